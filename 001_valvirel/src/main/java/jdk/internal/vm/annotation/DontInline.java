@@ -1,0 +1,17 @@
+package jdk.internal.vm.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import valvirel.core.env.KeepClass;
+
+/*
+ * Stub of the JDK hint annotation that keeps a method from being inlined.
+ */
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+@Retention(RetentionPolicy.RUNTIME)
+@KeepClass
+public @interface DontInline {
+}
