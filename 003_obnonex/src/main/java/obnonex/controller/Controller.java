@@ -498,7 +498,7 @@ public class Controller implements ApiDiscoveryTransport {
 
     private void refreshConfiguration(String securityRulesRoute) throws ControllerException {
         // Set on every call, even when another download is already in progress.
-        overrideSystemProperty("rules.local", configurationFiles.rulesFileCanonicalPath());
+        overrideSystemProperty("oceanic.rules.local", configurationFiles.rulesFileCanonicalPath());
         // Downloaded security rules file
         if (!isRulesDownloadInProgress.getAndSet(true)) {
             try {

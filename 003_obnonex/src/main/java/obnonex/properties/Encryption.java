@@ -19,7 +19,7 @@ public final class Encryption {
     /**
      * The string that will take the place of all encrypted passwords in system logs 
      */
-    private static final String MASKED_ENCRYPTED_TEXT = PropertyValueEncryptionUtils.wrap("********");
+    private static final String MASKED_ENCRYPTED_TEXT = wrap("********");
 
     /**
      * The algorithm to the used to encrypt and decrypt PBE passwords
@@ -60,7 +60,7 @@ public final class Encryption {
     public static String decrypt(String text) {
         try {
             if (PropertyValueEncryptionUtils.isEncryptedValue(text))
-                text = PropertyValueEncryptionUtils.getInnerEncryptedValue(text);
+                text = getInnerEncryptedValue(text);
             StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
             encryptor.setConfig(makeConfig());
             return encryptor.decrypt(text);
@@ -75,7 +75,7 @@ public final class Encryption {
         if (!PropertyValueEncryptionUtils.isEncryptedValue(text))
             return text;
         try {
-            text = PropertyValueEncryptionUtils.getInnerEncryptedValue(text);
+            text = getInnerEncryptedValue(text);
             StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
             encryptor.setConfig(makeConfig());
             return encryptor.decrypt(text);
@@ -83,6 +83,20 @@ public final class Encryption {
             logException(problem);
             return text;
         }
+    }
+
+    /**
+     * Jasypt's form of an encrypted value: ENC(value).
+     */
+    private static String wrap(final String value) {
+        return "ENC(" + value + ")";
+    }
+
+    /**
+     * The value inside ENC(...); the caller has checked the form with isEncryptedValue.
+     */
+    private static String getInnerEncryptedValue(final String value) {
+        return value.trim().substring("ENC(".length(), value.trim().length() - 1);
     }
 
     /**

@@ -32,6 +32,10 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
     // for finding files and loading properties.
     private static final File USER_DIR = FilePathUtils.normalizedFile(System.getProperty("user.dir"));
 
+    // The system properties as given, before loading the file and the environment
+    // writes into them, so that -D values override both.
+    private final Properties givenSystemProperties = (Properties) System.getProperties().clone();
+
     /**
      * Creates a new instance with Obnonex properties defined,
      * making them available through the {@link ObnonexProperties getObnonexProperty}
@@ -146,7 +150,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
             return propertiesFile;
         }
 
-        System.err.println("Sentinel Runtime error: "
+        System.err.println(Messages.ERROR_PREFIX
                 + Messages.invalidObnonexPropertiesFile(propertiesFilePath));
 
         return null;
@@ -376,13 +380,13 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
      */
     private void loadSystemProperties()  {
 
-        for (Enumeration enumerator = System.getProperties()
+        for (Enumeration enumerator = givenSystemProperties
                              .propertyNames()
                         ; enumerator.hasMoreElements(); ) {
 
             String key = (String)enumerator.nextElement();
 
-            String arg = "-D" + key + "=" + System.getProperty(key);
+            String arg = "-D" + key + "=" + givenSystemProperties.getProperty(key);
 
             // Handle "-Doceanic.", "-Doceanic:", "-Doceanic:-"
             // and "-Doceanic:+".
@@ -505,7 +509,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
 
         if (obnonexAgent == null)
         {
-                throw new LinkageError("Sentinel Runtime classes not loading from \"connect.jar\".");
+                throw new LinkageError(Messages.LINKAGE_ERROR_CLASSES_NOT_LOADING_FROM_OBNONEX_JAR);
         }
 
         final File obnonexAgentFile = new File(obnonexAgent);

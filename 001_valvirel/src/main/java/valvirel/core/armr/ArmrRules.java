@@ -482,7 +482,7 @@ public class ArmrRules {
    * there are no rules set
    */
   @SuppressWarnings("unchecked")
-  public static <T extends ArmrRuleStorage> T getRulesFor(ArmrRuleType type) {
+  public static <T extends ArmrBoundedRuleStorage> T getRulesFor(ArmrRuleType type) {
     if (activeRuleStorages == null) {
       return null;
     }

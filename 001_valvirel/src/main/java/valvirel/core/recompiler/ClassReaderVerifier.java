@@ -1572,6 +1572,48 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
         return (ClassFormatError) cause;
     }
 
+    /** A ClassFormatError for a malformed class file, with an optional detail message. */
+    ClassFormatError formatError() {
+        return formatError(null);
+    }
+
+    ClassFormatError formatError(String message) {
+        return classFormatError(message != null ? message : "Illegal class file" + ((this.className != null) ? (" " + this.className) : ""));
+    }
+
+    /** Whether the u2 constant pool index stored at index names an entry with the given tag. */
+    private boolean isConstant(int index, int tag) {
+        int cpOffset = readUnsignedShort(index);
+        return cpOffset > 0 && cpOffset < getItemCount() && readByte(getItem(cpOffset) - 1) == tag;
+    }
+
+    boolean isConstantClass(int index) {
+        return isConstant(index, 7);
+    }
+
+    boolean isConstantUTF8(int index) {
+        return isConstant(index, 1);
+    }
+
+    /** Checks that desc is a well-formed method descriptor with a valid return type. */
+    void verifyDescriptor(String desc) {
+        if (desc.length() < 3 || desc.charAt(0) != '(') {
+            throw formatError("Invalid descriptor");
+        }
+        verifyDescriptorParams(ACC_STATIC, desc);
+        String returnType = desc.substring(desc.indexOf(')') + 1);
+        int dims = 0;
+        while (dims < returnType.length() && returnType.charAt(dims) == '[') {
+            ++dims;
+        }
+        String element = returnType.substring(dims);
+        boolean valid = element.length() == 1 ? ("ZCBSIFJD".indexOf(element.charAt(0)) >= 0 || (dims == 0 && element.charAt(0) == 'V'))
+                : (element.length() > 2 && element.charAt(0) == 'L' && element.indexOf(';') == element.length() - 1);
+        if (!valid) {
+            throw formatError("Invalid descriptor");
+        }
+    }
+
     ClassFormatError classFormatError(Exception cause) {
         return classFormatError(cause, null);
     }

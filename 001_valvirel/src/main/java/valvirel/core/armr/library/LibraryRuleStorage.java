@@ -121,7 +121,7 @@ public class LibraryRuleStorage extends ArmrBoundedRuleStorage<ArmrLibrary> {
 
     @Override
     public ArmrRuleType getRuleType() {
-        return ArmrRuleType.PROCESS;
+        return ArmrRuleType.LIBRARY;
     }
 
     @Override

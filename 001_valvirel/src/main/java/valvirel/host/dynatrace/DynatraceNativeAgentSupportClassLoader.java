@@ -1,0 +1,4 @@
+package valvirel.host.dynatrace;
+
+public class DynatraceNativeAgentSupportClassLoader {
+}

@@ -1,0 +1,4 @@
+package valvirel.host.zones;
+
+public final class MagicAccessorTransformer {
+}

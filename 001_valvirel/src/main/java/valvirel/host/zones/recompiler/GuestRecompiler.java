@@ -1,0 +1,4 @@
+package valvirel.host.zones.recompiler;
+
+public class GuestRecompiler {
+}
