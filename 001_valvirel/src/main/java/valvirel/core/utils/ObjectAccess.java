@@ -125,9 +125,4 @@ public class ObjectAccess<V> extends TypeAccess {
         }
         throw new UnsupportedOperationException("The JVM does not support this operation; ObjectAccess.");
     }
-
-    @Override
-    public String toString() {
-        return symbol;
-    }
 }

@@ -1,0 +1,59 @@
+package security;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Runs a JVM with the agent built into oceanic.home, the way a user starts it. */
+final class Agent {
+    static final File HOME = new File(System.getProperty("oceanic.home", "../../dist"));
+    static final String JAVA = System.getProperty("java.home") + "/bin/java";
+
+    /** What a finished JVM printed and returned. */
+    static final class Run {
+        final int exit;
+        final String out;
+
+        Run(int exit, String out) {
+            this.exit = exit;
+            this.out = out;
+        }
+    }
+
+    /** java [jvm arguments] with standard error merged into the output; killed after a minute. */
+    static Run java(Path workDir, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>();
+        command.add(JAVA);
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
+        byte[] out = process.getInputStream().readAllBytes();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        return new Run(process.exitValue(), new String(out, StandardCharsets.UTF_8));
+    }
+
+    /** Runs a main class of the test application under the agent, with -D settings before it. */
+    static Run protect(Path workDir, String mainClass, String... settings) throws IOException, InterruptedException {
+        List<String> args = new ArrayList<>();
+        args.add("-javaagent:" + new File(HOME, "connect.jar").getAbsolutePath());
+        args.addAll(Arrays.asList(settings));
+        args.add("-cp");
+        args.add(System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath()));
+        args.add(mainClass);
+        return java(workDir, args.toArray(new String[0]));
+    }
+
+    static Path write(Path dir, String name, String text) throws IOException {
+        return Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Agent() {
+    }
+}
