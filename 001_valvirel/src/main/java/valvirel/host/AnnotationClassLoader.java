@@ -319,7 +319,7 @@ public final class AnnotationClassLoader extends ClassLoader implements ClassLoa
   }
 
 
-  protected Class<?> loadClass(String name, boolean resolve)
+  public Class<?> loadClass(String name, boolean resolve)
     throws ClassNotFoundException {
 
     final String hostName = name;

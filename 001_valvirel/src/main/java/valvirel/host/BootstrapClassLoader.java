@@ -330,7 +330,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     }
 
     @Override
-    protected final Package getPackage(String name) {
+    public final Package getPackage(String name) {
         if (name == null) {
             throw new NullPointerException();
         }
@@ -342,7 +342,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     }
 
     @Override
-    protected final Package[] getPackages() {
+    public final Package[] getPackages() {
         Package[] ps;
         synchronized (definedPackages) {
             ps = definedPackages.values().toArray(new Package[definedPackages.size()]);
@@ -351,7 +351,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     }
 
     @Override
-    protected final Package definePackage(String name, String specTitle, String specVersion, String specVendor, String implTitle, String implVersion, String implVendor, URL sealBase) throws IllegalArgumentException {
+    public final Package definePackage(String name, String specTitle, String specVersion, String specVendor, String implTitle, String implVersion, String implVendor, URL sealBase) throws IllegalArgumentException {
         Package pkg = null;
         // getPackage locks the same map again, which is fine because the monitor is reentrant. The
         // first definition of a name wins, and later arguments are ignored.
@@ -785,7 +785,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     }
 
     @Override
-    protected Class<?> loadClass(final String hostName, final boolean resolve) throws ClassNotFoundException {
+    public Class<?> loadClass(final String hostName, final boolean resolve) throws ClassNotFoundException {
 
         if (KernelClassVerifier.isMagicJVMClass(hostName)) {
             return KernelClassVerifier.getMagicJVMClass(hostName);
@@ -1103,7 +1103,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     }
 
     @Override
-    protected URL findResource(final String name) {
+    public URL findResource(final String name) {
 
         URL result = findSuperResource(name);
 
@@ -1144,7 +1144,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     }
 
     @Override
-    protected Enumeration<URL> findResources(final String name) throws IOException {
+    public Enumeration<URL> findResources(final String name) throws IOException {
         Enumeration<URL> unsafeResources = getUnsafeResources(name);
 
         if (unsafeResources.equals(EMPTY_URL_ENUMERATION)) {

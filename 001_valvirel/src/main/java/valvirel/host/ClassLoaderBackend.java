@@ -7,15 +7,12 @@ import valvirel.core.recompiler.MemberInfo;
 import valvirel.host.jvc.ContainerReference;
 import valvirel.host.lang.ClassData;
 import valvirel.host.zones.NativeMethodBinder;
-import valvirel.host.zones.recompiler.GuestRecompiler;
 
 /**
  * A host class loader that defines guest classes: the bootstrap loader of the container, the
  * host peers of guest class loaders and the loader of guest annotations.
  */
 public interface ClassLoaderBackend extends ClassLoaderReference {
-
-    GuestRecompiler getRecompiler();
 
     ContainerReference getContainerReference();
 
@@ -45,13 +42,13 @@ public interface ClassLoaderBackend extends ClassLoaderReference {
 
     String[] findResourcesForGuest(String name) throws IOException;
 
-    ClassData getClassData(Class clazz);
+    ClassData getClassData(Class<?> clazz);
 
-    void setClassData(Class clazz, ClassData classData);
+    void setClassData(Class<?> clazz, ClassData classData);
 
     Object getClassLoadingLockForGuest(String name, Object hostLock);
 
-    boolean registerAsParallelCapableForGuest(Class callerClass, boolean parallelByDefault);
+    boolean registerAsParallelCapableForGuest(Class<?> callerClass, boolean parallelByDefault);
 
-    boolean isRegisteredAsParallelCapableForGuest(Class callerClass);
+    boolean isRegisteredAsParallelCapableForGuest(Class<?> callerClass);
 }

@@ -336,7 +336,7 @@ public final class ProxyCallbackClassLoader extends ClassLoader implements Class
     }
 
     @Override
-    protected Class<?> loadClass(
+    public Class<?> loadClass(
             final String hostName,
             final boolean resolve
     ) throws ClassNotFoundException {

@@ -42,7 +42,7 @@ public final class PathUtils {
 		List<String> entries = split(paths);
 		String[] resolved = new String[entries.size()];
 		for (int i = 0; i < resolved.length; i++) {
-			resolved[i] = FileUtils.resolveAbsolutePath(entries.get(i), null);
+			resolved[i] = PathNormalizer.normalize(new File(entries.get(i)).getAbsolutePath());
 		}
 		return resolved;
 	}

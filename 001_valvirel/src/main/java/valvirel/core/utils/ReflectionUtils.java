@@ -87,7 +87,7 @@ public final class ReflectionUtils
     {
         final static ClassContextCaller INSTANCE = new ClassContextCaller();
         @Override
-        protected Class[] getClassContext()
+        public Class[] getClassContext()
         {
             return super.getClassContext();
         }

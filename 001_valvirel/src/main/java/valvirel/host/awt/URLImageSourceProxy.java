@@ -44,7 +44,7 @@ public final class URLImageSourceProxy extends URLImageSource
     }
 
     @Override
-    protected ImageDecoder getDecoder()
+    public ImageDecoder getDecoder()
     {
         // No decoder is available until initDecoder has supplied a stream.
         if(guestInputStream == null)

@@ -236,7 +236,7 @@ public final class JNIEnvHooks
         static final ClassContextSupport INSTANCE = new ClassContextSupport();
 
         @Override
-        protected Class[] getClassContext()
+        public Class[] getClassContext()
         {
             return super.getClassContext();
         }

@@ -19,7 +19,8 @@ import valvirel.core.recompiler.JREInfo;
 /**
  * Makes the classes that extend sylara.unsafe.PrivilegedAccessor exempt from the JVM's access
  * checks: as they load, their superclass becomes the JDK's MagicAccessorImpl, whose subclasses
- * the JVM lets reach any class and member.
+ * the JVM lets reach any class and member. From Java 9 the JVM allows that superclass only to
+ * classes of the boot class path, where the agent's jars must therefore be.
  */
 @Inaccessible
 public final class MagicAccessorTransformer implements ClassFileTransformer {

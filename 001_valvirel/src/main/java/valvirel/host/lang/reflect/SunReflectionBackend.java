@@ -138,7 +138,7 @@ public final class SunReflectionBackend
 	static final class ClassContextCaller extends SecurityManager
 	{
 		@Override
-		protected Class[] getClassContext() { return super.getClassContext(); }
+		public Class[] getClassContext() { return super.getClassContext(); }
 	}
 
 	/**

@@ -152,7 +152,7 @@ public class HostSerialUtils
 
 
         @Override
-        protected Class<?> resolveClass(ObjectStreamClass desc)
+        public Class<?> resolveClass(ObjectStreamClass desc)
             throws IOException, ClassNotFoundException
         {
             String name = desc.getName();
@@ -178,7 +178,7 @@ public class HostSerialUtils
 
 
         @Override
-        protected Class<?> resolveProxyClass(String[] interfaces)
+        public Class<?> resolveProxyClass(String[] interfaces)
             throws IOException, ClassNotFoundException
         {
             ClassLoader loader = ClassLoader.getSystemClassLoader();

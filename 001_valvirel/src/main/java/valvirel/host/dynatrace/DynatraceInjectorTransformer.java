@@ -1,4 +1,0 @@
-package valvirel.host.dynatrace;
-
-public class DynatraceInjectorTransformer {
-}

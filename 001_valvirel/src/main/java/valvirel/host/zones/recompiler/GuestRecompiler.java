@@ -1,4 +1,0 @@
-package valvirel.host.zones.recompiler;
-
-public class GuestRecompiler {
-}
