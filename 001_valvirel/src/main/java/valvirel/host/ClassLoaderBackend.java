@@ -51,4 +51,14 @@ public interface ClassLoaderBackend extends ClassLoaderReference {
     boolean registerAsParallelCapableForGuest(Class<?> callerClass, boolean parallelByDefault);
 
     boolean isRegisteredAsParallelCapableForGuest(Class<?> callerClass);
+
+    void resolveGuestClass(Class<?> clazz);
+
+    void clearGuestAssertionStatus();
+
+    void setGuestClassAssertionStatus(String name, boolean enabled);
+
+    void setGuestDefaultAssertionStatus(boolean enabled);
+
+    void setGuestPackageAssertionStatus(String packageName, boolean enabled);
 }

@@ -93,7 +93,7 @@ public final class ConsoleFileInputStream extends FileInputStream {
 		closed = true;
 	}
 	
-	protected final void finalize() throws IOException {
+	public final void finalize() throws IOException {
 		// replaces the inherited finalizer with a no-op
 	}
 

@@ -150,7 +150,7 @@ final class ConsoleFileOutputStream extends FileOutputStream {
 	}
 
 	// --------------- Finalizer ---------------------------------------------
-	protected final void finalize() throws IOException {
+	public final void finalize() throws IOException {
 	  // flush does nothing, so this finalizer has no effect.
 	  this.flush();
 	}

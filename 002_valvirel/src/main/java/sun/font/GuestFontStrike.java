@@ -27,7 +27,7 @@ public final class GuestFontStrike extends PhysicalStrike {
         return -1;
     }
 
-    StrikeMetrics getFontMetrics()
+    public StrikeMetrics getFontMetrics()
     {
         // The backend array must hold at least ten floats, passed to StrikeMetrics in this order.
         float[] result = attachedBackend.getFontMetricsInitParams();
@@ -35,18 +35,18 @@ public final class GuestFontStrike extends PhysicalStrike {
                                  result[5], result[6], result[7], result[8], result[9]);
     }
 
-    void getGlyphImagePtrs(int[] glyphCodes, long[] images, int len)
+    public void getGlyphImagePtrs(int[] glyphCodes, long[] images, int len)
     {
         VMLog.__assert(false, "would prefer not to implement this");
     }
 
-    long getGlyphImagePtr(int glyphCode)
+    public long getGlyphImagePtr(int glyphCode)
     {
         VMLog.__assert(false, "would prefer not to implement this");
         return -1;
     }
 
-    void getGlyphImageBounds(int glyphCode, Point2D.Float pt, Rectangle result)
+    public void getGlyphImageBounds(int glyphCode, Point2D.Float pt, Rectangle result)
     {
         // The point is converted before the call, and the returned array is read as x, y, width,
         // height into the caller's rectangle, not a new one.
@@ -58,42 +58,42 @@ public final class GuestFontStrike extends PhysicalStrike {
         result.height = arr[3];
     }
 
-    Point2D.Float getGlyphMetrics(int glyphcode)
+    public Point2D.Float getGlyphMetrics(int glyphcode)
     {
         // Only the first two floats are used, as the point's x and y.
         float[] result = attachedBackend.getGlyphMetrics(glyphcode);
         return new Point2D.Float(result[0], result[1]);
     }
 
-    Point2D.Float getCharMetrics(char ch)
+    public Point2D.Float getCharMetrics(char ch)
     {
         float[] result = attachedBackend.getCharMetrics(ch);
         return new Point2D.Float(result[0], result[1]);
     }
 
-    float getGlyphAdvance(int glyphCode)
+    public float getGlyphAdvance(int glyphCode)
     {
         return attachedBackend.getGlyphAdvance(glyphCode);
     }
 
-    float getCodePointAdvance(int cp)
+    public float getCodePointAdvance(int cp)
     {
         return attachedBackend.getCodePointAdvance(cp);
     }
 
-    Rectangle2D.Float getGlyphOutlineBounds(int glyphCode) {
+    public Rectangle2D.Float getGlyphOutlineBounds(int glyphCode) {
         // Array order is x, y, width, height.
         float[] arr = attachedBackend.getGlyphOutlineBounds(glyphCode);
         return new Rectangle2D.Float(arr[0], arr[1], arr[2], arr[3]);
     }
 
-    GeneralPath getGlyphOutline(int glyphCode, float x, float y)
+    public GeneralPath getGlyphOutline(int glyphCode, float x, float y)
     {
         VMLog.__assert(false, "we can do this one");
         return null;
     }
 
-    GeneralPath getGlyphVectorOutline(int[] glyphs, float x, float y)
+    public GeneralPath getGlyphVectorOutline(int[] glyphs, float x, float y)
     {
         VMLog.__assert(false, "we can do this one");
         return null;

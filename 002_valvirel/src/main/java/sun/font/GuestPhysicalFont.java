@@ -67,27 +67,27 @@ public final class GuestPhysicalFont extends PhysicalFont {
     }
     //remotized concretions
 
-    CharToGlyphMapper getMapper() {
+    public CharToGlyphMapper getMapper() {
         return CharToGlyphMapperHooks.makeHandle(__attached_backend.getMapper());
     }
 
-    FontStrike createStrike(FontStrikeDesc desc)
+    public FontStrike createStrike(FontStrikeDesc desc)
     {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
 
-    StrikeMetrics getFontMetrics(long pScalerContext) {
+    public StrikeMetrics getFontMetrics(long pScalerContext) {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }
 
-    float getGlyphAdvance(long pScalerContext, int glyphCode)
+    public float getGlyphAdvance(long pScalerContext, int glyphCode)
     {
         return __attached_backend.getGlyphAdvance(pScalerContext, glyphCode);
     }
 
-    void getGlyphMetrics(long pScalerContext, int glyphCode, Point2D.Float metrics)
+    public void getGlyphMetrics(long pScalerContext, int glyphCode, Point2D.Float metrics)
     {
         // The backend fills the looked-up value object, and updatePoint2D_Float then applies it to
         // metrics, so the caller's point is what changes.
@@ -96,12 +96,12 @@ public final class GuestPhysicalFont extends PhysicalFont {
         GuestGraphicsConverters.updatePoint2D_Float(true, metrics, pt);
     }
 
-    long getGlyphImage(long pScalerContext, int glyphCode)
+    public long getGlyphImage(long pScalerContext, int glyphCode)
     {
         return __attached_backend.getGlyphImage(pScalerContext, glyphCode);
     }
 
-    Rectangle2D.Float getGlyphOutlineBounds(long pScalerContext, int glyphCode)
+    public Rectangle2D.Float getGlyphOutlineBounds(long pScalerContext, int glyphCode)
     {
         //host and guest shapes are registered with each other in the shape cache,
         //and the guest shape's tag points back to its entry.
@@ -147,7 +147,7 @@ public final class GuestPhysicalFont extends PhysicalFont {
         }
     }
 
-    GeneralPath getGlyphOutline(long pScalerContext,
+    public GeneralPath getGlyphOutline(long pScalerContext,
                                 int glyphCode, float x, float y)
     {
         Object shRef = __attached_backend.getGlyphOutline(pScalerContext, glyphCode, x, y);
@@ -181,7 +181,7 @@ public final class GuestPhysicalFont extends PhysicalFont {
         }
     }
 
-    GeneralPath getGlyphVectorOutline(long pScalerContext,
+    public GeneralPath getGlyphVectorOutline(long pScalerContext,
                               int[] glyphs, int numGlyphs, float x, float y)
     {
         Object shRef = __attached_backend.getGlyphVectorOutline(pScalerContext,

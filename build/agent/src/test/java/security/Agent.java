@@ -50,6 +50,13 @@ final class Agent {
         return java(workDir, args.toArray(new String[0]));
     }
 
+    /** Starts the console stand-in of the repository (the folder above oceanic.home) on a port. */
+    static Process console(int port, Path rules) throws IOException {
+        File stub = new File(HOME.getAbsoluteFile().getParentFile(), "stubs/console/ConsoleStub.java");
+        return new ProcessBuilder(JAVA, stub.getPath(), String.valueOf(port), rules.toString())
+                .redirectErrorStream(true).start();
+    }
+
     static Path write(Path dir, String name, String text) throws IOException {
         return Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -313,7 +313,7 @@ class DynatraceBackend
                 // A null parent delegates straight to the bootstrap loader, so the attach classes
                 // can come only from tools.jar.
                 loader = new URLClassLoader
-                    (new URL[]{toolsFile.toURL()}, null);
+                    (new URL[]{toolsFile.toURL()}, (ClassLoader) null);
             }
             else
             {

@@ -324,12 +324,12 @@ extends SunGraphicsEnvironment {
         throw new HeadlessException();
     }
 
-    protected int getNumScreens() {
+    public int getNumScreens() {
         VMLog.__assert(false, "not implemented yet");
         return 1;
     }
 
-    protected GraphicsDevice makeScreenDevice(int screennum) {
+    public GraphicsDevice makeScreenDevice(int screennum) {
         VMLog.__assert(false, "not implemented yet");
         return null;
     }

@@ -787,7 +787,7 @@ public abstract class GuestToolkitJava4 extends Toolkit {
         }
     }
 
-    protected void initializeDesktopProperties() {
+    public void initializeDesktopProperties() {
         if (!headless) {
             VMLog.__assert(false, "not implemented yet");
         }

@@ -285,7 +285,7 @@ public class PCMMHooks implements PCMM {
 		}
 
 		@Override
-		protected void finalize() {
+		public void finalize() {
 			getBackend().freeTransform(nativePtr);
 		}
 	}

@@ -98,7 +98,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void create() throws SocketException {
+    public void create() throws SocketException {
         // NIO sockets get their backend through setAttachedBackend instead.
         if (!nioSocket) {
             attachedBackend = DatagramSocketBackend.attachToPrime(this, multicast);
@@ -114,7 +114,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void bind(int lport, InetAddress laddr) throws SocketException {
+    public void bind(int lport, InetAddress laddr) throws SocketException {
         // Queued options are applied in no fixed order, because Hashtable key iteration order is
         // unspecified.
         if (waitingOptions != null) {
@@ -157,7 +157,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void send(DatagramPacket p) throws IOException {
+    public void send(DatagramPacket p) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -190,7 +190,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void connect(InetAddress address, int port) throws SocketException {
+    public void connect(InetAddress address, int port) throws SocketException {
         attachedBackend.connect(InetAddressHandle.toStruct(address), port);
 
         // Connecting can change the local address, so the cache is refreshed from the backend.
@@ -199,7 +199,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void disconnect() {
+    public void disconnect() {
         attachedBackend.disconnect();
 
         // Disconnecting can change the local address again, so the cache is refreshed here too.
@@ -208,14 +208,14 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected int peek(InetAddress address) throws IOException {
+    public int peek(InetAddress address) throws IOException {
         // Not expected to be reached. peekData is the peek path used here.
         VMLog.__assert(false, "should not be called");
         return 0;
     }
 
     @Override
-    protected int peekData(DatagramPacket p) throws IOException {
+    public int peekData(DatagramPacket p) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -255,7 +255,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void receive(DatagramPacket p) throws IOException {
+    public void receive(DatagramPacket p) throws IOException {
         if (closed) {
             throw new SocketException("Socket closed");
         }
@@ -291,7 +291,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void setTTL(byte ttl) throws IOException {
+    public void setTTL(byte ttl) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -299,7 +299,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected byte getTTL() throws IOException {
+    public byte getTTL() throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -307,7 +307,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void setTimeToLive(int ttl) throws IOException {
+    public void setTimeToLive(int ttl) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -315,7 +315,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected int getTimeToLive() throws IOException {
+    public int getTimeToLive() throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -323,7 +323,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void join(InetAddress inetaddr) throws IOException {
+    public void join(InetAddress inetaddr) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -331,7 +331,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void leave(InetAddress inetaddr) throws IOException {
+    public void leave(InetAddress inetaddr) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -339,7 +339,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void joinGroup(SocketAddress mcastaddr, NetworkInterface netIf) throws IOException {
+    public void joinGroup(SocketAddress mcastaddr, NetworkInterface netIf) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -353,7 +353,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected void leaveGroup(SocketAddress mcastaddr, NetworkInterface netIf) throws IOException {
+    public void leaveGroup(SocketAddress mcastaddr, NetworkInterface netIf) throws IOException {
         if (closed) {
             throw new IOException("Socket closed");
         }
@@ -367,7 +367,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected synchronized void close() {
+    public synchronized void close() {
         closed = true;
         if (attachedBackend != null) {
             attachedBackend.close();
@@ -375,7 +375,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected int getLocalPort() {
+    public int getLocalPort() {
         // A closed socket reports port 0, not the cached port.
         if (closed) {
             return 0;
@@ -384,7 +384,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     }
 
     @Override
-    protected FileDescriptor getFileDescriptor() {
+    public FileDescriptor getFileDescriptor() {
         VMLog.__assert(false, "should not be called");
         return null;
     }

@@ -131,10 +131,10 @@ public final class InetAddressHandle {
 		struct.setHostname(getHostName(inet));
 		struct.setLongAddress(inet.getAddress());
 		if (inet instanceof Inet4Address) {
-			struct.setType(1);
+			struct.setType((byte) 1);
 		}
 		else if (inet instanceof Inet6Address) {
-			struct.setType(2);
+			struct.setType((byte) 2);
 			// If getScopeId is not available, the struct keeps its default scope id.
 			if (GET_SCOPE_ID_METHOD_ACCESS.isSupported()) {
 				struct.setScopeId(GET_SCOPE_ID_METHOD_ACCESS.invokeInt((Inet6Address)inet));
@@ -156,7 +156,7 @@ public final class InetAddressHandle {
 			// Anything other than IPv4 or IPv6 is stored as type 0, which fromStruct refuses and
 			// turns into null.
 			VMLog.__assert(false, "not sure what type this is");
-			struct.setType(0);
+			struct.setType((byte) 0);
 		}
 		
 		return struct;

@@ -33,7 +33,7 @@ public class URIHandle
         if (uri == null)
             return null;
 
-        return TagAccessor.<String> getTag(uri).reference;
+        return (String) TagAccessor.getTag(uri).reference;
     }
 
     @SuppressWarnings("unchecked")

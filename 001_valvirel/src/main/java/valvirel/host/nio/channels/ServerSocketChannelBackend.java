@@ -292,7 +292,7 @@ public final class ServerSocketChannelBackend
 
         private static InetSocketAddress localAddress(ServerSocketChannel channel)
         {
-            return ((ServerSocketChannelImpl)channel).localAddress();
+            return (InetSocketAddress) ((ServerSocketChannelImpl)channel).localAddress();
         }
     }
 }

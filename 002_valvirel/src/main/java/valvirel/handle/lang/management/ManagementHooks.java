@@ -340,7 +340,7 @@ public final class ManagementHooks {
         // ThreadInfo is allocated without running a constructor, so its own fields stay at their
         // defaults. The enter hooks further down answer every getter from the backend stored in
         // the tag.
-        ThreadInfo threadInfo = UnsafeUtils.allocateInstance(ThreadInfo.class);
+        ThreadInfo threadInfo = (ThreadInfo) UnsafeUtils.allocateInstance(ThreadInfo.class);
         Tag tag = TagAccessor.getTag(threadInfo);
         if (tag == null) {
             VMLog.__assert(false, "should not happen");

@@ -27,7 +27,7 @@ public class MethodHooksJava5Plus extends MethodHooks
     @MethodHookFor(method = "java/lang/reflect/Method.getTypeParameters()[Ljava/lang/reflect/TypeVariable;")
     public static TypeVariable<Method>[] getTypeParameters(final Tag tag, final Method impl) {
         if (getGenericSignature(tag, impl) != null) {
-            return getGenericInfo(tag, impl).getTypeParameters();
+            return (TypeVariable<Method>[]) getGenericInfo(tag, impl).getTypeParameters();
         } else {
             // With no signature there are no type parameters. An empty array is returned, never
             // null.

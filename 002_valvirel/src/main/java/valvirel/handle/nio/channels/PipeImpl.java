@@ -109,13 +109,13 @@ public final class PipeImpl extends Pipe {
 		}
 
 		@Override
-		protected void implCloseSelectableChannel() throws IOException {
+		public void implCloseSelectableChannel() throws IOException {
 			// Closes only the source side of the backend. The sink stays open.
 			attachedBackend.closeSource();
 		}
 
 		@Override
-		protected void implConfigureBlocking(boolean block) throws IOException {
+		public void implConfigureBlocking(boolean block) throws IOException {
 			attachedBackend.configureSourceBlocking(block);
 		}
 
@@ -170,13 +170,13 @@ public final class PipeImpl extends Pipe {
 		}
 
 		@Override
-		protected void implCloseSelectableChannel() throws IOException {
+		public void implCloseSelectableChannel() throws IOException {
 			// Closes only the sink side of the backend. The source stays open.
 			attachedBackend.closeSink();
 		}
 
 		@Override
-		protected void implConfigureBlocking(boolean block) throws IOException {
+		public void implConfigureBlocking(boolean block) throws IOException {
 			attachedBackend.configureSinkBlocking(block);
 		}
 

@@ -1,0 +1,30 @@
+package valvirel.handle.harmony.lang;
+
+import sylara.unsafe.Inaccessible;
+
+/**
+ * The runtime permissions that the guest's java.lang classes check, made once and shared.
+ */
+@Inaccessible
+public final class RuntimePermissionCollection {
+
+	public static final RuntimePermission GET_CLASS_LOADER_PERMISSION = new RuntimePermission("getClassLoader");
+
+	public static final RuntimePermission GET_STACK_TRACE_PERMISSION = new RuntimePermission("getStackTrace");
+
+	public static final RuntimePermission MODIFY_THREAD_GROUP_PERMISSION = new RuntimePermission("modifyThreadGroup");
+
+	public static final RuntimePermission MODIFY_THREAD_PERMISSION = new RuntimePermission("modifyThread");
+
+	public static final RuntimePermission SET_CONTEXT_CLASS_LOADER_PERMISSION = new RuntimePermission("setContextClassLoader");
+
+	public static final RuntimePermission SET_DEFAULT_UNCAUGHT_EXCEPTION_HANDLER_PERMISSION =
+			new RuntimePermission("setDefaultUncaughtExceptionHandler");
+
+	public static final RuntimePermission SHUTDOWN_HOOKS_PERMISSION = new RuntimePermission("shutdownHooks");
+
+	public static final RuntimePermission STOP_THREAD_PERMISSION = new RuntimePermission("stopThread");
+
+	private RuntimePermissionCollection() {
+	}
+}
