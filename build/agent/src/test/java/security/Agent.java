@@ -41,20 +41,26 @@ final class Agent {
 
     /** Runs a main class of the test application under the agent, with -D settings before it. */
     static Run protect(Path workDir, String mainClass, String... settings) throws IOException, InterruptedException {
+        return protect(workDir, Arrays.asList(settings), mainClass);
+    }
+
+    /** Runs a main class of the test application with its arguments under the agent, with -D settings before it. */
+    static Run protect(Path workDir, List<String> settings, String mainClass, String... appArgs) throws IOException, InterruptedException {
         List<String> args = new ArrayList<>();
         args.add("-javaagent:" + new File(HOME, "connect.jar").getAbsolutePath());
-        args.addAll(Arrays.asList(settings));
+        args.addAll(settings);
         args.add("-cp");
         args.add(System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath()));
         args.add(mainClass);
+        args.addAll(Arrays.asList(appArgs));
         return java(workDir, args.toArray(new String[0]));
     }
 
-    /** Starts the console stand-in of the repository (the folder above oceanic.home) on a port. */
+    /** Starts the console stand-in of stubs/console on a port, serving the rules of a folder. */
     static Process console(int port, Path rules) throws IOException {
         File stub = new File(HOME.getAbsoluteFile().getParentFile(), "stubs/console/ConsoleStub.java");
         return new ProcessBuilder(JAVA, stub.getPath(), String.valueOf(port), rules.toString())
-                .redirectErrorStream(true).start();
+            .redirectErrorStream(true).start();
     }
 
     static Path write(Path dir, String name, String text) throws IOException {

@@ -50,14 +50,14 @@ public final class DataFlowTable {
         stacks = new Type[0][];
 
         ClassReaderVerifier reader = rmv.getClassReader();
-        final MethodNode method = new MethodNode(Opcodes.ASM7, access, name, desc, null, null);
-        final String methodName = name;
-        final String methodDesc = desc;
+        final MethodNode method = new MethodNode(ReentrantClassVisitor.ASM_VERSION, access, name, desc, null, null);
+        final String wantedName = name;
+        final String wantedDesc = desc;
         // Only this method's code is read; the class reader skips the code of every other one.
-        reader.accept(new ClassVisitor(Opcodes.ASM7) {
+        reader.accept(new ClassVisitor(ReentrantClassVisitor.ASM_VERSION) {
             @Override
             public MethodVisitor visitMethod(int acc, String n, String d, String signature, String[] exceptions) {
-                return n.equals(methodName) && d.equals(methodDesc) ? method : null;
+                return n.equals(wantedName) && d.equals(wantedDesc) ? method : null;
             }
         }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 

@@ -89,9 +89,9 @@ public final class UncatchableThrowablesConsumer extends MethodConsumer implemen
 
     @Override
     public boolean consumeLabel(Label label) {
-        if (handlers.contains(label)) {
-            atHandler = true;
-        }
+        // The reader gives one label per offset, so any other label means the handler's first
+        // instruction went to an earlier consumer and the stack no longer holds the throwable.
+        atHandler = handlers.contains(label);
         return false;
     }
 

@@ -99,7 +99,7 @@ public final class UnixFileSystemProviderBackend {
 
 		hostProvider.copy( absolutePathSecurityWrapperSource.getEntity(),
 		                   absolutePathSecurityWrapperTarget.getEntity(),
-		                   HostNioFileUtils.toFileOptions( optionNames, CopyOption.class ) );
+		                   (CopyOption[]) HostNioFileUtils.toFileOptions( optionNames, CopyOption.class ) );
 	}
 
 	public void createDirectory( FileEntitySecurityWrapper<Path> absolutePathSecurityWrapper, Object[][] fileAttributes ) throws IOException {
@@ -178,7 +178,7 @@ public final class UnixFileSystemProviderBackend {
 	                                                              Class guestAttributeType,
 	                                                              String[] linkOptionNames ) {
 
-		LinkOption[] options = HostNioFileUtils.toFileOptions( linkOptionNames, LinkOption.class );
+		LinkOption[] options = (LinkOption[]) HostNioFileUtils.toFileOptions( linkOptionNames, LinkOption.class );
 		Class hostType = HostNioFileUtils.getFileAttributeClassForHost( guestAttributeType );
 		if( hostType == null ) return null;
 
@@ -231,7 +231,7 @@ public final class UnixFileSystemProviderBackend {
 
 		hostProvider.move( absolutePathSecurityWrapperSource.getEntity(),
 		                   absolutePathSecurityWrapperTarget.getEntity(),
-		                   HostNioFileUtils.toFileOptions( optionNames, CopyOption.class ) );
+		                   (CopyOption[]) HostNioFileUtils.toFileOptions( optionNames, CopyOption.class ) );
 	}
 
 	private static Map<String, URI> cachedUris = new HashMap<String, URI>();
@@ -310,7 +310,7 @@ public final class UnixFileSystemProviderBackend {
 
 		Map<String, Object> map = hostProvider.readAttributes( absolutePathSecurityWrapper.getEntity(),
 		                                                       attribute,
-		                                                       HostNioFileUtils.toFileOptions( linkOptionNames, LinkOption.class ) );
+		                                                       (LinkOption[]) HostNioFileUtils.toFileOptions( linkOptionNames, LinkOption.class ) );
 
 		return HostNioFileUtils.toAttributeValueStructs( map );
 	}
@@ -422,7 +422,7 @@ public final class UnixFileSystemProviderBackend {
 	                          String[] linkOptionNames ) throws IOException {
 		if( !absolutePathSecurityWrapper.canRead() || !absolutePathSecurityWrapper.canWrite() )
 			throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
-		LinkOption[] options = HostNioFileUtils.toFileOptions( linkOptionNames, LinkOption.class );
+		LinkOption[] options = (LinkOption[]) HostNioFileUtils.toFileOptions( linkOptionNames, LinkOption.class );
 		hostProvider.setAttribute( absolutePathSecurityWrapper.getEntity(),
 		                           attribute, HostNioFileUtils.fromAttributeValueStruct( value ),
 		                           options );
