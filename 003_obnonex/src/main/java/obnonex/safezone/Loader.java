@@ -256,6 +256,14 @@ public class Loader extends ClassLoader {
   public Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
     synchronized (getClassLoadingLock(name)) {
       Class<?> loaded = findLoadedClass(name);
+      if (loaded == null && name.startsWith("valvirel.core.trampolines.")) {
+        // The agent injects its trampolines into the bootstrap loader; once there, they win.
+        try {
+          loaded = Class.forName(name, false, null);
+        } catch (ClassNotFoundException notInjected) {
+          // not yet injected
+        }
+      }
       if (loaded == null && !isShared(name)) {
         try {
           loaded = findClass(name);
