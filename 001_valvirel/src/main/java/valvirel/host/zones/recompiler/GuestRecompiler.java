@@ -1,5 +1,6 @@
 package valvirel.host.zones.recompiler;
 
+import valvirel.core.recompiler.FieldInjector;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
@@ -150,7 +151,7 @@ public final class GuestRecompiler extends Recompiler {
 
     @Override
     public boolean isInjectedField(Field reflectField) {
-        return ClassFileInfo.isSynthetic(reflectField.getModifiers());
+        return FieldInjector.isInjectedField(reflectField);
     }
 
     @Override
