@@ -1,7 +1,12 @@
 package valvirel.core.env;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+
 import sylara.unsafe.Inaccessible;
-import sylara.unsafe.PrivilegedAccessor;
+import sun.misc.Unsafe;
 import valvirel.core.recompiler.JREInfo;
 
 /**
@@ -35,13 +40,35 @@ public final class ModuleSupportImpl extends ModuleSupport {
   }
 
   /**
-   * Calls the non-public Module method that opens a package to all unnamed modules.
+   * Calls the non-public Module method that opens a package to all unnamed modules. The agent's
+   * classes are not on the boot class path, where a PrivilegedAccessor would be exempt from access
+   * checks, so the method is reached through the JDK's trusted method handle lookup.
    */
-  @Inaccessible
-  static final class Accessor extends PrivilegedAccessor {
+  static final class Accessor {
+    private static final MethodHandle ADD_OPENS_TO_ALL_UNNAMED = addOpensToAllUnnamed();
+
+    private static MethodHandle addOpensToAllUnnamed() {
+      try {
+        final Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        final Unsafe unsafe = (Unsafe) unsafeField.get(null);
+        final Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+        final MethodHandles.Lookup trusted = (MethodHandles.Lookup)
+            unsafe.getObject(unsafe.staticFieldBase(implLookup), unsafe.staticFieldOffset(implLookup));
+        return trusted.findVirtual(Module.class, "implAddOpensToAllUnnamed",
+            MethodType.methodType(void.class, String.class));
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException("Cannot open JRE modules", e);
+      }
+    }
+
     static void open(final Module module, final String packageName) {
       if (module.isNamed() && !module.isOpen(packageName)) {
-        module.implAddOpensToAllUnnamed(packageName);
+        try {
+          ADD_OPENS_TO_ALL_UNNAMED.invokeExact(module, packageName);
+        } catch (Throwable e) {
+          throw new IllegalStateException("Cannot open " + packageName + " of " + module, e);
+        }
       }
     }
   }

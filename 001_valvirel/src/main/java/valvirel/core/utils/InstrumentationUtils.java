@@ -119,7 +119,7 @@ public class InstrumentationUtils {
         if(BuiltInSelfTest.INSTRUMENTATION.isEnabled() && JREInfo.getHostInfo().isJava5Minus()) {
             BuiltInSelfTest.INSTRUMENTATION.fail("Java5 does not support Instrumentation.retransformClasses()");
         }
-        INSTRUMENTATION_RETRANSFORM_CLASSES.invoke(instAPI, (Object[]) classes);
+        INSTRUMENTATION_RETRANSFORM_CLASSES.invoke(instAPI, (Object) classes);
     }
 
 }
