@@ -50,7 +50,8 @@ final class Agent {
         args.add("-javaagent:" + new File(HOME, "connect.jar").getAbsolutePath());
         args.addAll(settings);
         args.add("-cp");
-        args.add(System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath()));
+        args.add(System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath())
+            + File.pathSeparator + System.getProperty("test.dependencies", ""));
         args.add(mainClass);
         args.addAll(Arrays.asList(appArgs));
         return java(workDir, args.toArray(new String[0]));
