@@ -89,6 +89,11 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 	private final List<TryCatchBlock> injectedBlocks = new ArrayList<TryCatchBlock>();
 	private final List<TryCatchBlock> codeBlocks = new ArrayList<TryCatchBlock>();
 	private final List<TryCatchBlock> outerBlocks = new ArrayList<TryCatchBlock>();
+	/**
+	 * The type of each local from the method's own maximum on: null where no fixed variable is,
+	 * TOP for a fixed variable not stored yet. The frames of the method get these locals added.
+	 */
+	private final List<Object> fixedTypes = new ArrayList<Object>();
 
 	// -------------------------------------------------------------------------------------------
 
@@ -134,6 +139,7 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 		this.injectedBlocks.clear();
 		this.codeBlocks.clear();
 		this.outerBlocks.clear();
+		this.fixedTypes.clear();
 		}
 
 	/** Ends the class: drops the state of its last method. */
@@ -209,6 +215,10 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 		int first = Math.max( this.fixedVariablesEnd, this.tempVariablesEnd );
 		this.fixedVariablesEnd = first + count;
 		this.tempVariablesEnd = this.fixedVariablesEnd;
+		while ( this.fixedTypes.size() < this.fixedVariablesEnd - this.originalMaxLocals )
+			this.fixedTypes.add( null );
+		for ( int i = first; i < this.fixedVariablesEnd; i++ )
+			this.fixedTypes.set( i - this.originalMaxLocals, Opcodes.TOP );
 		return first;
 		}
 
@@ -464,6 +474,31 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 		// A frame of the code replaces one this injector was about to write at the same place.
 		this.pendingFrame = null;
 		startCode();
+		// The frames of the code know only the method's own locals: the fixed variables stored
+		// so far are added after them.
+		if ( type == Opcodes.F_NEW && !this.fixedTypes.isEmpty() )
+			{
+			List<Object> locals = new ArrayList<Object>();
+			int slots = 0;
+			for ( int i = 0; i < nLocal; i++ )
+				{
+				locals.add( local[i] );
+				slots += local[i] == Opcodes.LONG || local[i] == Opcodes.DOUBLE ? 2 : 1;
+				}
+			for ( ; slots < this.originalMaxLocals; slots++ )
+				locals.add( Opcodes.TOP );
+			for ( int i = 0; i < this.fixedTypes.size(); i++ )
+				{
+				Object t = this.fixedTypes.get( i );
+				locals.add( t == null ? Opcodes.TOP : t );
+				if ( t == Opcodes.LONG || t == Opcodes.DOUBLE )
+					i++;
+				}
+			while ( !locals.isEmpty() && locals.get( locals.size() - 1 ) == Opcodes.TOP )
+				locals.remove( locals.size() - 1 );
+			local = locals.toArray();
+			nLocal = local.length;
+			}
 		super.visitFrame( type, nLocal, local, nStack, stack );
 		track();
 		}
@@ -526,6 +561,10 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 		if ( opcode == RET )
 			stopAnalysis();
 		super.visitVarInsn( opcode, var );
+		int fixed = var - this.originalMaxLocals;
+		if ( opcode >= ISTORE && opcode <= ASTORE && fixed >= 0 && fixed < this.fixedTypes.size() && this.fixedTypes.get( fixed ) != null
+			&& this.analyzer != null && this.analyzer.locals != null && var < this.analyzer.locals.size() )
+			this.fixedTypes.set( fixed, this.analyzer.locals.get( var ) );
 		int end = var + ( opcode == LLOAD || opcode == DLOAD || opcode == LSTORE || opcode == DSTORE ? 2 : 1 );
 		if ( end > this.peakLocals )
 			this.peakLocals = end;
