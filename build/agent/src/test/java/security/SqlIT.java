@@ -1,0 +1,58 @@
+package security;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 6: SQL injection protection on a real PostgreSQL (port in security.pg.port) for tainted
+ * HTTP input, and virtual patches that change a method of the application.
+ */
+class SqlIT {
+    @TempDir
+    Path dir;
+
+    /** Runs a test application with one app of rules (its lines without the app header) in rules.armr. */
+    private String run(String rules, String mainClass, String... args) throws Exception {
+        Agent.write(dir, "rules.armr", "app \"Tests\" 1\nrequires ARMR/2.8\n" + rules);
+        return Agent.protect(dir, Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
+            "-Doceanic.log.file=" + dir.resolve("events.log")), mainClass, args).out;
+    }
+
+    private String events() throws Exception {
+        Path log = dir.resolve("events.log");
+        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+    }
+
+    @Test
+    void injectionIsBlockedAndLoggedAndHarmlessQueryPasses() throws Exception {
+        String url = "jdbc:postgresql://localhost:" + System.getProperty("security.pg.port", "5432") + "/postgres";
+        String rules = "rule sql \"No SQL injection\"\n vendor postgres\n input http\n injection successful-attempt\n"
+            + " action protect\n log \"SQL injection blocked\"\nend\n";
+        String out = run(rules, "security.apps.SqlApp", url, "postgres", "x' OR '1'='1");
+        assertTrue(out.contains("200 done 1"), out);
+        assertTrue(out.contains("200 stopped java.sql.SQLException: Attempted to execute a query with one or more bad parameters."), out);
+        String events = events();
+        assertTrue(events.contains("SQL injection blocked") && events.contains("rolname \\= 'x' OR '1'\\='1'")
+            && events.contains("taintSource=HTTP_SERVLET"), events);
+        assertFalse(events.contains("rolname \\= 'postgres'"), events);
+    }
+
+    @Test
+    void patchChangesTheMethod() throws Exception {
+        String rules = "rule patch \"Empty is minus one\"\n function \"security/apps/PatchApp.parse(Ljava/lang/String;)I\"\n"
+            + " location entry\n code java\n  public void patch(JavaFrame frame) {\n   if (frame.loadStringVariable(0).isEmpty()) {\n"
+            + "    frame.returnInt(-1);\n   }\n  }\n endcode\nend\n";
+        String out = run(rules, "security.apps.PatchApp", "");
+        assertTrue(out.contains("parsed -1"), out);
+        out = run(rules, "security.apps.PatchApp", "42");
+        assertTrue(out.contains("parsed 42"), out);
+    }
+}
