@@ -47,12 +47,14 @@ class SqlIT {
 
     @Test
     void patchChangesTheMethod() throws Exception {
-        String rules = "rule patch \"Empty is minus one\"\n function \"security/apps/PatchApp.parse(Ljava/lang/String;)I\"\n"
-            + " location entry\n code java\n  public void patch(JavaFrame frame) {\n   if (frame.loadStringVariable(0).isEmpty()) {\n"
-            + "    frame.returnInt(-1);\n   }\n  }\n endcode\nend\n";
+        // before the call: an empty argument makes parse return -1, others reach parseInt trimmed
+        String rules = "rule patch \"Lenient parse\"\n function \"security/apps/PatchApp.parse(Ljava/lang/String;)I\"\n"
+            + " location call \"java/lang/Integer.parseInt(Ljava/lang/String;)I\"\n code java\n  public void patch(JavaFrame frame) {\n"
+            + "   if (frame.loadStringOperand(0).isEmpty()) {\n    frame.returnInt(-1);\n   }\n"
+            + "   frame.storeStringOperand(0, frame.loadStringOperand(0).trim());\n  }\n endcode\nend\n";
         String out = run(rules, "security.apps.PatchApp", "");
         assertTrue(out.contains("parsed -1"), out);
-        out = run(rules, "security.apps.PatchApp", "42");
+        out = run(rules, "security.apps.PatchApp", " 42 ");
         assertTrue(out.contains("parsed 42"), out);
     }
 }

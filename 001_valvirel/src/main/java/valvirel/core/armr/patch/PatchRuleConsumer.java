@@ -121,7 +121,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
             for (Patch patch : methodPatches) {
                 if (patch.getType() == ArmrPatchType.ENTRY) {
                     applyAtEntry(patch);
-                } else if (patch.getType() != ArmrPatchType.EXIT) {
+                } else if (patch.getType() != ArmrPatchType.EXIT && patch.getType() != ArmrPatchType.CALL) {
                     reportUnsupported(patch);
                 }
             }
@@ -135,6 +135,18 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
             for (Patch patch : methodPatches) {
                 if (patch.matches(ArmrPatchType.EXIT)) {
                     applyAtExit(patch);
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean consumeMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+        if (methodPatches != null) {
+            for (Patch patch : methodPatches) {
+                if (patch.matches(ArmrPatchType.CALL, owner, name, desc)) {
+                    applyAtCall(patch, desc);
                 }
             }
         }
@@ -242,6 +254,56 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
         getInjector().visitInsn(POP);
     }
 
+    /**
+     * Runs the patch before a call: the call's arguments are its operands (the last one is
+     * operand 0) and go to the call as the patch leaves them; a value the patch returns is
+     * returned by the patched function.
+     */
+    private void applyAtCall(Patch patch, String callDesc) {
+        int info = variableInfo(!isConstructor);
+        if (info < 0) {
+            reportUnsupported(patch);
+            return;
+        }
+        CompileResult compiledPatch = compiledPatchFor(patch);
+        if (compiledPatch == null) {
+            return;
+        }
+        Type[] arguments = Type.getArgumentTypes(callDesc);
+        int operandSlots = 0;
+        for (Type type : arguments) {
+            operandSlots += type.getSize();
+        }
+        int vars = info & 0xff;
+        getInjector().allocTempStack(TEMP_STACK);
+        int first = getInjector().allocTempVariables(operandSlots);
+        // [arguments] -> []
+        for (int i = arguments.length - 1, offset = operandSlots; i >= 0; i--) {
+            offset -= arguments[i].getSize();
+            getInjector().injectVarInsn(arguments[i].getOpcode(ISTORE), first + offset);
+        }
+        allocFrame(info, operandSlots);
+        // a 2-slot operand is saved at its upper slot
+        for (int i = 0, offset = 0; i < arguments.length; offset += arguments[i++].getSize()) {
+            saveLocal(arguments[i], first + offset, vars + offset + arguments[i].getSize() - 1);
+        }
+        saveParameters(!isConstructor);
+        runAndReturnIfReturned(compiledPatch.getPatchKey());
+        // [frame] -> [arguments, frame]
+        for (int i = 0, offset = 0; i < arguments.length; offset += arguments[i++].getSize()) {
+            getInjector().visitInsn(DUP);
+            pushInt(vars + offset + arguments[i].getSize() - 1);
+            restore(arguments[i]);
+            if (arguments[i].getSize() == 1) {
+                getInjector().visitInsn(SWAP);
+            } else {
+                getInjector().visitInsn(DUP2_X1);
+                getInjector().visitInsn(POP2);
+            }
+        }
+        getInjector().visitInsn(POP);
+    }
+
     private void allocFrame(int variableInfo, int operandSlots) {
         pushInt(variableInfo);
         pushInt(operandSlots);
@@ -266,7 +328,11 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
     }
 
     private void saveLocal(Type type, int slot) {
-        getInjector().injectVarInsn(type.getOpcode(ILOAD), slot);
+        saveLocal(type, slot, slot);
+    }
+
+    private void saveLocal(Type type, int local, int slot) {
+        getInjector().injectVarInsn(type.getOpcode(ILOAD), local);
         // [frame, value] -> [value, frame]
         if (type.getSize() == 1) {
             getInjector().visitInsn(SWAP);
