@@ -487,9 +487,14 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 				}
 			for ( ; slots < this.originalMaxLocals; slots++ )
 				locals.add( Opcodes.TOP );
+			// A copy of 'this' taken before the super constructor call is initialized where the
+			// frame's own locals no longer hold an uninitialized 'this'.
+			boolean initialized = !locals.contains( Opcodes.UNINITIALIZED_THIS );
 			for ( int i = 0; i < this.fixedTypes.size(); i++ )
 				{
 				Object t = this.fixedTypes.get( i );
+				if ( t == Opcodes.UNINITIALIZED_THIS && initialized )
+					t = this.reentrantClassVisitor.getClassName();
 				locals.add( t == null ? Opcodes.TOP : t );
 				if ( t == Opcodes.LONG || t == Opcodes.DOUBLE )
 					i++;
