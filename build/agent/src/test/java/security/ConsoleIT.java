@@ -1,0 +1,90 @@
+package security;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 8: the console connection registers the node, reports status, downloads rules and delivers events. */
+class ConsoleIT {
+    @TempDir
+    Path dir;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A copy of the agent's jars as oceanic.OceanicHome, since the console writes its node credentials there. */
+    private String home() throws Exception {
+        Path home = Files.createDirectories(dir.resolve("home"));
+        for (File jar : Agent.HOME.listFiles((d, name) -> name.endsWith(".jar"))) {
+            Files.copy(jar.toPath(), home.resolve(jar.getName()));
+        }
+        return "-Doceanic.OceanicHome=" + home;
+    }
+
+    private static String get(int port, String path) throws Exception {
+        try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void agentRegistersReportsDownloadsRulesAndDeliversEvents() throws Exception {
+        int port = freePort();
+        Path rules = Files.createDirectories(dir.resolve("console"));
+        Agent.write(rules, "rules.armr", "app \"console rules\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
+            + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"write blocked\"\nend\n");
+        Process stub = Agent.console(port, rules);
+        try {
+            // waits for the stand-in's first line: it listens
+            new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            String address = "-Doceanic.ElasticsearchHost=localhost";
+            Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost",
+                "-Doceanic.ControllerPort=" + port, address, "-Doceanic.ElasticsearchPort=" + port),
+                "security.apps.Lingers", dir.resolve("secret.txt").toString(), "15");
+            String nodes = get(port, "/nodes");
+            assertTrue(nodes.contains("\"nodeId\":1,"), nodes + run.out);
+            assertTrue(nodes.contains("\"rulesMd5\""), nodes);
+            assertTrue(run.out.contains("Security Rules received and applied"), run.out);
+            assertTrue(run.out.contains("stopped java.io.FileNotFoundException"), run.out);
+            String events = get(port, "/events");
+            assertTrue(events.contains("write blocked"), events);
+        } finally {
+            stub.destroyForcibly();
+        }
+    }
+
+    @Test
+    void withOnlyALogFileEventsAreCefLinesThere() throws Exception {
+        Agent.write(dir, "rules.armr", "app \"Tests\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
+            + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\nend\n");
+        Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.log.file=" + dir.resolve("events.log")),
+            "security.apps.Hello");
+        String events = new String(Files.readAllBytes(dir.resolve("events.log")), StandardCharsets.UTF_8);
+        assertTrue(events.contains("CEF:0|ARMR:ARMR|Tests|2.8|No writes to secret|Load Rule|"), events + run.out);
+        assertFalse(run.out.contains("Registering"), run.out);
+    }
+
+    @Test
+    void wrongConsoleAddressIsReportedAndTheApplicationRuns() throws Exception {
+        Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost",
+            "-Doceanic.ControllerPort=" + freePort()), "security.apps.Lingers", dir.resolve("free.txt").toString(), "1");
+        assertTrue(run.out.contains("is unavailable at present. Instance will try to reconnect later."), run.out);
+        assertTrue(run.out.contains("done"), run.out);
+    }
+}
