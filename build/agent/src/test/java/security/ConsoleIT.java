@@ -53,9 +53,8 @@ class ConsoleIT {
         try {
             // waits for the stand-in's first line: it listens
             new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            String address = "-Doceanic.ElasticsearchHost=localhost";
             Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost",
-                "-Doceanic.ControllerPort=" + port, address, "-Doceanic.ElasticsearchPort=" + port),
+                "-Doceanic.ControllerPort=" + port, "-Doceanic.ElasticsearchHost=localhost", "-Doceanic.ElasticsearchPort=" + port),
                 "security.apps.Lingers", dir.resolve("secret.txt").toString(), "15");
             String nodes = get(port, "/nodes");
             assertTrue(nodes.contains("\"nodeId\":1,"), nodes + run.out);
