@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -45,6 +46,13 @@ public class Attempt {
                 try (Socket socket = new Socket(args[1], Integer.parseInt(args[2]))) {
                     return socket.isConnected();
                 }
+            case "bind":
+                try (ServerSocket server = new ServerSocket(Integer.parseInt(args[1]), 1, InetAddress.getLoopbackAddress())) {
+                    return server.getLocalPort();
+                }
+            case "load":
+                System.load(args[1]);
+                return args[1];
             case "lookup":
                 return InetAddress.getByName(args[1]).getHostAddress();
             case "deserialize":
