@@ -2,6 +2,8 @@ package security;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +37,52 @@ class ProtectionIT {
         assertTrue(out.contains("stopped java.io.FileNotFoundException"), out);
         assertTrue(events().contains("write blocked"), events());
         out = attempt(rule, "write", dir.resolve("public.txt").toString());
+        assertTrue(out.contains("done"), out);
+    }
+
+    @Test
+    void fileReadIsStoppedAndLogged() throws Exception {
+        Files.write(dir.resolve("secret.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("public.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        String rule = "rule filesystem \"No reads of secret\"\n operation read\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"read blocked\"";
+        String out = attempt(rule, "read", dir.resolve("secret.txt").toString());
+        assertTrue(out.contains("stopped java.io.FileNotFoundException"), out);
+        assertTrue(events().contains("read blocked"), events());
+        out = attempt(rule, "read", dir.resolve("public.txt").toString());
+        assertTrue(out.contains("done"), out);
+    }
+
+    @Test
+    void dnsLookupIsStoppedAndLogged() throws Exception {
+        String rule = "rule dns \"No lookup of localhost\"\n lookup \"localhost\"\n action protect\n log \"lookup blocked\"";
+        String out = attempt(rule, "lookup", "localhost");
+        assertTrue(out.contains("stopped java.net.UnknownHostException"), out);
+        assertTrue(events().contains("lookup blocked"), events());
+        out = attempt(rule, "lookup", InetAddress.getLocalHost().getHostName());
+        assertTrue(out.contains("done"), out);
+    }
+
+    /** Connect and bind to a port of this machine that a rule names; other ports stay open. */
+    @Test
+    void socketConnectAndBindAreStoppedAndLogged() throws Exception {
+        try (ServerSocket blocked = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket open = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String rule = "rule socket \"No connect\"\n operation connect\n client \"127.0.0.1\" " + blocked.getLocalPort() + "\n action protect\n log \"connect blocked\"";
+            String out = attempt(rule, "connect", "127.0.0.1", String.valueOf(blocked.getLocalPort()));
+            assertTrue(out.contains("stopped java.io.IOException"), out);
+            assertTrue(events().contains("connect blocked"), events());
+            out = attempt(rule, "connect", "127.0.0.1", String.valueOf(open.getLocalPort()));
+            assertTrue(out.contains("done true"), out);
+        }
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        String rule = "rule socket \"No bind\"\n operation bind\n server \"127.0.0.1\" " + port + "\n action protect\n log \"bind blocked\"";
+        String out = attempt(rule, "bind", String.valueOf(port));
+        assertTrue(out.contains("stopped java.net.BindException"), out);
+        assertTrue(events().contains("bind blocked"), events());
+        out = attempt(rule, "bind", "0");
         assertTrue(out.contains("done"), out);
     }
 }
