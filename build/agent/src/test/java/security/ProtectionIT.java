@@ -2,6 +2,7 @@ package security;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -84,5 +85,31 @@ class ProtectionIT {
         assertTrue(events().contains("bind blocked"), events());
         out = attempt(rule, "bind", "0");
         assertTrue(out.contains("done"), out);
+    }
+
+    /** A file name that came in through deserialization may not climb out of its folder. */
+    @Test
+    void pathTraversalIsStoppedAndLogged() throws Exception {
+        Files.createDirectories(dir.resolve("files"));
+        Files.write(dir.resolve("files/public.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("secret.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        String rule = "rule filesystem \"No traversal\"\n input deserialization\n traversal absolute relative\n action protect\n log \"traversal blocked\"";
+        String out = attempt(rule, "traverse", dir.resolve("files").toString(), "../secret.txt");
+        assertTrue(out.contains("stopped java.io.FileNotFoundException"), out);
+        assertTrue(events().contains("traversal blocked"), events());
+        out = attempt(rule, "traverse", dir.resolve("files").toString(), "public.txt");
+        assertTrue(out.contains("done"), out);
+    }
+
+    /** Process rules name the executable by its canonical path. */
+    @Test
+    void processExecIsStoppedAndLogged() throws Exception {
+        String echo = new File("/bin/echo").getCanonicalPath();
+        String rule = "rule process \"No echo\"\n processes \"" + echo + "\"\n action protect\n log \"exec blocked\"";
+        String out = attempt(rule, "exec", "/bin/echo");
+        assertTrue(out.contains("stopped java.io.IOException"), out);
+        assertTrue(events().contains("exec blocked"), events());
+        out = attempt(rule, "exec", "/bin/true");
+        assertTrue(out.contains("done 0"), out);
     }
 }

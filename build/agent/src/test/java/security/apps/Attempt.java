@@ -56,12 +56,11 @@ public class Attempt {
             case "lookup":
                 return InetAddress.getByName(args[1]).getHostAddress();
             case "deserialize":
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                    out.writeObject(new ArrayList<>(java.util.Arrays.asList(args[1])));
-                }
-                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-                    return in.readObject();
+                return copy(new ArrayList<>(java.util.Arrays.asList(args[1])));
+            case "traverse":
+                // args: folder name; the name comes in through deserialization, as untrusted data does
+                try (FileInputStream in = new FileInputStream(args[1] + "/" + copy(args[2]))) {
+                    return in.read();
                 }
             case "sql":
                 // args: url user password name; the name is pasted into the query as a careless application does
@@ -72,6 +71,17 @@ public class Attempt {
                 }
             default:
                 throw new IllegalArgumentException(args[0]);
+        }
+    }
+
+    /** A copy of an object through serialization. */
+    static Object copy(Object object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return in.readObject();
         }
     }
 }
