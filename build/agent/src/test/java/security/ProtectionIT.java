@@ -112,4 +112,17 @@ class ProtectionIT {
         out = attempt(rule, "exec", "/bin/true");
         assertTrue(out.contains("done 0"), out);
     }
+
+    /** Library rules name the library by its canonical path; the JDK's own libraries serve as the attack and the harmless load. */
+    @Test
+    void libraryLoadIsStoppedAndLogged() throws Exception {
+        File lib = new File(System.getProperty("java.home"), "lib");
+        String attach = new File(lib, System.mapLibraryName("attach")).getCanonicalPath();
+        String rule = "rule library \"No attach\"\n libraries \"" + attach + "\"\n action protect\n log \"library blocked\"";
+        String out = attempt(rule, "load", attach);
+        assertTrue(out.contains("stopped java.lang.UnsatisfiedLinkError"), out);
+        assertTrue(events().contains("library blocked"), events());
+        out = attempt(rule, "load", new File(lib, System.mapLibraryName("j2pkcs11")).getCanonicalPath());
+        assertTrue(out.contains("done"), out);
+    }
 }

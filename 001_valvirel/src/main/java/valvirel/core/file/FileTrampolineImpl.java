@@ -17,6 +17,7 @@ import valvirel.core.deserial.DeserialHandle;
 import valvirel.core.env.Environment;
 import valvirel.core.jaf.EnvironmentPropertiesContainer;
 import valvirel.core.jaf.FileRuleExecUtils;
+import valvirel.core.jaf.UncachedNativeSecurityInterceptor;
 import valvirel.core.jaf.path.PathTraversalBackend;
 import valvirel.core.recompiler.Action;
 import valvirel.core.recompiler.JREInfo;
@@ -80,6 +81,17 @@ public final class FileTrampolineImpl extends FileTrampoline
         return ALLOWED;
     }
     return PATH_TRAVERSAL_BACKEND.verifyAndApplyAction(file.getPath());
+  }
+
+  @Override
+  protected final boolean loadLibraryEvent(String filename) {
+    // Library rules name the canonical path, as the container's loader checks it.
+    try {
+      return UncachedNativeSecurityInterceptor.isAllowed(new File(filename).getCanonicalPath());
+    }
+    catch (IOException unresolved) {
+      return ALLOWED;
+    }
   }
 
   @Override

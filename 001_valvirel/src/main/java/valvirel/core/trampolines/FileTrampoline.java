@@ -62,6 +62,8 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 
 	protected abstract long getUsableSpaceImpl(File file);
 
+	protected abstract boolean loadLibraryEvent(String filename);
+
 	private static FileNotFoundException makeDeniedException(File file)
 	{
 		return new FileNotFoundException(file.getPath() + " (Permission denied)");
@@ -231,6 +233,19 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 		if (impl != null && !builder.command().isEmpty() && !impl.execEvent(builder))
 			throw makeExecDeniedException(builder.command().get(0));
 		return builder.start();
+	}
+
+	/*
+	 * Native libraries: System.load and Runtime.load end in Runtime.load0, whose caller class
+	 * stays the application's since the hook runs on entry.
+	 */
+
+	@EnterHookFor(method = "java/lang/Runtime.load0(Ljava/lang/Class;Ljava/lang/String;)V")
+	public static Object load0(Object proxy, Runtime runtime, Class fromClass, String filename)
+	{
+		if (impl != null && filename != null && !impl.loadLibraryEvent(filename))
+			throw new UnsatisfiedLinkError("Denied library '" + filename + "'");
+		return null;
 	}
 
 	/*
