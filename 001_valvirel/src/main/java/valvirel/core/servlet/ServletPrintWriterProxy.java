@@ -10,7 +10,7 @@ import valvirel.core.proxies.ObjectProxyMethod;
  * format and append against the verifier before passing it on. A denied write closes the writer,
  * and later writes are dropped as PrintWriter drops writes after an error.
  */
-final class ServletPrintWriterProxy extends ServletOutputVerifier {
+public final class ServletPrintWriterProxy extends ServletOutputVerifier {
 
     private static final String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 

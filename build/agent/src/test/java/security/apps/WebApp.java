@@ -1,0 +1,61 @@
+package security.apps;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/**
+ * A protected web application on Jetty, on the port given as argument, with careless servlets:
+ * /echo pastes the parameter "name" into its HTML page, /form shows a form that /transfer takes by
+ * POST, /item shows the parameter "id". Prints "started" when it serves.
+ */
+public class WebApp {
+    public static void main(String[] args) throws Exception {
+        Server server = new Server(Integer.parseInt(args[0]));
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.addServlet(Echo.class, "/echo");
+        context.addServlet(Form.class, "/form");
+        context.addServlet(Transfer.class, "/transfer");
+        context.addServlet(Echo.class, "/item");
+        server.setHandler(context);
+        server.start();
+        System.out.println("started");
+        System.out.flush();
+        server.join();
+    }
+
+    /** Pastes the request's parameters into an HTML page as they came. */
+    public static class Echo extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.setContentType("text/html");
+            PrintWriter out = response.getWriter();
+            out.print("<html><body><p>Hello " + request.getParameter("name") + "</p><p>Item " + request.getParameter("id") + "</p></body></html>");
+        }
+    }
+
+    /** A form that posts to /transfer. */
+    public static class Form extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            request.getSession(true);
+            response.setContentType("text/html");
+            response.getWriter().print("<html><body><form method=\"POST\" action=\"/transfer\"><input name=\"amount\"/></form></body></html>");
+        }
+    }
+
+    /** Takes the form's POST. */
+    public static class Transfer extends HttpServlet {
+        @Override
+        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.setContentType("text/html");
+            response.getWriter().print("<html><body>transferred " + request.getParameter("amount") + "</body></html>");
+        }
+    }
+}
