@@ -19,6 +19,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -100,19 +102,91 @@ class WebIT {
         return new String[] {String.valueOf(status), text};
     }
 
-    private String events() throws Exception {
+    /** The security events logged so far, once one of them holds the text (or after five seconds). */
+    private String events(String text) throws Exception {
         Path log = dir.resolve("events.log");
-        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+        String events = "";
+        for (int i = 0; i < 50 && !events.contains(text); i++) {
+            Thread.sleep(100);
+            events = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+        }
+        return events;
     }
 
+    /** A script pasted from the request is stopped; the page's own script (not tainted) and harmless markup pass. */
     @Test
     void reflectedXssIsStoppedAndLogged() throws Exception {
         start("rule http \"XSS\"\n feature xss\n action protect\n log \"xss blocked\"");
-        String[] ok = request("GET", "/echo?name=Bob", null);
-        assertEquals("200", ok[0], out::toString);
-        assertTrue(ok[1].contains("Hello Bob"), ok[1]);
+        String[] ok = request("GET", "/echo?name=%3Cb%3EBob%3C/b%3E", null);
+        assertTrue(ok[1].contains("<script>var page = 1;</script>") && ok[1].contains("Hello <b>Bob</b>"), ok[1] + out);
         String[] attack = request("GET", "/echo?name=%3Cscript%3Ealert(1)%3C/script%3E", null);
-        assertFalse(attack[1].contains("<script>alert(1)"), attack[1]);
-        assertTrue(events().contains("xss blocked"), events() + out);
+        assertFalse(attack[1].contains("alert(1)"), attack[1]);
+        String events = events("xss blocked");
+        assertTrue(events.contains("xss blocked") && events.contains("taintSource=HTTP_SERVLET"), events + out);
+    }
+
+    /** A session's POST from another origin loses its parameters; one from the same origin goes through. */
+    @Test
+    void crossOriginPostIsStoppedAndLogged() throws Exception {
+        start("rule http \"CSRF origin\"\n feature csrf\n csrf same-origin\n action protect\n log \"csrf origin\"");
+        String session = form()[0];
+        String[] attack = request("POST", "/transfer", "amount=5", "Cookie: " + session, "Referer: http://evil.example/page");
+        assertTrue(attack[1].contains("transferred null"), attack[1] + out);
+        assertTrue(events("csrf origin").contains("http://evil.example/page"), out);
+        String[] ok = request("POST", "/transfer", "amount=6", "Cookie: " + session, "Referer: http://localhost:" + port + "/form");
+        assertTrue(ok[1].contains("transferred 6"), ok[1]);
+    }
+
+    /** Forms get a token; a POST without it is refused with 403, one with it goes through. */
+    @Test
+    void postWithoutTokenIsStoppedAndLogged() throws Exception {
+        start("rule http \"CSRF token\"\n feature csrf\n csrf synchronized-tokens\n action protect\n log \"csrf token\"");
+        String[] form = form();
+        String session = form[0];
+        Matcher token = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]+)\"").matcher(form[1]);
+        assertTrue(token.find(), form[1]);
+        String[] attack = request("POST", "/transfer", "amount=5", "Cookie: " + session);
+        assertEquals("403", attack[0], attack[1]);
+        assertTrue(events("csrf token").contains("csrf token"), out);
+        String[] ok = request("POST", "/transfer", token.group(1) + "=" + token.group(2) + "&amount=6", "Cookie: " + session);
+        assertTrue(ok[1].contains("transferred 6"), ok[1] + out);
+    }
+
+    /** Parameters, cookies, headers and the method that break their rule are dropped (or the request emptied) and logged. */
+    @Test
+    void invalidInputIsStoppedAndLogged() throws Exception {
+        start("rule http \"Id\"\n feature input-validation\n validate parameters \"id\"\n matchers integer-positive\n action protect\n log \"bad id\"\nend\n"
+            + "rule http \"Lang\"\n feature input-validation\n validate cookies \"lang\"\n regex \"[a-z]{2}\"\n action protect\n log \"bad cookie\"\nend\n"
+            + "rule http \"Client\"\n feature input-validation\n validate headers \"X-Client\"\n regex \"[a-z]+\"\n action protect\n log \"bad header\"\nend\n"
+            + "rule http \"Methods\"\n feature input-validation\n validate method\n matchers GET POST\n action protect\n log \"bad method\"");
+        String[] ok = request("GET", "/item?id=12", null, "Cookie: lang=en", "X-Client: abc");
+        assertTrue(ok[1].contains("Item 12") && ok[1].contains("Client abc") && ok[1].contains("lang=en"), ok[1] + out);
+        String[] attack = request("GET", "/item?id=12x", null, "Cookie: lang=<x>", "X-Client: a;b");
+        assertTrue(attack[1].contains("Item null") && attack[1].contains("Client null") && !attack[1].contains("lang="), attack[1]);
+        assertTrue(request("DELETE", "/item?id=1", null)[1].isEmpty());
+        String events = events("bad method");
+        for (String message : new String[] {"bad id", "bad cookie", "bad header", "bad method"}) {
+            assertTrue(events.contains("msg=" + message), message + ": " + events + out);
+        }
+    }
+
+    /** Request parameters that carry an attack are dropped and logged; plain text passes. */
+    @Test
+    void attackInParameterIsSanitizedAndLogged() throws Exception {
+        start("rule sanitization \"Sanitize\"\n uris \"/*\"\n action protect\n log \"sanitized\"");
+        assertTrue(request("GET", "/echo?name=Bob", null)[1].contains("Hello Bob"), out::toString);
+        String[] attack = request("GET", "/echo?name=%27%20OR%201=1--", null);
+        assertTrue(attack[1].contains("Hello null"), attack[1]);
+        assertTrue(events("sanitized").contains("componentValue=' OR 1\\=1--"), out);
+    }
+
+    /** GET /form: the session cookie ("JSESSIONID=...") and the form page. */
+    private String[] form() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/form").openConnection();
+        String cookie = connection.getHeaderField("Set-Cookie");
+        assertTrue(cookie != null, out::toString);
+        try (InputStream stream = connection.getInputStream()) {
+            return new String[] {cookie.substring(0, cookie.indexOf(';')), new String(stream.readAllBytes(), StandardCharsets.UTF_8)};
+        }
     }
 }

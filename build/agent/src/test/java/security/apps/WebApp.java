@@ -3,6 +3,7 @@ package security.apps;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -12,8 +13,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * A protected web application on Jetty, on the port given as argument, with careless servlets:
- * /echo pastes the parameter "name" into its HTML page, /form shows a form that /transfer takes by
- * POST, /item shows the parameter "id". Prints "started" when it serves.
+ * /echo pastes the parameter "name" into its HTML page (which has a script of its own), /form shows a form that /transfer takes by
+ * POST, /item is the same page as /echo; both also show the header X-Client and the cookies. Prints "started" when it serves.
  */
 public class WebApp {
     public static void main(String[] args) throws Exception {
@@ -36,7 +37,14 @@ public class WebApp {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setContentType("text/html");
             PrintWriter out = response.getWriter();
-            out.print("<html><body><p>Hello " + request.getParameter("name") + "</p><p>Item " + request.getParameter("id") + "</p></body></html>");
+            StringBuilder cookies = new StringBuilder();
+            if (request.getCookies() != null) {
+                for (Cookie cookie : request.getCookies()) {
+                    cookies.append(cookie.getName()).append('=').append(cookie.getValue()).append(' ');
+                }
+            }
+            out.print("<html><head><script>var page = 1;</script></head><body><p>Hello " + request.getParameter("name") + "</p><p>Item " + request.getParameter("id")
+                + "</p><p>Client " + request.getHeader("X-Client") + "</p><p>Cookies " + cookies + "</p></body></html>");
         }
     }
 
