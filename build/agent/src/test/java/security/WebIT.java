@@ -132,7 +132,7 @@ class WebIT {
         String session = form()[0];
         String[] attack = request("POST", "/transfer", "amount=5", "Cookie: " + session, "Referer: http://evil.example/page");
         assertTrue(attack[1].contains("transferred null"), attack[1] + out);
-        assertTrue(events("csrf origin").contains("http://evil.example/page"), out);
+        assertTrue(events("csrf origin").contains("http://evil.example/page"), out::toString);
         String[] ok = request("POST", "/transfer", "amount=6", "Cookie: " + session, "Referer: http://localhost:" + port + "/form");
         assertTrue(ok[1].contains("transferred 6"), ok[1]);
     }
@@ -147,7 +147,7 @@ class WebIT {
         assertTrue(token.find(), form[1]);
         String[] attack = request("POST", "/transfer", "amount=5", "Cookie: " + session);
         assertEquals("403", attack[0], attack[1]);
-        assertTrue(events("csrf token").contains("csrf token"), out);
+        assertTrue(events("csrf token").contains("csrf token"), out::toString);
         String[] ok = request("POST", "/transfer", token.group(1) + "=" + token.group(2) + "&amount=6", "Cookie: " + session);
         assertTrue(ok[1].contains("transferred 6"), ok[1] + out);
     }
@@ -177,7 +177,7 @@ class WebIT {
         assertTrue(request("GET", "/echo?name=Bob", null)[1].contains("Hello Bob"), out::toString);
         String[] attack = request("GET", "/echo?name=%27%20OR%201=1--", null);
         assertTrue(attack[1].contains("Hello null"), attack[1]);
-        assertTrue(events("sanitized").contains("componentValue=' OR 1\\=1--"), out);
+        assertTrue(events("sanitized").contains("componentValue=' OR 1\\=1--"), out::toString);
     }
 
     /** GET /form: the session cookie ("JSESSIONID=...") and the form page. */
