@@ -376,7 +376,10 @@ final class HtmlLexerHandle {
 
     String tmpString = null;
 
-    if ( NEW_STRING_WITH_ENCODING_SUPPORTED ) {
+    if ( TaintBackend.isTainted(bytes) ) {
+      // the reflective constructor below would drop the taint of the bytes
+      tmpString = TaintBackend.toTaintedString(bytes, off, len);
+    } else if ( NEW_STRING_WITH_ENCODING_SUPPORTED ) {
       tmpString = NEW_STRING_WITH_ENCODING.newInstance(bytes, off, len, BYTE_ENCODING_CHARSET);
     } else {
       // platform default charset

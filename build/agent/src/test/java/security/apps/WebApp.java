@@ -14,7 +14,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 /**
  * A protected web application on Jetty, on the port given as argument, with careless servlets:
  * /echo pastes the parameter "name" into its HTML page (which has a script of its own), /form shows a form that /transfer takes by
- * POST, /item is the same page as /echo; both also show the header X-Client and the cookies. Prints "started" when it serves.
+ * POST, /raw writes "name" into its page as bytes, /item is the same page as /echo; both also show the header X-Client and the cookies. Prints "started" when it serves.
  */
 public class WebApp {
     public static void main(String[] args) throws Exception {
@@ -24,6 +24,7 @@ public class WebApp {
         context.addServlet(Form.class, "/form");
         context.addServlet(Transfer.class, "/transfer");
         context.addServlet(Echo.class, "/item");
+        context.addServlet(Raw.class, "/raw");
         server.setHandler(context);
         server.start();
         System.out.println("started");
@@ -45,6 +46,15 @@ public class WebApp {
             }
             out.print("<html><head><script>var page = 1;</script></head><body><p>Hello " + request.getParameter("name") + "</p><p>Item " + request.getParameter("id")
                 + "</p><p>Client " + request.getHeader("X-Client") + "</p><p>Cookies " + cookies + "</p></body></html>");
+        }
+    }
+
+    /** Pastes the parameter "name" into an HTML page written as bytes. */
+    public static class Raw extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.setContentType("text/html");
+            response.getOutputStream().write(("<html><body>Hello " + request.getParameter("name") + "</body></html>").getBytes("ISO-8859-1"));
         }
     }
 
