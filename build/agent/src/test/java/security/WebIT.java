@@ -84,6 +84,7 @@ class WebIT {
     private String[] request(String method, String path, String body, String... headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
         connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.setInstanceFollowRedirects(false);
         for (String header : headers) {
             int colon = header.indexOf(':');
@@ -91,7 +92,6 @@ class WebIT {
         }
         if (body != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream stream = connection.getOutputStream()) {
                 stream.write(body.getBytes(StandardCharsets.UTF_8));
             }
@@ -170,7 +170,7 @@ class WebIT {
         }
     }
 
-    /** Request parameters that carry an attack are dropped and logged; plain text passes. */
+    /** Request parameters and multipart form fields that carry an attack are dropped and logged; plain text passes. */
     @Test
     void attackInParameterIsSanitizedAndLogged() throws Exception {
         start("rule sanitization \"Sanitize\"\n uris \"/*\"\n action protect\n log \"sanitized\"");
@@ -178,6 +178,20 @@ class WebIT {
         String[] attack = request("GET", "/echo?name=%27%20OR%201=1--", null);
         assertTrue(attack[1].contains("Hello null"), attack[1]);
         assertTrue(events("sanitized").contains("componentValue=' OR 1\\=1--"), out::toString);
+        String part = "--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\n%s\r\n--XyZ--\r\n";
+        String multipart = "Content-Type: multipart/form-data; boundary=XyZ";
+        assertTrue(request("POST", "/upload", String.format(part, "Holiday"), multipart)[1].startsWith("uploaded"), out::toString);
+        assertEquals("500", request("POST", "/upload", String.format(part, "<script>alert(2)</script>"), multipart)[0]);
+        assertTrue(events("alert(2)").contains("multipart form data parameter title"), out::toString);
+    }
+
+    /** A page written as bytes is checked as well: the lexer keeps the taint of the bytes. */
+    @Test
+    void reflectedXssInBytesIsStopped() throws Exception {
+        start("rule http \"XSS\"\n feature xss\n action protect\n log \"xss blocked\"");
+        assertTrue(request("GET", "/raw?name=Bob", null)[1].contains("Hello Bob"), out::toString);
+        assertFalse(request("GET", "/raw?name=%3Cscript%3Ealert(1)%3C/script%3E", null)[1].contains("alert(1)"));
+        assertTrue(events("xss blocked").contains("xss blocked"), out::toString);
     }
 
     /** GET /form: the session cookie ("JSESSIONID=...") and the form page. */

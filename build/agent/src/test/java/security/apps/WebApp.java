@@ -3,6 +3,7 @@ package security.apps;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -14,7 +15,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 /**
  * A protected web application on Jetty, on the port given as argument, with careless servlets:
  * /echo pastes the parameter "name" into its HTML page (which has a script of its own), /form shows a form that /transfer takes by
- * POST, /raw writes "name" into its page as bytes, /item is the same page as /echo; both also show the header X-Client and the cookies. Prints "started" when it serves.
+ * POST, /raw writes "name" into its page as bytes, /upload reads a multipart POST, /item is the same page as /echo; both also show the header X-Client and the cookies. Prints "started" when it serves.
  */
 public class WebApp {
     public static void main(String[] args) throws Exception {
@@ -25,6 +26,7 @@ public class WebApp {
         context.addServlet(Transfer.class, "/transfer");
         context.addServlet(Echo.class, "/item");
         context.addServlet(Raw.class, "/raw");
+        context.addServlet(Upload.class, "/upload");
         server.setHandler(context);
         server.start();
         System.out.println("started");
@@ -55,6 +57,21 @@ public class WebApp {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setContentType("text/html");
             response.getOutputStream().write(("<html><body>Hello " + request.getParameter("name") + "</body></html>").getBytes("ISO-8859-1"));
+        }
+    }
+
+    /** Reads a multipart upload line by line, as older upload parsers do, and tells its size. */
+    public static class Upload extends HttpServlet {
+        @Override
+        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            ServletInputStream in = request.getInputStream();
+            byte[] line = new byte[1024];
+            int size = 0;
+            for (int n; (n = in.readLine(line, 0, line.length)) != -1; ) {
+                size += n;
+            }
+            response.setContentType("text/plain");
+            response.getWriter().print("uploaded " + size);
         }
     }
 
