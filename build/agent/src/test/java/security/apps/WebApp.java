@@ -14,8 +14,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * A protected web application on Jetty, on the port given as argument, with careless servlets:
- * /echo pastes the parameter "name" into its HTML page (which has a script of its own), /form shows a form that /transfer takes by
- * POST, /raw writes "name" into its page as bytes, /upload reads a multipart POST, /item is the same page as /echo; both also show the header X-Client and the cookies. Prints "started" when it serves.
+ * /echo (and /item) pastes the parameters "name" and "id", the header X-Client and the cookies into
+ * its HTML page, which has a script of its own; /raw writes "name" into its page as bytes; /form
+ * shows a form that /transfer takes by POST; /upload reads a multipart POST. Prints "started" when
+ * it serves.
  */
 public class WebApp {
     public static void main(String[] args) throws Exception {
@@ -34,7 +36,7 @@ public class WebApp {
         server.join();
     }
 
-    /** Pastes the request's parameters into an HTML page as they came. */
+    /** Pastes the request's parameters, a header and the cookies into an HTML page as they came. */
     public static class Echo extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
