@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.trampolines.ServletTrampoline;
 
 public final class CommonServletTrampolineImpl extends ServletTrampoline {
@@ -164,7 +163,7 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline {
 
 	@Override
 	protected void addCookieImpl(final Object httpResponse, final Object cookie) {
-		BuiltInSelfTest.SERVLET.fail("not done yet");
+		ServletResponseTraps.addCookie(httpResponse, cookie);
 	}
 
 }

@@ -228,6 +228,7 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
         impl.addHeaderImpl(httpResponse, param1, param2);
     }
 
+    @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.addCookie(Ljavax/servlet/http/Cookie;)V")
     public static void addCookie(Object servletResponse, Object cookie) {
         impl.addCookieImpl(servletResponse, cookie);
     }

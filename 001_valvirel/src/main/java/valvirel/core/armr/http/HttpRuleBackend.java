@@ -216,7 +216,7 @@ public final class HttpRuleBackend {
 
 		ThreadEvent event = ServletServiceEvent.getCurrentEvent();
 		String uri = ServletServiceEvent.getCurrentHttpRequestURI(event);
-		return storage.getHeaderInjectionRule(uri);
+		return storage.getCookieInjectionRule(uri);
 	}
 
 	/**
@@ -235,12 +235,12 @@ public final class HttpRuleBackend {
 	}
 
 	/**
-	 * True when no storage exists or when no cookie injection rule applies to the current URI.
+	 * True when a cookie injection rule applies to the current URI.
 	 */
 	public static boolean shouldPerformCRLFInjectionAttackOnCookies() {
 		HttpRuleStorage storage = getHttpRuleStorage();
 
-		return storage == null || (getInjectionRule(ArmrHttpInjectionType.COOKIES, storage) == null);
+		return storage != null && getInjectionRule(ArmrHttpInjectionType.COOKIES, storage) != null;
 	}
 
 	public static boolean validateCRLFInjectionAttackOnCookies(String type, String name, String input) {

@@ -250,6 +250,10 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
         return headersInjectionStorage.getRule(uri);
     }
 
+    ArmrHttp getCookieInjectionRule(String uri) {
+        return cookiesInjectionStorage.getRule(uri);
+    }
+
     @Override
     public boolean isEmpty() {
         return isEmpty;
