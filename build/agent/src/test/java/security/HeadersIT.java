@@ -1,0 +1,172 @@
+package security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 7: the response protections (header and cookie CRLF injection, open redirect, session
+ * fixation, security response headers) on security.apps.HeadersApp, a Jetty application run
+ * under the agent, each against its attack and a harmless request.
+ */
+class HeadersIT {
+    /** One rule per job; the header rule covers /header alone, so the cookie job can't borrow it. */
+    private static final String RULES = "app \"Headers\" 1\nrequires ARMR/2.8\n"
+        + "rule http \"headers\"\n feature header-injection\n injection headers\n uris \"/header\"\n action protect\n log \"header injection\"\nend\n"
+        + "rule http \"cookies\"\n feature header-injection\n injection cookies\n action protect\n log \"cookie injection\"\nend\n"
+        + "rule http \"redirect\"\n feature open-redirect\n input http\n action protect\n log \"open redirect\"\nend\n"
+        + "rule http \"session\"\n feature session-fixation\n action protect\nend\n"
+        + "rule http \"frame\"\n feature set-headers\n action protect http-response set-header X-Frame-Options=DENY\n log \"header set\"\nend\n";
+
+    @TempDir
+    static Path dir;
+    static Process app;
+    static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Agent.write(dir, "rules.armr", RULES);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        app = new ProcessBuilder(Agent.JAVA, "-javaagent:" + new File(Agent.HOME, "connect.jar").getAbsolutePath(),
+            "-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(), "-Doceanic.log.file=" + dir.resolve("events.log"),
+            "-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath())
+                + File.pathSeparator + System.getProperty("test.dependencies", ""),
+            "security.apps.HeadersApp", String.valueOf(port))
+            .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("app.out").toFile()).start();
+        base = "http://localhost:" + port;
+        for (int i = 0; i < 120 && !output().contains("started"); i++) {
+            assertTrue(app.isAlive(), output());
+            Thread.sleep(250);
+        }
+        assertTrue(output().contains("started"), output());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (app != null) {
+            app.destroy();
+            app.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    static String output() throws Exception {
+        return new String(Files.readAllBytes(dir.resolve("app.out")), StandardCharsets.UTF_8);
+    }
+
+    /** Waits a little for an event with this text in the agent's log. */
+    static void assertLogged(String text) throws Exception {
+        Path log = dir.resolve("events.log");
+        String events = "";
+        for (int i = 0; i < 20; i++) {
+            events = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+            if (events.contains(text)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(events.contains(text), events);
+    }
+
+    /** A GET without following redirects; headers given as name, value pairs. */
+    static HttpURLConnection get(String path, String... headers) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        for (int i = 0; i < headers.length; i += 2) {
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        connection.getResponseCode();
+        return connection;
+    }
+
+    static String body(HttpURLConnection connection) throws Exception {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            StringBuilder text = new StringBuilder();
+            for (String line; (line = reader.readLine()) != null; ) {
+                text.append(line);
+            }
+            return text.toString();
+        }
+    }
+
+    /** The session id that the response sets, or null. */
+    static String sessionSet(HttpURLConnection connection) {
+        String cookie = connection.getHeaderField("Set-Cookie");
+        return cookie == null || !cookie.startsWith("JSESSIONID=") ? null : cookie.substring(11, cookie.indexOf(';'));
+    }
+
+    @Test
+    void crlfInHeaderOrCookieIsDroppedAndLogged() throws Exception {
+        HttpURLConnection attack = get("/header?v=a%0D%0AX-Evil:%201");
+        assertEquals(200, attack.getResponseCode());
+        assertNull(attack.getHeaderField("X-Name"));
+        assertNull(attack.getHeaderField("X-Evil"));
+        assertLogged("msg=header injection");
+        assertEquals("plain", get("/header?v=plain").getHeaderField("X-Name"));
+
+        attack = get("/cookie?v=a%0D%0ASet-Cookie:%20admin=1");
+        assertEquals("cookie", body(attack));
+        assertNull(attack.getHeaderField("Set-Cookie"));
+        assertLogged("msg=cookie injection");
+        assertEquals("name=plain", get("/cookie?v=plain").getHeaderField("Set-Cookie"));
+    }
+
+    @Test
+    void redirectToAnotherHostIsRefusedAndLogged() throws Exception {
+        HttpURLConnection attack = get("/redirect?to=http://evil.example/x");
+        assertEquals(403, attack.getResponseCode());
+        assertNull(attack.getHeaderField("Location"));
+        assertLogged("redirectLocation=http://evil.example/x");
+        HttpURLConnection local = get("/redirect?to=/page");
+        assertEquals(302, local.getResponseCode());
+        assertTrue(local.getHeaderField("Location").endsWith("/page"), local.getHeaderField("Location"));
+    }
+
+    @Test
+    void sessionIsRenewedWhenTheUserLogsIn() throws Exception {
+        String fixed = sessionSet(get("/login"));
+        assertNotNull(fixed);
+        String basic = "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection login = get("/login", "Cookie", "JSESSIONID=" + fixed, "Authorization", basic);
+        assertEquals("welcome alice", body(login));
+        String renewed = sessionSet(login);
+        assertNotNull(renewed);
+        assertNotEquals(fixed, renewed);
+
+        String guest = sessionSet(get("/login"));
+        HttpURLConnection again = get("/login", "Cookie", "JSESSIONID=" + guest);
+        assertEquals("welcome guest", body(again));
+        assertNull(sessionSet(again));
+    }
+
+    @Test
+    void responsesGetTheSecurityHeader() throws Exception {
+        HttpURLConnection page = get("/page");
+        assertEquals("page", body(page));
+        assertEquals("DENY", page.getHeaderField("X-Frame-Options"));
+        assertLogged("msg=header set");
+    }
+}
