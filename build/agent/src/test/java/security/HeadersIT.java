@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -24,81 +25,105 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import security.apps.Hello;
+
 /**
  * Issue 7: the response protections (header and cookie CRLF injection, open redirect, session
  * fixation, security response headers) on security.apps.HeadersApp, a Jetty application run
  * under the agent, each against its attack and a harmless request.
  */
 class HeadersIT {
-    /** One rule per job; the header rule covers /header alone, so the cookie job can't borrow it. */
-    private static final String RULES = "app \"Headers\" 1\nrequires ARMR/2.8\n"
-        + "rule http \"headers\"\n feature header-injection\n injection headers\n uris \"/header\"\n action protect\n log \"header injection\"\nend\n"
-        + "rule http \"cookies\"\n feature header-injection\n injection cookies\n action protect\n log \"cookie injection\"\nend\n"
+    private static final String APP = "app \"Headers\" 1\nrequires ARMR/2.8\n";
+    /** The injection rules alone (no other rule turns tainting on); the header rule covers /header only. */
+    private static final String INJECTION_RULES = APP
+        + "rule http \"headers\"\n feature header-injection\n injection headers\n input http\n uris \"/header\"\n action protect\n log \"header injection\"\nend\n"
+        + "rule http \"cookies\"\n feature header-injection\n injection cookies\n input http\n action protect\n log \"cookie injection\"\nend\n";
+    private static final String RULES = APP
         + "rule http \"redirect\"\n feature open-redirect\n input http\n action protect\n log \"open redirect\"\nend\n"
         + "rule http \"session\"\n feature session-fixation\n action protect\nend\n"
         + "rule http \"frame\"\n feature set-headers\n action protect http-response set-header X-Frame-Options=DENY\n log \"header set\"\nend\n";
 
+    /** HeadersApp running under the agent in a folder with its rules. */
+    static final class App implements AutoCloseable {
+        final Path dir;
+        final Process process;
+        final String base;
+
+        App(Path dir, String rules) throws Exception {
+            this.dir = dir;
+            Agent.write(dir, "rules.armr", rules);
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            process = new ProcessBuilder(Agent.JAVA, "-javaagent:" + new File(Agent.HOME, "connect.jar").getAbsolutePath(),
+                "-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(), "-Doceanic.log.file=" + dir.resolve("events.log"),
+                "-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath())
+                    + File.pathSeparator + System.getProperty("test.dependencies", ""),
+                "security.apps.HeadersApp", String.valueOf(port))
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("app.out").toFile()).start();
+            base = "http://localhost:" + port;
+            for (int i = 0; i < 120 && !output().contains("started"); i++) {
+                assertTrue(process.isAlive(), output());
+                Thread.sleep(250);
+            }
+            if (!output().contains("started")) {
+                process.destroyForcibly();
+            }
+            assertTrue(output().contains("started"), output());
+        }
+
+        String output() throws Exception {
+            return new String(Files.readAllBytes(dir.resolve("app.out")), StandardCharsets.UTF_8);
+        }
+
+        /** Waits a little for an event with this text in the agent's log. */
+        void assertLogged(String text) throws Exception {
+            Path log = dir.resolve("events.log");
+            String events = "";
+            for (int i = 0; i < 20; i++) {
+                events = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+                if (events.contains(text)) {
+                    return;
+                }
+                Thread.sleep(100);
+            }
+            assertTrue(events.contains(text), events);
+        }
+
+        /** A GET without following redirects; headers given as name, value pairs. */
+        HttpURLConnection get(String path, String... headers) throws Exception {
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            for (int i = 0; i < headers.length; i += 2) {
+                connection.setRequestProperty(headers[i], headers[i + 1]);
+            }
+            connection.getResponseCode();
+            return connection;
+        }
+
+        @Override
+        public void close() throws Exception {
+            process.destroy();
+            process.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
     @TempDir
-    static Path dir;
-    static Process app;
-    static String base;
+    static Path shared;
+    /** The application with the redirect, session and header rules. */
+    static App app;
 
     @BeforeAll
     static void start() throws Exception {
-        Agent.write(dir, "rules.armr", RULES);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        app = new ProcessBuilder(Agent.JAVA, "-javaagent:" + new File(Agent.HOME, "connect.jar").getAbsolutePath(),
-            "-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(), "-Doceanic.log.file=" + dir.resolve("events.log"),
-            "-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath())
-                + File.pathSeparator + System.getProperty("test.dependencies", ""),
-            "security.apps.HeadersApp", String.valueOf(port))
-            .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("app.out").toFile()).start();
-        base = "http://localhost:" + port;
-        for (int i = 0; i < 120 && !output().contains("started"); i++) {
-            assertTrue(app.isAlive(), output());
-            Thread.sleep(250);
-        }
-        assertTrue(output().contains("started"), output());
+        app = new App(shared, RULES);
     }
 
     @AfterAll
     static void stop() throws Exception {
         if (app != null) {
-            app.destroy();
-            app.waitFor(10, TimeUnit.SECONDS);
+            app.close();
         }
-    }
-
-    static String output() throws Exception {
-        return new String(Files.readAllBytes(dir.resolve("app.out")), StandardCharsets.UTF_8);
-    }
-
-    /** Waits a little for an event with this text in the agent's log. */
-    static void assertLogged(String text) throws Exception {
-        Path log = dir.resolve("events.log");
-        String events = "";
-        for (int i = 0; i < 20; i++) {
-            events = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
-            if (events.contains(text)) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        assertTrue(events.contains(text), events);
-    }
-
-    /** A GET without following redirects; headers given as name, value pairs. */
-    static HttpURLConnection get(String path, String... headers) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        for (int i = 0; i < headers.length; i += 2) {
-            connection.setRequestProperty(headers[i], headers[i + 1]);
-        }
-        connection.getResponseCode();
-        return connection;
     }
 
     static String body(HttpURLConnection connection) throws Exception {
@@ -119,54 +144,67 @@ class HeadersIT {
     }
 
     @Test
-    void crlfInHeaderOrCookieIsDroppedAndLogged() throws Exception {
-        HttpURLConnection attack = get("/header?v=a%0D%0AX-Evil:%201");
-        assertEquals(200, attack.getResponseCode());
-        assertNull(attack.getHeaderField("X-Name"));
-        assertNull(attack.getHeaderField("X-Evil"));
-        assertLogged("msg=header injection");
-        assertEquals("plain", get("/header?v=plain").getHeaderField("X-Name"));
+    void crlfInHeaderOrCookieIsDroppedAndLogged(@TempDir Path dir) throws Exception {
+        try (App injection = new App(dir, INJECTION_RULES)) {
+            HttpURLConnection attack = injection.get("/header?v=a%0D%0AX-Evil:%201");
+            assertEquals(200, attack.getResponseCode());
+            assertNull(attack.getHeaderField("X-Name"));
+            assertNull(attack.getHeaderField("X-Evil"));
+            injection.assertLogged("msg=header injection");
+            assertEquals("plain", injection.get("/header?v=plain").getHeaderField("X-Name"));
 
-        attack = get("/cookie?v=a%0D%0ASet-Cookie:%20admin=1");
-        assertEquals("cookie", body(attack));
-        assertNull(attack.getHeaderField("Set-Cookie"));
-        assertLogged("msg=cookie injection");
-        assertEquals("name=plain", get("/cookie?v=plain").getHeaderField("Set-Cookie"));
+            attack = injection.get("/cookie?v=a%0D%0ASet-Cookie:%20admin=1");
+            assertEquals("cookie", body(attack));
+            assertNull(attack.getHeaderField("Set-Cookie"));
+            injection.assertLogged("msg=cookie injection");
+            assertEquals("name=plain", injection.get("/cookie?v=plain").getHeaderField("Set-Cookie"));
+        }
+    }
+
+    /** A redirect rule without its input used to stop the agent, and the application with it. */
+    @Test
+    void redirectRuleWithoutInputIsRefused(@TempDir Path dir) throws Exception {
+        Agent.write(dir, "rules.armr", APP + "rule http \"redirect\"\n feature open-redirect\n action protect\nend\n");
+        Agent.Run run = Agent.protect(dir, Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
+            "-Doceanic.log.file=" + dir.resolve("events.log")), "security.apps.Hello");
+        assertTrue(run.out.contains(Hello.GREETING), run.out);
+        String events = new String(Files.readAllBytes(dir.resolve("events.log")), StandardCharsets.UTF_8);
+        assertTrue(events.contains("Syntax Error") && events.contains("needs: input"), events);
     }
 
     @Test
     void redirectToAnotherHostIsRefusedAndLogged() throws Exception {
-        HttpURLConnection attack = get("/redirect?to=http://evil.example/x");
+        HttpURLConnection attack = app.get("/redirect?to=http://evil.example/x");
         assertEquals(403, attack.getResponseCode());
         assertNull(attack.getHeaderField("Location"));
-        assertLogged("redirectLocation=http://evil.example/x");
-        HttpURLConnection local = get("/redirect?to=/page");
+        app.assertLogged("redirectLocation=http://evil.example/x");
+        HttpURLConnection local = app.get("/redirect?to=/page");
         assertEquals(302, local.getResponseCode());
         assertTrue(local.getHeaderField("Location").endsWith("/page"), local.getHeaderField("Location"));
     }
 
     @Test
     void sessionIsRenewedWhenTheUserLogsIn() throws Exception {
-        String fixed = sessionSet(get("/login"));
+        String fixed = sessionSet(app.get("/login"));
         assertNotNull(fixed);
         String basic = "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection login = get("/login", "Cookie", "JSESSIONID=" + fixed, "Authorization", basic);
+        HttpURLConnection login = app.get("/login", "Cookie", "JSESSIONID=" + fixed, "Authorization", basic);
         assertEquals("welcome alice", body(login));
         String renewed = sessionSet(login);
         assertNotNull(renewed);
         assertNotEquals(fixed, renewed);
 
-        String guest = sessionSet(get("/login"));
-        HttpURLConnection again = get("/login", "Cookie", "JSESSIONID=" + guest);
+        String guest = sessionSet(app.get("/login"));
+        HttpURLConnection again = app.get("/login", "Cookie", "JSESSIONID=" + guest);
         assertEquals("welcome guest", body(again));
         assertNull(sessionSet(again));
     }
 
     @Test
     void responsesGetTheSecurityHeader() throws Exception {
-        HttpURLConnection page = get("/page");
+        HttpURLConnection page = app.get("/page");
         assertEquals("page", body(page));
         assertEquals("DENY", page.getHeaderField("X-Frame-Options"));
-        assertLogged("msg=header set");
+        app.assertLogged("msg=header set");
     }
 }

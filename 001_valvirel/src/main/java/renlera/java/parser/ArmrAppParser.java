@@ -578,6 +578,11 @@ final class ArmrAppParser {
             }
             settings.openRedirect = new ArmrOpenRedirect(new ArmrList(hosts.toArray(new ArmrObject[0])), excludeSubdomains);
         }
+        if ((settings.feature == ArmrHttpFeaturePattern.OPEN_REDIRECT
+                || settings.feature == ArmrHttpFeaturePattern.RESPONSE_HEADER_INJECTION)
+                && data.settings.get("input") == null) {
+            throw invalid(data, "an open-redirect or header-injection rule needs: input http ...");
+        }
         if (settings.feature == ArmrHttpFeaturePattern.SET_HEADERS
                 && !(common.action instanceof ArmrActionWithAttributeImpl)) {
             throw invalid(data, "a set-headers rule needs: action TYPE http-response set-header name=value ...");

@@ -4,11 +4,15 @@ import renlera.api.http.ArmrHttp;
 
 import sylara.unsafe.Inaccessible;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 
 import valvirel.core.Messages;
 import valvirel.core.armr.ArmrLogger;
+import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.ArmrRuleStorage;
+import valvirel.core.env.Environment;
+import valvirel.core.tainting.TaintSource;
 
 /**
  * Stores header injection rules keyed by uri.
@@ -24,6 +28,12 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp> {
 
 	private final HashMap<String, ArmrHttp> headerInjectionTargets = new HashMap<>();
 
+	/**
+	 * The sources of the stored rules' inputs: only tainted characters count as injected, so
+	 * commit turns tainting on for them.
+	 */
+	private final EnumSet<TaintSource> configuredTaintSources = EnumSet.noneOf(TaintSource.class);
+
 	public HttpInjectionStorage(ArmrLogger logger) {
 		super(logger);
 	}
@@ -38,6 +48,7 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp> {
 			}
 			headerInjectionTargets.put(uri, httpRule);
 		}
+		configuredTaintSources.addAll(ArmrRuleReader.createTaintSourcesOrEmpty(httpRule.getDataInputs()));
 		return true;
 	}
 
@@ -71,7 +82,17 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp> {
 		return !headerInjectionTargets.isEmpty();
 	}
 
+	void commit() {
+		if (!configuredTaintSources.isEmpty()) {
+			Environment.getEnvironment().setTaintingEnabled(configuredTaintSources);
+		}
+	}
+
 	void clearRules() {
+		if (!configuredTaintSources.isEmpty()) {
+			Environment.getEnvironment().setTaintingDisabled(configuredTaintSources);
+			configuredTaintSources.clear();
+		}
 		headerInjectionTargets.clear();
 	}
 }

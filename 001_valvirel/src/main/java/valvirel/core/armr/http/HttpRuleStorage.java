@@ -311,14 +311,16 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
     }
 
     /**
-     * Only the input validation and open redirect storages are committed here. Link events are
-     * logged only after both commits succeed, and any Throwable makes this return false.
+     * The input validation, open redirect and injection storages are committed here. Link events
+     * are logged only after the commits succeed, and any Throwable makes this return false.
      */
     @Override
     public boolean commit() {
         try {
             this.inputValidationStorage.commit();
             this.openRedirectStorage.commit();
+            this.headersInjectionStorage.commit();
+            this.cookiesInjectionStorage.commit();
 
             logRuleLinkEvents();
             return true;
