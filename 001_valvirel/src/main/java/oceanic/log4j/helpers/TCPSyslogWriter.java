@@ -20,7 +20,7 @@ public class TCPSyslogWriter extends Writer {
     private OutputStream out;
 
     public TCPSyslogWriter(String syslogHost) {
-        String address = syslogHost.startsWith("tcp:") ? syslogHost.substring(4) : syslogHost;
+        String address = syslogHost.regionMatches(true, 0, "tcp:", 0, 4) ? syslogHost.substring(4) : syslogHost;
         int colon = address.lastIndexOf(':');
         if (colon > 0 && address.indexOf(']') < colon) {
             this.port = Integer.parseInt(address.substring(colon + 1));

@@ -20,9 +20,9 @@ class NoHeadersSyslogAppender extends SyslogAppender {
     NoHeadersSyslogAppender(String host) {
         Writer syslogWriter;
 
-        // The full host string, including its "tcp:" prefix, goes to the TCP writer; any other
-        // host is sent over UDP.
-        if (host.startsWith("tcp:")) {
+        // The full host string, including its "tcp:" prefix (any case, as the settings check
+        // accepts), goes to the TCP writer; any other host is sent over UDP.
+        if (host.regionMatches(true, 0, "tcp:", 0, 4)) {
             syslogWriter = new TCPSyslogWriter(host);
             isUDP = false;
         } else {
@@ -31,7 +31,8 @@ class NoHeadersSyslogAppender extends SyslogAppender {
         }
 
         qw = new QuietWriter(syslogWriter, errorHandler);
-        setSyslogHost(host);
+        // log4j opens a UDP writer of its own for this name, so it gets the name without the prefix
+        setSyslogHost(isUDP ? host : host.substring(4));
     }
 
     @Override
