@@ -1,0 +1,122 @@
+package security.apps;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamReader;
+
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * A protected application that deserializes an object or parses an XML document, named by its
+ * first argument, and prints "done" when it went through or the class and message of what stopped it.
+ */
+public class MarshalApp {
+    /** A serializable class that starts a process when it is read, as a gadget chain does. */
+    static class Gadget implements Serializable {
+        private static final long serialVersionUID = 1L;
+        final String command;
+
+        Gadget(String command) {
+            this.command = command;
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            try {
+                new ProcessBuilder(command).start().waitFor();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        try {
+            System.out.println("done " + run(args));
+        } catch (Throwable e) {
+            System.out.println("stopped " + e.getClass().getName() + ": " + e.getMessage());
+        }
+        System.out.flush();
+        System.exit(0);
+    }
+
+    static Object run(String[] args) throws Exception {
+        switch (args[0]) {
+            case "object":
+                return deserialize(new ArrayList<>(java.util.Arrays.asList("harmless")));
+            case "rce":
+                return deserialize(new Gadget("true")) != null;
+            case "dos":
+                return deserialize(hashBomb(Integer.parseInt(args[1]))) != null;
+            case "xml":
+                return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)))
+                    .getDocumentElement().getTextContent().length();
+            case "sax": {
+                StringBuilder text = new StringBuilder();
+                SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)),
+                    new DefaultHandler() {
+                        @Override
+                        public void characters(char[] ch, int start, int length) {
+                            text.append(ch, start, length);
+                        }
+                    });
+                return text.length();
+            }
+            case "stax": {
+                XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)));
+                int length = 0;
+                while (reader.hasNext()) {
+                    if (reader.next() == XMLStreamConstants.CHARACTERS) {
+                        length += reader.getTextLength();
+                    }
+                }
+                return length;
+            }
+            default:
+                throw new IllegalArgumentException(args[0]);
+        }
+    }
+
+    static Object deserialize(Object value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return in.readObject();
+        }
+    }
+
+    /** Nested sets whose hash codes, computed while the outer set is read, take 2^depth calls. */
+    static Set<Object> hashBomb(int depth) {
+        Set<Object> root = new HashSet<>();
+        Set<Object> s1 = root;
+        Set<Object> s2 = new HashSet<>();
+        for (int i = 0; i < depth; i++) {
+            Set<Object> t1 = new HashSet<>();
+            Set<Object> t2 = new HashSet<>();
+            t1.add("x");
+            s1.add(t1);
+            s1.add(t2);
+            s2.add(t1);
+            s2.add(t2);
+            s1 = t1;
+            s2 = t2;
+        }
+        return root;
+    }
+}
