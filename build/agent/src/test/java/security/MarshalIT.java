@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,10 +23,19 @@ class MarshalIT {
 
     /** Runs security.apps.MarshalApp under the marshal rules and returns what it printed. */
     private String run(String... args) throws Exception {
+        return runWith(null, args);
+    }
+
+    /** As run, with one more -D setting when it is not null. */
+    private String runWith(String setting, String... args) throws Exception {
         Agent.write(dir, "rules.armr", RULES);
         Files.deleteIfExists(dir.resolve("events.log"));
-        return Agent.protect(dir, Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
-            "-Doceanic.log.file=" + dir.resolve("events.log")), "security.apps.MarshalApp", args).out;
+        List<String> settings = new ArrayList<>(Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
+            "-Doceanic.log.file=" + dir.resolve("events.log")));
+        if (setting != null) {
+            settings.add(setting);
+        }
+        return Agent.protect(dir, settings, "security.apps.MarshalApp", args).out;
     }
 
     private String events() throws Exception {
@@ -42,6 +53,16 @@ class MarshalIT {
         assertTrue(events().contains("methodName=java.util.AbstractSet.hashCode()"), events());
         out = run("object");
         assertTrue(out.contains("done [harmless]"), out);
+    }
+
+    /** The read limit holds only when the constructor hook wraps the stream of each ObjectInputStream. */
+    @Test
+    void deserializationOverReadingItsLimitIsStopped() throws Exception {
+        String out = runWith("-Doceanic.DeserialMaxRead=1000", "bytes", "5000");
+        assertTrue(out.contains("stopped java.io.IOException"), out);
+        assertTrue(events().contains("bytesLimit=1000"), events());
+        out = runWith("-Doceanic.DeserialMaxRead=1000", "bytes", "500");
+        assertTrue(out.contains("done 500"), out);
     }
 
     @Test

@@ -84,8 +84,12 @@ public final class DeserialTrampolineImpl extends DeserialTrampoline {
 
     @Override
     protected InputStream java_io_ObjectInputStreamImpl(InputStream stream) {
-        // The stream is passed on unchanged.
-        return stream;
+        // The stream is wrapped so that the bytes read while an object is read are counted
+        // against the maximum.
+        if (stream == null || DeserialBackend.DISABLED) {
+            return stream;
+        }
+        return new DeserialFilterInputStream(stream, getDeserialBackend());
     }
 
     protected ClassLoader latestUserDefinedLoaderImpl(Throwable error, ClassLoader returnVal) throws Throwable {

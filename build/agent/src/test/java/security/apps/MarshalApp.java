@@ -57,6 +57,8 @@ public class MarshalApp {
         switch (args[0]) {
             case "object":
                 return deserialize(new ArrayList<>(java.util.Arrays.asList("harmless")));
+            case "bytes":
+                return ((byte[]) deserialize(new byte[Integer.parseInt(args[1])])).length;
             case "rce":
                 return deserialize(new Gadget("true")) != null;
             case "dos":
