@@ -1,5 +1,6 @@
 package security;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,18 @@ class MarshalIT {
         assertTrue(events().contains("bytesLimit=1000"), events());
         out = runWith("-Doceanic.DeserialMaxRead=1000", "bytes", "500");
         assertTrue(out.contains("done 500"), out);
+    }
+
+    /** XMLDecoder starts the process through Method.invoke, where the hook's exception must reach it as the method's own. */
+    @Test
+    void xmlDecoderGadgetIsStopped() throws Exception {
+        Path proof = dir.resolve("proof");
+        String out = run("beans", "<java><object class=\"java.lang.ProcessBuilder\"><array class=\"java.lang.String\" length=\"2\">"
+            + "<void index=\"0\"><string>touch</string></void><void index=\"1\"><string>" + proof + "</string></void></array>"
+            + "<void method=\"start\"/></object></java>");
+        assertTrue(out.contains("done java.lang.ProcessBuilder"), out);
+        assertTrue(events().contains("methodName=java.lang.ProcessBuilder.start()"), events());
+        assertFalse(Files.exists(proof));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package valvirel.core.agent;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +57,12 @@ final public class ReflectTrampolineImpl extends ReflectTrampoline {
         if (count > 0) {
             System.arraycopy(args, 0, params, withReceiver ? 1 : 0, count);
         }
-        return new ReturnAction(access.invokeStatic(params));
+        try {
+            return new ReturnAction(access.invokeStatic(params));
+        } catch (Throwable failed) {
+            // The hook stands in for the method, so what it throws reaches the caller the way
+            // Method.invoke reports the method's own exceptions.
+            throw new InvocationTargetException(failed);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package security.apps;
 
+import java.beans.XMLDecoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,6 +64,10 @@ public class MarshalApp {
                 return deserialize(new Gadget("true")) != null;
             case "dos":
                 return deserialize(hashBomb(Integer.parseInt(args[1]))) != null;
+            case "beans":
+                try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)))) {
+                    return decoder.readObject();
+                }
             case "xml":
                 return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)))
