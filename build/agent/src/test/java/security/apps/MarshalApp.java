@@ -13,12 +13,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.SAXParserFactory;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamConstants;
-import javax.xml.stream.XMLStreamReader;
-
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A protected application that deserializes an object or parses an XML document, named by its
@@ -72,27 +66,6 @@ public class MarshalApp {
                 return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)))
                     .getDocumentElement().getTextContent().length();
-            case "sax": {
-                StringBuilder text = new StringBuilder();
-                SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)),
-                    new DefaultHandler() {
-                        @Override
-                        public void characters(char[] ch, int start, int length) {
-                            text.append(ch, start, length);
-                        }
-                    });
-                return text.length();
-            }
-            case "stax": {
-                XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)));
-                int length = 0;
-                while (reader.hasNext()) {
-                    if (reader.next() == XMLStreamConstants.CHARACTERS) {
-                        length += reader.getTextLength();
-                    }
-                }
-                return length;
-            }
             default:
                 throw new IllegalArgumentException(args[0]);
         }
