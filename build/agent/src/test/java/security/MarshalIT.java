@@ -1,0 +1,94 @@
+package security;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 6: the marshal rule stops Java deserialization and XML attacks on an application run under the agent, and logs them. */
+class MarshalIT {
+    private static final String RULES = "app \"Tests\" 1\nrequires ARMR/2.8\n"
+        + "rule marshal \"Deserialization\"\n deserialize java\n threats rce dos\n action protect\n log \"deserialization blocked\"\nend\n"
+        + "rule marshal \"XML\"\n xxe reference-limit=50 reference-expansion-limit=1000\n action protect\n log \"xml blocked\"\nend\n";
+
+    @TempDir
+    Path dir;
+
+    /** Runs security.apps.MarshalApp under the marshal rules and returns what it printed. */
+    private String run(String... args) throws Exception {
+        return runWith(null, args);
+    }
+
+    /** As run, with one more -D setting when it is not null. */
+    private String runWith(String setting, String... args) throws Exception {
+        Agent.write(dir, "rules.armr", RULES);
+        Files.deleteIfExists(dir.resolve("events.log"));
+        List<String> settings = new ArrayList<>(Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
+            "-Doceanic.log.file=" + dir.resolve("events.log")));
+        if (setting != null) {
+            settings.add(setting);
+        }
+        return Agent.protect(dir, settings, "security.apps.MarshalApp", args).out;
+    }
+
+    private String events() throws Exception {
+        Path log = dir.resolve("events.log");
+        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+    }
+
+    @Test
+    void deserializationAttacksAreStoppedAndLogged() throws Exception {
+        String out = run("rce");
+        assertTrue(out.contains("stopped java.io.IOException"), out);
+        assertTrue(events().contains("methodName=java.lang.ProcessBuilder.start()"), events());
+        out = run("dos", "22");
+        assertTrue(out.contains("stopped java.io.IOException"), out);
+        assertTrue(events().contains("methodName=java.util.AbstractSet.hashCode()"), events());
+        out = run("object");
+        assertTrue(out.contains("done [harmless]"), out);
+    }
+
+    /** The read limit holds only when the constructor hook wraps the stream of each ObjectInputStream. */
+    @Test
+    void deserializationOverReadingItsLimitIsStopped() throws Exception {
+        String out = runWith("-Doceanic.DeserialMaxRead=1000", "bytes", "5000");
+        assertTrue(out.contains("stopped java.io.IOException"), out);
+        assertTrue(events().contains("bytesLimit=1000"), events());
+        out = runWith("-Doceanic.DeserialMaxRead=1000", "bytes", "500");
+        assertTrue(out.contains("done 500"), out);
+    }
+
+    /** XMLDecoder starts the process through Method.invoke, where the hook's exception must reach it as the method's own. */
+    @Test
+    void xmlDecoderGadgetIsStopped() throws Exception {
+        Path proof = dir.resolve("proof");
+        String out = run("beans", "<java><object class=\"java.lang.ProcessBuilder\"><array class=\"java.lang.String\" length=\"2\">"
+            + "<void index=\"0\"><string>touch</string></void><void index=\"1\"><string>" + proof + "</string></void></array>"
+            + "<void method=\"start\"/></object></java>");
+        assertTrue(out.contains("done java.lang.ProcessBuilder"), out);
+        assertTrue(events().contains("methodName=java.lang.ProcessBuilder.start()"), events());
+        assertFalse(Files.exists(proof));
+    }
+
+    @Test
+    void xmlAttacksAreStoppedAndLogged() throws Exception {
+        Path secret = Agent.write(dir, "secret.txt", "secret");
+        String out = run("xml", "<!DOCTYPE r [<!ENTITY x SYSTEM \"" + secret.toUri() + "\">]><r>&x;</r>");
+        assertTrue(out.contains("stopped java.io.IOException: The XML is using an external source"), out);
+        assertTrue(events().contains("xml blocked"), events());
+        out = run("xml", "<!DOCTYPE r [<!ENTITY a \"aaaaaaaaaa\"><!ENTITY b \"&a;&a;&a;&a;&a;&a;&a;&a;&a;&a;\">"
+            + "<!ENTITY c \"&b;&b;&b;&b;&b;&b;&b;&b;&b;&b;\">]><r>&c;&c;</r>");
+        assertTrue(out.contains("stopped java.io.IOException"), out);
+        assertTrue(events().contains("xml blocked"), events());
+        out = run("xml", "<r>hello</r>");
+        assertTrue(out.contains("done 5"), out);
+    }
+}
