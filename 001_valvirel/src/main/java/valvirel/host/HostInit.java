@@ -580,7 +580,7 @@ public final class HostInit {
      * initialises the boot classes of the container.
      */
     private static void container_init_phase1(CommandLineParser args, ContainerReference containerReference)
-            throws IOException, ClassNotFoundException, InvocationTargetException, ContainerInitException {
+            throws IOException, ClassNotFoundException, InvocationTargetException, ContainerInitException, Interrupt {
         RuntimeEnvironment jre = RuntimeEnvironment.getInstance();
         try {
             jre.addCommandArguments(args);

@@ -7,7 +7,7 @@ import sylara.unsafe.Inaccessible;
  * insertPair.
  */
 @Inaccessible
-public class Pair {
+public class Pair<K, V> {
 
     /**
      * Key, value and index into pair array
@@ -16,12 +16,12 @@ public class Pair {
      * but not change them.  keyRef is null for a pair made with the
      * no-argument constructor.
      */
-    public final Object keyRef;       // Identity of some object
+    public final K keyRef;       // Identity of some object
 
     /**
      * Value read-only
      */
-    public final Object valueRef;       // Identity of some object
+    public final V valueRef;       // Identity of some object
 
 
 
@@ -42,13 +42,13 @@ public class Pair {
      * @param key Key to pair cache on
      * @param value Value associated with key
      */
-    public Pair(Object key, Object value) {
+    public Pair(K key, V value) {
         // index keeps the default 0 until a cache assigns it.
         this.keyRef = key;
         this.valueRef = value;
     }
 
-    public Pair(Object key, Object value, int index) {
+    public Pair(K key, V value, int index) {
         this.keyRef = key;
         this.valueRef = value;
         this.index = index;

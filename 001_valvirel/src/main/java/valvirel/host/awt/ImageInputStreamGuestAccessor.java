@@ -11,9 +11,13 @@ public abstract class ImageInputStreamGuestAccessor {
     protected ImageInputStreamGuestAccessor() {
     }
 
-    public abstract void setByteOrder(ByteOrder v);
+    /**
+     * The byte order by its ByteOrder.toString name, since host and guest each have their own
+     * ByteOrder class.
+     */
+    public abstract void setByteOrder(String v);
 
-    public abstract ByteOrder getByteOrder();
+    public abstract String getByteOrder();
 
     public abstract int read() throws IOException;
 

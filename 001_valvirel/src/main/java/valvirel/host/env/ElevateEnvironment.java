@@ -12,6 +12,7 @@ import java.util.Map;
 import valvirel.core.ai.AgentInterface;
 import valvirel.core.ai.ReflectiveAgentInterfaceSpi;
 import valvirel.core.armr.ArmrCapabilities;
+import valvirel.core.armr.ArmrBoundedRuleStorage;
 import valvirel.core.armr.ArmrRuleStorage;
 import valvirel.core.armr.ArmrRules;
 import valvirel.core.armr.patch.ARMRClassLoader;
@@ -306,7 +307,7 @@ public final class ElevateEnvironment extends Environment
         // result is false.
         for(final Category category :  categories)
         {
-            final ArmrRuleStorage<?> storage = ArmrRules.getRulesFor(ArmrRuleType.FILESYSTEM);
+            final ArmrRuleStorage<?> storage = ArmrRules.<ArmrBoundedRuleStorage>getRulesFor(ArmrRuleType.FILESYSTEM);
             if(storage != null && !storage.isEmpty())
                 return true;
 

@@ -131,17 +131,13 @@ public class Font2DBackend {
 
 		static FontStrike getStrike (Font2D font, FontStrikeDesc desc, boolean copy) 
 		{
-			return ((PrivilegedAccessor) font).super$getStrike(desc, copy);
+			// Font2D's own getStrike(desc, copy) is private, so the call reaches it directly.
+			return font.getStrike(desc, copy);
 		}
 		
 		static CharToGlyphMapper getMapper (Font2D hostFont) 
 		{
 			return hostFont.getMapper();
-		}
-		
-		private FontStrike super$getStrike (FontStrikeDesc desc, boolean copy) 
-		{
-			return super.getStrike(desc, copy);
 		}
 		
 	}

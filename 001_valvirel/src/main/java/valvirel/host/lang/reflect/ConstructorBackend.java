@@ -29,7 +29,7 @@ public final class ConstructorBackend extends ExecutableBackend {
 	private boolean trapped;
 	private Method trapMethod;
 
-	ConstructorBackend(ReflectBackend backend, Constructor con, Method trapMethod) {
+	public ConstructorBackend(ReflectBackend backend, Constructor con, Method trapMethod) {
 		super(backend, con);
 		init(con);
 		// init must run first because initTrapMethod reads constructor.

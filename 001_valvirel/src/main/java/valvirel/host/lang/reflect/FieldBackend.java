@@ -45,7 +45,7 @@ public final class FieldBackend extends MemberBackend {
 	private static final int BOOLEAN   = 3;
 	private static final int CHARACTER = 4;
 
-	FieldBackend(ReflectBackend backend, Field field, boolean readOnly, Method trapMethod) {
+	public FieldBackend(ReflectBackend backend, Field field, boolean readOnly, Method trapMethod) {
 		super(backend, field);
 
 		this.field = field;

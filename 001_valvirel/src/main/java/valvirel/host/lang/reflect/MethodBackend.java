@@ -53,7 +53,7 @@ public final class MethodBackend extends ExecutableBackend {
     /**
      * A null trapMethod means the hook registry is asked for one, and it may still find none.
      */
-    MethodBackend(ReflectBackend declaringClass, Method realMethod, Method trapMethod) {
+    public MethodBackend(ReflectBackend declaringClass, Method realMethod, Method trapMethod) {
         super(declaringClass, realMethod);
         method = realMethod;
         if (trapMethod == null) {
