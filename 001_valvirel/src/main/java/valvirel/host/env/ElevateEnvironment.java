@@ -26,6 +26,7 @@ import valvirel.core.env.ClassLoaderReference;
 import valvirel.core.env.ClassLoaderSupport;
 import valvirel.core.env.Environment;
 import valvirel.core.env.JavacCompilerLoader;
+import valvirel.core.env.JdkModuleClassTransformer;
 import valvirel.core.env.KeepClassMember;
 import valvirel.core.env.NSLRSupport;
 import valvirel.core.env.NativeAgentSupport;
@@ -94,6 +95,10 @@ public final class ElevateEnvironment extends Environment
         // environment.
         ClassLoaderSupport.install(new HostClassLoaderSupport());
         HostSpecificLoader.bootup();
+        // As in agent mode: the JDK's modules are opened to the agent, then the trampolines go into
+        // the bootstrap loader before the environment registers their hooks.
+        JdkModuleClassTransformer.transformOnce(api);
+        TrampolineLoader.bootup("core.jar");
         NSLRSupport.install(new HostNSLRSupport());
 
         // The fallback is used only when no interface was installed first, so an installed one
