@@ -8,7 +8,7 @@ import valvirel.host.ClassLoaderBackend;
 
 //----------------------------------------------------------------------------//
 //                                                                            //
-//       D y n a t r a c e N a t i v e A g e n t S u p p o r t C l a s s L o a d e r   //
+//                 DynatraceNativeAgentSupportClassLoader                     //
 //                                                                            //
 //----------------------------------------------------------------------------//
 /**
