@@ -51,6 +51,11 @@ public class Loader extends ClassLoader {
   private static boolean booted;
   /** The first loader created; it loads the agent. */
   private static volatile Loader agentLoader;
+  /**
+   * In container mode the agent's classes are taken from the boot class path, where the launch puts
+   * core.jar and host.jar (-Xbootclasspath/a): the host looks its classes up in the bootstrap loader.
+   */
+  private static volatile boolean bootAgentClasses;
 
   private final List<JarFile> jars = new ArrayList<JarFile>();
   private final List<URL> jarUrls = new ArrayList<URL>();
@@ -100,6 +105,7 @@ public class Loader extends ClassLoader {
       loader.loadProperties();
 
       if (Configuration.hasContainerHome()) {
+        bootAgentClasses = true;
         loader.addJar(new File(Configuration.getObnonexHome(), Configuration.HOST_JAR_FILE_NAME));
         if (!ElevateLaunchMode.ADVANCED.isCurrent()) {
           logger.info(Messages.LEGACY_LAUNCH_MODE_WARNING);
@@ -256,8 +262,9 @@ public class Loader extends ClassLoader {
   public Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
     synchronized (getClassLoadingLock(name)) {
       Class<?> loaded = findLoadedClass(name);
-      if (loaded == null && name.startsWith("valvirel.core.trampolines.")) {
-        // The agent injects its trampolines into the bootstrap loader; once there, they win.
+      if (loaded == null && (name.startsWith("valvirel.core.trampolines.") || bootAgentClasses && isAgentClass(name))) {
+        // The agent injects its trampolines into the bootstrap loader; once there, they win. So do the
+        // agent classes that the container launch puts on the boot class path.
         try {
           loaded = Class.forName(name, false, null);
         } catch (ClassNotFoundException notInjected) {
@@ -279,6 +286,11 @@ public class Loader extends ClassLoader {
       }
       return loaded;
     }
+  }
+
+  /** The packages of core.jar and host.jar that the container host finds on the boot class path. */
+  private static boolean isAgentClass(final String name) {
+    return name.startsWith("valvirel.") || name.startsWith("sylara.") || name.startsWith("com.obnonex.");
   }
 
   private static boolean isShared(final String name) {
