@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,12 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ConsoleIT {
     @TempDir
     Path dir;
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     /** A copy of the agent's jars as oceanic.OceanicHome, since the console writes its node credentials there. */
     private String home() throws Exception {
@@ -45,7 +38,7 @@ class ConsoleIT {
 
     @Test
     void agentRegistersReportsDownloadsRulesAndDeliversEvents() throws Exception {
-        int port = freePort();
+        int port = Agent.freePort();
         Path rules = Files.createDirectories(dir.resolve("console"));
         Agent.write(rules, "rules.armr", "app \"console rules\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
             + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"write blocked\"\nend\n");
@@ -70,11 +63,11 @@ class ConsoleIT {
 
     @Test
     void withOnlyALogFileEventsAreCefLinesThere() throws Exception {
-        Agent.write(dir, "rules.armr", "app \"Tests\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule filesystem \"No writes to secret\"\n"
             + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\nend\n");
         Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.log.file=" + dir.resolve("events.log")),
             "security.apps.Hello");
-        String events = new String(Files.readAllBytes(dir.resolve("events.log")), StandardCharsets.UTF_8);
+        String events = Agent.events(dir);
         assertTrue(events.contains("CEF:0|ARMR:ARMR|Tests|2.8|No writes to secret|Load Rule|"), events + run.out);
         assertFalse(run.out.contains("Registering"), run.out);
     }
@@ -82,7 +75,7 @@ class ConsoleIT {
     @Test
     void wrongConsoleAddressIsReportedAndTheApplicationRuns() throws Exception {
         Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost",
-            "-Doceanic.ControllerPort=" + freePort()), "security.apps.Lingers", dir.resolve("free.txt").toString(), "1");
+            "-Doceanic.ControllerPort=" + Agent.freePort()), "security.apps.Lingers", dir.resolve("free.txt").toString(), "1");
         assertTrue(run.out.contains("is unavailable at present. Instance will try to reconnect later."), run.out);
         assertTrue(run.out.contains("done"), run.out);
     }

@@ -7,16 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -52,42 +48,14 @@ class HeadersIT {
         App(Path dir, String rules) throws Exception {
             this.dir = dir;
             Agent.write(dir, "rules.armr", rules);
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            process = new ProcessBuilder(Agent.JAVA, "-javaagent:" + new File(Agent.HOME, "connect.jar").getAbsolutePath(),
-                "-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(), "-Doceanic.log.file=" + dir.resolve("events.log"),
-                "-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath())
-                    + File.pathSeparator + System.getProperty("test.dependencies", ""),
-                "security.apps.HeadersApp", String.valueOf(port))
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("app.out").toFile()).start();
+            int port = Agent.freePort();
+            process = Agent.serve(dir, Agent.settings(dir), "security.apps.HeadersApp", String.valueOf(port));
             base = "http://localhost:" + port;
-            for (int i = 0; i < 120 && !output().contains("started"); i++) {
-                assertTrue(process.isAlive(), output());
-                Thread.sleep(250);
-            }
-            if (!output().contains("started")) {
-                process.destroyForcibly();
-            }
-            assertTrue(output().contains("started"), output());
-        }
-
-        String output() throws Exception {
-            return new String(Files.readAllBytes(dir.resolve("app.out")), StandardCharsets.UTF_8);
         }
 
         /** Waits a little for an event with this text in the agent's log. */
         void assertLogged(String text) throws Exception {
-            Path log = dir.resolve("events.log");
-            String events = "";
-            for (int i = 0; i < 20; i++) {
-                events = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
-                if (events.contains(text)) {
-                    return;
-                }
-                Thread.sleep(100);
-            }
+            String events = Agent.events(dir, text, 2000);
             assertTrue(events.contains(text), events);
         }
 
@@ -165,10 +133,9 @@ class HeadersIT {
     @Test
     void redirectRuleWithoutInputIsRefused(@TempDir Path dir) throws Exception {
         Agent.write(dir, "rules.armr", APP + "rule http \"redirect\"\n feature open-redirect\n action protect\nend\n");
-        Agent.Run run = Agent.protect(dir, Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
-            "-Doceanic.log.file=" + dir.resolve("events.log")), "security.apps.Hello");
+        Agent.Run run = Agent.protect(dir, Agent.settings(dir), "security.apps.Hello");
         assertTrue(run.out.contains(Hello.GREETING), run.out);
-        String events = new String(Files.readAllBytes(dir.resolve("events.log")), StandardCharsets.UTF_8);
+        String events = Agent.events(dir);
         assertTrue(events.contains("Syntax Error") && events.contains("needs: input"), events);
     }
 

@@ -3,11 +3,8 @@ package security;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 6: the marshal rule stops Java deserialization and XML attacks on an application run under the agent, and logs them. */
 class MarshalIT {
-    private static final String RULES = "app \"Tests\" 1\nrequires ARMR/2.8\n"
+    private static final String RULES = Agent.RULES_HEADER
         + "rule marshal \"Deserialization\"\n deserialize java\n threats rce dos\n action protect\n log \"deserialization blocked\"\nend\n"
         + "rule marshal \"XML\"\n xxe reference-limit=50 reference-expansion-limit=1000\n action protect\n log \"xml blocked\"\nend\n";
 
@@ -31,27 +28,21 @@ class MarshalIT {
     private String runWith(String setting, String... args) throws Exception {
         Agent.write(dir, "rules.armr", RULES);
         Files.deleteIfExists(dir.resolve("events.log"));
-        List<String> settings = new ArrayList<>(Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
-            "-Doceanic.log.file=" + dir.resolve("events.log")));
+        List<String> settings = Agent.settings(dir);
         if (setting != null) {
             settings.add(setting);
         }
         return Agent.protect(dir, settings, "security.apps.MarshalApp", args).out;
     }
 
-    private String events() throws Exception {
-        Path log = dir.resolve("events.log");
-        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
-    }
-
     @Test
     void deserializationAttacksAreStoppedAndLogged() throws Exception {
         String out = run("rce");
         assertTrue(out.contains("stopped java.io.IOException"), out);
-        assertTrue(events().contains("methodName=java.lang.ProcessBuilder.start()"), events());
+        assertTrue(Agent.events(dir).contains("methodName=java.lang.ProcessBuilder.start()"), Agent.events(dir));
         out = run("dos", "22");
         assertTrue(out.contains("stopped java.io.IOException"), out);
-        assertTrue(events().contains("methodName=java.util.AbstractSet.hashCode()"), events());
+        assertTrue(Agent.events(dir).contains("methodName=java.util.AbstractSet.hashCode()"), Agent.events(dir));
         out = run("object");
         assertTrue(out.contains("done [harmless]"), out);
     }
@@ -61,7 +52,7 @@ class MarshalIT {
     void deserializationOverReadingItsLimitIsStopped() throws Exception {
         String out = runWith("-Doceanic.DeserialMaxRead=1000", "bytes", "5000");
         assertTrue(out.contains("stopped java.io.IOException"), out);
-        assertTrue(events().contains("bytesLimit=1000"), events());
+        assertTrue(Agent.events(dir).contains("bytesLimit=1000"), Agent.events(dir));
         out = runWith("-Doceanic.DeserialMaxRead=1000", "bytes", "500");
         assertTrue(out.contains("done 500"), out);
     }
@@ -74,7 +65,7 @@ class MarshalIT {
             + "<void index=\"0\"><string>touch</string></void><void index=\"1\"><string>" + proof + "</string></void></array>"
             + "<void method=\"start\"/></object></java>");
         assertTrue(out.contains("done java.lang.ProcessBuilder"), out);
-        assertTrue(events().contains("methodName=java.lang.ProcessBuilder.start()"), events());
+        assertTrue(Agent.events(dir).contains("methodName=java.lang.ProcessBuilder.start()"), Agent.events(dir));
         assertFalse(Files.exists(proof));
     }
 
@@ -83,11 +74,11 @@ class MarshalIT {
         Path secret = Agent.write(dir, "secret.txt", "secret");
         String out = run("xml", "<!DOCTYPE r [<!ENTITY x SYSTEM \"" + secret.toUri() + "\">]><r>&x;</r>");
         assertTrue(out.contains("stopped java.io.IOException: The XML is using an external source"), out);
-        assertTrue(events().contains("xml blocked"), events());
+        assertTrue(Agent.events(dir).contains("xml blocked"), Agent.events(dir));
         out = run("xml", "<!DOCTYPE r [<!ENTITY a \"aaaaaaaaaa\"><!ENTITY b \"&a;&a;&a;&a;&a;&a;&a;&a;&a;&a;\">"
             + "<!ENTITY c \"&b;&b;&b;&b;&b;&b;&b;&b;&b;&b;\">]><r>&c;&c;</r>");
         assertTrue(out.contains("stopped java.io.IOException"), out);
-        assertTrue(events().contains("xml blocked"), events());
+        assertTrue(Agent.events(dir).contains("xml blocked"), Agent.events(dir));
         out = run("xml", "<r>hello</r>");
         assertTrue(out.contains("done 5"), out);
     }

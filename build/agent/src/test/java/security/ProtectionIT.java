@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,15 +19,9 @@ class ProtectionIT {
 
     /** Runs security.apps.Attempt with one rule (its lines without app header and end) in rules.armr. */
     private String attempt(String rule, String... args) throws Exception {
-        Agent.write(dir, "rules.armr", "app \"Tests\" 1\nrequires ARMR/2.8\n" + rule + "\nend\n");
-        Agent.Run run = Agent.protect(dir, Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
-            "-Doceanic.log.file=" + dir.resolve("events.log")), "security.apps.Attempt", args);
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + rule + "\nend\n");
+        Agent.Run run = Agent.protect(dir, Agent.settings(dir), "security.apps.Attempt", args);
         return run.out;
-    }
-
-    private String events() throws Exception {
-        Path log = dir.resolve("events.log");
-        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
     }
 
     @Test
@@ -36,7 +29,7 @@ class ProtectionIT {
         String rule = "rule filesystem \"No writes to secret\"\n operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"write blocked\"";
         String out = attempt(rule, "write", dir.resolve("secret.txt").toString());
         assertTrue(out.contains("stopped java.io.FileNotFoundException"), out);
-        assertTrue(events().contains("write blocked"), events());
+        assertTrue(Agent.events(dir).contains("write blocked"), Agent.events(dir));
         out = attempt(rule, "write", dir.resolve("public.txt").toString());
         assertTrue(out.contains("done"), out);
     }
@@ -48,7 +41,7 @@ class ProtectionIT {
         String rule = "rule filesystem \"No reads of secret\"\n operation read\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"read blocked\"";
         String out = attempt(rule, "read", dir.resolve("secret.txt").toString());
         assertTrue(out.contains("stopped java.io.FileNotFoundException"), out);
-        assertTrue(events().contains("read blocked"), events());
+        assertTrue(Agent.events(dir).contains("read blocked"), Agent.events(dir));
         out = attempt(rule, "read", dir.resolve("public.txt").toString());
         assertTrue(out.contains("done"), out);
     }
@@ -58,7 +51,7 @@ class ProtectionIT {
         String rule = "rule dns \"No lookup of localhost\"\n lookup \"localhost\"\n action protect\n log \"lookup blocked\"";
         String out = attempt(rule, "lookup", "localhost");
         assertTrue(out.contains("stopped java.net.UnknownHostException"), out);
-        assertTrue(events().contains("lookup blocked"), events());
+        assertTrue(Agent.events(dir).contains("lookup blocked"), Agent.events(dir));
         out = attempt(rule, "lookup", InetAddress.getLocalHost().getHostName());
         assertTrue(out.contains("done"), out);
     }
@@ -71,7 +64,7 @@ class ProtectionIT {
             String rule = "rule socket \"No connect\"\n operation connect\n client \"127.0.0.1\" " + blocked.getLocalPort() + "\n action protect\n log \"connect blocked\"";
             String out = attempt(rule, "connect", "127.0.0.1", String.valueOf(blocked.getLocalPort()));
             assertTrue(out.contains("stopped java.io.IOException"), out);
-            assertTrue(events().contains("connect blocked"), events());
+            assertTrue(Agent.events(dir).contains("connect blocked"), Agent.events(dir));
             out = attempt(rule, "connect", "127.0.0.1", String.valueOf(open.getLocalPort()));
             assertTrue(out.contains("done true"), out);
         }
@@ -82,7 +75,7 @@ class ProtectionIT {
         String rule = "rule socket \"No bind\"\n operation bind\n server \"127.0.0.1\" " + port + "\n action protect\n log \"bind blocked\"";
         String out = attempt(rule, "bind", String.valueOf(port));
         assertTrue(out.contains("stopped java.net.BindException"), out);
-        assertTrue(events().contains("bind blocked"), events());
+        assertTrue(Agent.events(dir).contains("bind blocked"), Agent.events(dir));
         out = attempt(rule, "bind", "0");
         assertTrue(out.contains("done"), out);
     }
@@ -96,7 +89,7 @@ class ProtectionIT {
         String rule = "rule filesystem \"No traversal\"\n input deserialization\n traversal absolute relative\n action protect\n log \"traversal blocked\"";
         String out = attempt(rule, "traverse", dir.resolve("files").toString(), "../secret.txt");
         assertTrue(out.contains("stopped java.io.FileNotFoundException"), out);
-        assertTrue(events().contains("traversal blocked"), events());
+        assertTrue(Agent.events(dir).contains("traversal blocked"), Agent.events(dir));
         out = attempt(rule, "traverse", dir.resolve("files").toString(), "public.txt");
         assertTrue(out.contains("done"), out);
     }
@@ -108,7 +101,7 @@ class ProtectionIT {
         String rule = "rule process \"No echo\"\n processes \"" + echo + "\"\n action protect\n log \"exec blocked\"";
         String out = attempt(rule, "exec", "/bin/echo");
         assertTrue(out.contains("stopped java.io.IOException"), out);
-        assertTrue(events().contains("exec blocked"), events());
+        assertTrue(Agent.events(dir).contains("exec blocked"), Agent.events(dir));
         out = attempt(rule, "exec", "/bin/true");
         assertTrue(out.contains("done 0"), out);
     }
@@ -121,7 +114,7 @@ class ProtectionIT {
         String rule = "rule library \"No attach\"\n libraries \"" + attach + "\"\n action protect\n log \"library blocked\"";
         String out = attempt(rule, "load", attach);
         assertTrue(out.contains("stopped java.lang.UnsatisfiedLinkError"), out);
-        assertTrue(events().contains("library blocked"), events());
+        assertTrue(Agent.events(dir).contains("library blocked"), Agent.events(dir));
         out = attempt(rule, "load", new File(lib, System.mapLibraryName("j2pkcs11")).getCanonicalPath());
         assertTrue(out.contains("done"), out);
     }

@@ -3,10 +3,7 @@ package security;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,14 +18,8 @@ class SqlIT {
 
     /** Runs a test application with one app of rules (its lines without the app header) in rules.armr. */
     private String run(String rules, String mainClass, String... args) throws Exception {
-        Agent.write(dir, "rules.armr", "app \"Tests\" 1\nrequires ARMR/2.8\n" + rules);
-        return Agent.protect(dir, Arrays.asList("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath(),
-            "-Doceanic.log.file=" + dir.resolve("events.log")), mainClass, args).out;
-    }
-
-    private String events() throws Exception {
-        Path log = dir.resolve("events.log");
-        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + rules);
+        return Agent.protect(dir, Agent.settings(dir), mainClass, args).out;
     }
 
     @Test
@@ -39,7 +30,7 @@ class SqlIT {
         String out = run(rules, "security.apps.SqlApp", url, "postgres", "x' OR '1'='1");
         assertTrue(out.contains("200 done 1"), out);
         assertTrue(out.contains("200 stopped java.sql.SQLException: Attempted to execute a query with one or more bad parameters."), out);
-        String events = events();
+        String events = Agent.events(dir);
         assertTrue(events.contains("SQL injection blocked") && events.contains("rolname \\= 'x' OR '1'\\='1'")
             && events.contains("taintSource=HTTP_SERVLET"), events);
         assertFalse(events.contains("rolname \\= 'postgres'"), events);

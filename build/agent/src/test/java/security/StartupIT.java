@@ -69,14 +69,11 @@ class StartupIT {
     private String loadedFrom(Path home, String environment, String option) throws Exception {
         Path log = dir.resolve("events.log");
         Files.deleteIfExists(log);
-        List<String> command = new ArrayList<>(Arrays.asList(Agent.JAVA,
-            "-javaagent:" + new File(Agent.HOME, "connect.jar").getAbsolutePath(),
-            "-Doceanic.OceanicHome=" + home, "-Doceanic.log.file=" + log));
+        List<String> settings = new ArrayList<>(Arrays.asList("-Doceanic.OceanicHome=" + home, "-Doceanic.log.file=" + log));
         if (option != null) {
-            command.add(option);
+            settings.add(option);
         }
-        command.addAll(Arrays.asList("-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath()),
-            "security.apps.Hello"));
+        List<String> command = Agent.command(settings, "security.apps.Hello");
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
         builder.environment().keySet().removeIf(name -> name.startsWith("oceanic_"));
         if (environment != null) {

@@ -22,7 +22,7 @@ class SyslogIT {
 
     /** Runs security.apps.Attempt writing a file that a protect rule stops, with the given log settings. */
     private Agent.Run blockedWrite(String... settings) throws Exception {
-        Agent.write(dir, "rules.armr", "app \"Tests\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule filesystem \"No writes to secret\"\n"
             + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"write blocked\"\nend\n");
         return Agent.protect(dir, Arrays.asList(settings), "security.apps.Attempt", "write", dir.resolve("secret.txt").toString());
     }

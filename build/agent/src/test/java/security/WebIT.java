@@ -4,20 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,42 +25,17 @@ class WebIT {
     Path dir;
     private Process app;
     private int port;
-    private final StringBuffer out = new StringBuffer();
 
     /** Starts WebApp under the agent with one rule (its lines without app header and end) in rules.armr. */
     private void start(String rule) throws Exception {
-        Agent.write(dir, "rules.armr", "app \"Tests\" 1\nrequires ARMR/2.8\n" + rule + "\nend\n");
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        List<String> command = new ArrayList<>();
-        command.add(Agent.JAVA);
-        command.add("-javaagent:" + new File(Agent.HOME, "connect.jar").getAbsolutePath());
-        command.add("-Doceanic.OceanicHome=" + Agent.HOME.getAbsolutePath());
-        command.add("-Doceanic.log.file=" + dir.resolve("events.log"));
-        command.add("-cp");
-        command.add(System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath())
-            + File.pathSeparator + System.getProperty("test.dependencies", ""));
-        command.add("security.apps.WebApp");
-        command.add(String.valueOf(port));
-        app = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        BufferedReader lines = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.UTF_8));
-        Thread reader = new Thread(() -> {
-            try {
-                for (String line; (line = lines.readLine()) != null; ) {
-                    out.append(line).append('\n');
-                }
-            } catch (IOException e) {
-                out.append(e).append('\n');
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (out.indexOf("started") < 0) {
-            assertTrue(app.isAlive() && System.currentTimeMillis() < end, out::toString);
-            Thread.sleep(100);
-        }
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + rule + "\nend\n");
+        port = Agent.freePort();
+        app = Agent.serve(dir, Agent.settings(dir), "security.apps.WebApp", String.valueOf(port));
+    }
+
+    /** What WebApp has printed so far. */
+    private String out() {
+        return Agent.output(dir);
     }
 
     @AfterEach
@@ -104,13 +72,7 @@ class WebIT {
 
     /** The security events logged so far, once one of them holds the text (or after five seconds). */
     private String events(String text) throws Exception {
-        Path log = dir.resolve("events.log");
-        String events = "";
-        for (int i = 0; i < 50 && !events.contains(text); i++) {
-            Thread.sleep(100);
-            events = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
-        }
-        return events;
+        return Agent.events(dir, text, 5000);
     }
 
     /** A script pasted from the request is stopped; the page's own script (not tainted) and harmless markup pass. */
@@ -118,11 +80,11 @@ class WebIT {
     void reflectedXssIsStoppedAndLogged() throws Exception {
         start("rule http \"XSS\"\n feature xss\n action protect\n log \"xss blocked\"");
         String[] ok = request("GET", "/echo?name=%3Cb%3EBob%3C/b%3E", null);
-        assertTrue(ok[1].contains("<script>var page = 1;</script>") && ok[1].contains("Hello <b>Bob</b>"), ok[1] + out);
+        assertTrue(ok[1].contains("<script>var page = 1;</script>") && ok[1].contains("Hello <b>Bob</b>"), ok[1] + out());
         String[] attack = request("GET", "/echo?name=%3Cscript%3Ealert(1)%3C/script%3E", null);
         assertFalse(attack[1].contains("alert(1)"), attack[1]);
         String events = events("xss blocked");
-        assertTrue(events.contains("xss blocked") && events.contains("taintSource=HTTP_SERVLET"), events + out);
+        assertTrue(events.contains("xss blocked") && events.contains("taintSource=HTTP_SERVLET"), events + out());
     }
 
     /** A session's POST from another origin loses its parameters; one from the same origin goes through. */
@@ -131,8 +93,8 @@ class WebIT {
         start("rule http \"CSRF origin\"\n feature csrf\n csrf same-origin\n action protect\n log \"csrf origin\"");
         String session = form()[0];
         String[] attack = request("POST", "/transfer", "amount=5", "Cookie: " + session, "Referer: http://evil.example/page");
-        assertTrue(attack[1].contains("transferred null"), attack[1] + out);
-        assertTrue(events("csrf origin").contains("http://evil.example/page"), out::toString);
+        assertTrue(attack[1].contains("transferred null"), attack[1] + out());
+        assertTrue(events("csrf origin").contains("http://evil.example/page"), this::out);
         String[] ok = request("POST", "/transfer", "amount=6", "Cookie: " + session, "Referer: http://localhost:" + port + "/form");
         assertTrue(ok[1].contains("transferred 6"), ok[1]);
     }
@@ -147,9 +109,9 @@ class WebIT {
         assertTrue(token.find(), form[1]);
         String[] attack = request("POST", "/transfer", "amount=5", "Cookie: " + session);
         assertEquals("403", attack[0], attack[1]);
-        assertTrue(events("csrf token").contains("csrf token"), out::toString);
+        assertTrue(events("csrf token").contains("csrf token"), this::out);
         String[] ok = request("POST", "/transfer", token.group(1) + "=" + token.group(2) + "&amount=6", "Cookie: " + session);
-        assertTrue(ok[1].contains("transferred 6"), ok[1] + out);
+        assertTrue(ok[1].contains("transferred 6"), ok[1] + out());
     }
 
     /** Parameters, cookies, headers and the method that break their rule are dropped (or the request emptied) and logged. */
@@ -160,13 +122,13 @@ class WebIT {
             + "rule http \"Client\"\n feature input-validation\n validate headers \"X-Client\"\n regex \"[a-z]+\"\n action protect\n log \"bad header\"\nend\n"
             + "rule http \"Methods\"\n feature input-validation\n validate method\n matchers GET POST\n action protect\n log \"bad method\"");
         String[] ok = request("GET", "/item?id=12", null, "Cookie: lang=en", "X-Client: abc");
-        assertTrue(ok[1].contains("Item 12") && ok[1].contains("Client abc") && ok[1].contains("lang=en"), ok[1] + out);
+        assertTrue(ok[1].contains("Item 12") && ok[1].contains("Client abc") && ok[1].contains("lang=en"), ok[1] + out());
         String[] attack = request("GET", "/item?id=12x", null, "Cookie: lang=<x>", "X-Client: a;b");
         assertTrue(attack[1].contains("Item null") && attack[1].contains("Client null") && !attack[1].contains("lang="), attack[1]);
         assertTrue(request("DELETE", "/item?id=1", null)[1].isEmpty());
         String events = events("bad method");
         for (String message : new String[] {"bad id", "bad cookie", "bad header", "bad method"}) {
-            assertTrue(events.contains("msg=" + message), message + ": " + events + out);
+            assertTrue(events.contains("msg=" + message), message + ": " + events + out());
         }
     }
 
@@ -174,31 +136,31 @@ class WebIT {
     @Test
     void attackInParameterIsSanitizedAndLogged() throws Exception {
         start("rule sanitization \"Sanitize\"\n uris \"/*\"\n action protect\n log \"sanitized\"");
-        assertTrue(request("GET", "/echo?name=Bob", null)[1].contains("Hello Bob"), out::toString);
+        assertTrue(request("GET", "/echo?name=Bob", null)[1].contains("Hello Bob"), this::out);
         String[] attack = request("GET", "/echo?name=%27%20OR%201=1--", null);
         assertTrue(attack[1].contains("Hello null"), attack[1]);
-        assertTrue(events("sanitized").contains("componentValue=' OR 1\\=1--"), out::toString);
+        assertTrue(events("sanitized").contains("componentValue=' OR 1\\=1--"), this::out);
         String part = "--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\n%s\r\n--XyZ--\r\n";
         String multipart = "Content-Type: multipart/form-data; boundary=XyZ";
-        assertTrue(request("POST", "/upload", String.format(part, "Holiday"), multipart)[1].startsWith("uploaded"), out::toString);
+        assertTrue(request("POST", "/upload", String.format(part, "Holiday"), multipart)[1].startsWith("uploaded"), this::out);
         assertEquals("500", request("POST", "/upload", String.format(part, "<script>alert(2)</script>"), multipart)[0]);
-        assertTrue(events("alert(2)").contains("multipart form data parameter title"), out::toString);
+        assertTrue(events("alert(2)").contains("multipart form data parameter title"), this::out);
     }
 
     /** A page written as bytes is checked as well: the lexer keeps the taint of the bytes. */
     @Test
     void reflectedXssInBytesIsStopped() throws Exception {
         start("rule http \"XSS\"\n feature xss\n action protect\n log \"xss blocked\"");
-        assertTrue(request("GET", "/raw?name=Bob", null)[1].contains("Hello Bob"), out::toString);
+        assertTrue(request("GET", "/raw?name=Bob", null)[1].contains("Hello Bob"), this::out);
         assertFalse(request("GET", "/raw?name=%3Cscript%3Ealert(1)%3C/script%3E", null)[1].contains("alert(1)"));
-        assertTrue(events("xss blocked").contains("xss blocked"), out::toString);
+        assertTrue(events("xss blocked").contains("xss blocked"), this::out);
     }
 
     /** GET /form: the session cookie ("JSESSIONID=...") and the form page. */
     private String[] form() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/form").openConnection();
         String cookie = connection.getHeaderField("Set-Cookie");
-        assertTrue(cookie != null, out::toString);
+        assertTrue(cookie != null, this::out);
         try (InputStream stream = connection.getInputStream()) {
             return new String[] {cookie.substring(0, cookie.indexOf(';')), new String(stream.readAllBytes(), StandardCharsets.UTF_8)};
         }

@@ -9,10 +9,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /**
  * A protected application that makes one call a rule may stop, named by its arguments, and prints
@@ -20,13 +17,18 @@ import java.util.ArrayList;
  */
 public class Attempt {
     public static void main(String[] args) throws Exception {
-        try {
-            System.out.println("done " + attempt(args));
-        } catch (Throwable e) {
-            System.out.println("stopped " + e.getClass().getName() + ": " + e.getMessage());
-        }
+        System.out.println(outcome("done", () -> attempt(args)));
         System.out.flush();
         System.exit(0);
+    }
+
+    /** The word given and the result of a call, or "stopped" with the class and message of what stopped it. */
+    static String outcome(String word, Callable<?> call) {
+        try {
+            return word + " " + call.call();
+        } catch (Throwable e) {
+            return "stopped " + e.getClass().getName() + ": " + e.getMessage();
+        }
     }
 
     static Object attempt(String[] args) throws Exception {
@@ -55,19 +57,10 @@ public class Attempt {
                 return args[1];
             case "lookup":
                 return InetAddress.getByName(args[1]).getHostAddress();
-            case "deserialize":
-                return copy(new ArrayList<>(java.util.Arrays.asList(args[1])));
             case "traverse":
                 // args: folder name; the name comes in through deserialization, as untrusted data does
                 try (FileInputStream in = new FileInputStream(args[1] + "/" + copy(args[2]))) {
                     return in.read();
-                }
-            case "sql":
-                // args: url user password name; the name is pasted into the query as a careless application does
-                try (Connection connection = DriverManager.getConnection(args[1], args[2], args[3]);
-                     ResultSet rows = connection.createStatement().executeQuery("SELECT count(*) FROM pg_roles WHERE rolname = '" + args[4] + "'")) {
-                    rows.next();
-                    return rows.getInt(1);
                 }
             default:
                 throw new IllegalArgumentException(args[0]);

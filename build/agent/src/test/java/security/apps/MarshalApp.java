@@ -2,10 +2,8 @@ package security.apps;
 
 import java.beans.XMLDecoder;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,11 +37,7 @@ public class MarshalApp {
     }
 
     public static void main(String[] args) throws Exception {
-        try {
-            System.out.println("done " + run(args));
-        } catch (Throwable e) {
-            System.out.println("stopped " + e.getClass().getName() + ": " + e.getMessage());
-        }
+        System.out.println(Attempt.outcome("done", () -> run(args)));
         System.out.flush();
         System.exit(0);
     }
@@ -51,13 +45,13 @@ public class MarshalApp {
     static Object run(String[] args) throws Exception {
         switch (args[0]) {
             case "object":
-                return deserialize(new ArrayList<>(java.util.Arrays.asList("harmless")));
+                return Attempt.copy(new ArrayList<>(java.util.Arrays.asList("harmless")));
             case "bytes":
-                return ((byte[]) deserialize(new byte[Integer.parseInt(args[1])])).length;
+                return ((byte[]) Attempt.copy(new byte[Integer.parseInt(args[1])])).length;
             case "rce":
-                return deserialize(new Gadget("true")) != null;
+                return Attempt.copy(new Gadget("true")) != null;
             case "dos":
-                return deserialize(hashBomb(Integer.parseInt(args[1]))) != null;
+                return Attempt.copy(hashBomb(Integer.parseInt(args[1]))) != null;
             case "beans":
                 try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(args[1].getBytes(StandardCharsets.UTF_8)))) {
                     return decoder.readObject();
@@ -68,16 +62,6 @@ public class MarshalApp {
                     .getDocumentElement().getTextContent().length();
             default:
                 throw new IllegalArgumentException(args[0]);
-        }
-    }
-
-    static Object deserialize(Object value) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(value);
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            return in.readObject();
         }
     }
 

@@ -10,11 +10,7 @@ public class PatchApp {
     }
 
     public static void main(String[] args) {
-        try {
-            System.out.println("parsed " + parse(args[0]));
-        } catch (Throwable e) {
-            System.out.println("stopped " + e.getClass().getName() + ": " + e.getMessage());
-        }
+        System.out.println(Attempt.outcome("parsed", () -> parse(args[0])));
         System.out.flush();
         System.exit(0);
     }

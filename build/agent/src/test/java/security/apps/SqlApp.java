@@ -30,14 +30,13 @@ public class SqlApp extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String answer;
-        try (Connection connection = DriverManager.getConnection(url, "postgres", "");
-             ResultSet rows = connection.createStatement().executeQuery("SELECT count(*) FROM pg_roles WHERE rolname = '" + request.getParameter("name") + "'")) {
-            rows.next();
-            answer = "done " + rows.getInt(1);
-        } catch (Throwable e) {
-            answer = "stopped " + e.getClass().getName() + ": " + e.getMessage();
-        }
+        String answer = Attempt.outcome("done", () -> {
+            try (Connection connection = DriverManager.getConnection(url, "postgres", "");
+                 ResultSet rows = connection.createStatement().executeQuery("SELECT count(*) FROM pg_roles WHERE rolname = '" + request.getParameter("name") + "'")) {
+                rows.next();
+                return rows.getInt(1);
+            }
+        });
         response.setContentType("text/plain");
         response.getWriter().print(answer);
     }
