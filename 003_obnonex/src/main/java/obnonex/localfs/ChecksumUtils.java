@@ -34,9 +34,16 @@ public final class ChecksumUtils {
         } finally {
             in.close();
         }
-        final StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+        return hex(digest.digest());
+    }
+
+    /**
+     * @return the bytes as lower-case hex digits, two per byte
+     */
+    public static String hex(byte[] bytes) {
+        final StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
         }
         return hex.toString();
     }

@@ -46,27 +46,23 @@ public final class OpenAsm {
         Files.move(tmp, jarPath, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    static int publicOf(int access) {
-        return (access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED | Opcodes.ACC_FINAL)) | Opcodes.ACC_PUBLIC;
-    }
-
     static byte[] open(byte[] bytes) {
         ClassWriter writer = new ClassWriter(0);
         new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
             @Override
             public void visit(int version, int access, String name, String sig, String sup, String[] itf) {
-                super.visit(version, name.endsWith("MethodWriter") ? publicOf(access) : access, name, sig, sup, itf);
+                super.visit(version, name.endsWith("MethodWriter") ? PublicJdk.open(access) : access, name, sig, sup, itf);
             }
 
             @Override
             public FieldVisitor visitField(int access, String name, String desc, String sig, Object value) {
-                return super.visitField(name.equals("accessFlags") ? publicOf(access) : access, name, desc, sig, value);
+                return super.visitField(name.equals("accessFlags") ? PublicJdk.open(access) : access, name, desc, sig, value);
             }
 
             @Override
             public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] ex) {
                 boolean open = name.equals("readUtf") && desc.equals("(II[C)Ljava/lang/String;");
-                return super.visitMethod(open ? publicOf(access) : access, name, desc, sig, ex);
+                return super.visitMethod(open ? PublicJdk.open(access) : access, name, desc, sig, ex);
             }
         }, 0);
         return writer.toByteArray();

@@ -6,27 +6,15 @@ import java.io.Writer;
 import valvirel.core.access.JspWriterAccess;
 import valvirel.core.recompiler.Action;
 import valvirel.core.recompiler.ReturnAction;
-import valvirel.core.recompiler.Tag;
-import valvirel.core.recompiler.TagAccessor;
 import valvirel.core.trampolines.WeblogicJspWriterTrampoline;
+
+import static valvirel.core.servlet.WeblogicServletOutputStreamTrampolineImpl.getVerifiedOutput;
 
 /**
  * Sends the calls on a WebLogic JSP writer stand-in, whose tag refers to its output verifier, to
  * the verified writer, and lets the calls on every other instance run unchanged.
  */
 public final class WeblogicJspWriterTrampolineImpl extends WeblogicJspWriterTrampoline {
-
-	/**
-	 * Returns the verified writer that stands behind the instance, or null for an ordinary writer.
-	 */
-	private static Writer getVerifiedOutput(Object writer) {
-		Tag tag = TagAccessor.getTag(writer);
-		Object verifier = tag != null ? tag.reference : null;
-		if (verifier instanceof ServletOutputVerifier) {
-			return (Writer) ((ServletOutputVerifier) verifier).getVerifiedOutput();
-		}
-		return null;
-	}
 
 	@Override
 	protected Object writeImpl(Object self, int c) throws IOException {

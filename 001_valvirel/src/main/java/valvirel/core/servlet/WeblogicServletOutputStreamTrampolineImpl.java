@@ -21,13 +21,15 @@ public final class WeblogicServletOutputStreamTrampolineImpl extends WeblogicSer
 	private static final MegamorphicMethod PRINTLN = new MegamorphicMethod("javax/servlet/ServletOutputStream.println()V");
 
 	/**
-	 * Returns the verified stream that stands behind the instance, or null for an ordinary stream.
+	 * Returns the verified stream or writer that stands behind the instance, or null for an
+	 * ordinary one; the JSP writer trampoline uses it as well.
 	 */
-	private static OutputStream getVerifiedOutput(Object stream) {
+	@SuppressWarnings("unchecked")
+	static <T> T getVerifiedOutput(Object stream) {
 		Tag tag = TagAccessor.getTag(stream);
 		Object verifier = tag != null ? tag.reference : null;
 		if (verifier instanceof ServletOutputVerifier) {
-			return (OutputStream) ((ServletOutputVerifier) verifier).getVerifiedOutput();
+			return (T) ((ServletOutputVerifier) verifier).getVerifiedOutput();
 		}
 		return null;
 	}

@@ -14,6 +14,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import obnonex.connectivity.HttpRequestMethod;
+import obnonex.localfs.ChecksumUtils;
 import obnonex.safezone.Logger;
 
 /**
@@ -46,12 +47,12 @@ public final class AwsHttpAuthenticator {
         final String date = format.format(new Date());
         try {
             final String stringToSign = method.name() + '\n' + destination.getPath() + '\n' + date + '\n'
-                    + hex(MessageDigest.getInstance("SHA-256").digest(content == null ? new byte[0] : content));
+                    + ChecksumUtils.hex(MessageDigest.getInstance("SHA-256").digest(content == null ? new byte[0] : content));
             final Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(awsKeys.getSecretKey().getBytes(UTF_8), "HmacSHA256"));
             headers.put("X-WTK-Date", date);
             headers.put("X-WTK-AccessKey", awsKeys.getAccessKey());
-            headers.put("X-WTK-Signature", hex(mac.doFinal(stringToSign.getBytes(UTF_8))));
+            headers.put("X-WTK-Signature", ChecksumUtils.hex(mac.doFinal(stringToSign.getBytes(UTF_8))));
         } catch (GeneralSecurityException gse) {
             throw new IOException("Unable to sign the request: " + gse.getMessage(), gse);
         }
@@ -59,13 +60,5 @@ public final class AwsHttpAuthenticator {
         if (token.isPresent()) {
             headers.put("X-WTK-Token", token.getValue());
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        final StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return hex.toString();
     }
 }

@@ -11,6 +11,7 @@ import javax.net.ssl.SSLHandshakeException;
 import obnonex.Messages;
 import obnonex.connectivity.BasicAuthentication;
 import obnonex.connectivity.HttpRequestMethod;
+import obnonex.connectivity.portal.PortalMessageTransporter;
 import obnonex.safezone.Logger;
 
 /**
@@ -51,8 +52,7 @@ public final class DefaultHttpTransport implements HttpTransport {
 
         logger.debug(method + " " + destination);
         final HttpURLConnection conn = (HttpURLConnection) destination.openConnection();
-        conn.setUseCaches(false);
-        conn.setInstanceFollowRedirects(false);
+        PortalMessageTransporter.customizeConnection(conn);
         conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT_MS);
         conn.setReadTimeout(DEFAULT_READ_TIMEOUT_MS);
         conn.setDoInput(true);

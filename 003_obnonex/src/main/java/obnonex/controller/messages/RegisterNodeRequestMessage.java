@@ -11,9 +11,9 @@ import obnonex.controller.ApplicationFingerprint;
  */
 public class RegisterNodeRequestMessage extends RequestMessage {
 
-    private final Product product;
-    private final ApplicationFingerprint applicationFingerprint;
-    private final NodeFingerprint nodeFingerprint;
+    protected final Product product;
+    protected final ApplicationFingerprint applicationFingerprint;
+    protected final NodeFingerprint nodeFingerprint;
 
     public RegisterNodeRequestMessage(Product product, ApplicationFingerprint applicationFingerprint,
                                       NodeFingerprint nodeFingerprint) {

@@ -9,17 +9,11 @@ import obnonex.controller.ApplicationFingerprint;
  * Registration of a new node for API version 2 (message format 1): the product, application and
  * node fields in nested objects "product", "application" and "node".
  */
-public class RegisterNodeRequestMessageV1 extends RequestMessage {
-
-    private final Product product;
-    private final ApplicationFingerprint applicationFingerprint;
-    private final NodeFingerprint nodeFingerprint;
+public class RegisterNodeRequestMessageV1 extends RegisterNodeRequestMessage {
 
     public RegisterNodeRequestMessageV1(Product product, ApplicationFingerprint applicationFingerprint,
                                         NodeFingerprint nodeFingerprint) {
-        this.product = product;
-        this.applicationFingerprint = applicationFingerprint;
-        this.nodeFingerprint = nodeFingerprint;
+        super(product, applicationFingerprint, nodeFingerprint);
     }
 
     @Override

@@ -241,15 +241,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
         runAndReturnIfReturned(compiledPatch.getPatchKey());
         if (operandSlots > 0) {
             // [frame] -> [frame, value] -> [value]
-            getInjector().visitInsn(DUP);
-            pushInt(returnSlot);
-            restore(returnType);
-            if (operandSlots == 1) {
-                getInjector().visitInsn(SWAP);
-            } else {
-                getInjector().visitInsn(DUP2_X1);
-                getInjector().visitInsn(POP2);
-            }
+            restoreUnderFrame(returnType, returnSlot);
         }
         getInjector().visitInsn(POP);
     }
@@ -291,15 +283,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
         runAndReturnIfReturned(compiledPatch.getPatchKey());
         // [frame] -> [arguments, frame]
         for (int i = 0, offset = 0; i < arguments.length; offset += arguments[i++].getSize()) {
-            getInjector().visitInsn(DUP);
-            pushInt(vars + offset + arguments[i].getSize() - 1);
-            restore(arguments[i]);
-            if (arguments[i].getSize() == 1) {
-                getInjector().visitInsn(SWAP);
-            } else {
-                getInjector().visitInsn(DUP2_X1);
-                getInjector().visitInsn(POP2);
-            }
+            restoreUnderFrame(arguments[i], vars + offset + arguments[i].getSize() - 1);
         }
         getInjector().visitInsn(POP);
     }
@@ -333,15 +317,31 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
 
     private void saveLocal(Type type, int local, int slot) {
         getInjector().injectVarInsn(type.getOpcode(ILOAD), local);
-        // [frame, value] -> [value, frame]
+        swapUnderFrame(type);
+        pushInt(slot);
+        invoke("save" + kind(type), "(" + primitiveOrObject(type) + OBJECT + "I)" + OBJECT);
+    }
+
+    /**
+     * [frame] -> [value, frame]: the value of the frame slot goes under the frame.
+     */
+    private void restoreUnderFrame(Type type, int slot) {
+        getInjector().visitInsn(DUP);
+        pushInt(slot);
+        restore(type);
+        swapUnderFrame(type);
+    }
+
+    /**
+     * [frame, value] -> [value, frame]
+     */
+    private void swapUnderFrame(Type type) {
         if (type.getSize() == 1) {
             getInjector().visitInsn(SWAP);
         } else {
             getInjector().visitInsn(DUP2_X1);
             getInjector().visitInsn(POP2);
         }
-        pushInt(slot);
-        invoke("save" + kind(type), "(" + primitiveOrObject(type) + OBJECT + "I)" + OBJECT);
     }
 
     /**
