@@ -9,15 +9,16 @@ import java.nio.ByteOrder;
 public final class ByteOrderAccessor extends PrivilegedAccessor
 {
     /**
-     * Converts a ByteOrder to its boolean form; convertToGuest converts back.
+     * Converts a ByteOrder to its boolean form (true for little-endian, as the host buffer
+     * backends use it); convertToGuest converts back.
      */
     public static boolean convertToHost(ByteOrder order)
     {
-        return ByteOrder.convertToHost(order);
+        return order == ByteOrder.LITTLE_ENDIAN;
     }
 
     public static ByteOrder convertToGuest(boolean order)
     {
-        return ByteOrder.convertToGuest(order);
+        return order ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
     }
 }
