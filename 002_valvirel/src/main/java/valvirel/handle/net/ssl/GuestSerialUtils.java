@@ -21,6 +21,7 @@ import javax.net.ssl.SSLProtocolException;
 import javax.security.auth.x500.X500Principal;
 
 import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.utils.UnsafeUtils;
 import valvirel.host.net.ssl.HostSerialUtils;
 import valvirel.host.net.ssl.KeyStruct;
 
@@ -67,28 +68,26 @@ public class GuestSerialUtils
     }
 
     /**
-     * Returns the exception for the guest to throw: a host SSL exception becomes the guest's SSL
-     * exception of the same kind and message, other IOExceptions pass as they are, runtime
-     * exceptions are thrown here, anything else is wrapped in an IOException.
+     * Throws the exception the guest should see: a host SSL exception becomes the guest's SSL
+     * exception of the same kind and message, anything else is thrown as it is. Declared to return
+     * an exception so callers can write "throw throwAsGuest(e)"; it never returns.
      */
-    public static IOException throwAsGuest(final Exception error)
+    public static RuntimeException throwAsGuest(final Exception error)
     {
         final String message = error.getMessage();
+        Exception guest = error;
         if (HostSerialUtils.isSSLHandshakeException(error))
-            return new SSLHandshakeException(message);
-        if (HostSerialUtils.isSSLKeyException(error))
-            return new SSLKeyException(message);
-        if (HostSerialUtils.isSSLPeerUnverifiedException(error))
-            return new SSLPeerUnverifiedException(message);
-        if (HostSerialUtils.isSSLProtocolException(error))
-            return new SSLProtocolException(message);
-        if (HostSerialUtils.isSSLException(error))
-            return new SSLException(message);
-        if (error instanceof IOException)
-            return (IOException) error;
-        if (error instanceof RuntimeException)
-            throw (RuntimeException) error;
-        return new IOException(message);
+            guest = new SSLHandshakeException(message);
+        else if (HostSerialUtils.isSSLKeyException(error))
+            guest = new SSLKeyException(message);
+        else if (HostSerialUtils.isSSLPeerUnverifiedException(error))
+            guest = new SSLPeerUnverifiedException(message);
+        else if (HostSerialUtils.isSSLProtocolException(error))
+            guest = new SSLProtocolException(message);
+        else if (HostSerialUtils.isSSLException(error))
+            guest = new SSLException(message);
+        UnsafeUtils.throwException(guest);
+        return null;
     }
 
     public static byte[] toBytes(final Certificate cert)
