@@ -198,14 +198,22 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
         return (isStatic || !withThis) ? slots : (slots | FrameImpl.HAS_THIS_REF_VARIABLE);
     }
 
+    /**
+     * The compiled patch, or null when the frame's variables can't be described (reported as an
+     * unsupported patch) or the patch did not compile.
+     */
+    private CompileResult compiledPatchFor(Patch patch, int info) {
+        if (info < 0) {
+            reportUnsupported(patch);
+            return null;
+        }
+        return compiledPatchFor(patch);
+    }
+
     private void applyAtEntry(Patch patch) {
         // 'this' of a constructor is not initialized at entry, so it is left out of the frame.
         int info = variableInfo(!isConstructor);
-        if (info < 0) {
-            reportUnsupported(patch);
-            return;
-        }
-        CompileResult compiledPatch = compiledPatchFor(patch);
+        CompileResult compiledPatch = compiledPatchFor(patch, info);
         if (compiledPatch == null) {
             return;
         }
@@ -219,11 +227,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
 
     private void applyAtExit(Patch patch) {
         int info = variableInfo(true);
-        if (info < 0) {
-            reportUnsupported(patch);
-            return;
-        }
-        CompileResult compiledPatch = compiledPatchFor(patch);
+        CompileResult compiledPatch = compiledPatchFor(patch, info);
         if (compiledPatch == null) {
             return;
         }
@@ -253,11 +257,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
      */
     private void applyAtCall(Patch patch, String callDesc) {
         int info = variableInfo(!isConstructor);
-        if (info < 0) {
-            reportUnsupported(patch);
-            return;
-        }
-        CompileResult compiledPatch = compiledPatchFor(patch);
+        CompileResult compiledPatch = compiledPatchFor(patch, info);
         if (compiledPatch == null) {
             return;
         }
