@@ -313,6 +313,11 @@ public class GuestGraphicsConverters {
 		if (r == null)
 			return nullPair;
 		Pair pair = lookupCached(shapeCache, r);
+		// The guest font classes cache glyph bounds with a host Rectangle2D.Float twin, which the
+		// factory below cannot refill, so such a pair is replaced.
+		if (pair != null && !(r instanceof Rectangle)
+				&& !HostGraphicsConverters.isRectangle2D_Double(pair.valueRef))
+			pair = null;
 		if (updateHost || pair == null) {
 			Object host;
 			if (r instanceof Rectangle) {
