@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import valvirel.core.recompiler.MethodHookFor;
 import valvirel.core.recompiler.Tag;
 import valvirel.handle.VC;
-import valvirel.handle.lang.ClassHandle;
+import valvirel.handle.lang.ReflectHandle;
+import valvirel.host.lang.ClassData;
 import valvirel.host.lang.reflect.SunReflectionBackend;
 
 /**
@@ -96,10 +97,13 @@ public final class AccessControllerHooks {
     }
 
     /**
-     * Adds the domain of clazz unless it is a system class (no domain) or already listed.
+     * Adds the guest domain of clazz unless it is a system class (no domain) or already listed.
+     * The domain is read from the class data, so no permission check (and no new stack walk) is
+     * made.
      */
     private static void addDomain(ArrayList<ProtectionDomain> domains, Class clazz) {
-        final ProtectionDomain domain = ClassHandle.getProtectionDomain(clazz);
+        final ClassData classData = ReflectHandle.getClassData(clazz);
+        final ProtectionDomain domain = classData != null ? (ProtectionDomain) classData.getProtectionDomain() : null;
         if (domain != null && !domains.contains(domain)) {
             domains.add(domain);
         }
