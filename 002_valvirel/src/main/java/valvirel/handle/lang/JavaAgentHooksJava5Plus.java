@@ -318,7 +318,7 @@ public final class JavaAgentHooksJava5Plus extends valvirel.handle.lang.JavaAgen
                 TransformerManager mRetransfomableTransformerManager =
                         M_RETRANSFORMABLE_TRANSFORMER_MANAGER.getObject(impl);
                 if (mRetransfomableTransformerManager != null) {
-                    count += ((PrivilegedAccessor) mRetransfomableTransformerManager).super$getSnapshotTransformerList().length;
+                    count += super$getSnapshotTransformerList(mRetransfomableTransformerManager).length;
                 }
             }
             return count;
@@ -332,8 +332,8 @@ public final class JavaAgentHooksJava5Plus extends valvirel.handle.lang.JavaAgen
             return loader.attachedBackend;
         }
 
-        private TransformerManager.TransformerInfo[] super$getSnapshotTransformerList() {
-            return super.getSnapshotTransformerList();
+        private static TransformerManager.TransformerInfo[] super$getSnapshotTransformerList(TransformerManager manager) {
+            return manager.getSnapshotTransformerList();
         }
     }
 }
