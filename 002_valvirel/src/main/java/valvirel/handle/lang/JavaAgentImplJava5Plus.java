@@ -5,6 +5,8 @@ import sylara.unsafe.Inaccessible;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -194,6 +196,14 @@ public final class JavaAgentImplJava5Plus extends JavaAgentImpl {
                     } catch (NoSuchMethodException notHere) {
                         // look in the superclass
                     }
+                }
+                // A Java 5 system class loader lacks the method; being a URLClassLoader, it takes
+                // the jar's URL directly, which is all that the Java 6 method does.
+                if (append == null && loader instanceof URLClassLoader) {
+                    append = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+                    append.setAccessible(true);
+                    append.invoke(loader, new File(path).toURL());
+                    return;
                 }
                 if (append == null) {
                     throw new UnsupportedOperationException(
