@@ -376,9 +376,9 @@ public final class NetworkInterfaceHandle {
     private static FieldAccess<NetworkInterface[]> netIntfChildsField = new FieldAccess("java/net/NetworkInterface.childs");
 
     private static ObjectAccess interfaceAddressClass = new ObjectAccess("java/net/InterfaceAddress"); 
-    private static MethodAccess interfaceAddressHandleToStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.toStruct(Ljava/net/InterfaceAddress;)Lreplicode/host/net/InterfaceAddressStruct;");
+    private static MethodAccess interfaceAddressHandleToStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.toStruct(Ljava/net/InterfaceAddress;)Lvalvirel/host/net/InterfaceAddressStruct;");
 
-    private static MethodAccess interfaceAddressHandleFromStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.fromStruct(Lreplicode/host/net/InterfaceAddressStruct;)Ljava/net/InterfaceAddress;");
+    private static MethodAccess interfaceAddressHandleFromStruct = new MethodAccess("valvirel/handle/net/InterfaceAddressHandle.fromStruct(Lvalvirel/host/net/InterfaceAddressStruct;)Ljava/net/InterfaceAddress;");
 
     private static void setVirtual(NetworkInterface intf, boolean virtual) {
 	netIntfVirtualField.setBooleanOrReturn(intf, virtual);
