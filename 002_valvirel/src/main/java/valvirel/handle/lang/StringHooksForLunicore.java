@@ -83,9 +83,8 @@ public final class StringHooksForLunicore {
 		if (charsetName == null) {
 			return StringBackend.new_String(bytes, offset, length, true).toCharArray();
 		}
-		final Charset charset = lookupCharset(charsetName);
 		checkBounds(bytes, offset, length);
-		return decode(charset, bytes, offset, length);
+		return decode(lookupCharset(charsetName), bytes, offset, length);
 	}
 
 	@KeepClassMember
