@@ -13,6 +13,7 @@ import valvirel.core.cache.Pair;
 import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.env.KeepClassMember;
 import valvirel.core.trampolines.StringConstructorTrampoline;
+import valvirel.host.BootstrapClassLoader;
 import valvirel.host.jvc.BootInfo;
 import valvirel.host.lang.StringBackend;
 
@@ -105,7 +106,8 @@ public final class StringHooksForLunicore {
 		if (order == null) {
 			try {
 				order = (Comparator) StringBackend.newCaseInsensitiveComparator(
-						ClassHandle.loadBootstrapClass("java.lang.String$CaseInsensitiveComparator"));
+						BootstrapClassLoader.getBootstrapClassLoader().loadGuestClass(
+								"java.lang.String$CaseInsensitiveComparator", false));
 			} catch (Exception failed) {
 				throw BuiltInSelfTest.CLASSLOADING.failWithThrow(failed);
 			}
