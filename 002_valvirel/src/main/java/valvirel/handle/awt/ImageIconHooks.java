@@ -1,6 +1,7 @@
 package valvirel.handle.awt;
 
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
 
@@ -22,14 +23,15 @@ public final class ImageIconHooks {
     private static final FieldAccess HEIGHT = new FieldAccess(BuiltInSelfTest.AWT, "javax/swing/ImageIcon.height");
 
     /**
-     * An image without a host counterpart is left to the guest's own loadImage.
+     * Only a BufferedImage has a host counterpart; any other image, and null, is left to the
+     * guest's own loadImage.
      */
     @EnterHookFor(override = false, method = "javax/swing/ImageIcon.loadImage(Ljava/awt/Image;)V")
     public static Action loadImage(Tag tag, ImageIcon icon, Image image) {
-        Object hostImage = GuestImageConverters.lookupImage(image);
-        if (hostImage == null) {
+        if (image == null || image.getClass() != BufferedImage.class) {
             return Action.NOP;
         }
+        Object hostImage = GuestImageConverters.lookupImage(image);
         ImageIconBackend backend = ImageIconBackend.loadImage(hostImage);
         LOAD_STATUS.setInt(icon, backend.getImageLoadStatus());
         WIDTH.setInt(icon, backend.getIconWidth());
