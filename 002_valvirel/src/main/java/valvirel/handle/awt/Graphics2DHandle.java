@@ -31,9 +31,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
+import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.config.VMLog;
+import valvirel.core.env.ProGuardNames;
+import valvirel.core.utils.ConstructorAccess;
 import valvirel.host.awt.Graphics2DBackend;
 import valvirel.host.awt.HostGraphicsConverters;
+import valvirel.host.jvc.BootInfo;
 
 import sun.font.FontDesignMetrics;
 
@@ -71,6 +75,28 @@ public class Graphics2DHandle extends Graphics2D
         }
     }
 
+    private static ConstructorAccess java6PlusConstructor;
+
+    /**
+     * On Java 6+ the handle is a Graphics2DHandleJava6Plus, reached by name so that older JREs
+     * never load it.
+     */
+    static Graphics2DHandle newHandle(Graphics2DBackend backend, Graphics2DHandle parent)
+    {
+        if (BootInfo.getJRE().isJava6Plus())
+        {
+            if (java6PlusConstructor == null)
+            {
+                java6PlusConstructor = new ConstructorAccess(BuiltInSelfTest.AWT,
+                        ProGuardNames.valvirel_handle_awt_Graphics2DHandleJava6Plus.replace('.', '/') + ".<init>(L"
+                        + ProGuardNames.valvirel_host_awt_Graphics2DBackend.replace('.', '/') + ";L"
+                        + ProGuardNames.valvirel_handle_awt_Graphics2DHandle.replace('.', '/') + ";)V");
+            }
+            return (Graphics2DHandle) java6PlusConstructor.newInstance(backend, parent);
+        }
+        return new Graphics2DHandle(backend, parent);
+    }
+
     /**
      * Rebuilds a host clip that is not a Rectangle or Rectangle2D as a guest shape.
      */
@@ -82,7 +108,7 @@ public class Graphics2DHandle extends Graphics2D
     @Override
     public Graphics create()
     {
-        return new Graphics2DHandle(__attached_backend.create(), this);
+        return newHandle(__attached_backend.create(), this);
     }
 
     @Override

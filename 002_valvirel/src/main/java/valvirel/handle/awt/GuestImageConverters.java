@@ -674,7 +674,7 @@ public final class GuestImageConverters {
         // host image.
         BufferedImageBackend backendImg = getBackendFor(image);
         Graphics2DBackend backend = backendImg.createGraphics();
-        return new Graphics2DHandle(backend, null);
+        return Graphics2DHandle.newHandle(backend, null);
     }
 
     /**
