@@ -133,6 +133,100 @@ public final class UnsafeHooks {
 		UnsafeImpl.attachedBackend.putDouble(o, offset, x);
 	}
 
+	/**
+	 * The deprecated forms with an int offset, which the JREs before Java 8 still have, go the
+	 * same way.
+	 */
+	@InvokeHookFor(method = "sun/misc/Unsafe.getInt(Ljava/lang/Object;I)I")
+	public static int getInt(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getInt(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putInt(Ljava/lang/Object;II)V")
+	public static void putInt(Object self, Object o, int offset, int x) {
+		UnsafeImpl.attachedBackend.putInt(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getObject(Ljava/lang/Object;I)Ljava/lang/Object;")
+	public static Object getObject(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getObject(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putObject(Ljava/lang/Object;ILjava/lang/Object;)V")
+	public static void putObject(Object self, Object o, int offset, Object x) {
+		UnsafeImpl.attachedBackend.putObject(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getBoolean(Ljava/lang/Object;I)Z")
+	public static boolean getBoolean(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getBoolean(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putBoolean(Ljava/lang/Object;IZ)V")
+	public static void putBoolean(Object self, Object o, int offset, boolean x) {
+		UnsafeImpl.attachedBackend.putBoolean(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getByte(Ljava/lang/Object;I)B")
+	public static byte getByte(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getByte(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putByte(Ljava/lang/Object;IB)V")
+	public static void putByte(Object self, Object o, int offset, byte x) {
+		UnsafeImpl.attachedBackend.putByte(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getShort(Ljava/lang/Object;I)S")
+	public static short getShort(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getShort(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putShort(Ljava/lang/Object;IS)V")
+	public static void putShort(Object self, Object o, int offset, short x) {
+		UnsafeImpl.attachedBackend.putShort(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getChar(Ljava/lang/Object;I)C")
+	public static char getChar(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getChar(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putChar(Ljava/lang/Object;IC)V")
+	public static void putChar(Object self, Object o, int offset, char x) {
+		UnsafeImpl.attachedBackend.putChar(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getLong(Ljava/lang/Object;I)J")
+	public static long getLong(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getLong(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putLong(Ljava/lang/Object;IJ)V")
+	public static void putLong(Object self, Object o, int offset, long x) {
+		UnsafeImpl.attachedBackend.putLong(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getFloat(Ljava/lang/Object;I)F")
+	public static float getFloat(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getFloat(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putFloat(Ljava/lang/Object;IF)V")
+	public static void putFloat(Object self, Object o, int offset, float x) {
+		UnsafeImpl.attachedBackend.putFloat(o, offset, x);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.getDouble(Ljava/lang/Object;I)D")
+	public static double getDouble(Object self, Object o, int offset) {
+		return UnsafeImpl.attachedBackend.getDouble(o, offset);
+	}
+
+	@InvokeHookFor(method = "sun/misc/Unsafe.putDouble(Ljava/lang/Object;ID)V")
+	public static void putDouble(Object self, Object o, int offset, double x) {
+		UnsafeImpl.attachedBackend.putDouble(o, offset, x);
+	}
+
 	@InvokeHookFor(method = "sun/misc/Unsafe.getIntVolatile(Ljava/lang/Object;J)I")
 	public static int getIntVolatile(Object self, Object o, long offset) {
 		return UnsafeImpl.attachedBackend.getIntVolatile(o, offset);
