@@ -333,7 +333,8 @@ public final class UnsafeHooks {
 	}
 
 	@InvokeHookFor(method = "sun/misc/Unsafe.compareAndSwapObject(Ljava/lang/Object;JLjava/lang/Object;Ljava/lang/Object;)Z")
-	public static boolean compareAndSwapObject(Object self, Object o, long offset, Object expected, Object x) {
+	public static boolean compareAndSwapObject(Object self, Object o, long offset, Object expected,
+			Object x) {
 		return UnsafeImpl.attachedBackend.compareAndSwapObject(o, offset, expected, x);
 	}
 
