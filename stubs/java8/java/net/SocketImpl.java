@@ -1,7 +1,7 @@
 /*
  * Compile-only signature stand-in for the Java 8 class of the same name, whose link to its
- * Socket and ServerSocket (setSocket, setServerSocket) JDK 17 no longer has; like the rest of the
- * compile-time boot class path, every member is public and non-final. Signatures only: every body throws. The guest library
+ * Socket (setSocket, setServerSocket) JDK 17 no longer has; like the rest of the compile-time boot class path,
+ * every member is public and non-final. Signatures only: every body throws. The guest library
  * compiles against it; at run time the guest JRE provides the real class.
  */
 package java.net;
@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** Java 8 base of the socket implementations, with its link back to the Socket or ServerSocket it serves. */
+/** Java 8 base of the socket implementations, with its link back to the Socket it serves. */
 public abstract class SocketImpl implements SocketOptions {
 
 	public FileDescriptor fd;
