@@ -83,6 +83,14 @@ public final class SSLContextBackend {
         return new SSLServerSocketFactoryBackend(hostContext.getServerSocketFactory());
     }
 
+    public SSLEngineBackend createSSLEngine() {
+        return new SSLEngineBackend(hostContext.createSSLEngine());
+    }
+
+    public SSLEngineBackend createSSLEngine(String peerHost, int peerPort) {
+        return new SSLEngineBackend(hostContext.createSSLEngine(peerHost, peerPort));
+    }
+
     /**
      * Returns null when the host has no client session context. The same host context gives the
      * same backend object, so the guest can reuse its handle.
