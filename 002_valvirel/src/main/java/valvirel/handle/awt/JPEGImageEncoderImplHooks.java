@@ -30,8 +30,11 @@ public final class JPEGImageEncoderImplHooks {
             "com/sun/image/codec/jpeg/JPEGDecodeParam.getEncodedColorID()I");
     private static final MethodAccess GET_NUM_COMPONENTS = new MethodAccess(BuiltInSelfTest.AWT,
             "com/sun/image/codec/jpeg/JPEGDecodeParam.getNumComponents()I");
-    private static final ConstructorAccess<RuntimeException> IMAGE_FORMAT_EXCEPTION = new ConstructorAccess<RuntimeException>(
-            BuiltInSelfTest.AWT, "com/sun/image/codec/jpeg/ImageFormatException.<init>(Ljava/lang/String;)V");
+    /**
+     * Looked up on first use: the constructor access resolves its class at once, and the codec
+     * classes need not be loaded while the container boots.
+     */
+    private static ConstructorAccess<RuntimeException> IMAGE_FORMAT_EXCEPTION;
 
     private static JPEGImageEncoderImplBackend getBackend(Tag tag) {
         return (JPEGImageEncoderImplBackend) tag.reference;
@@ -43,6 +46,10 @@ public final class JPEGImageEncoderImplHooks {
      */
     private static RuntimeException translate(RuntimeException failed) {
         if (JPEGImageEncoderImplBackend.isImageFormatException(failed)) {
+            if (IMAGE_FORMAT_EXCEPTION == null) {
+                IMAGE_FORMAT_EXCEPTION = new ConstructorAccess<RuntimeException>(BuiltInSelfTest.AWT,
+                        "com/sun/image/codec/jpeg/ImageFormatException.<init>(Ljava/lang/String;)V");
+            }
             return IMAGE_FORMAT_EXCEPTION.newInstance(failed.getMessage());
         }
         return failed;
