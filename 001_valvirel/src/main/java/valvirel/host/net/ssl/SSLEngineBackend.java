@@ -226,8 +226,11 @@ public class SSLEngineBackend
     public void setSSLParameters(String[] cipherSuites, String[] protocols, boolean wantClientAuth, boolean needClientAuth, String endpointIdentificationAlgorithm, Object algorithmConstraints)
     {
         SSLParameters p = new SSLParameters(cipherSuites, protocols);
-        p.setWantClientAuth(wantClientAuth);
-        p.setNeedClientAuth(needClientAuth);
+        // Each setter clears the other flag, so only the one that is set is applied.
+        if (needClientAuth)
+        { p.setNeedClientAuth(true); }
+        else
+        { p.setWantClientAuth(wantClientAuth); }
         p.setEndpointIdentificationAlgorithm(endpointIdentificationAlgorithm);
         p.setAlgorithmConstraints((AlgorithmConstraints) algorithmConstraints);
         this.hostSSLEngine.setSSLParameters(p);

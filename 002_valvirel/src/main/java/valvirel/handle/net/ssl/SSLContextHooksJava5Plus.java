@@ -29,13 +29,13 @@ public class SSLContextHooksJava5Plus {
 
     @EnterHookFor(method = "javax/net/ssl/SSLContext.createSSLEngine()Ljavax/net/ssl/SSLEngine;")
     public static Action createSSLEngine(Tag tag, SSLContext sslContext) {
-        return new ReturnAction(new SSLEngineImplJava5Plus(
+        return new ReturnAction(SSLEngineImplJava5Plus.newEngine(
                 SSLContextHooksJava4Plus.getBackend(tag).createSSLEngine(), sslContext));
     }
 
     @EnterHookFor(method = "javax/net/ssl/SSLContext.createSSLEngine(Ljava/lang/String;I)Ljavax/net/ssl/SSLEngine;")
     public static Action createSSLEngine(Tag tag, SSLContext sslContext, String peerHost, int peerPort) {
-        return new ReturnAction(new SSLEngineImplJava5Plus(
+        return new ReturnAction(SSLEngineImplJava5Plus.newEngine(
                 SSLContextHooksJava4Plus.getBackend(tag).createSSLEngine(peerHost, peerPort), sslContext));
     }
 }

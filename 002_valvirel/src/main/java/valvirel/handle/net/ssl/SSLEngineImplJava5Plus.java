@@ -13,7 +13,11 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
 
 import valvirel.core.cache.Pair;
+import valvirel.core.config.BuiltInSelfTest;
+import valvirel.core.env.ProGuardNames;
+import valvirel.core.utils.ConstructorAccess;
 import valvirel.handle.nio.BufferHooks;
+import valvirel.host.jvc.BootInfo;
 import valvirel.host.net.ssl.SSLEngineBackend;
 import valvirel.host.net.ssl.SSLEngineResultBackend;
 import valvirel.host.net.ssl.SSLSessionBackend;
@@ -26,6 +30,20 @@ import valvirel.host.nio.ByteBufferBackend;
  */
 @Inaccessible
 public class SSLEngineImplJava5Plus extends SSLEngine {
+    /**
+     * Class name in internal form, for the constructor descriptor built below.
+     */
+    private static final String SSL_ENGINE_JAVA6PLUS = ProGuardNames.valvirel_handle_net_ssl_SSLEngineImplJava6Plus.replace('.', '/');
+
+    /**
+     * Java 6+ instantiates the subclass so the SSLParameters accessors reach the host; Java 5 gets
+     * this class itself. Both constructors take (SSLEngineBackend, SSLContext).
+     */
+    private static final ConstructorAccess<SSLEngineImplJava5Plus> SSL_ENGINE_CONSTRUCTOR = new ConstructorAccess<SSLEngineImplJava5Plus>(
+            BuiltInSelfTest.CRYPTO,
+            (BootInfo.getJRE().isJava6Plus() ? SSL_ENGINE_JAVA6PLUS : SSLEngineImplJava5Plus.class.getName().replace('.', '/'))
+                    + ".<init>(L" + SSLEngineBackend.class.getName().replace('.', '/') + ";Ljavax/net/ssl/SSLContext;)V");
+
     private final SSLEngineBackend backend;
     private final SSLContext context;
 
@@ -33,6 +51,14 @@ public class SSLEngineImplJava5Plus extends SSLEngine {
         super(backend.getPeerHost(), backend.getPeerPort());
         this.backend = backend;
         this.context = context;
+    }
+
+    static SSLEngineImplJava5Plus newEngine(SSLEngineBackend backend, SSLContext context) {
+        return SSL_ENGINE_CONSTRUCTOR.newInstance(new Object[] { backend, context });
+    }
+
+    SSLEngineBackend getBackend() {
+        return backend;
     }
 
     /**
