@@ -6,7 +6,7 @@
 package java.lang;
 
 /** Java 1.4 Unicode property table of the chars above 0xFF. */
-public final class CharacterData {
+public class CharacterData {
 
 	public static int getNumericValue(char ch) {
 		throw new UnsupportedOperationException("compile-only signature");

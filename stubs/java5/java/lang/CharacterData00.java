@@ -6,7 +6,7 @@
 package java.lang;
 
 /** Java 5-6 Unicode property table of plane 0 (above Latin-1). */
-public final class CharacterData00 {
+public class CharacterData00 {
 
 	public static int getNumericValue(int ch) {
 		throw new UnsupportedOperationException("compile-only signature");
