@@ -1,5 +1,6 @@
 package security;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -16,16 +18,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 9: the container starts from valvirel.host.launcher.Main in advanced launch mode, with the
- * agent jars on the boot class path, as far as this machine allows: it stops where the host attaches
- * to the native agent library (-agentlib:oceanic), which is not here.
+ * The container starts from valvirel.host.launcher.Main in advanced launch mode, with the agent jars
+ * on the boot class path and the native agent library, as far as this machine allows (there is no
+ * guest runtime); with the library's JNI hooks attached, a host JNI library still works.
  */
 class ContainerIT {
     @TempDir
     Path dir;
 
     @Test
-    void startReachesTheNativeAgentLibrary() throws Exception {
+    void startAttachesTheNativeAgentLibrary() throws Exception {
         // The guest JRE is only an rt.jar whose manifest names a Java 8 runtime.
         Path lib = Files.createDirectories(dir.resolve("jre/lib"));
         Manifest manifest = new Manifest();
@@ -42,15 +44,41 @@ class ContainerIT {
         }
 
         String home = Agent.HOME.getAbsolutePath();
-        Agent.Run run = Agent.java(dir,
+        Agent.Run run = Agent.java(dir, "-agentpath:" + home + "/liboceanic.so",
             "-Xbootclasspath/a:" + home + "/core.jar" + File.pathSeparator + home + "/host.jar",
             "-javaagent:" + home + "/connect.jar", "-Doceanic.OceanicHome=" + home,
             "-Doceanic.ContainerHome=" + dir.resolve("jre"),
             "obnonex.Container", "-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath()),
             "security.apps.Hello");
         assertNotEquals(0, run.exit);
-        assertTrue(run.out.contains("An invalid condition was detected for BuiltInSelfTest.JNI"), run.out);
-        assertTrue(run.out.contains("UnsatisfiedLinkError: 'boolean valvirel.host.zones.JNIEnvHooks.attach("), run.out);
+        assertFalse(run.out.contains("BuiltInSelfTest.JNI"), run.out);
+        assertFalse(run.out.contains("UnsatisfiedLinkError"), run.out);
         assertFalse(run.out.contains(security.apps.Hello.GREETING), run.out);
+    }
+
+    @Test
+    void hostJniLibraryWorksWithTheHooksAttached() throws Exception {
+        Path source = Files.writeString(dir.resolve("jniapp.c"), """
+            #include <jni.h>
+            JNIEXPORT jint JNICALL Java_security_apps_JniApp_timesThroughJni(JNIEnv *env, jclass c, jobject app, jint value)
+            {
+                jclass clazz = (*env)->FindClass(env, "security/apps/JniApp");
+                jmethodID times = clazz != NULL ? (*env)->GetMethodID(env, clazz, "times", "(I)I") : NULL;
+                return times != NULL ? (*env)->CallIntMethod(env, app, times, value) : -1;
+            }
+            """);
+        String jdk = System.getProperty("java.home");
+        Path library = dir.resolve("libjniapp.so");
+        Agent.Run gcc = Agent.run(dir, List.of("gcc", "-shared", "-fPIC", "-I" + jdk + "/include", "-I" + jdk + "/include/linux",
+            "-o", library.toString(), source.toString()));
+        assertEquals(0, gcc.exit, gcc.out);
+
+        String home = Agent.HOME.getAbsolutePath();
+        Agent.Run run = Agent.java(dir, "-agentpath:" + home + "/liboceanic.so",
+            "-Xbootclasspath/a:" + home + "/core.jar" + File.pathSeparator + home + "/host.jar",
+            "-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath()),
+            "security.apps.JniApp", library.toString());
+        assertEquals(0, run.exit, run.out);
+        assertTrue(run.out.contains("attached true\ntimes 42"), run.out);
     }
 }
