@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import valvirel.core.recompiler.EnterHookFor;
 import valvirel.core.recompiler.InvokeHookFor;
+import valvirel.core.recompiler.JREInfo;
 
 /**
  * File system and process trampoline. FileConstructorConsumer puts a call of the java_io_* hooks
@@ -237,15 +238,25 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 
 	/*
 	 * Native libraries: System.load and Runtime.load end in Runtime.load0, whose caller class
-	 * stays the application's since the hook runs on entry.
+	 * stays the application's since the hook runs on entry. From Java 15 on, these and
+	 * System.loadLibrary all load the library's resolved file through NativeLibraries, which is
+	 * checked there instead.
 	 */
 
-	@EnterHookFor(method = "java/lang/Runtime.load0(Ljava/lang/Class;Ljava/lang/String;)V")
+	@EnterHookFor(method = "java/lang/Runtime.load0(Ljava/lang/Class;Ljava/lang/String;)V", jre = {JREInfo.ANY_4, JREInfo.ANY_5,
+		JREInfo.ANY_6, JREInfo.ANY_7, JREInfo.ANY_8, JREInfo.ANY_9, JREInfo.ANY_10, JREInfo.ANY_11, JREInfo.ANY_12, JREInfo.ANY_13, JREInfo.ANY_14})
 	public static Object load0(Object proxy, Runtime runtime, Class fromClass, String filename)
 	{
 		if (impl != null && filename != null && !impl.loadLibraryEvent(filename))
 			throw new UnsatisfiedLinkError("Denied library '" + filename + "'");
 		return null;
+	}
+
+	/** The name is the canonical path of the file, or the name of a library built into the JVM. */
+	@EnterHookFor(method = "jdk/internal/loader/NativeLibraries.loadLibrary(Ljava/lang/Class;Ljava/lang/String;Z)Ljdk/internal/loader/NativeLibrary;")
+	public static Object loadLibrary(Object proxy, Object libraries, Class fromClass, String name, boolean isBuiltin)
+	{
+		return isBuiltin ? null : load0(proxy, null, fromClass, name);
 	}
 
 	/*
