@@ -77,7 +77,11 @@ public final class HttpDestinationImpl {
     public int getPort() {
         final String port = Configuration.OBNONEX_PROPERTIES.getObnonexProperty(portProperty);
         if (port != null && port.trim().length() > 0) {
-            return Integer.parseInt(port.trim());
+            try {
+                return Integer.parseInt(port.trim());
+            } catch (NumberFormatException notANumber) {
+                throw new NumberFormatException("Invalid \"" + portProperty + "\"=" + port);
+            }
         }
         if (this == ELASTICSEARCH) {
             return DEFAULT_ELASTICSEARCH_PORT;

@@ -60,7 +60,7 @@ public final class ControllerDaemon implements Runnable {
         try {
             startIfConfigured(logger, Product.getCurrentlyRunning(
                     Configuration.OBNONEX_PROPERTIES.getObnonexProperty("AgentEnvironment")));
-        } catch (ControllerException failed) {
+        } catch (ControllerException | NumberFormatException failed) {
             logger.severe(failed.getMessage());
         }
     }
