@@ -259,7 +259,6 @@ public class JavaApplicationFirewall implements RulesUpdaterService.RuleWatcher 
         if (rulesDir == null) {
             return;
         }
-        isRulesLoaded = false;
         try {
             FileArmrAppReader armrAppReader = new FileArmrAppReader(rulesDir.getArmrFiles());
             Collection<ArmrApp> apps = readArmrApps(armrAppReader);
