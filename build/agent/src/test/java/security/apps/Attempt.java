@@ -55,6 +55,9 @@ public class Attempt {
             case "load":
                 System.load(args[1]);
                 return args[1];
+            case "loadLibrary":
+                System.loadLibrary(args[1]);
+                return args[1];
             case "lookup":
                 return InetAddress.getByName(args[1]).getHostAddress();
             case "traverse":
