@@ -49,7 +49,8 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.append(text);
 
-        int length = text.length();
+        // A null text appends "null", as the JDK does.
+        int length = String.valueOf(text).length();
 
         // An empty append leaves every character in place, so the taint array is not touched.
         if (length > 0) {
@@ -445,7 +446,7 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.insert(index, text);
 
-        int length = text.length();
+        int length = String.valueOf(text).length();
 
         if (length > 0) {
             insert(text, 0, buffer, index, length);

@@ -52,7 +52,8 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         // copied to that slot.
         final int appendIndex = builder.length();
         builder.append(str);
-        final int strLength = str.length();
+        // A null str appends "null", as the JDK does.
+        final int strLength = String.valueOf(str).length();
         // An empty source adds no chars, so the taint array is left alone.
         if (strLength > 0) {
             append(str, 0, builder, appendIndex, strLength);
@@ -430,7 +431,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         }
 
         builder.insert(index, str);
-        final int paramLength = str.length();
+        final int paramLength = String.valueOf(str).length();
         if (paramLength > 0) {
             insert(str, 0, builder, index, paramLength);
         }
