@@ -165,14 +165,13 @@ public final class AccessCheck {
 
     void scan(String name, byte[] bytes) {
         Info self = info(name);
-        String where = name;
-        checkClass(name, self.superName, where);
+        checkClass(name, self.superName, name);
         Info sup = info(self.superName);
         if (sup != null && sup.jdk && (sup.access & Opcodes.ACC_FINAL) != 0) {
-            faults.add(where + ": extends the final class " + self.superName);
+            faults.add(name + ": extends the final class " + self.superName);
         }
         for (String itf : self.interfaces) {
-            checkClass(name, itf, where);
+            checkClass(name, itf, name);
         }
         for (Map.Entry<String, Integer> m : self.methods.entrySet()) {
             if ((m.getValue() & (Opcodes.ACC_STATIC | Opcodes.ACC_PRIVATE)) == 0 && !m.getKey().startsWith("<")) {
@@ -180,7 +179,7 @@ public final class AccessCheck {
                     Integer acc = info(s).methods.get(m.getKey());
                     if (acc != null && info(s).jdk && (acc & Opcodes.ACC_FINAL) != 0 && (acc & Opcodes.ACC_PRIVATE) == 0
                             && ((acc & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) != 0 || pkg(s).equals(pkg(name)))) {
-                        faults.add(where + ": overrides the final method " + s + "." + m.getKey());
+                        faults.add(name + ": overrides the final method " + s + "." + m.getKey());
                     }
                 }
             }

@@ -21,7 +21,7 @@ import org.objectweb.asm.Opcodes;
 
 /**
  * Writes the running JDK's classes to a jar with every class and member public and non-final, the
- * boot class path that the agent's sources compile against (compile only; nothing of it ships).
+ * boot class path of the first compile pass (compile only; nothing of it ships; see PlainBinding).
  * Constant fields keep final so that javac still folds them.
  */
 public final class PublicJdk {
