@@ -38,7 +38,7 @@ class BindingIT {
             InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             String text = body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(200, status, text + Agent.output(dir));
-            assertEquals("nullBobnullBobHello Bobnullnull", text);
+            assertEquals("nullnullBobnullBobHello BobnullnullHello Bobnull", text);
         } finally {
             app.destroy();
             if (!app.waitFor(10, TimeUnit.SECONDS)) {

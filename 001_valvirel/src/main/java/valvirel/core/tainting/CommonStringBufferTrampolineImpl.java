@@ -70,7 +70,7 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.append(text);
 
-        int length = text.length();
+        int length = text == null ? "null".length() : text.length();
 
         if (length > 0) {
             append(text, 0, buffer, appendIndex, length);
@@ -104,7 +104,7 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.append(text);
 
-        int length = text.length();
+        int length = text == null ? "null".length() : text.length();
 
         if (length > 0) {
             append(text, 0, buffer, appendIndex, length);
@@ -463,7 +463,7 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.insert(index, text);
 
-        int length = text.length();
+        int length = text == null ? "null".length() : text.length();
 
         if (length > 0) {
             insert(text, 0, buffer, index, length);
@@ -480,7 +480,7 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.insert(index, text);
 
-        int length = text.length();
+        int length = text == null ? "null".length() : text.length();
 
         if (length > 0) {
             insert(text, 0, buffer, index, length);

@@ -70,7 +70,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
 
         final int appendIndex = builder.length();
         builder.append(buffer);
-        final int bufferLength = buffer.length();
+        final int bufferLength = buffer == null ? "null".length() : buffer.length();
         if (bufferLength > 0) {
             append(buffer, 0, builder, appendIndex, bufferLength);
         }
@@ -101,7 +101,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
 
         final int appendIndex = builder.length();
         builder.append(other);
-        final int otherLength = other.length();
+        final int otherLength = other == null ? "null".length() : other.length();
         if (otherLength > 0) {
             append(other, 0, builder, appendIndex, otherLength);
         }
@@ -446,7 +446,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         }
 
         builder.insert(index, other);
-        final int paramLength = other.length();
+        final int paramLength = other == null ? "null".length() : other.length();
         if (paramLength > 0) {
             insert(other, 0, builder, index, paramLength);
         }
@@ -461,7 +461,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         }
 
         builder.insert(index, buffer);
-        final int paramLength = buffer.length();
+        final int paramLength = buffer == null ? "null".length() : buffer.length();
         if (paramLength > 0) {
             insert(buffer, 0, builder, index, paramLength);
         }

@@ -26,7 +26,7 @@ public class BuilderApp {
         server.join();
     }
 
-    /** Appends builders to builders and buffers, and a null String onto request data. */
+    /** Appends builders to builders and buffers, and a null String, builder and buffer onto request data. */
     public static class Build extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -37,6 +37,7 @@ public class BuilderApp {
             builder.insert(0, missing);
             StringBuffer buffer = new StringBuffer().append(name).append(builder).append(missing);
             buffer.insert(0, missing);
+            buffer.append(other.append((StringBuffer) null)).insert(0, (StringBuffer) null);
             response.setContentType("text/plain");
             response.getWriter().print(buffer);
         }
