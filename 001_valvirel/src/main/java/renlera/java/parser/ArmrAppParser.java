@@ -680,7 +680,11 @@ final class ArmrAppParser {
     private ArmrRule patch(RuleData data, ArmrRuleImpl.Common common) throws InvalidArmrAppException {
         Setting function = required(data, "function");
         Setting checksums = data.settings.get("checksums");
-        ArmrFunction armrFunction = new ArmrFunction(new ArmrString(text(single(function), function.line)),
+        String functionName = text(single(function), function.line);
+        if (!isMember(functionName, true)) {
+            throw syntax(function.line, "expected: function \"a/b/C.m(desc)\"");
+        }
+        ArmrFunction armrFunction = new ArmrFunction(new ArmrString(functionName),
                 checksums == null ? ArmrList.EMPTY : strings(checksums, 0, 1));
 
         Setting location = required(data, "location");
@@ -692,6 +696,7 @@ final class ArmrAppParser {
         for (ArmrObject arg : location.args.subList(1, location.args.size())) {
             target.add(arg instanceof ArmrInteger ? arg : new ArmrString(text(arg, location.line)));
         }
+        checkTarget(type, target.isEmpty() ? null : target.get(0), location.line);
         Setting occurrences = data.settings.get("occurrences");
         List<ArmrObject> occurrenceList = new ArrayList<ArmrObject>();
         if (occurrences != null) {
@@ -713,6 +718,55 @@ final class ArmrAppParser {
         common.code = new ArmrCode(new ArmrConstant(code.args.get(0).toString().toLowerCase()),
                 imports == null ? ArmrList.EMPTY : strings(imports, 0, 1), new ArmrString(data.code));
         return new ArmrPatchImpl(common, armrFunction, armrLocation);
+    }
+
+    /**
+     * The target a patch location needs: "a/b/C.m(desc)" around a call, "a/b/C.field" around a
+     * field access, the class "a/b/C" of an error, a number for a line or instruction.
+     */
+    private void checkTarget(ArmrPatchType type, ArmrObject target, int line) {
+        String expected;
+        switch (type) {
+            case ENTRY:
+            case EXIT:
+                return;
+            case CALLSITE:
+            case CALL:
+            case CALLRETURN:
+                expected = "\"a/b/C.m(desc)\"";
+                if (target instanceof ArmrString && isMember(target.toString(), true)) {
+                    return;
+                }
+                break;
+            case ERROR:
+                expected = "\"a/b/C\"";
+                if (target instanceof ArmrString) {
+                    return;
+                }
+                break;
+            case INSTRUCTION:
+            case LINE:
+                expected = "N";
+                if (target instanceof ArmrInteger) {
+                    return;
+                }
+                break;
+            default:
+                expected = "\"a/b/C.field\"";
+                if (target instanceof ArmrString && isMember(target.toString(), false)) {
+                    return;
+                }
+        }
+        throw syntax(line, "expected: location " + type + " " + expected);
+    }
+
+    /**
+     * Whether the text names a member "a/b/C.m(desc)" (a method) or "a/b/C.field".
+     */
+    private static boolean isMember(String text, boolean method) {
+        int dot = text.indexOf('.');
+        int desc = text.indexOf('(');
+        return dot > 0 && (method ? desc > dot + 1 : desc < 0 && dot < text.length() - 1);
     }
 
     /** uris "..." ..., ignore name=value ..., undetermined safe|unsafe [log] */
