@@ -45,7 +45,9 @@ public abstract class JavaFrame implements Frame {
 
     public abstract void storeThisOperand(Object value);
 
-    // Parameters are numbered from 0, not counting the object of an instance function.
+    // Parameters are numbered from 0 in the order of the function's local slots: in an instance
+    // function parameter 0 is the object (as loadThisVariable gives it), its first declared
+    // parameter is 1. A long or double counts as one parameter.
 
     public abstract boolean loadBooleanParam(int param);
 

@@ -42,6 +42,17 @@ public abstract class PatchTrampoline extends BootstrapTrampoline
 	}
 
 	/**
+	 * Ends the use of a frame: afterwards a patch that kept it can read nothing from it.
+	 */
+	protected abstract void deallocFrameImpl(Object variables);
+
+	@KeepClassMember
+	public static void deallocFrame(Object variables)
+	{
+		impl.deallocFrameImpl(variables);
+	}
+
+	/**
 	 * There is one save variant per primitive type plus one for references, so values pass without
 	 * boxing. Each returns whatever the implementation returns.
 	 */

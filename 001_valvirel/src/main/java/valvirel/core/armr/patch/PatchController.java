@@ -46,9 +46,9 @@ public class PatchController {
     public void markSuppressedPatch(final Patch patch, final boolean consumed) {
         if (!consumed) { return; }
 
-        // A patch is recorded as suppressed only when its event was consumed, at least one patch
-        // has already been applied, and this patch is not itself active.
-        if (activePatches == null || activePatches.contains(patch)) {
+        // A patch is recorded as suppressed only when its event was consumed and this patch is not
+        // itself active.
+        if (activePatches != null && activePatches.contains(patch)) {
             return;
         } else {
             if (suppressedPatches == null) {

@@ -29,6 +29,11 @@ public final class PatchTrampolineImpl extends PatchTrampoline {
    }
 
    @Override
+   protected void deallocFrameImpl(Object frame) {
+      FrameImpl.deallocFrame(toFrame(frame));
+   }
+
+   @Override
    protected Object saveBooleanImpl(boolean value, Object frame, int numVar) {
       // Save hooks take a variable number, and restore hooks take an operand number.
       // allocFrameImpl sets both counts.
