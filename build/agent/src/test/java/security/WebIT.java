@@ -114,6 +114,17 @@ class WebIT {
         assertTrue(ok[1].contains("transferred 6"), ok[1] + out());
     }
 
+    /** A page that sets its own Content-Length still comes whole, with the token that was put into it. */
+    @Test
+    void pageWithContentLengthKeepsItsToken() throws Exception {
+        start("rule http \"CSRF token\"\n feature csrf\n csrf synchronized-tokens\n action protect");
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/form?sized=1").openConnection();
+        byte[] page = connection.getInputStream().readAllBytes();
+        String text = new String(page, StandardCharsets.UTF_8);
+        assertTrue(text.matches("(?s).*name=\"[^\"]+\" value=\"[^\"]+\".*</html>"), text + out());
+        assertTrue(connection.getContentLength() == -1 || connection.getContentLength() == page.length, text);
+    }
+
     /** Parameters, cookies, headers and the method that break their rule are dropped (or the request emptied) and logged. */
     @Test
     void invalidInputIsStoppedAndLogged() throws Exception {

@@ -108,6 +108,10 @@ public final class ServletRequestTraps {
 		boolean isHttpServletResponse = ServletResponseAccess.get().isHttpServletResponse(res);
 		ThreadEvent event = ServletServiceEvent.startEvent();
 		try {
+			if (!isFilter) {
+				// ServletResponseTraps.setContentLength reads the servlet of the response under this key
+				ServletServiceEvent.setCurrentState(event, res, servletOrFilter);
+			}
 			boolean isAllowed = true;
 			if (isHttpServletRequest && isHttpServletResponse) {
 				if (IS_DEBUG) {

@@ -77,13 +77,17 @@ public class WebApp {
         }
     }
 
-    /** A form that posts to /transfer. */
+    /** A form that posts to /transfer; with the parameter "sized" the page sets its own Content-Length. */
     public static class Form extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             request.getSession(true);
+            String page = "<html><body><form method=\"POST\" action=\"/transfer\"><input name=\"amount\"/></form></body></html>";
             response.setContentType("text/html");
-            response.getWriter().print("<html><body><form method=\"POST\" action=\"/transfer\"><input name=\"amount\"/></form></body></html>");
+            if (request.getParameter("sized") != null) {
+                response.setContentLength(page.length());
+            }
+            response.getWriter().print(page);
         }
     }
 
