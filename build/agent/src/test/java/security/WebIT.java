@@ -158,6 +158,14 @@ class WebIT {
         assertTrue(events("alert(2)").contains("multipart form data parameter title"), this::out);
     }
 
+    /** The parameter that the rule's ignore setting names is left unchecked; the others are still checked. */
+    @Test
+    void ignoredParameterIsNotSanitized() throws Exception {
+        start("rule sanitization \"Sanitize\"\n uris \"/*\"\n ignore parameter=name\n action protect");
+        String[] page = request("GET", "/echo?name=%27%20OR%201=1--&id=%27%20OR%201=1--", null);
+        assertTrue(page[1].contains("Hello ' OR 1=1--") && page[1].contains("Item null"), page[1] + out());
+    }
+
     /** A page written as bytes is checked as well: the lexer keeps the taint of the bytes. */
     @Test
     void reflectedXssInBytesIsStopped() throws Exception {

@@ -14,6 +14,13 @@ public final class ArmrIgnore implements ArmrObject {
         this.configMap = configMap;
     }
 
+    /**
+     * The ArmrNamedValue settings, such as "parameter=comment" or "path-variable=[id, slug]".
+     */
+    public ArmrList getConfigMap() {
+        return configMap;
+    }
+
     @Override
     public String toString() {
         return "ignore " + configMap;

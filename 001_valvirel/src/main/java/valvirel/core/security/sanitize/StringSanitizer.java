@@ -1,9 +1,15 @@
 package valvirel.core.security.sanitize;
 
+import renlera.api.ArmrBoolean;
+import renlera.api.ArmrList;
+import renlera.api.ArmrNamedValue;
+import renlera.api.ArmrObject;
+import renlera.api.core.ArmrObjectIterator;
 import renlera.api.core.ArmrRuleType;
 
 import java.util.regex.Pattern;
 
+import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.ArmrRules;
 import valvirel.core.armr.sanitization.ArmrSanitizationRuleWrapper;
 import valvirel.core.armr.sanitization.SanitizationRuleStorage;
@@ -15,7 +21,8 @@ import valvirel.core.logging.CefEvent;
  * and classified by the patterns of script injection, SQL injection, OS command injection and
  * path traversal. An attack is logged when the rule asks for it, and reported as
  * {@link SanitizerResult#ATTACK} when the rule protects. A value that can't be decoded is
- * undetermined: the rule says whether it is safe.
+ * undetermined: the rule says whether it is safe. The inputs that the rule's ignore settings name
+ * are not checked.
  */
 public final class StringSanitizer {
 
@@ -47,6 +54,14 @@ public final class StringSanitizer {
 
     private enum Classification { SAFE, ATTACK, UNDETERMINED }
 
+    /** The keys of the ignore settings and the inputs (the start of LoggingDetails' attribute) that each names. */
+    private static final String[][] IGNORE_KEYS = {
+        { "parameter", LoggingDetails.requestParameter(""), LoggingDetails.requestParameterMap(""),
+            LoggingDetails.requestParameterValues("") },
+        { "path-variable", LoggingDetails.requestPathVariable("") },
+        { "multipart", LoggingDetails.multipartFormDataParameter(""), LoggingDetails.multipartFormDataFile("") },
+    };
+
     private StringSanitizer() {
     }
 
@@ -72,7 +87,7 @@ public final class StringSanitizer {
             return SanitizerResult.SAFE;
         }
         ArmrSanitizationRuleWrapper rule = storage.findRule(uri);
-        if (rule == null) {
+        if (rule == null || rule.hasIgnore() && isIgnored(rule.getIgnore().getConfigMap(), details)) {
             return SanitizerResult.SAFE;
         }
         for (String value : values) {
@@ -103,6 +118,33 @@ public final class StringSanitizer {
             }
         }
         return SanitizerResult.SAFE;
+    }
+
+    /**
+     * @return true if an ignore setting names the input: "parameter", "path-variable" and "multipart"
+     * a request parameter, path variable or multipart form field (with the members of what is bound
+     * from it), "field" a member of a bound or unmarshalled object, at any depth
+     */
+    private static boolean isIgnored(ArmrList ignore, LoggingDetails details) {
+        String attribute = details == null ? "" : details.getFormattedAttribute();
+        for (ArmrObjectIterator it = ignore.getObjectIterator(); it.hasNext() == ArmrBoolean.TRUE; ) {
+            ArmrNamedValue setting = (ArmrNamedValue) it.next();
+            ArmrObject value = setting.getArmrObject();
+            String key = setting.getName().toString();
+            for (String name : value instanceof ArmrList ? ArmrRuleReader.toStringArray((ArmrList) value) : new String[] { value.toString() }) {
+                if (key.equals("field") && ("." + attribute + ".").contains("." + name + ".")) {
+                    return true;
+                }
+                for (String[] inputs : IGNORE_KEYS) {
+                    for (int i = 1; i < inputs.length && inputs[0].equals(key); i++) {
+                        if (attribute.equals(inputs[i] + name) || attribute.startsWith(inputs[i] + name + ".")) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static SanitizationRuleStorage getStorage() {
