@@ -11,7 +11,8 @@
  *
  * A node is assigned to an application once the rules folder holds "<nodeId>.armr" or, for every
  * node, "rules.armr"; that file is what the rules download serves. What the agent delivered can be
- * read back: GET /nodes, /events, /discoveries and /syslog give JSON arrays.
+ * read back: GET /nodes, /events, /discoveries and /syslog give JSON arrays. POST /discover asks
+ * every node for an API discovery: from then on the status answers trigger it.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,6 +70,7 @@ public class ConsoleStub {
     private final List<String> events = new ArrayList<>();
     private final List<String> discoveries = new ArrayList<>();
     private final List<String> syslog = new ArrayList<>();
+    private volatile boolean triggerApiDiscovery;
 
     ConsoleStub(File rulesFolder) {
         this.rulesFolder = rulesFolder;
@@ -115,6 +117,9 @@ public class ConsoleStub {
             respond(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/api_discovery/1") && method.equals("POST")) {
             keep(discoveries, body(exchange));
+            respond(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/discover") && method.equals("POST")) {
+            triggerApiDiscovery = true;
             respond(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
         } else if (method.equals("HEAD") && (path.equals("/") || path.equals("/events/2"))) {
             exchange.sendResponseHeaders(200, -1);
@@ -180,7 +185,7 @@ public class ConsoleStub {
             status = md5.find() && md5.group(1).equalsIgnoreCase(current) ? "ASSIGNED" : "REFRESH_REQUIRED";
         }
         respond(exchange, 200, "application/json",
-                ("{\"status\":\"" + status + "\",\"apiVersions\":[1,2],\"eventsBatchSize\":100,\"triggerApiDiscovery\":false}")
+                ("{\"status\":\"" + status + "\",\"apiVersions\":[1,2],\"eventsBatchSize\":100,\"triggerApiDiscovery\":" + triggerApiDiscovery + "}")
                         .getBytes(StandardCharsets.UTF_8));
     }
 

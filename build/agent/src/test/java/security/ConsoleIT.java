@@ -1,5 +1,6 @@
 package security;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +59,33 @@ class ConsoleIT {
             String events = get(port, "/events");
             assertTrue(events.contains("write blocked"), events);
         } finally {
+            stub.destroyForcibly();
+        }
+    }
+
+    /** Asked for it through the stand-in, the agent discovers the endpoints of a Spring Boot application and delivers them. */
+    @Test
+    void discoveryAskedByTheConsoleDeliversTheEndpoints() throws Exception {
+        int port = Agent.freePort();
+        Process stub = Agent.console(port, Files.createDirectories(dir.resolve("console")));
+        Process app = null;
+        try {
+            new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            HttpURLConnection ask = (HttpURLConnection) new URL("http://localhost:" + port + "/discover").openConnection();
+            ask.setRequestMethod("POST");
+            assertEquals(200, ask.getResponseCode());
+            app = Agent.serve(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost", "-Doceanic.ControllerPort=" + port,
+                "-Doceanic.ElasticsearchHost=localhost", "-Doceanic.ElasticsearchPort=" + port), "security.apps.SpringApp", String.valueOf(Agent.freePort()));
+            String discoveries = get(port, "/discoveries");
+            for (long end = System.currentTimeMillis() + 60000; !discoveries.contains("/orders/{id}") && System.currentTimeMillis() < end; ) {
+                Thread.sleep(1000);
+                discoveries = get(port, "/discoveries");
+            }
+            assertTrue(discoveries.contains("/orders/{id}"), discoveries + Agent.output(dir));
+        } finally {
+            if (app != null) {
+                app.destroyForcibly();
+            }
             stub.destroyForcibly();
         }
     }
