@@ -114,6 +114,17 @@ class WebIT {
         assertTrue(ok[1].contains("transferred 6"), ok[1] + out());
     }
 
+    /** A page that sets its own Content-Length still comes whole, with the token that was put into it. */
+    @Test
+    void pageWithContentLengthKeepsItsToken() throws Exception {
+        start("rule http \"CSRF token\"\n feature csrf\n csrf synchronized-tokens\n action protect");
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/form?sized=1").openConnection();
+        byte[] page = connection.getInputStream().readAllBytes();
+        String text = new String(page, StandardCharsets.UTF_8);
+        assertTrue(text.matches("(?s).*name=\"[^\"]+\" value=\"[^\"]+\".*</html>"), text + out());
+        assertTrue(connection.getContentLength() == -1 || connection.getContentLength() == page.length, text);
+    }
+
     /** Parameters, cookies, headers and the method that break their rule are dropped (or the request emptied) and logged. */
     @Test
     void invalidInputIsStoppedAndLogged() throws Exception {
@@ -145,6 +156,14 @@ class WebIT {
         assertTrue(request("POST", "/upload", String.format(part, "Holiday"), multipart)[1].startsWith("uploaded"), this::out);
         assertEquals("500", request("POST", "/upload", String.format(part, "<script>alert(2)</script>"), multipart)[0]);
         assertTrue(events("alert(2)").contains("multipart form data parameter title"), this::out);
+    }
+
+    /** The parameter that the rule's ignore setting names is left unchecked; the others are still checked. */
+    @Test
+    void ignoredParameterIsNotSanitized() throws Exception {
+        start("rule sanitization \"Sanitize\"\n uris \"/*\"\n ignore parameter=name\n action protect");
+        String[] page = request("GET", "/echo?name=%27%20OR%201=1--&id=%27%20OR%201=1--", null);
+        assertTrue(page[1].contains("Hello ' OR 1=1--") && page[1].contains("Item null"), page[1] + out());
     }
 
     /** A page written as bytes is checked as well: the lexer keeps the taint of the bytes. */
