@@ -18,9 +18,11 @@ import valvirel.core.recompiler.JREInfo;
 
 /**
  * Makes the classes that extend sylara.unsafe.PrivilegedAccessor exempt from the JVM's access
- * checks: as they load, their superclass becomes the JDK's MagicAccessorImpl, whose subclasses
- * the JVM lets reach any class and member. From Java 9 the JVM allows that superclass only to
- * classes of the boot class path, where the agent's jars must therefore be.
+ * checks: as PrivilegedAccessor loads, its superclass becomes the JDK's MagicAccessorImpl, whose
+ * subclasses the JVM lets reach any class and member. From Java 9 the JVM allows a superclass of
+ * jdk.internal.reflect only to classes of the boot loader: PrivilegedAccessor is one (the agent's
+ * jars are on the boot class path), so its subclasses keep it as their superclass and are exempt
+ * whichever loader defines them, the container's BootstrapClassLoader too.
  */
 @Inaccessible
 public final class MagicAccessorTransformer implements ClassFileTransformer {
@@ -43,7 +45,7 @@ public final class MagicAccessorTransformer implements ClassFileTransformer {
         }
         initialized = true;
         api.addTransformer(new MagicAccessorTransformer());
-        VMLog.info(LogCategory.HOSTINIT, "PrivilegedAccessor subclasses now extend " + MAGIC_ACCESSOR_IMPL);
+        VMLog.info(LogCategory.HOSTINIT, "PrivilegedAccessor now extends " + MAGIC_ACCESSOR_IMPL);
     }
 
     @Override
@@ -55,11 +57,11 @@ public final class MagicAccessorTransformer implements ClassFileTransformer {
         }
         try {
             ClassReader reader = new ClassReader(classfileBuffer);
-            if (!PRIVILEGED_ACCESSOR.equals(reader.getSuperName())) {
+            if (!PRIVILEGED_ACCESSOR.equals(reader.getClassName())) {
                 return null;
             }
             ClassWriter writer = new ClassWriter(reader, 0);
-            reader.accept(new SuperclassRewriter(writer), 0);
+            reader.accept(new SuperclassRewriter(writer, reader.getSuperName()), 0);
             return writer.toByteArray();
         }
         catch (Throwable failed) {
@@ -74,8 +76,11 @@ public final class MagicAccessorTransformer implements ClassFileTransformer {
      */
     private static final class SuperclassRewriter extends ClassVisitor {
 
-        SuperclassRewriter(ClassVisitor next) {
+        private final String superName;
+
+        SuperclassRewriter(ClassVisitor next, String superName) {
             super(Opcodes.ASM9, next);
+            this.superName = superName;
         }
 
         @Override
@@ -92,7 +97,7 @@ public final class MagicAccessorTransformer implements ClassFileTransformer {
             return new MethodVisitor(Opcodes.ASM9, mv) {
                 @Override
                 public void visitMethodInsn(int opcode, String owner, String methodName, String methodDescriptor, boolean isInterface) {
-                    if (opcode == Opcodes.INVOKESPECIAL && PRIVILEGED_ACCESSOR.equals(owner) && "<init>".equals(methodName)) {
+                    if (opcode == Opcodes.INVOKESPECIAL && superName.equals(owner) && "<init>".equals(methodName)) {
                         owner = MAGIC_ACCESSOR_IMPL;
                     }
                     super.visitMethodInsn(opcode, owner, methodName, methodDescriptor, isInterface);
