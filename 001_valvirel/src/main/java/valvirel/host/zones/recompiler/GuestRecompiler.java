@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import valvirel.core.armr.patch.PatchRuleConsumer;
 import valvirel.core.config.VMLog;
 import valvirel.core.env.ClassLoaderReference;
+import valvirel.core.jaf.sql.SQLIBackend;
 import valvirel.core.recompiler.ClassConsumer;
 import valvirel.core.recompiler.ClassFileInfo;
 import valvirel.core.recompiler.ClassWriterVisitor;
@@ -19,6 +21,7 @@ import valvirel.core.recompiler.MethodConsumer;
 import valvirel.core.recompiler.Recompiler;
 import valvirel.core.recompiler.ReentrantClassVisitor;
 import valvirel.core.recompiler.ReentrantQueue;
+import valvirel.core.recompiler.UncatchableThrowablesConsumer;
 import valvirel.core.utils.UnsafeUtils;
 import valvirel.host.ClassLoaderBackend;
 
@@ -49,7 +52,12 @@ public final class GuestRecompiler extends Recompiler {
                 (ClassConsumer) UnsafeUtils.allocateInstance(LunicoreInterfaceConsumer.class),
                 (ClassConsumer) UnsafeUtils.allocateInstance(ValvirelClassAbstractModifierConsumer.class),
         };
+        // The patch rules and the hidden exceptions reach guest code as they reach an application
+        // in agent mode, through the trampolines that ElevateEnvironment registers for them.
         methodConsumers = new MethodConsumer[] {
+                (MethodConsumer) UnsafeUtils.allocateInstance(PatchRuleConsumer.class),
+                SQLIBackend.IS_UNCATCHABLE_THROWABLE_ENABLED
+                        ? (MethodConsumer) UnsafeUtils.allocateInstance(UncatchableThrowablesConsumer.class) : null,
                 (MethodConsumer) UnsafeUtils.allocateInstance(IntrinsicImplConsumer.class),
                 (MethodConsumer) UnsafeUtils.allocateInstance(LunicoreDefaultInterfaceMethodConsumer.class),
                 (MethodConsumer) UnsafeUtils.allocateInstance(LunicoreHookConsumer.class),
