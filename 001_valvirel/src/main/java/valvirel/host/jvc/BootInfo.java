@@ -3,6 +3,7 @@ package valvirel.host.jvc;
 import sylara.unsafe.Inaccessible;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import valvirel.core.recompiler.JREInfo;
@@ -34,10 +35,13 @@ public final class BootInfo {
     }
 
     /**
-     * The runtime of the guest, as found in the container home.
+     * The runtime of the guest as the boot lists serve it: the one found in the container home when
+     * it is Java 1.4 to 8, else the newest one the lists serve, which the start's version check then
+     * refuses for the container home's runtime.
      */
     public static JREInfo getJRE() {
-        return RuntimeEnvironment.getInstance().getGuestInfo();
+        final JREInfo guest = RuntimeEnvironment.getInstance().getGuestInfo();
+        return guest.isJava8Minus() ? guest : JREInfo.ANY_8;
     }
 
     public static OSInfo getOS() {
@@ -66,10 +70,19 @@ public final class BootInfo {
     }
 
     /**
-     * Packages that endorsed jars may replace besides the ones the loader allows anyway: none.
+     * The packages of the endorsed standards that jars of the guest's endorsed directories may
+     * replace (the packages under these names): CORBA and the W3C DOM and SAX APIs, and from Java 6
+     * on the standalone technologies of the platform (JAXB, JAX-WS, SAAJ, web service metadata and
+     * common annotations).
      */
     public String[] getEndorsedPackages() {
-        return new String[0];
+        final String[] standards = { "javax.rmi.CORBA", "org.omg", "org.w3c.dom", "org.xml.sax" };
+        if (!getJRE().isJava6Plus()) {
+            return standards;
+        }
+        final List<String> packages = new ArrayList<String>(Arrays.asList(standards));
+        packages.addAll(Arrays.asList("javax.annotation", "javax.jws", "javax.xml.bind", "javax.xml.soap", "javax.xml.ws"));
+        return packages.toArray(new String[packages.size()]);
     }
 
     private static String[] withoutNulls(String[] names) {
