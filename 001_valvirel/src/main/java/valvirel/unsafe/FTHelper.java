@@ -289,10 +289,6 @@ public class FTHelper {
                     "java/rmi/UnexpectedException",
                     "java/rmi/UnknownHostException",
                     "java/rmi/UnmarshalException",
-                    "java/rmi/activation/ActivationException",
-                    "java/rmi/activation/ActivateFailedException",
-                    "java/rmi/activation/UnknownGroupException",
-                    "java/rmi/activation/UnknownObjectException",
                     "java/rmi/server/ExportException",
                     "java/rmi/server/ServerCloneException",
                     "java/rmi/server/ServerNotActiveException",
@@ -366,6 +362,20 @@ public class FTHelper {
                 String[] defaultList2 = new String[defaultList.length + java13MinusNames.length];
                 System.arraycopy(defaultList, 0, defaultList2, 0, defaultList.length);
                 System.arraycopy(java13MinusNames, 0, defaultList2, defaultList.length, java13MinusNames.length);
+                defaultList = defaultList2;
+            }
+            // RMI activation was removed in Java 17, so its exceptions are shared only by earlier
+            // hosts.
+            if (JREInfo.getHostInfo().isJava16Minus()) {
+                String[] java16MinusNames = sortAndValidateAndDottify(new String[] {
+                        "java/rmi/activation/ActivationException",
+                        "java/rmi/activation/ActivateFailedException",
+                        "java/rmi/activation/UnknownGroupException",
+                        "java/rmi/activation/UnknownObjectException"
+                });
+                String[] defaultList2 = new String[defaultList.length + java16MinusNames.length];
+                System.arraycopy(defaultList, 0, defaultList2, 0, defaultList.length);
+                System.arraycopy(java16MinusNames, 0, defaultList2, defaultList.length, java16MinusNames.length);
                 defaultList = defaultList2;
             }
             // The superclass is checked by its runtime name instead of by a class literal. This
