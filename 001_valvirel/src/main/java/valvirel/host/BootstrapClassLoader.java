@@ -62,6 +62,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
             ProGuardNames.VALVIREL_UNSAFE_PACKAGE
     };
     private static final char SYLARA_FIRST_CHAR = ProGuardNames.SYLARA_UNSAFE_PACKAGE.charAt(0);
+    private static final char VALVIREL_FIRST_CHAR = ProGuardNames.VALVIREL_PACKAGE.charAt(0);
 
     private static final boolean IS_DEBUG = DebugOptions.isDebug();
 
@@ -461,10 +462,10 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     private static boolean isNotObnonexClassFast(String canonicalArg) {
         if (canonicalArg.length() > 0) {
             final char firstChar = canonicalArg.charAt(0);
-            // Every host prefix starts with 'r' or with the first char of the unsafe package. Any
-            // other first char rules a name out before the prefix scan. An empty name is not ruled
-            // out here and falls through to the full check.
-            if (firstChar != 'r' && firstChar != SYLARA_FIRST_CHAR) {
+            // Every host prefix starts with the first char of the valvirel or of the unsafe package.
+            // Any other first char rules a name out before the prefix scan. An empty name is not
+            // ruled out here and falls through to the full check.
+            if (firstChar != VALVIREL_FIRST_CHAR && firstChar != SYLARA_FIRST_CHAR) {
                 // needs one of our host fixed prefixes to distinguish between host packages that could be defined by
                 // primordial loaders
                 return true;
