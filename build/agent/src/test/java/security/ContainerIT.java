@@ -20,14 +20,15 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The container starts from valvirel.host.launcher.Main in advanced launch mode, with the agent jars
  * on the boot class path and the native agent library, as far as this machine allows (there is no
- * guest runtime); with the library's JNI hooks attached, a host JNI library still works.
+ * guest runtime: it stops in the boot list, at the first class that needs the guest runtime's own
+ * classes); with the library's JNI hooks attached, a host JNI library still works.
  */
 class ContainerIT {
     @TempDir
     Path dir;
 
     @Test
-    void startAttachesTheNativeAgentLibrary() throws Exception {
+    void startLoadsTheBootListUpToTheGuestRuntime() throws Exception {
         // The guest JRE is only an rt.jar whose manifest names a Java 8 runtime.
         Path lib = Files.createDirectories(dir.resolve("jre/lib"));
         Manifest manifest = new Manifest();
@@ -47,12 +48,17 @@ class ContainerIT {
         Agent.Run run = Agent.java(dir, "-agentpath:" + home + "/liboceanic.so",
             "-Xbootclasspath/a:" + home + "/core.jar" + File.pathSeparator + home + "/host.jar",
             "-javaagent:" + home + "/connect.jar", "-Doceanic.OceanicHome=" + home,
-            "-Doceanic.ContainerHome=" + dir.resolve("jre"),
+            "-Doceanic.ContainerHome=" + dir.resolve("jre"), "-Doceanic.ShowStart=true",
             "obnonex.Container", "-cp", System.getProperty("test.classes", new File("target/test-classes").getAbsolutePath()),
             "security.apps.Hello");
         assertNotEquals(0, run.exit);
         assertFalse(run.out.contains("BuiltInSelfTest.JNI"), run.out);
         assertFalse(run.out.contains("UnsatisfiedLinkError"), run.out);
+        // The host loads the boot list's guest classes one by one; every one that guest.jar holds
+        // is found, and the start stops at the first that needs a class of the guest runtime itself
+        // (SocketImplFrontend extends the guest's java.net.SocketImpl).
+        assertTrue(run.out.contains("ClassNotFoundException: java.net.SocketImpl"), run.out);
+        assertFalse(run.out.contains("ClassNotFoundException: valvirel."), run.out);
         assertFalse(run.out.contains(security.apps.Hello.GREETING), run.out);
     }
 
