@@ -3,9 +3,10 @@
  * (node registration, node status, rules download), Elasticsearch (POST /_bulk, HEAD /), the web
  * portal (events, API discovery) and a syslog receiver. Test use only; not part of the product.
  *
- *   java stubs/console/ConsoleStub.java <port> [rules folder]
+ *   java stubs/console/ConsoleStub.java <port> [rules folder [key store password]]
  *
- * HTTP on <port>; syslog over UDP on <port> and over TCP on <port>+1. Point the agent at it with
+ * HTTP on <port>, or HTTPS when a PKCS12 key store with the server's key and certificate and its
+ * password are given (e.g. made with the JDK's keytool -genkeypair); syslog over UDP on <port> and over TCP on <port>+1. Point the agent at it with
  * oceanic.ControllerHost=localhost, oceanic.ControllerPort=<port>, oceanic.ElasticsearchHost=localhost,
  * oceanic.ElasticsearchPort=<port> and oceanic.log.host=localhost:<port> (or tcp:localhost:<port+1>).
  *
@@ -16,10 +17,13 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -42,6 +47,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ConsoleStub {
 
@@ -77,7 +85,8 @@ public class ConsoleStub {
     public static void main(String[] args) throws Exception {
         final int port = Integer.parseInt(args[0]);
         final ConsoleStub stub = new ConsoleStub(new File(args.length > 1 ? args[1] : "."));
-        final HttpServer server = HttpServer.create(new InetSocketAddress(port), 50);
+        final HttpServer server = args.length > 3 ? httpsServer(port, args[2], args[3].toCharArray())
+                : HttpServer.create(new InetSocketAddress(port), 50);
         server.createContext("/", exchange -> {
             try {
                 stub.handle(exchange);
@@ -91,6 +100,21 @@ public class ConsoleStub {
         server.start();
         stub.startSyslog(port);
         System.out.println("ConsoleStub listening on " + port + ", rules from " + stub.rulesFolder.getAbsolutePath());
+    }
+
+    /** An HTTPS server with the key and certificate of a PKCS12 key store. */
+    private static HttpServer httpsServer(int port, String keyStore, char[] password) throws Exception {
+        final KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, password);
+        }
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        final HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        return server;
     }
 
     private void handle(HttpExchange exchange) throws Exception {

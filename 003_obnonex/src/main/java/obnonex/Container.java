@@ -13,6 +13,10 @@ public final class Container extends Loader {
    */
   private static volatile Container LOADER;
 
+  static {
+    registerAsParallelCapable();
+  }
+
   public Container(ClassLoader parent) throws Exception {
     super(parent);
     // A second construction throws, so LOADER always keeps the first instance.

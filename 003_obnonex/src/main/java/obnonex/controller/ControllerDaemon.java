@@ -11,6 +11,7 @@ import obnonex.configuration.RuleConfigurationFile;
 import obnonex.connectivity.ElasticsearchCredentials;
 import obnonex.connectivity.HttpConnection;
 import obnonex.connectivity.HttpDestinationImpl;
+import obnonex.connectivity.Relay;
 import obnonex.connectivity.RemoteApi;
 import obnonex.connectivity.aws.AwsKeys;
 import obnonex.connectivity.mc.MCRemoteApi;
@@ -96,12 +97,20 @@ public final class ControllerDaemon implements Runnable {
                     controllerMode.controllerLabel(), new AwsKeys(accessKey, secretKey));
         } else {
             controllerMode = new ControllerMode(false, orgId, ControllerApi.LEGACY_UNVERSIONED);
-            if (!HttpDestinationImpl.ELASTICSEARCH.isConfigured()) {
+            // With ElasticsearchPresent=false the events go nowhere but the log file or syslog.
+            final boolean elasticsearch = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ElasticsearchPresent");
+            if (!elasticsearch) {
+                HostEvents.getInstance().stopCollecting();
+            } else if (!HttpDestinationImpl.ELASTICSEARCH.isConfigured()) {
                 logger.warning(Messages.elasticSearchNotConfigured());
             }
             remoteApi = MCRemoteApi.makeApi(logger,
-                    new HttpConnection(HttpDestinationImpl.CONTROLLER),
-                    new HttpConnection(HttpDestinationImpl.ELASTICSEARCH),
+                    new HttpConnection(HttpDestinationImpl.CONTROLLER, Relay.port(logger, HttpDestinationImpl.CONTROLLER,
+                            "ControllerRelay", "ControllerRelayPort", Controller.DEFAULT_CONTROLLER_RELAY_PORT,
+                            Messages.WARN_IGNORING_MC_RELAY)),
+                    new HttpConnection(HttpDestinationImpl.ELASTICSEARCH, !elasticsearch ? 0 : Relay.port(logger,
+                            HttpDestinationImpl.ELASTICSEARCH, "ElasticsearchRelay", "ElasticsearchRelayPort",
+                            Controller.DEFAULT_ELASTICSEARCH_RELAY_PORT, Messages.WARN_IGNORING_ES_RELAY)),
                     new ElasticsearchCredentials(
                             Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ElasticsearchUsername"),
                             Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ElasticsearchPassword")),

@@ -35,6 +35,12 @@ import obnonex.properties.ObnonexProperties;
  */
 public class Loader extends ClassLoader {
 
+  // A lock per class name: the console connection's thread loads agent classes while the start-up
+  // thread, holding the lock of another name, waits for a class that the first one is loading.
+  static {
+    registerAsParallelCapable();
+  }
+
   private static final String PROPERTIES_IMPL_CLASS_NAME = "obnonex.properties.ObnonexPropertiesImpl";
   private static final String AGENT_MAIN_CLASS_NAME = "valvirel.core.Main";
   private static final String CONTROLLER_DAEMON_CLASS_NAME = "obnonex.controller.ControllerDaemon";

@@ -6,17 +6,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 import obnonex.Messages;
 import obnonex.connectivity.BasicAuthentication;
+import obnonex.connectivity.HttpConnection;
 import obnonex.connectivity.HttpRequestMethod;
 import obnonex.connectivity.portal.PortalMessageTransporter;
 import obnonex.safezone.Logger;
 
 /**
  * Plain HTTP(S) transport of the management console and Elasticsearch, with basic
- * authentication in the Authorization header.
+ * authentication in the Authorization header and the trust settings of {@link HttpConnection}.
  */
 public final class DefaultHttpTransport implements HttpTransport {
 
@@ -53,6 +55,9 @@ public final class DefaultHttpTransport implements HttpTransport {
         logger.debug(method + " " + destination);
         final HttpURLConnection conn = (HttpURLConnection) destination.openConnection();
         PortalMessageTransporter.customizeConnection(conn);
+        if (conn instanceof HttpsURLConnection) {
+            HttpConnection.secure((HttpsURLConnection) conn);
+        }
         conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT_MS);
         conn.setReadTimeout(DEFAULT_READ_TIMEOUT_MS);
         conn.setDoInput(true);

@@ -1,0 +1,162 @@
+package security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 18: the console and Elasticsearch over HTTPS (trust store, certificate validation, relay) and ElasticsearchPresent. */
+class SecureConsoleIT {
+    private static final String PASSWORD = "changeit";
+    private static final String KEYTOOL = System.getProperty("java.home") + "/bin/keytool";
+
+    @TempDir
+    Path dir;
+
+    /** A copy of the agent's jars as oceanic.OceanicHome of its own, since the console writes its node credentials there. */
+    private String home(String name) throws Exception {
+        Path home = Files.createDirectories(dir.resolve(name));
+        for (File jar : Agent.HOME.listFiles((d, file) -> file.endsWith(".jar"))) {
+            Files.copy(jar.toPath(), home.resolve(jar.getName()));
+        }
+        return "-Doceanic.OceanicHome=" + home;
+    }
+
+    private void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(KEYTOOL, "-storetype", "PKCS12", "-storepass", PASSWORD));
+        command.addAll(Arrays.asList(args));
+        Agent.Run run = Agent.run(dir, command);
+        assertEquals(0, run.exit, run.out);
+    }
+
+    /**
+     * Makes the stand-in's key and certificate for localhost (console.p12) and a trust store that holds
+     * the certificate (trust.p12), then starts the stand-in over HTTPS on the port, serving the rules of
+     * a folder, and waits until it listens.
+     */
+    private Process httpsConsole(int port, Path rules) throws Exception {
+        keytool("-genkeypair", "-keystore", "console.p12", "-alias", "console", "-keyalg", "RSA", "-dname", "CN=localhost",
+            "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2");
+        keytool("-exportcert", "-keystore", "console.p12", "-alias", "console", "-file", "console.crt");
+        keytool("-importcert", "-noprompt", "-keystore", "trust.p12", "-alias", "console", "-file", "console.crt");
+        File stub = new File(Agent.HOME.getAbsoluteFile().getParentFile(), "stubs/console/ConsoleStub.java");
+        Process console = new ProcessBuilder(Agent.JAVA, stub.getPath(), String.valueOf(port), rules.toString(),
+            dir.resolve("console.p12").toString(), PASSWORD).redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(console.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        return console;
+    }
+
+    /** What the HTTPS stand-in gives back on a path, read with the trust store. */
+    private String get(int port, String path) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(dir.resolve("trust.p12").toFile())) {
+            trust.load(in, PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trustManagers.getTrustManagers(), null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
+        connection.setSSLSocketFactory(context.getSocketFactory());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String plainGet(int port, String path) throws Exception {
+        try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A rules folder of the stand-in whose rules stop writes to secret* and log "write blocked". */
+    private Path rules() throws Exception {
+        Path rules = Files.createDirectories(dir.resolve("console"));
+        Agent.write(rules, "rules.armr", "app \"console rules\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
+            + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"write blocked\"\nend\n");
+        return rules;
+    }
+
+    /** Runs security.apps.Lingers for the seconds given under the agent, pointed at the console (and Elasticsearch) on a port. */
+    private Agent.Run lingers(int port, String seconds, String... settings) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList("-Doceanic.ControllerHost=localhost", "-Doceanic.ControllerPort=" + port,
+            "-Doceanic.ElasticsearchHost=localhost", "-Doceanic.ElasticsearchPort=" + port));
+        all.addAll(Arrays.asList(settings));
+        return Agent.protect(dir, all, "security.apps.Lingers", dir.resolve("secret.txt").toString(), seconds);
+    }
+
+    @Test
+    void registersThroughTheTrustStoreOrWithoutValidationAndIsRefusedWithoutEither() throws Exception {
+        int port = Agent.freePort();
+        Process console = httpsConsole(port, Files.createDirectories(dir.resolve("console")));
+        try {
+            Agent.Run trusted = lingers(port, "3", home("trusted"), "-Doceanic.ControllerSecure=true",
+                "-Doceanic.trustStore=" + dir.resolve("trust.p12"), "-Doceanic.trustStorePassword=" + PASSWORD);
+            assertTrue(get(port, "/nodes").contains("\"nodeId\":1,"), trusted.out);
+            Agent.Run unchecked = lingers(port, "3", home("unchecked"), "-Doceanic.ControllerSecure=true",
+                "-Doceanic.ControllerSSLCertificateValidation=false");
+            assertTrue(get(port, "/nodes").contains("\"nodeId\":2,"), unchecked.out);
+            Agent.Run refused = lingers(port, "3", home("refused"), "-Doceanic.ControllerSecure=true");
+            assertTrue(refused.out.contains("is unable to contact"), refused.out);
+            assertTrue(refused.out.contains("done"), refused.out);
+            assertFalse(get(port, "/nodes").contains("\"nodeId\":3,"), refused.out);
+        } finally {
+            console.destroyForcibly();
+        }
+    }
+
+    @Test
+    void withoutElasticsearchNoEventsAreSentThere() throws Exception {
+        int port = Agent.freePort();
+        Process console = Agent.console(port, rules());
+        try {
+            new BufferedReader(new InputStreamReader(console.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            Agent.Run run = lingers(port, "15", home("home"), "-Doceanic.ElasticsearchPresent=false",
+                "-Doceanic.log.file=" + dir.resolve("events.log"), "-Doceanic.ControllerRelay=true");
+            assertTrue(run.out.contains("stopped java.io.FileNotFoundException"), run.out);
+            assertTrue(Agent.events(dir).contains("write blocked"), run.out);
+            assertEquals("[]", plainGet(port, "/events"), run.out);
+            // A relay is for secure connections only.
+            assertTrue(run.out.contains("Ignoring option 'ControllerRelay'"), run.out);
+        } finally {
+            console.destroyForcibly();
+        }
+    }
+
+    @Test
+    void theRelayCarriesRegistrationAndEventsToTheHttpsConsole() throws Exception {
+        int port = Agent.freePort();
+        Process console = httpsConsole(port, rules());
+        try {
+            Agent.Run run = lingers(port, "15", home("home"), "-Doceanic.ControllerSecure=true", "-Doceanic.ElasticsearchSecure=true",
+                "-Doceanic.trustStore=" + dir.resolve("trust.p12"), "-Doceanic.trustStorePassword=" + PASSWORD,
+                "-Doceanic.ControllerRelay=true", "-Doceanic.ControllerRelayPort=" + Agent.freePort(),
+                "-Doceanic.ElasticsearchRelay=true", "-Doceanic.ElasticsearchRelayPort=" + Agent.freePort(),
+                "-Doceanic.ControllerRelayJavaPath=" + Agent.JAVA);
+            assertTrue(get(port, "/nodes").contains("\"nodeId\":1,"), run.out);
+            assertTrue(get(port, "/events").contains("write blocked"), run.out);
+        } finally {
+            console.destroyForcibly();
+        }
+    }
+}
