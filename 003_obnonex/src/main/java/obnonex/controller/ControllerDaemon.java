@@ -21,6 +21,7 @@ import obnonex.controller.messages.NodeFingerprint;
 import obnonex.controller.messages.NodeStatusRequestMessageFormat;
 import obnonex.events.HostEvents;
 import obnonex.localfs.ConfigurationFiles;
+import obnonex.properties.ObnonexProperties;
 import obnonex.safezone.Configuration;
 import obnonex.safezone.Logger;
 
@@ -92,6 +93,9 @@ public final class ControllerDaemon implements Runnable {
                 throw new ControllerException(Messages.AWS_SECRET_KEY_IS_MANDATORY);
             }
             controllerMode = new ControllerMode(true, orgId, ControllerApi.V1);
+            if (Configuration.OBNONEX_PROPERTIES.getObnonexProperty(ObnonexProperties.PROPERTY_TRUST_STORE) != null) {
+                logger.warning(Messages.CUSTOM_TRUST_STORE_NOT_SUPPORTED);
+            }
             final HttpConnection connection = new HttpConnection(HttpDestinationImpl.CLOUD_API);
             remoteApi = PortalRemoteApi.makeApi(logger, connection, connection, orgId,
                     controllerMode.controllerLabel(), new AwsKeys(accessKey, secretKey));

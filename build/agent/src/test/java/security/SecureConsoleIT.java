@@ -146,15 +146,20 @@ class SecureConsoleIT {
     @Test
     void theRelayCarriesRegistrationAndEventsToTheHttpsConsole() throws Exception {
         int port = Agent.freePort();
+        int consoleRelay = Agent.freePort();
+        int elasticsearchRelay = Agent.freePort();
         Process console = httpsConsole(port, rules());
         try {
+            // oceanic.debug.mc prints each request of the agent.
             Agent.Run run = lingers(port, "15", home("home"), "-Doceanic.ControllerSecure=true", "-Doceanic.ElasticsearchSecure=true",
                 "-Doceanic.trustStore=" + dir.resolve("trust.p12"), "-Doceanic.trustStorePassword=" + PASSWORD,
-                "-Doceanic.ControllerRelay=true", "-Doceanic.ControllerRelayPort=" + Agent.freePort(),
-                "-Doceanic.ElasticsearchRelay=true", "-Doceanic.ElasticsearchRelayPort=" + Agent.freePort(),
-                "-Doceanic.ControllerRelayJavaPath=" + Agent.JAVA);
+                "-Doceanic.ControllerRelay=true", "-Doceanic.ControllerRelayPort=" + consoleRelay,
+                "-Doceanic.ElasticsearchRelay=true", "-Doceanic.ElasticsearchRelayPort=" + elasticsearchRelay,
+                "-Doceanic.ControllerRelayJavaPath=" + Agent.JAVA, "-Doceanic.debug.mc=true");
             assertTrue(get(port, "/nodes").contains("\"nodeId\":1,"), run.out);
             assertTrue(get(port, "/events").contains("write blocked"), run.out);
+            assertTrue(run.out.contains("POST http://localhost:" + consoleRelay + "/api/nodes"), run.out);
+            assertTrue(run.out.contains("POST http://localhost:" + elasticsearchRelay + "/_bulk"), run.out);
         } finally {
             console.destroyForcibly();
         }
