@@ -11,6 +11,7 @@ import obnonex.configuration.RuleConfigurationFile;
 import obnonex.connectivity.ElasticsearchCredentials;
 import obnonex.connectivity.HttpConnection;
 import obnonex.connectivity.HttpDestinationImpl;
+import obnonex.connectivity.Relay;
 import obnonex.connectivity.RemoteApi;
 import obnonex.connectivity.aws.AwsKeys;
 import obnonex.connectivity.mc.MCRemoteApi;
@@ -20,6 +21,7 @@ import obnonex.controller.messages.NodeFingerprint;
 import obnonex.controller.messages.NodeStatusRequestMessageFormat;
 import obnonex.events.HostEvents;
 import obnonex.localfs.ConfigurationFiles;
+import obnonex.properties.ObnonexProperties;
 import obnonex.safezone.Configuration;
 import obnonex.safezone.Logger;
 
@@ -91,17 +93,28 @@ public final class ControllerDaemon implements Runnable {
                 throw new ControllerException(Messages.AWS_SECRET_KEY_IS_MANDATORY);
             }
             controllerMode = new ControllerMode(true, orgId, ControllerApi.V1);
+            if (Configuration.OBNONEX_PROPERTIES.getObnonexProperty(ObnonexProperties.PROPERTY_TRUST_STORE) != null) {
+                logger.warning(Messages.CUSTOM_TRUST_STORE_NOT_SUPPORTED);
+            }
             final HttpConnection connection = new HttpConnection(HttpDestinationImpl.CLOUD_API);
             remoteApi = PortalRemoteApi.makeApi(logger, connection, connection, orgId,
                     controllerMode.controllerLabel(), new AwsKeys(accessKey, secretKey));
         } else {
             controllerMode = new ControllerMode(false, orgId, ControllerApi.LEGACY_UNVERSIONED);
-            if (!HttpDestinationImpl.ELASTICSEARCH.isConfigured()) {
+            // With ElasticsearchPresent=false the events go nowhere but the log file or syslog.
+            final boolean elasticsearch = Configuration.OBNONEX_PROPERTIES.getObnonexBooleanOrTrue("ElasticsearchPresent");
+            if (!elasticsearch) {
+                HostEvents.getInstance().stopCollecting();
+            } else if (!HttpDestinationImpl.ELASTICSEARCH.isConfigured()) {
                 logger.warning(Messages.elasticSearchNotConfigured());
             }
             remoteApi = MCRemoteApi.makeApi(logger,
-                    new HttpConnection(HttpDestinationImpl.CONTROLLER),
-                    new HttpConnection(HttpDestinationImpl.ELASTICSEARCH),
+                    new HttpConnection(HttpDestinationImpl.CONTROLLER, Relay.port(logger, HttpDestinationImpl.CONTROLLER,
+                            "ControllerRelay", "ControllerRelayPort", Controller.DEFAULT_CONTROLLER_RELAY_PORT,
+                            Messages.WARN_IGNORING_MC_RELAY)),
+                    new HttpConnection(HttpDestinationImpl.ELASTICSEARCH, !elasticsearch ? 0 : Relay.port(logger,
+                            HttpDestinationImpl.ELASTICSEARCH, "ElasticsearchRelay", "ElasticsearchRelayPort",
+                            Controller.DEFAULT_ELASTICSEARCH_RELAY_PORT, Messages.WARN_IGNORING_ES_RELAY)),
                     new ElasticsearchCredentials(
                             Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ElasticsearchUsername"),
                             Configuration.OBNONEX_PROPERTIES.getObnonexProperty("ElasticsearchPassword")),
