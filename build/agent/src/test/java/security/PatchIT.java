@@ -60,9 +60,14 @@ class PatchIT {
             + patch("Count", function, "write " + box + "count\"", "frame.storeIntOperand(1, frame.loadIntOperand(1) + 1);")
             + patch("Last", function, "writesite \"" + APP + ".last\"",
                 "if (\"ignored\".equals(frame.loadStringOperand(0))) { frame.returnVoid(); }")
-            + patch("Note", function, "writereturn " + box + "count\"", "frame.storeStringParam(2, frame.loadStringParam(2) + \"d\");");
+            + patch("Note", function, "writereturn " + box + "count\"", "frame.storeStringParam(2, frame.loadStringParam(2) + \"d\");")
+            // the only patch of its class, at a write never made: its occurrences are reported all the same
+            + "rule patch \"Never\"\n function \"" + APP + "$Box.<init>(Ljava/lang/String;)V\"\n location write " + box + "count\"\n"
+            + " occurrences 1\n code java\n  public void patch(JavaFrame frame) { }\n endcode\nend\n";
         String out = run(rules, "fields");
         assertTrue(out.contains("fields 6 cd AB 99 none noted"), out);
+        String events = Agent.events(dir);
+        assertTrue(events.contains("|Never|Link Rule|") && events.contains("msg=occurrences [1] exceed the maximum occurrence count 0"), events);
     }
 
     @Test

@@ -85,9 +85,9 @@ public class PatchController {
      *  The logger is notified of the decision here such that the log shows all of the relevant information
      */
     public void logNonLinkedPatches() {
-        if (suppressedPatches == null) { return; }
-
-        for (Patch patch : suppressedPatches) {
+        // A patch whose location never came up was never suppressed, but its occurrences are
+        // still reported below.
+        for (Patch patch : suppressedPatches == null ? Collections.<Patch>emptySet() : suppressedPatches) {
             if (occurrencesController != null) {
                 // Suppressed patches whose earliest occurrence has not been reached yet are left
                 // out here. The occurrences controller reports them instead, so they are not
