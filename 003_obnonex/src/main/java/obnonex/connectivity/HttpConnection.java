@@ -66,6 +66,12 @@ public class HttpConnection {
     }
 
     /**
+     * The TLS sockets of the trust settings, made for the first connection that needs them: the
+     * settings don't change while the agent runs.
+     */
+    private static volatile SSLSocketFactory settingsSocketFactory;
+
+    /**
      * Applies the trust store and certificate validation settings to a connection; without them it
      * keeps the JVM's defaults.
      */
@@ -76,8 +82,11 @@ public class HttpConnection {
         if (validate && trustStore == null) {
             return;
         }
-        conn.setSSLSocketFactory(socketFactory(trustStore,
-                settings.getObnonexProperty(ObnonexProperties.PROPERTY_TRUST_STORE_PASSWORD), validate));
+        if (settingsSocketFactory == null) {
+            settingsSocketFactory = socketFactory(trustStore,
+                    settings.getObnonexProperty(ObnonexProperties.PROPERTY_TRUST_STORE_PASSWORD), validate);
+        }
+        conn.setSSLSocketFactory(settingsSocketFactory);
         if (!validate) {
             conn.setHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
