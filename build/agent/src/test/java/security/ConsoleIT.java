@@ -23,32 +23,37 @@ class ConsoleIT {
     @TempDir
     Path dir;
 
-    /** A copy of the agent's jars as oceanic.OceanicHome, since the console writes its node credentials there. */
-    private String home() throws Exception {
-        Path home = Files.createDirectories(dir.resolve("home"));
-        for (File jar : Agent.HOME.listFiles((d, name) -> name.endsWith(".jar"))) {
+    /** A copy of the agent's jars in a folder of dir as oceanic.OceanicHome, since the console writes its node credentials there. */
+    static String home(Path dir, String name) throws Exception {
+        Path home = Files.createDirectories(dir.resolve(name));
+        for (File jar : Agent.HOME.listFiles((d, file) -> file.endsWith(".jar"))) {
             Files.copy(jar.toPath(), home.resolve(jar.getName()));
         }
         return "-Doceanic.OceanicHome=" + home;
     }
 
-    private static String get(int port, String path) throws Exception {
+    static String get(int port, String path) throws Exception {
         try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    @Test
-    void agentRegistersReportsDownloadsRulesAndDeliversEvents() throws Exception {
-        int port = Agent.freePort();
+    /** A rules folder of the stand-in in dir whose rules stop writes to dir's secret* and log "write blocked". */
+    static Path rules(Path dir) throws Exception {
         Path rules = Files.createDirectories(dir.resolve("console"));
         Agent.write(rules, "rules.armr", "app \"console rules\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
             + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"write blocked\"\nend\n");
-        Process stub = Agent.console(port, rules);
+        return rules;
+    }
+
+    @Test
+    void agentRegistersReportsDownloadsRulesAndDeliversEvents() throws Exception {
+        int port = Agent.freePort();
+        Process stub = Agent.console(port, rules(dir));
         try {
             // waits for the stand-in's first line: it listens
             new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost",
+            Agent.Run run = Agent.protect(dir, Arrays.asList(home(dir, "home"), "-Doceanic.ControllerHost=localhost",
                 "-Doceanic.ControllerPort=" + port, "-Doceanic.ElasticsearchHost=localhost", "-Doceanic.ElasticsearchPort=" + port),
                 "security.apps.Lingers", dir.resolve("secret.txt").toString(), "15");
             String nodes = get(port, "/nodes");
@@ -74,7 +79,7 @@ class ConsoleIT {
             HttpURLConnection ask = (HttpURLConnection) new URL("http://localhost:" + port + "/discover").openConnection();
             ask.setRequestMethod("POST");
             assertEquals(200, ask.getResponseCode());
-            app = Agent.serve(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost", "-Doceanic.ControllerPort=" + port,
+            app = Agent.serve(dir, Arrays.asList(home(dir, "home"), "-Doceanic.ControllerHost=localhost", "-Doceanic.ControllerPort=" + port,
                 "-Doceanic.ElasticsearchHost=localhost", "-Doceanic.ElasticsearchPort=" + port), "security.apps.SpringApp", String.valueOf(Agent.freePort()));
             String discoveries = get(port, "/discoveries");
             for (long end = System.currentTimeMillis() + 60000; !discoveries.contains("/orders/{id}") && System.currentTimeMillis() < end; ) {
@@ -94,7 +99,7 @@ class ConsoleIT {
     void withOnlyALogFileEventsAreCefLinesThere() throws Exception {
         Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule filesystem \"No writes to secret\"\n"
             + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\nend\n");
-        Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.log.file=" + dir.resolve("events.log")),
+        Agent.Run run = Agent.protect(dir, Arrays.asList(home(dir, "home"), "-Doceanic.log.file=" + dir.resolve("events.log")),
             "security.apps.Hello");
         String events = Agent.events(dir);
         assertTrue(events.contains("CEF:0|ARMR:ARMR|Tests|2.8|No writes to secret|Load Rule|"), events + run.out);
@@ -103,7 +108,7 @@ class ConsoleIT {
 
     @Test
     void wrongConsoleAddressIsReportedAndTheApplicationRuns() throws Exception {
-        Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Doceanic.ControllerHost=localhost",
+        Agent.Run run = Agent.protect(dir, Arrays.asList(home(dir, "home"), "-Doceanic.ControllerHost=localhost",
             "-Doceanic.ControllerPort=" + Agent.freePort()), "security.apps.Lingers", dir.resolve("free.txt").toString(), "1");
         assertTrue(run.out.contains("is unavailable at present. Instance will try to reconnect later."), run.out);
         assertTrue(run.out.contains("done"), run.out);

@@ -33,15 +33,6 @@ class SecureConsoleIT {
     @TempDir
     Path dir;
 
-    /** A copy of the agent's jars as oceanic.OceanicHome of its own, since the console writes its node credentials there. */
-    private String home(String name) throws Exception {
-        Path home = Files.createDirectories(dir.resolve(name));
-        for (File jar : Agent.HOME.listFiles((d, file) -> file.endsWith(".jar"))) {
-            Files.copy(jar.toPath(), home.resolve(jar.getName()));
-        }
-        return "-Doceanic.OceanicHome=" + home;
-    }
-
     private void keytool(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(KEYTOOL, "-storetype", "PKCS12", "-storepass", PASSWORD));
         command.addAll(Arrays.asList(args));
@@ -83,20 +74,6 @@ class SecureConsoleIT {
         }
     }
 
-    private static String plainGet(int port, String path) throws Exception {
-        try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** A rules folder of the stand-in whose rules stop writes to secret* and log "write blocked". */
-    private Path rules() throws Exception {
-        Path rules = Files.createDirectories(dir.resolve("console"));
-        Agent.write(rules, "rules.armr", "app \"console rules\" 1\nrequires ARMR/2.8\nrule filesystem \"No writes to secret\"\n"
-            + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"write blocked\"\nend\n");
-        return rules;
-    }
-
     /** Runs security.apps.Lingers for the seconds given under the agent, pointed at the console (and Elasticsearch) on a port. */
     private Agent.Run lingers(int port, String seconds, String... settings) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList("-Doceanic.ControllerHost=localhost", "-Doceanic.ControllerPort=" + port,
@@ -110,13 +87,13 @@ class SecureConsoleIT {
         int port = Agent.freePort();
         Process console = httpsConsole(port, Files.createDirectories(dir.resolve("console")));
         try {
-            Agent.Run trusted = lingers(port, "3", home("trusted"), "-Doceanic.ControllerSecure=true",
+            Agent.Run trusted = lingers(port, "3", ConsoleIT.home(dir, "trusted"), "-Doceanic.ControllerSecure=true",
                 "-Doceanic.trustStore=" + dir.resolve("trust.p12"), "-Doceanic.trustStorePassword=" + PASSWORD);
             assertTrue(get(port, "/nodes").contains("\"nodeId\":1,"), trusted.out);
-            Agent.Run unchecked = lingers(port, "3", home("unchecked"), "-Doceanic.ControllerSecure=true",
+            Agent.Run unchecked = lingers(port, "3", ConsoleIT.home(dir, "unchecked"), "-Doceanic.ControllerSecure=true",
                 "-Doceanic.ControllerSSLCertificateValidation=false");
             assertTrue(get(port, "/nodes").contains("\"nodeId\":2,"), unchecked.out);
-            Agent.Run refused = lingers(port, "3", home("refused"), "-Doceanic.ControllerSecure=true");
+            Agent.Run refused = lingers(port, "3", ConsoleIT.home(dir, "refused"), "-Doceanic.ControllerSecure=true");
             assertTrue(refused.out.contains("is unable to contact"), refused.out);
             assertTrue(refused.out.contains("done"), refused.out);
             assertFalse(get(port, "/nodes").contains("\"nodeId\":3,"), refused.out);
@@ -128,14 +105,14 @@ class SecureConsoleIT {
     @Test
     void withoutElasticsearchNoEventsAreSentThere() throws Exception {
         int port = Agent.freePort();
-        Process console = Agent.console(port, rules());
+        Process console = Agent.console(port, ConsoleIT.rules(dir));
         try {
             new BufferedReader(new InputStreamReader(console.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            Agent.Run run = lingers(port, "15", home("home"), "-Doceanic.ElasticsearchPresent=false",
+            Agent.Run run = lingers(port, "15", ConsoleIT.home(dir, "home"), "-Doceanic.ElasticsearchPresent=false",
                 "-Doceanic.log.file=" + dir.resolve("events.log"), "-Doceanic.ControllerRelay=true");
             assertTrue(run.out.contains("stopped java.io.FileNotFoundException"), run.out);
             assertTrue(Agent.events(dir).contains("write blocked"), run.out);
-            assertEquals("[]", plainGet(port, "/events"), run.out);
+            assertEquals("[]", ConsoleIT.get(port, "/events"), run.out);
             // A relay is for secure connections only.
             assertTrue(run.out.contains("Ignoring option 'ControllerRelay'"), run.out);
         } finally {
@@ -148,10 +125,10 @@ class SecureConsoleIT {
         int port = Agent.freePort();
         int consoleRelay = Agent.freePort();
         int elasticsearchRelay = Agent.freePort();
-        Process console = httpsConsole(port, rules());
+        Process console = httpsConsole(port, ConsoleIT.rules(dir));
         try {
             // oceanic.debug.mc prints each request of the agent.
-            Agent.Run run = lingers(port, "15", home("home"), "-Doceanic.ControllerSecure=true", "-Doceanic.ElasticsearchSecure=true",
+            Agent.Run run = lingers(port, "15", ConsoleIT.home(dir, "home"), "-Doceanic.ControllerSecure=true", "-Doceanic.ElasticsearchSecure=true",
                 "-Doceanic.trustStore=" + dir.resolve("trust.p12"), "-Doceanic.trustStorePassword=" + PASSWORD,
                 "-Doceanic.ControllerRelay=true", "-Doceanic.ControllerRelayPort=" + consoleRelay,
                 "-Doceanic.ElasticsearchRelay=true", "-Doceanic.ElasticsearchRelayPort=" + elasticsearchRelay,
