@@ -128,7 +128,8 @@ class SecureConsoleIT {
         Process console = httpsConsole(port, ConsoleIT.rules(dir));
         try {
             // oceanic.debug.mc prints each request of the agent.
-            Agent.Run run = lingers(port, "15", ConsoleIT.home(dir, "home"), "-Doceanic.ControllerSecure=true", "-Doceanic.ElasticsearchSecure=true",
+            // the relays start first, so the rules may come later than with a direct connection
+            Agent.Run run = lingers(port, "30", ConsoleIT.home(dir, "home"), "-Doceanic.ControllerSecure=true", "-Doceanic.ElasticsearchSecure=true",
                 "-Doceanic.trustStore=" + dir.resolve("trust.p12"), "-Doceanic.trustStorePassword=" + PASSWORD,
                 "-Doceanic.ControllerRelay=true", "-Doceanic.ControllerRelayPort=" + consoleRelay,
                 "-Doceanic.ElasticsearchRelay=true", "-Doceanic.ElasticsearchRelayPort=" + elasticsearchRelay,
