@@ -49,8 +49,8 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.append(text);
 
-        // A null text appends "null", as the JDK does.
-        int length = String.valueOf(text).length();
+        // Measured as growth, because a null text appends the four chars of "null".
+        int length = buffer.length() - appendIndex;
 
         // An empty append leaves every character in place, so the taint array is not touched.
         if (length > 0) {
@@ -70,7 +70,7 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.append(text);
 
-        int length = text == null ? "null".length() : text.length();
+        int length = buffer.length() - appendIndex;
 
         if (length > 0) {
             append(text, 0, buffer, appendIndex, length);
@@ -104,7 +104,7 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
 
         buffer.append(text);
 
-        int length = text == null ? "null".length() : text.length();
+        int length = buffer.length() - appendIndex;
 
         if (length > 0) {
             append(text, 0, buffer, appendIndex, length);
@@ -444,9 +444,11 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
             ENSURE_CAPACITY_CALLER.ensureCapacity(text, buffer);
         }
 
+        int beforeLength = buffer.length();
+
         buffer.insert(index, text);
 
-        int length = String.valueOf(text).length();
+        int length = buffer.length() - beforeLength;
 
         if (length > 0) {
             insert(text, 0, buffer, index, length);
@@ -461,9 +463,11 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
             ENSURE_CAPACITY_CALLER.ensureCapacity(text, buffer);
         }
 
+        int beforeLength = buffer.length();
+
         buffer.insert(index, text);
 
-        int length = text == null ? "null".length() : text.length();
+        int length = buffer.length() - beforeLength;
 
         if (length > 0) {
             insert(text, 0, buffer, index, length);
@@ -478,9 +482,11 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
             ENSURE_CAPACITY_CALLER.ensureCapacity(text, buffer);
         }
 
+        int beforeLength = buffer.length();
+
         buffer.insert(index, text);
 
-        int length = text == null ? "null".length() : text.length();
+        int length = buffer.length() - beforeLength;
 
         if (length > 0) {
             insert(text, 0, buffer, index, length);

@@ -52,8 +52,8 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         // copied to that slot.
         final int appendIndex = builder.length();
         builder.append(str);
-        // A null str appends "null", as the JDK does.
-        final int strLength = String.valueOf(str).length();
+        // Measured as growth, because a null str appends the four chars of "null".
+        final int strLength = builder.length() - appendIndex;
         // An empty source adds no chars, so the taint array is left alone.
         if (strLength > 0) {
             append(str, 0, builder, appendIndex, strLength);
@@ -70,7 +70,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
 
         final int appendIndex = builder.length();
         builder.append(buffer);
-        final int bufferLength = buffer == null ? "null".length() : buffer.length();
+        final int bufferLength = builder.length() - appendIndex;
         if (bufferLength > 0) {
             append(buffer, 0, builder, appendIndex, bufferLength);
         }
@@ -101,7 +101,7 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
 
         final int appendIndex = builder.length();
         builder.append(other);
-        final int otherLength = other == null ? "null".length() : other.length();
+        final int otherLength = builder.length() - appendIndex;
         if (otherLength > 0) {
             append(other, 0, builder, appendIndex, otherLength);
         }
@@ -430,8 +430,9 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
             ENSURE_CAPACITY_CALLER.ensureCapacity(str, builder);
         }
 
+        final int beforeLength = builder.length();
         builder.insert(index, str);
-        final int paramLength = String.valueOf(str).length();
+        final int paramLength = builder.length() - beforeLength;
         if (paramLength > 0) {
             insert(str, 0, builder, index, paramLength);
         }
@@ -445,8 +446,9 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
             ENSURE_CAPACITY_CALLER.ensureCapacity(other, builder);
         }
 
+        final int beforeLength = builder.length();
         builder.insert(index, other);
-        final int paramLength = other == null ? "null".length() : other.length();
+        final int paramLength = builder.length() - beforeLength;
         if (paramLength > 0) {
             insert(other, 0, builder, index, paramLength);
         }
@@ -460,8 +462,9 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
             ENSURE_CAPACITY_CALLER.ensureCapacity(buffer, builder);
         }
 
+        final int beforeLength = builder.length();
         builder.insert(index, buffer);
-        final int paramLength = buffer == null ? "null".length() : buffer.length();
+        final int paramLength = builder.length() - beforeLength;
         if (paramLength > 0) {
             insert(buffer, 0, builder, index, paramLength);
         }
