@@ -85,7 +85,7 @@ public final class AccessCheck {
             }
         }
         for (Map.Entry<String, byte[]> c : check.project.entrySet()) {
-            if (!check.privileged(c.getKey())) {
+            if (!check.subclass(c.getKey(), PRIVILEGED_ACCESSOR)) {
                 check.scan(c.getKey(), c.getValue());
             }
         }
@@ -113,17 +113,6 @@ public final class AccessCheck {
                 throw new IllegalStateException(e);
             }
         }).orElse(null);
-    }
-
-    boolean privileged(String name) {
-        for (String c = name; c != null; ) {
-            if (PRIVILEGED_ACCESSOR.equals(c)) {
-                return true;
-            }
-            Info i = info(c);
-            c = i == null ? null : i.superName;
-        }
-        return false;
     }
 
     static String pkg(String name) {
