@@ -175,6 +175,19 @@ class WebIT {
         assertTrue(events("xss blocked").contains("xss blocked"), this::out);
     }
 
+    /**
+     * Issue 15: under an XSS rule, builders appended to builders and buffers (which threw
+     * IllegalAccessError) and a null String appended to and inserted into request data (which threw
+     * NullPointerException) give the page the JDK gives.
+     */
+    @Test
+    void builderAppendsOfRequestDataAnswer() throws Exception {
+        start("rule http \"XSS\"\n feature xss\n input http\n action protect\n log \"xss\"");
+        String[] page = request("GET", "/build?name=Bob", null);
+        assertEquals("200", page[0], page[1] + out());
+        assertEquals("nullnullBobnullBobHello BobnullnullHello Bobnull", page[1]);
+    }
+
     /** GET /form: the session cookie ("JSESSIONID=...") and the form page. */
     private String[] form() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/form").openConnection();

@@ -16,8 +16,9 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * A protected web application on Jetty, on the port given as argument, with careless servlets:
  * /echo (and /item) pastes the parameters "name" and "id", the header X-Client and the cookies into
  * its HTML page, which has a script of its own; /raw writes "name" into its page as bytes; /form
- * shows a form that /transfer takes by POST; /upload reads a multipart POST. Prints "started" when
- * it serves.
+ * shows a form that /transfer takes by POST; /upload reads a multipart POST; /build puts "name" and
+ * the missing parameter "missing" (null) together with StringBuilder and StringBuffer. Prints
+ * "started" when it serves.
  */
 public class WebApp {
     public static void main(String[] args) throws Exception {
@@ -29,6 +30,7 @@ public class WebApp {
         context.addServlet(Echo.class, "/item");
         context.addServlet(Raw.class, "/raw");
         context.addServlet(Upload.class, "/upload");
+        context.addServlet(Build.class, "/build");
         server.setHandler(context);
         server.start();
         System.out.println("started");
@@ -88,6 +90,23 @@ public class WebApp {
                 response.setContentLength(page.length());
             }
             response.getWriter().print(page);
+        }
+    }
+
+    /** Appends builders to builders and buffers, and a null String, builder and buffer onto request data. */
+    public static class Build extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String name = request.getParameter("name");
+            String missing = request.getParameter("missing");
+            StringBuilder other = new StringBuilder("Hello ").append(name);
+            StringBuilder builder = new StringBuilder().append(name).append(other).append(missing);
+            builder.insert(0, missing);
+            StringBuffer buffer = new StringBuffer().append(name).append(builder).append(missing);
+            buffer.insert(0, missing);
+            buffer.append(other.append((StringBuffer) null)).insert(0, (StringBuffer) null);
+            response.setContentType("text/plain");
+            response.getWriter().print(buffer);
         }
     }
 
