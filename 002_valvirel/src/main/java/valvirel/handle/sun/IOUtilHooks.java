@@ -6,14 +6,13 @@ import java.io.FileDescriptor;
 
 import valvirel.core.recompiler.MethodHookFor;
 import valvirel.core.recompiler.Tag;
-import valvirel.core.recompiler.TagAccessor;
-import valvirel.host.io.FileDescriptorBackend;
+import valvirel.handle.io.FileDescriptorHandle;
 
 /**
  * Hooks for the natives of the guest's sun.nio.ch.IOUtil that set up its library and read or set
  * the number of a descriptor. A guest descriptor keeps its number in the FileDescriptorBackend of
- * its tag (FileDescriptorHandle), so the number is read and set there, as the descriptor access of
- * sun.misc does.
+ * its tag (FileDescriptorHandle), so the number is read and set there, by the hooks of the
+ * descriptor access of sun.misc.
  */
 @Inaccessible
 public final class IOUtilHooks {
@@ -30,11 +29,11 @@ public final class IOUtilHooks {
 
     @MethodHookFor(method = "sun/nio/ch/IOUtil.fdVal(Ljava/io/FileDescriptor;)I")
     public static int fdVal(Tag tag, Class ignore, FileDescriptor fd) {
-        return ((FileDescriptorBackend) TagAccessor.getTag(fd).reference).javaIOFDAccessGet();
+        return FileDescriptorHandle.javaIOFileDescriptorAccessGet(null, fd);
     }
 
     @MethodHookFor(method = "sun/nio/ch/IOUtil.setfdVal(Ljava/io/FileDescriptor;I)V")
     public static void setfdVal(Tag tag, Class ignore, FileDescriptor fd, int value) {
-        ((FileDescriptorBackend) TagAccessor.getTag(fd).reference).javaIOFDAccessSet(value);
+        FileDescriptorHandle.javaIOFileDescriptorAccessSet(null, fd, value);
     }
 }
