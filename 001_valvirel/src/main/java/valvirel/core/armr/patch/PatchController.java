@@ -46,9 +46,9 @@ public class PatchController {
     public void markSuppressedPatch(final Patch patch, final boolean consumed) {
         if (!consumed) { return; }
 
-        // A patch is recorded as suppressed only when its event was consumed and this patch is not
-        // itself active.
-        if (activePatches != null && activePatches.contains(patch)) {
+        // A patch is recorded as suppressed only when its event was consumed, at least one patch
+        // has already been applied, and this patch is not itself active.
+        if (activePatches == null || activePatches.contains(patch)) {
             return;
         } else {
             if (suppressedPatches == null) {
@@ -85,8 +85,8 @@ public class PatchController {
      *  The logger is notified of the decision here such that the log shows all of the relevant information
      */
     public void logNonLinkedPatches() {
-        // A patch whose location never came up was never suppressed, but its occurrences are
-        // still reported below.
+        // A patch left out by its occurrences is not a suppressed one: the occurrences controller
+        // reports it below, whether or not anything was suppressed.
         for (Patch patch : suppressedPatches == null ? Collections.<Patch>emptySet() : suppressedPatches) {
             if (occurrencesController != null) {
                 // Suppressed patches whose earliest occurrence has not been reached yet are left

@@ -365,15 +365,13 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
     }
 
     /**
-     * Counts the occurrence and compiles the patch once. A patch left out by its occurrences is
-     * marked suppressed, so that occurrences beyond the count are reported at the class end.
+     * Counts the occurrence and compiles the patch once.
      *
      * @return the compiled patch, or null if it does not apply here
      */
     private CompileResult compiledPatchFor(Patch patch) {
         occurrencesController.seenPatch(patch);
         if (!occurrencesController.matchesOccurrence(patch)) {
-            patchController.markSuppressedPatch(patch, true);
             return null;
         }
         CompileResult result = compiled.get(patch);
