@@ -329,7 +329,6 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
             getInjector().visitLabel(errorEnd);
             getInjector().visitSavedFrame(handlerFrame, errorHandler);
             getInjector().allocTempStack(TEMP_STACK);
-            int exception = getInjector().allocTempVariables(1);
             for (Patch patch : errorPatches) {
                 // [exception] stays [exception]
                 getInjector().visitInsn(DUP);
@@ -338,9 +337,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
                 Label other = new Label();
                 getInjector().visitJumpInsn(IFEQ, other);
                 MethodInjector.Frame frame = getInjector().saveFrame(null);
-                getInjector().injectVarInsn(ASTORE, exception);
-                run(patch, false, new Type[] {Type.getObjectType(THROWABLE)}, new int[] {exception}, 0, false, null, null);
-                getInjector().injectVarInsn(ALOAD, exception);
+                runAfter(patch, Type.getObjectType(THROWABLE));
                 getInjector().visitSavedFrame(frame, other);
             }
             getInjector().visitInsn(ATHROW);
