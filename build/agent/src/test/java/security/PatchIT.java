@@ -102,12 +102,15 @@ class PatchIT {
         String rules = patch("Constructor", "<init>(Ljava/lang/String;)V", "entry", "frame.storeStringParam(1, frame.loadStringParam(1) + \"!\");")
             + patch("Numbers", "numbered(Ljava/lang/String;JLjava/lang/String;)Ljava/lang/String;", "entry",
                 "frame.storeStringParam(3, frame.loadStringParam(1) + frame.loadLongParam(2) + (frame.loadObjectParam(0) == frame.loadThisVariable()));")
+            // its range starts at the super constructor call, not at the call that makes its argument
+            + "rule patch \"Copy\"\n function \"" + APP + "$Copy.<init>()V\"\n location error \"java/lang/RuntimeException\"\n"
+            + " code java\n  public void patch(JavaFrame frame) { }\n endcode\nend\n"
             // the only patch of its class, at a call made once
             + "rule patch \"Second\"\n function \"security/apps/Attempt.outcome(Ljava/lang/String;Ljava/util/concurrent/Callable;)Ljava/lang/String;\"\n"
             + " location call \"java/util/concurrent/Callable.call()Ljava/lang/Object;\"\n occurrences 2\n"
             + " code java\n  public void patch(JavaFrame frame) { }\n endcode\nend\n";
         String out = run(rules, "numbered");
-        assertTrue(out.contains("numbered object! A 5 A5true"), out);
+        assertTrue(out.contains("numbered object! A 5 A5true[a]"), out);
         String events = Agent.events(dir);
         assertTrue(events.contains("|Syntax Error|Very-High|msg=" + rulesDir.resolve("function.armr") + ":4: expected: function"), events);
         assertTrue(events.contains("|Syntax Error|Very-High|msg=" + rulesDir.resolve("read.armr") + ":5: expected: location read"), events);

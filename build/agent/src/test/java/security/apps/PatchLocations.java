@@ -54,6 +54,13 @@ public class PatchLocations {
         return name + " " + first + " " + number + " " + last;
     }
 
+    /** Its super constructor call takes a list that it makes first, of the same superclass. */
+    static class Copy extends java.util.ArrayList<String> {
+        Copy() {
+            super(new java.util.ArrayList<String>(java.util.Collections.singleton("a")));
+        }
+    }
+
     static Object run(String[] args) {
         switch (args[0]) {
             case "lines":
@@ -65,7 +72,7 @@ public class PatchLocations {
             case "error":
                 return error(args[1]);
             default:
-                return new PatchLocations("object").numbered("A", 5L, "B");
+                return new PatchLocations("object").numbered("A", 5L, "B") + new Copy();
         }
     }
 

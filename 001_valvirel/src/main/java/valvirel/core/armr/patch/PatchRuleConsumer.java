@@ -273,11 +273,15 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
                 after.add(patch);
             }
         }
-        Label end = runBefore(before, site, opcode != INVOKESTATIC ? owner : null, Type.getArgumentTypes(desc),
-                Type.getReturnType(desc));
-        if (!thisReady && opcode == INVOKESPECIAL && "<init>".equals(name)
-                && (owner.equals(getSuperclassName()) || owner.equals(getClassName()))) {
-            thisReady = true;
+        Type[] arguments = Type.getArgumentTypes(desc);
+        Label end = runBefore(before, site, opcode != INVOKESTATIC ? owner : null, arguments, Type.getReturnType(desc));
+        if (!thisReady && opcode == INVOKESPECIAL && "<init>".equals(name)) {
+            // The super (or this) constructor call is the one on uninitializedThis, not one on an
+            // object of the class or the superclass made for its arguments; where the frame is not
+            // known, the first of the superclass or the class.
+            Object receiver = receiver(arguments.length, null);
+            thisReady = receiver != null ? receiver == UNINITIALIZED_THIS
+                    : owner.equals(getSuperclassName()) || owner.equals(getClassName());
         }
         if (end == null && after.isEmpty()) {
             return false;
@@ -400,8 +404,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
         if (owner != null) {
             // The receiver as the code has it typed (the current class for a super or protected
             // call); one not initialized yet stays out of the frame.
-            MethodInjector.Frame frame = getInjector().saveFrame(null);
-            Object receiver = frame.stackCount > values.length ? frame.stack[frame.stackCount - 1 - values.length] : owner;
+            Object receiver = receiver(values.length, owner);
             first = receiver instanceof String ? 0 : 1;
             types = new Type[values.length + 1];
             types[0] = Type.getObjectType(receiver instanceof String ? (String) receiver : owner);
@@ -430,6 +433,16 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
             getInjector().injectVarInsn(types[i].getOpcode(ILOAD), temps[i]);
         }
         return end;
+    }
+
+    /**
+     * The receiver of an access that takes the number of values given, as the code has it typed: a
+     * class name, or UNINITIALIZED_THIS or the label of its 'new' for an object not initialized yet;
+     * the value given where the frame is not known.
+     */
+    private Object receiver(int values, Object unknown) {
+        MethodInjector.Frame frame = getInjector().saveFrame(null);
+        return frame.stackCount > values ? frame.stack[frame.stackCount - 1 - values] : unknown;
     }
 
     /**
