@@ -53,7 +53,10 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
     private PatchOccurrencesController occurrencesController;
     /** Compilation results by patch; a class compiles each of its patches at most once. */
     private Map<Patch, CompileResult> compiled;
-    /** Patches whose frame can't be made, reported once per class. */
+    /**
+     * Patches that can't run where they are (more variables than a frame holds, in place of a
+     * constructor call), reported once per class.
+     */
     private Set<Patch> unsupported;
 
     /** The patches of the method being visited; null if it has none. */
