@@ -21,7 +21,12 @@ class PatchIT {
 
     /** A patch rule: its function (a method of the app), location line and the body of patch(JavaFrame). */
     private static String patch(String name, String function, String location, String body) {
-        return "rule patch \"" + name + "\"\n function \"" + APP + "." + function + "\"\n location " + location
+        return rule(name, APP + "." + function, location, body);
+    }
+
+    /** A patch rule of a function of any class. */
+    private static String rule(String name, String function, String location, String body) {
+        return "rule patch \"" + name + "\"\n function \"" + function + "\"\n location " + location
             + "\n code java\n  public void patch(JavaFrame frame) {\n   " + body + "\n  }\n endcode\nend\n";
     }
 
@@ -62,8 +67,7 @@ class PatchIT {
                 "if (\"ignored\".equals(frame.loadStringOperand(0))) { frame.returnVoid(); }")
             + patch("Note", function, "writereturn " + box + "count\"", "frame.storeStringParam(2, frame.loadStringParam(2) + \"d\");")
             // the only patch of its class, at a write never made: its occurrences are reported all the same
-            + "rule patch \"Never\"\n function \"" + APP + "$Box.<init>(Ljava/lang/String;)V\"\n location write " + box + "count\"\n"
-            + " occurrences 1\n code java\n  public void patch(JavaFrame frame) { }\n endcode\nend\n";
+            + rule("Never", APP + "$Box.<init>(Ljava/lang/String;)V", "write " + box + "count\"\n occurrences 1", "");
         String out = run(rules, "fields");
         assertTrue(out.contains("fields 6 cd AB 99 none noted"), out);
         String events = Agent.events(dir);
@@ -103,12 +107,10 @@ class PatchIT {
             + patch("Numbers", "numbered(Ljava/lang/String;JLjava/lang/String;)Ljava/lang/String;", "entry",
                 "frame.storeStringParam(3, frame.loadStringParam(1) + frame.loadLongParam(2) + (frame.loadObjectParam(0) == frame.loadThisVariable()));")
             // its range starts at the super constructor call, not at the call that makes its argument
-            + "rule patch \"Copy\"\n function \"" + APP + "$Copy.<init>()V\"\n location error \"java/lang/RuntimeException\"\n"
-            + " code java\n  public void patch(JavaFrame frame) { }\n endcode\nend\n"
+            + rule("Copy", APP + "$Copy.<init>()V", "error \"java/lang/RuntimeException\"", "")
             // the only patch of its class, at a call made once
-            + "rule patch \"Second\"\n function \"security/apps/Attempt.outcome(Ljava/lang/String;Ljava/util/concurrent/Callable;)Ljava/lang/String;\"\n"
-            + " location call \"java/util/concurrent/Callable.call()Ljava/lang/Object;\"\n occurrences 2\n"
-            + " code java\n  public void patch(JavaFrame frame) { }\n endcode\nend\n";
+            + rule("Second", "security/apps/Attempt.outcome(Ljava/lang/String;Ljava/util/concurrent/Callable;)Ljava/lang/String;",
+                "call \"java/util/concurrent/Callable.call()Ljava/lang/Object;\"\n occurrences 2", "");
         String out = run(rules, "numbered");
         assertTrue(out.contains("numbered object! A 5 A5true[a]"), out);
         String events = Agent.events(dir);
