@@ -53,7 +53,10 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
     private PatchOccurrencesController occurrencesController;
     /** Compilation results by patch; a class compiles each of its patches at most once. */
     private Map<Patch, CompileResult> compiled;
-    /** Patches whose frame can't be made, reported once per class. */
+    /**
+     * Patches that can't run where they are (more variables than a frame holds, in place of a
+     * constructor call), reported once per class.
+     */
     private Set<Patch> unsupported;
 
     /** The patches of the method being visited; null if it has none. */
@@ -273,11 +276,15 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
                 after.add(patch);
             }
         }
-        Label end = runBefore(before, site, opcode != INVOKESTATIC ? owner : null, Type.getArgumentTypes(desc),
-                Type.getReturnType(desc));
-        if (!thisReady && opcode == INVOKESPECIAL && "<init>".equals(name)
-                && (owner.equals(getSuperclassName()) || owner.equals(getClassName()))) {
-            thisReady = true;
+        Type[] arguments = Type.getArgumentTypes(desc);
+        Label end = runBefore(before, site, opcode != INVOKESTATIC ? owner : null, arguments, Type.getReturnType(desc));
+        if (!thisReady && opcode == INVOKESPECIAL && "<init>".equals(name)) {
+            // The super (or this) constructor call is the one on uninitializedThis, not one on an
+            // object of the class or the superclass made for its arguments; where the frame is not
+            // known, the first of the superclass or the class.
+            Object receiver = receiver(arguments.length, null);
+            thisReady = receiver != null ? receiver == UNINITIALIZED_THIS
+                    : owner.equals(getSuperclassName()) || owner.equals(getClassName());
         }
         if (end == null && after.isEmpty()) {
             return false;
@@ -329,7 +336,6 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
             getInjector().visitLabel(errorEnd);
             getInjector().visitSavedFrame(handlerFrame, errorHandler);
             getInjector().allocTempStack(TEMP_STACK);
-            int exception = getInjector().allocTempVariables(1);
             for (Patch patch : errorPatches) {
                 // [exception] stays [exception]
                 getInjector().visitInsn(DUP);
@@ -338,9 +344,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
                 Label other = new Label();
                 getInjector().visitJumpInsn(IFEQ, other);
                 MethodInjector.Frame frame = getInjector().saveFrame(null);
-                getInjector().injectVarInsn(ASTORE, exception);
-                run(patch, false, new Type[] {Type.getObjectType(THROWABLE)}, new int[] {exception}, 0, false, null, null);
-                getInjector().injectVarInsn(ALOAD, exception);
+                runAfter(patch, Type.getObjectType(THROWABLE));
                 getInjector().visitSavedFrame(frame, other);
             }
             getInjector().visitInsn(ATHROW);
@@ -365,15 +369,13 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
     }
 
     /**
-     * Counts the occurrence and compiles the patch once. A patch left out by its occurrences is
-     * marked suppressed, so that occurrences beyond the count are reported at the class end.
+     * Counts the occurrence and compiles the patch once.
      *
      * @return the compiled patch, or null if it does not apply here
      */
     private CompileResult compiledPatchFor(Patch patch) {
         occurrencesController.seenPatch(patch);
         if (!occurrencesController.matchesOccurrence(patch)) {
-            patchController.markSuppressedPatch(patch, true);
             return null;
         }
         CompileResult result = compiled.get(patch);
@@ -405,8 +407,7 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
         if (owner != null) {
             // The receiver as the code has it typed (the current class for a super or protected
             // call); one not initialized yet stays out of the frame.
-            MethodInjector.Frame frame = getInjector().saveFrame(null);
-            Object receiver = frame.stackCount > values.length ? frame.stack[frame.stackCount - 1 - values.length] : owner;
+            Object receiver = receiver(values.length, owner);
             first = receiver instanceof String ? 0 : 1;
             types = new Type[values.length + 1];
             types[0] = Type.getObjectType(receiver instanceof String ? (String) receiver : owner);
@@ -435,6 +436,16 @@ public final class PatchRuleConsumer extends MethodConsumer implements Opcodes {
             getInjector().injectVarInsn(types[i].getOpcode(ILOAD), temps[i]);
         }
         return end;
+    }
+
+    /**
+     * The receiver of an access that takes the number of values given, as the code has it typed: a
+     * class name, or UNINITIALIZED_THIS or the label of its 'new' for an object not initialized yet;
+     * the value given where the frame is not known.
+     */
+    private Object receiver(int values, Object unknown) {
+        MethodInjector.Frame frame = getInjector().saveFrame(null);
+        return frame.stackCount > values ? frame.stack[frame.stackCount - 1 - values] : unknown;
     }
 
     /**
