@@ -37,7 +37,10 @@ class AgentFaultsIT {
         assertTrue(out.contains("done"), out);
     }
 
-    /** A library rule on a folder also stops System.loadLibrary of a library found there by java.library.path. */
+    /**
+     * A library rule on a folder also stops System.loadLibrary of a library found there by java.library.path, and
+     * an allow rule stops only what the application loads, not the libraries the JDK loads for itself.
+     */
     @Test
     void libraryLoadedByNameIsStopped() throws Exception {
         Path lib = Files.createDirectory(dir.resolve("lib"));
@@ -48,6 +51,13 @@ class AgentFaultsIT {
         Agent.Run run = Agent.protect(dir, Agent.settings(dir, "-Djava.library.path=" + lib), "security.apps.Attempt", "loadLibrary", "x");
         assertTrue(run.out.contains("stopped java.lang.UnsatisfiedLinkError"), run.out);
         assertTrue(Agent.events(dir).contains("library blocked"), Agent.events(dir));
+
+        // An allow rule leaves the JDK's own libraries alone and still stops the application's others.
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule library \"Only ok\"\n libraries \"" + dir.resolve("ok") + "/*.so\"\n"
+            + " action allow\nend\n");
+        run = Agent.protect(dir, Agent.settings(dir, "-Djava.library.path=" + lib), "security.apps.Attempt", "listenThenLoadLibrary", "x");
+        assertTrue(run.out.contains("stopped java.lang.UnsatisfiedLinkError: Denied library '" + lib.toRealPath().resolve("libx.so")), run.out);
+        assertTrue(Agent.events(dir).contains(lib.toRealPath().resolve("libx.so") + " is not on the whitelist"), Agent.events(dir));
     }
 
     @Test

@@ -252,11 +252,14 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 		return null;
 	}
 
-	/** The name is the canonical path of the file, or the name of a library built into the JVM. */
+	/**
+	 * The name is the canonical path of the file, or the name of a library built into the JVM. What a class
+	 * of the boot loader loads for itself is the JDK's own library, not the application's.
+	 */
 	@EnterHookFor(method = "jdk/internal/loader/NativeLibraries.loadLibrary(Ljava/lang/Class;Ljava/lang/String;Z)Ljdk/internal/loader/NativeLibrary;")
 	public static Object loadLibrary(Object proxy, Object libraries, Class fromClass, String name, boolean isBuiltin)
 	{
-		return isBuiltin ? null : load0(proxy, null, fromClass, name);
+		return isBuiltin || fromClass == null || fromClass.getClassLoader() == null ? null : load0(proxy, null, fromClass, name);
 	}
 
 	/*

@@ -7,8 +7,10 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
 import java.util.concurrent.Callable;
 
 /**
@@ -56,6 +58,13 @@ public class Attempt {
                 System.load(args[1]);
                 return args[1];
             case "loadLibrary":
+                System.loadLibrary(args[1]);
+                return args[1];
+            case "listenThenLoadLibrary":
+                // the first server channel makes the JDK load a library of its own
+                try (ServerSocketChannel server = ServerSocketChannel.open()) {
+                    server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+                }
                 System.loadLibrary(args[1]);
                 return args[1];
             case "lookup":
