@@ -54,6 +54,10 @@ class RulesIT {
             .redirectOutput(dir.resolve("out.txt").toFile()).start();
         try {
             assertTrue(await(event("Lookups", "Link Rule")), Agent.events(dir));
+            // the rules are rewritten once main runs, when the agent watches the file
+            for (int i = 0; i < 150 && !Files.exists(dir.resolve("free.txt")); i++) {
+                Thread.sleep(100);
+            }
             Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule library \"Libraries\"\n libraries \"/tmp/*.so\"\n action detect\nend\n");
             assertTrue(await(event("Libraries", "Link Rule")), Agent.events(dir));
             assertTrue(Agent.events(dir).contains(event("Lookups", "Unload Rule")), Agent.events(dir));
