@@ -39,7 +39,15 @@ public class RuntimeSystemEnv {
         if (!src.exists()) {
             return false;
         }
-        if (loadedLibraries != null && loadedLibraries.containsKey(name)) {
+        String srcPath;
+        try {
+            // The canonical path is used for the duplicate check, the deny check and as the map
+            // key, so different spellings of one file resolve to the same path.
+            srcPath = src.getCanonicalPath();
+        } catch (IOException e) {
+            throw new UnsatisfiedLinkError("File I/O Error "+e.toString());
+        }
+        if (loadedLibraries != null && loadedLibraries.containsKey(srcPath)) {
             // Native library was loaded already. Ignore the duplicate request.
             return true;
         }
@@ -80,14 +88,6 @@ public class RuntimeSystemEnv {
                 }
                 return true;
             }
-        }
-        String srcPath;
-        try {
-            // The canonical path is used both for the deny check and as the map key, so different
-            // spellings of one file resolve to the same path.
-            srcPath = src.getCanonicalPath();
-        } catch (IOException e) {
-            throw new UnsatisfiedLinkError("File I/O Error "+e.toString());
         }
         guestPath = srcPath;
         if (!UncachedNativeSecurityInterceptor.isAllowed(srcPath)) {
