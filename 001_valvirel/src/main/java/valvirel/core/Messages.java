@@ -95,7 +95,7 @@ public final class Messages {
     		.append(moduleName)
     		.append("\" for property \"")
     		.append("oceanic.DisableModules")
-    		.append(".")
+    		.append("\".")
     		.toString();
     }
 
