@@ -143,9 +143,9 @@ public final class ClassPathSanitizer
 		try
 		{
 			final String canonPath = new File(path).getCanonicalPath();
-			// A path matches if its canonical form contains the home path anywhere, not only as a
-			// prefix.
-			if (!canonPath.contains(OCEANIC_HOME))
+			// A path matches if its canonical form is the home path or lies below it.
+			if (!(canonPath.equals(OCEANIC_HOME) || canonPath.startsWith(
+				OCEANIC_HOME.endsWith(File.separator) ? OCEANIC_HOME : OCEANIC_HOME + File.separator)))
 			{
 				return false;
 			}
