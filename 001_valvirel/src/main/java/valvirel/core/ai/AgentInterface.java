@@ -27,7 +27,7 @@ public final class AgentInterface {
      */
     public static void setSpi(AgentInterfaceSpi spi) {
         synchronized (lock) {
-            if (provider != null) {
+            if (provider != null && !isFallback) {
                 SingletonGuard.onAttemptToSetAgain(
                         BuiltInSelfTest.CLASSLOADING, "Attempt to set AgentInterface after it was already set"
                 );
@@ -53,6 +53,7 @@ public final class AgentInterface {
             // A fallback never overrides an SPI that is already installed.
             if (provider == null) {
                 provider = spi;
+                isFallback = true;
             } else if (isFallback) {
                 SingletonGuard.onAttemptToSetAgain(
                         BuiltInSelfTest.CLASSLOADING, "Attempt to set AgentInterface backup after it was already set"
