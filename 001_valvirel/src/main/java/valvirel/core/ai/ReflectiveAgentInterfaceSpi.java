@@ -1,6 +1,7 @@
 package valvirel.core.ai;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -161,7 +162,11 @@ public final class ReflectiveAgentInterfaceSpi implements AgentInterfaceSpi {
             // Every method the proxy can receive was mapped in mirrorize. Exceptions thrown by the
             // target arrive wrapped in InvocationTargetException.
             Method target = interfaceToInstance.get(method);
-            return target.invoke(instance, args);
+            try {
+                return target.invoke(instance, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
 
