@@ -116,6 +116,7 @@ public class FileSystemRuleStorage extends ArmrBoundedRuleStorage<ArmrFileSystem
 	public void clear() {
 		readRuleSet.clearRules();
 		writeRuleSet.clearRules();
+		rulesInStorage.clear();
 	}
 
 	/**
