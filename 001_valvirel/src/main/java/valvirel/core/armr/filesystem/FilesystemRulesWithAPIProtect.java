@@ -140,7 +140,7 @@ public final class FilesystemRulesWithAPIProtect<PAYLOAD, T extends ArmrActionab
 		final FsApiNode<PAYLOAD, T> node = this.getNodeFor(payload);
 		if (node == null)
 			return ApipRuleCheckResult.NO_MATCHING_RULE;
-		return node.handler.checkRuleAccess(payload);
+		return node.handler.checkRuleAccess(payload, cefExtensions);
 	}
 	
 	public ApipRuleCheckResult checkRuleAccess(final PAYLOAD payload)
