@@ -66,6 +66,11 @@ public class CsrfStpRuleStorage extends ArmrSingleRuleStorage<ArmrHttp> {
         } catch (InvalidRuleException ire) {
             logger.logRuleLinkError(rule, ire.getMessage());
             armrRule = null;
+            excludedUriPaths.clear();
+            methods.clear();
+            tokenType = TokenType.UNIQUE;
+            tokenName = DEFAULT_CSRF_TOKEN_NAME;
+            validateXRequestedWithHeader = true;
             return false;
         }
     }
