@@ -46,6 +46,8 @@ final class HttpInjectionStorage extends ArmrRuleStorage<ArmrHttp> {
 			if (!validateRule(httpRule, uri)) {
 				return false;
 			}
+		}
+		for (String uri : HttpArmrRuleReader.getUris(httpRule)) {
 			headerInjectionTargets.put(uri, httpRule);
 		}
 		configuredTaintSources.addAll(ArmrRuleReader.createTaintSourcesOrEmpty(httpRule.getDataInputs()));
