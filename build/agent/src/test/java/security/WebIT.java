@@ -143,6 +143,16 @@ class WebIT {
         }
     }
 
+    /** A target under a narrower wildcard path applies there only, not under a broader path that another rule validates. */
+    @Test
+    void narrowerWildcardPathKeepsItsOwnTargets() throws Exception {
+        start("rule http \"Name\"\n feature input-validation\n uris \"/*\"\n validate parameters \"name\"\n regex \"[a-z]+\"\n action protect\nend\n"
+            + "rule http \"Id\"\n feature input-validation\n uris \"/it*\"\n validate parameters \"id\"\n matchers integer-positive\n action protect");
+        assertTrue(request("GET", "/item?id=12x", null)[1].contains("Item null"), out());
+        String page = request("GET", "/echo?id=12x&name=ann", null)[1];
+        assertTrue(page.contains("Item 12x") && page.contains("Hello ann"), page + out());
+    }
+
     /** Request parameters and multipart form fields that carry an attack are dropped and logged; plain text passes. */
     @Test
     void attackInParameterIsSanitizedAndLogged() throws Exception {

@@ -33,6 +33,24 @@ public class UriPathWithWildcardLookupTable<T>
     }
 
     /**
+     * The values of all matching entries, in insertion order.
+     */
+    public List<T> matchAll( String requestUri )
+    {
+        ArrayList<T> result = new ArrayList<T>();
+
+        for( Entry<T> entry : entries )
+        {
+            if( entry.match( requestUri ) )
+            {
+                result.add( entry.getValue() );
+            }
+        }
+
+        return result;
+    }
+
+    /**
      * A null path, location or value throws NullPointerException.
      */
     public boolean add( String configuredPath, UriWildcardLocation wildcardLocation, T value )

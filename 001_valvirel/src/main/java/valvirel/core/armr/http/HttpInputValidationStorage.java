@@ -43,6 +43,11 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 			new UriPathWithWildcardLookupTable<>();
 
 	/**
+	 * The same name tables as above, keyed by validation type, wildcard location and stored path.
+	 */
+	private final HashMap<String, HashMap<String, InputValidationTarget>> uriWildcardTargetsByPath = new HashMap<>();
+
+	/**
 	 * Targets whose key URI equals ALL_URIS, keyed by name alone. They are consulted only when
 	 * neither an exact nor a wildcard target matches.
 	 */
@@ -164,15 +169,17 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 				UriPathWithWildcardLookupTable<HashMap<String, InputValidationTarget>> uriWildcardTargets =
 						getUriWildcardParameterTargets(type);
 
-				HashMap<String, InputValidationTarget> targets = uriWildcardTargets.match(key.getUri());
+				String uriPathDecoded = URIUtils.extractUriPathWithoutWildcards(key.getUri(), wildcardLocation);
+				String pathKey = type + " " + wildcardLocation + " " + uriPathDecoded;
+				HashMap<String, InputValidationTarget> targets = uriWildcardTargetsByPath.get(pathKey);
 
 				// The first target under a wildcard path creates the name table. The table is
 				// stored under the path with its wildcards stripped, together with the wildcard
 				// location.
 				if(targets == null) {   // wildcard nodes don't exist
 					targets = new HashMap<>();
-					String uriPathDecoded = URIUtils.extractUriPathWithoutWildcards(key.getUri(), wildcardLocation);
 					uriWildcardTargets.add(uriPathDecoded, wildcardLocation, targets);
+					uriWildcardTargetsByPath.put(pathKey, targets);
 				}
 
 				//if wildcard nodes exist, that means that the target name can exist once or zero times
@@ -239,8 +246,8 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 	 * @return required target or null if such doesn't exist
 	 */
 	InputValidationTarget getTargetForParameter(String uri, String parameterName) {
-		// Precedence: an exact URI and name match wins, then a wildcard path match, then a target
-		// for all URIs.
+		// Precedence: an exact URI and name match wins, then the first matching wildcard path that
+		// holds the name, then a target for all URIs.
 		if(!hasInputValidationRules) {
 			return null;
 		}
@@ -252,9 +259,7 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 			return target;
 		}
 
-		HashMap<String, InputValidationTarget> targets = uriWildcardParameterTargets.match(uri);
-
-		if(targets != null) {
+		for(HashMap<String, InputValidationTarget> targets : uriWildcardParameterTargets.matchAll(uri)) {
 			target = targets.get(key.getName());
 
 			if(target != null) {
@@ -285,9 +290,7 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 			return target;
 		}
 
-		HashMap<String, InputValidationTarget> targets = uriWildcardCookieTargets.match(uri);
-
-		if(targets != null) {
+		for(HashMap<String, InputValidationTarget> targets : uriWildcardCookieTargets.matchAll(uri)) {
 			target = targets.get(key.getName());
 
 			if(target != null) {
@@ -318,9 +321,7 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 			return target;
 		}
 
-		HashMap<String, InputValidationTarget> targets = uriWildcardHeaderTargets.match(uri);
-
-		if(targets != null) {
+		for(HashMap<String, InputValidationTarget> targets : uriWildcardHeaderTargets.matchAll(uri)) {
 			target = targets.get(key.getName());
 
 			if(target != null) {
@@ -345,9 +346,7 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 			return target;
 		}
 
-		HashMap<String, InputValidationTarget> targets = uriWildcardMethodTargets.match(uri);
-
-		if(targets != null) {
+		for(HashMap<String, InputValidationTarget> targets : uriWildcardMethodTargets.matchAll(uri)) {
 			target = targets.get(key.getName());
 
 			if(target != null) {
@@ -470,6 +469,7 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 		uriWildcardCookieTargets.clear();
 		uriWildcardHeaderTargets.clear();
 		uriWildcardMethodTargets.clear();
+		uriWildcardTargetsByPath.clear();
 
 		parameterTargetForAll.clear();
 		cookieTargetForAll.clear();
