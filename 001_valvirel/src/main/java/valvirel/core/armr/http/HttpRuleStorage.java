@@ -347,6 +347,7 @@ public final class HttpRuleStorage extends ArmrBoundedRuleStorage<ArmrHttp> {
         headersInjectionStorage.clearRules();
         cookiesInjectionStorage.clearRules();
         csrfStorage.clearRules();
+        csrfStpStorage.clearRules();
 
         for (ArmrHttp rule : rulesInStorage) {
             CefEventLimits.clear(rule);
