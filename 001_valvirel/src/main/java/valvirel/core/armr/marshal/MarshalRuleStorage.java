@@ -364,6 +364,10 @@ public class MarshalRuleStorage extends ArmrBoundedRuleStorage<ArmrMarshal> {
         if (scheme != null && !FILE_PROTOCOL.equalsIgnoreCase(scheme)) {
             return false;
         }
+        // A URI naming a host or authority is not a local file.
+        if (uri.getAuthority() != null) {
+            return false;
+        }
         String path = uri.getPath();
         // Opaque URIs such as file:a.dtd have no path and fail.
         if (path == null) {
