@@ -141,7 +141,13 @@ public final class CodeBlockTrampoline {
         if (!runPatch(patch, frame)) {
           // Only a patch whose own code threw is removed. An exception raised into the frame is
           // rethrown by runPatch, and the patch stays installed.
-          patches[patchID] = null;
+          synchronized (CodeBlockTrampoline.class) {
+            JumpTable current = currentJumpTable;
+            if (current.timestamp == jumpTable.timestamp && patchID < current.patches.length
+                && current.patches[patchID] == patch) {
+              current.patches[patchID] = null;
+            }
+          }
         }
       }
     }
@@ -292,6 +298,10 @@ public final class CodeBlockTrampoline {
     // A null impl stands for failed compilation, so nothing is loaded and there is no error to
     // return.
     if (impl == null) {
+      return null;
+    }
+    // A key issued for an earlier jump table no longer addresses a slot of the current one.
+    if (extractTimestamp(patchKey) != currentJumpTable.timestamp) {
       return null;
     }
     try {
