@@ -515,7 +515,7 @@ public class JavacFileManager implements JavaFileManager {
                 continue;
             }
 
-            final String className = name.substring(0, name.length() - ".class".length());
+            final String className = packName + '.' + name.substring(0, name.length() - ".class".length());
 
             if (!classes.containsKey(className)) {
                 classes.put(className, new DirectoryClass(this.classLoaderBackend, className, next));
