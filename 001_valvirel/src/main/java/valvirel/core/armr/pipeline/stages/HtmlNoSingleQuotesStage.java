@@ -11,7 +11,7 @@ import valvirel.core.armr.pipeline.PipelineStage;
 public class HtmlNoSingleQuotesStage extends PipelineStage<String> {
 
 	private static final String NOT_ALLOWED_SEQ = "'";
-	private static final String SAFE_SEQ = "\\'";
+	private static final String SAFE_SEQ = "&#39;";
 
 	public HtmlNoSingleQuotesStage(String targetName, PipelineAction<String> action) {
 		super(targetName, action);
@@ -22,7 +22,7 @@ public class HtmlNoSingleQuotesStage extends PipelineStage<String> {
 		if (data == null) {
 			return null;
 		}
-		// Escapes each single quote with a backslash, so it's becomes it\'s. Null stays null.
+		// Replaces each single quote with its HTML entity, so it's becomes it&#39;s. Null stays null.
 		return data.replace(NOT_ALLOWED_SEQ, SAFE_SEQ);
 	}
 
