@@ -196,6 +196,7 @@ public class ArmrDnsRuleStorage extends ArmrBoundedRuleStorage<ArmrDns> {
 	@Override
 	public void clear() {
 		compilationReport.clear();
+		allRules.clear();
 	}
 
 	@Override

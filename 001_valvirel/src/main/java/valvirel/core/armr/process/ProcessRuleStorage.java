@@ -131,6 +131,7 @@ public class ProcessRuleStorage extends ArmrBoundedRuleStorage<ArmrProcess> {
 	@Override
 	public void clear() {
 		ruleSet.clearRules();
+		rulesInStorage.clear();
 	}
 
 	@Override
