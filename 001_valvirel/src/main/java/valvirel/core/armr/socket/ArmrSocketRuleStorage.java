@@ -396,7 +396,8 @@ public class ArmrSocketRuleStorage extends ArmrBoundedRuleStorage<ArmrSocket>
 	@Override
 	public void clear()
 	{
-		// Clears each handler in place; table keys and rulesInStorage are left as they are.
+		// Clears each handler in place and empties rulesInStorage; table keys are left as they are.
+		rulesInStorage.clear();
 		for(ApipHostHandler hostHandler : acceptIpRules.getValues())
 		{
 			hostHandler.clear();
