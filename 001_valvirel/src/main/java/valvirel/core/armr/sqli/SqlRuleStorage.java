@@ -169,6 +169,8 @@ public class SqlRuleStorage extends ArmrTaintedRuleStorage<ArmrSql> {
 
         successfulAttemptRule = null;
         failedAttemptRule = null;
+        configuredVendor = null;
+        configuredVerifier = null;
 
         // Tainting must be disabled while the set still holds the sources; emptying the set first
         // would disable nothing.
@@ -260,9 +262,10 @@ public class SqlRuleStorage extends ArmrTaintedRuleStorage<ArmrSql> {
         try {
             if (vendor != null && sqlRule.getSqlInjectionType()
                     .onSuccessfulAttempt() == ArmrBoolean.TRUE) {
-                configuredVendor = vendor;
-                configuredVerifier =
+                SQLSyntaxVerifier<?> verifier =
                         SQLSyntaxVerifier.SyntaxVerifierFactory.getSyntaxVerifier(vendor, settings);
+                configuredVendor = vendor;
+                configuredVerifier = verifier;
             }
 
             configuredTaintSources.addAll(
@@ -283,7 +286,7 @@ public class SqlRuleStorage extends ArmrTaintedRuleStorage<ArmrSql> {
      */
     private static String getAttemptLogMessage(String sql, int errorCode) {
         return "Error Code: " + errorCode + " in '" +
-                TaintBackend.maskSensitiveInformation(sql);
+                TaintBackend.maskSensitiveInformation(sql) + "'";
     }
 
     public ArmrSql getSuccessfulAttemptRule() {
