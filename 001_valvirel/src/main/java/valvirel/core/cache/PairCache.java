@@ -279,12 +279,17 @@ abstract public class PairCache {
             if (pair != null) {
                 // Key it by the class name
                 Object key = pair.keyRef;
-                // A Class key prints its own name rather than java.lang.Class.
-                key = key instanceof Class ? key : key.getClass ();
+                if (key == null) {
+                    sb.append ("null");
+                }
+                else {
+                    // A Class key prints its own name rather than java.lang.Class.
+                    key = key instanceof Class ? key : key.getClass ();
 
-                sb.append (((Class)key).getName ());
-                sb.append ("@");
-                sb.append (Integer.toHexString (System.identityHashCode (pair.keyRef)));
+                    sb.append (((Class)key).getName ());
+                    sb.append ("@");
+                    sb.append (Integer.toHexString (System.identityHashCode (pair.keyRef)));
+                }
                 sb.append ("=");
 
                 if (pair.valueRef == null) {
