@@ -82,6 +82,7 @@ public class WeakLinkedList<T> {
 		for (WeakNode<T> tail; (tail = getTailNode()) != null;) {
 			value = tail.get();
 			if (value != null) break;
+			removeNodeNoFail(tail);
 		}
 
 		return value;
@@ -97,6 +98,7 @@ public class WeakLinkedList<T> {
 		for (WeakNode<T> head; (head = getHeadNode()) != null;) {
 			value = head.get();
 			if (value != null) break;
+			removeNodeNoFail(head);
 		}
 		
 		return value;
