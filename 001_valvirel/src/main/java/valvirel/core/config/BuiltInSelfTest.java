@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -141,7 +142,7 @@ public enum BuiltInSelfTest {
                     // constant, so "-api_protect" maps to API_PROTECT. A lone "-" or an unknown
                     // name makes valueOf throw, which is reported as a warning.
                     final boolean disable = cmd.charAt(0) == '-';
-                    final String optionUpperCase = cmd.substring(disable ? 1 : 0, cmd.length()).toUpperCase();
+                    final String optionUpperCase = cmd.substring(disable ? 1 : 0, cmd.length()).toUpperCase(Locale.ROOT);
                     final BuiltInSelfTest category = BuiltInSelfTest.valueOf(optionUpperCase);
                     if (disable) {
                         category.disable();
@@ -329,8 +330,9 @@ public enum BuiltInSelfTest {
 
         // Record jar details
         //
+        JarFile jar = null;
         try {
-            JarFile jar = new JarFile(binFile);
+            jar = new JarFile(binFile);
             Attributes attributes = jar.getManifest().getMainAttributes();
             String title = attributes.getValue(Attributes.Name.IMPLEMENTATION_TITLE);
             StringBuilder buffer = new StringBuilder();
@@ -351,6 +353,14 @@ public enum BuiltInSelfTest {
             ps.print(buffer.toString());
         } catch (IOException iox) {
             // absorb
+        } finally {
+            if (jar!=null) {
+                try {
+                    jar.close();
+                } catch (IOException iox) {
+                    // absorb
+                }
+            }
         }
 
         ps.print(binFile.getAbsolutePath());
