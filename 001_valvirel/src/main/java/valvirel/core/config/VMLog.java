@@ -440,8 +440,12 @@ public final class VMLog {
 
 	private void dumpStackImpl(String msg) {
 		if (log != null && isLogLevelEnabled(LogLevel.DEBUG)) {
-			writeOut(LogLevel.DEBUG, LogCategory.DUMP_STACK, " " + msg);
-			new Throwable("[DUMP_STACK]").printStackTrace(logStream);
+			if (writeOut(LogLevel.DEBUG, LogCategory.DUMP_STACK, " " + msg)) {
+				synchronized (logStream) {
+					new Throwable("[DUMP_STACK]").printStackTrace(logStream);
+					logStream.flush();
+				}
+			}
 		}
 	}
 
