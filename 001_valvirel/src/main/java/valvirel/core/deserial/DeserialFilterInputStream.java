@@ -31,7 +31,7 @@ public class DeserialFilterInputStream extends FilterInputStream {
         super(in);
         deserialBackend = backend;
         totalBytesRead = 0;
-        // -1 means no mark was recorded while deserialization was active.
+        // -1 means no mark was recorded yet.
         mark = -1;
     }
 
@@ -106,17 +106,15 @@ public class DeserialFilterInputStream extends FilterInputStream {
     @Override
     public synchronized void mark(int readlimit) {
         in.mark(readlimit);
-        if (deserialBackend.isObjectDeserializationActive()) {
-            // The byte total is remembered so that reset can roll the count back to it.
-            mark = totalBytesRead;
-        }
+        // The byte total is remembered on every mark so that reset can roll the count back to it.
+        mark = totalBytesRead;
     }
 
     @Override
     public synchronized void reset() throws IOException {
 
         in.reset();
-        if (deserialBackend.isObjectDeserializationActive()) {
+        if (deserialBackend.isObjectDeserializationActive() && mark != -1) {
             // Rewinding the count stops bytes that are read again after reset from being counted
             // twice.
             totalBytesRead = mark;
