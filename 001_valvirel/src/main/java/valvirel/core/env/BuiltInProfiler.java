@@ -1090,8 +1090,8 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 				String.format("%.1f%%", printedSync / totalSync * 100.0),
 				String.format("%.1f%%", printedNew / totalNew * 100.0),
 				String.valueOf((int)(printedTime / 1000000.0)),
-				String.format("%.1f%%", printedAvg / 1000000.0),
-				String.format("%.1f%%", printedMax / 1000000.0),
+				String.format("%.2f", printedAvg),
+				String.format("%.2f", printedMax),
 				"TOTALS");
 			printExecRowBreak();
 		}
@@ -1128,6 +1128,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 			long totalArrays= 0;
 			long totalElements= 0;
 			long totalSize= 0;
+			int counted= 0;
 
 			for (int i= 0; i < finalStats.length; i++)
 			{
@@ -1137,8 +1138,9 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 				totalElements+= stats.elements;
 				totalSize+= stats.heapSize;
 
-				if (i < reportSize && printHeapStatsFor(stats))
+				if (counted < reportSize && printHeapStatsFor(stats))
 				{
+					counted++;
 					printedObjects+= stats.objects;
 					printedArrays+= stats.arrays;
 					printedElements+= stats.elements;
@@ -1154,7 +1156,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 			int rank= 1;
 			int index= 0;
 
-			while (index < finalStats.length && rank < reportSize)
+			while (index < finalStats.length && rank <= reportSize)
 			{
 				HeapStats stats= finalStats[index];
 
@@ -1288,7 +1290,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 
 				// Only VALVIREL classes, not the profiler itself
 
-				if (name.startsWith("valvirel.") && !name.startsWith(profilerClassName))
+				if (name.startsWith("valvirel.") && !name.startsWith(profilerClassName.replace('/', '.')))
 					addValvirelRoot(next);
 			}
 		}
@@ -1313,10 +1315,9 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 
 		private Object getFieldValue(Field field, Object ref) throws Exception
 		{
-			if (!Modifier.isPublic(field.getModifiers()) || !Modifier.isPublic(field.getDeclaringClass().getModifiers()))
-				field.setAccessible(true);
-
 			try	{
+				if (!Modifier.isPublic(field.getModifiers()) || !Modifier.isPublic(field.getDeclaringClass().getModifiers()))
+					field.setAccessible(true);
 				return field.get(ref);
 			} catch(Throwable failed) {
 				// Unreadable fields count as null
@@ -1547,7 +1548,8 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		String getDescription()
 		{
 			String name= forClass.getName();
-			return name.substring("valvirel.".length(), name.length()).replace('.', '/');
+			int start= name.startsWith("valvirel.") ? "valvirel.".length() : 0;
+			return name.substring(start, name.length()).replace('.', '/');
 		}
 	}
 
@@ -1891,7 +1893,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 			// method's position in MaxsReader.
 			final int thisMethod= nextMethod++;
 
-			if ((access & ACC_NATIVE) == 0 || (access & ACC_ABSTRACT) == 0)
+			if ((access & ACC_NATIVE) == 0 && (access & ACC_ABSTRACT) == 0)
 				visitor= new MethodTransformer(visitor, className, majorVersion, access, name, desc,
 					maxs.getMaxStack(thisMethod), maxs.getMaxLocals(thisMethod));
 
