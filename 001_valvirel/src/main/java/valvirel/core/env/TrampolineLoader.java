@@ -1,6 +1,7 @@
 package valvirel.core.env;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -12,6 +13,7 @@ import valvirel.core.config.ConsoleLogger;
 import valvirel.core.recompiler.HookInfoFactory;
 import valvirel.core.recompiler.JREInfo;
 import valvirel.core.utils.ClassLoaderAccess;
+import valvirel.core.utils.InputStreamUtils;
 
 /**
  * Locates and loads the {@link valvirel.core.trampolines}.
@@ -97,14 +99,13 @@ final public class TrampolineLoader {
         ClassLoader loader = TrampolineLoader.class.getClassLoader();
         // This class may be on the bootstrap path with a null loader, and then the system
         // resources are used.
-        InputStream input = (loader == null) ? ClassLoader.getSystemResourceAsStream(file) : loader.getResourceAsStream(file);
-        byte[] bytecode = new byte[input.available()];
-        for (int total = 0, add; total < bytecode.length; total += add) {
-            add = input.read(bytecode, total, bytecode.length - total);
-            if (add < 0) break;
+        // A version-specific copy, when present, takes precedence over the generic one.
+        String versionFile = (JREInfo.getHostInfo().isJava8Minus() ? JAVA8_MINUS_DIRECTORY : JAVA9_PLUS_DIRECTORY) + file;
+        InputStream input = (loader == null) ? ClassLoader.getSystemResourceAsStream(versionFile) : loader.getResourceAsStream(versionFile);
+        if (input == null) {
+            input = (loader == null) ? ClassLoader.getSystemResourceAsStream(file) : loader.getResourceAsStream(file);
         }
-        input.close();
-        return bytecode;
+        return InputStreamUtils.getBytes(input);
     }
 
     private static Class loadTrampoline(String type) throws Exception {
@@ -144,6 +145,7 @@ final public class TrampolineLoader {
         if (LOADED_TYPES != null) return;
 
         HashSet<Class> loaded = new HashSet<Class>();
+        JarFile file = null;
         try {
             for (String next : PRIORITY_TRAMPOLINES) {
                 loadTrampoline(next);
@@ -151,7 +153,7 @@ final public class TrampolineLoader {
             JarEntry entry;
             String obnonexHome = System.getProperty("oceanic.OceanicHome");
             // The jar name is resolved against the directory in the oceanic.OceanicHome property.
-            JarFile file = new JarFile(new File(obnonexHome, jarFile));
+            file = new JarFile(new File(obnonexHome, jarFile));
             for (Enumeration<JarEntry> it = file.entries(); it.hasMoreElements();) {
                 entry = it.nextElement();
                 String entryName = entry.getName();
@@ -180,6 +182,13 @@ final public class TrampolineLoader {
             BuiltInSelfTest.ENVIRONMENT.failIfEnabled(t);
             ConsoleLogger.severe("Nimbus Link for Java failed to initialize the current JVM configuration. Please contact the Nimbus Support team for assistance.");
             throw new UnsupportedOperationException("Nimbus Link for Java failed to initialize the current JVM configuration. Please contact the Nimbus Support team for assistance.");
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
