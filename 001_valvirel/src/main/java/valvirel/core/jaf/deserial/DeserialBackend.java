@@ -66,7 +66,7 @@ public class DeserialBackend {
 	/**
 	 * Creates the shared instance lazily on first call.
 	 */
-	public static DeserialBackend getBackend(){
+	public static synchronized DeserialBackend getBackend(){
 		if(instance == null){
 			instance = new DeserialBackend();
 		}
