@@ -70,7 +70,7 @@ class PathTraversalLexer {
             return NO_ATTACK;
         }
 
-        for (int i = prefixStart; i < prefixLength; i++) {
+        for (int i = prefixStart; i < prefixStart + prefixLength; i++) {
 
             if (taintData[i] != null && taintSources.contains(taintData[i].source)) {
                 return i;
