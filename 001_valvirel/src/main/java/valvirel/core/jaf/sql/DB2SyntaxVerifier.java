@@ -413,7 +413,7 @@ class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token> {
     {
         final int queryLength = query.length();
         //start after the open quote
-        final int index = indexArg + prefixIdentifier.length() + 1;
+        final int index = indexArg + prefixIdentifier.length();
         return verifyString(query, index, queryLength);
     }
 
@@ -572,7 +572,11 @@ class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token> {
 
     private int verifyMultiPartIdentifier(final String query, final int indexArg)
     {
-        if(isQuotedIdentifier(query, indexArg))
+        if(indexArg >= query.length())
+        {
+            return indexArg * -1;
+        }
+        else if(isQuotedIdentifier(query, indexArg))
         {
             return verifyQuotedIdentifier(query, indexArg);
         }
