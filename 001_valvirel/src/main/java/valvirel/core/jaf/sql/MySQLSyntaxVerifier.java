@@ -40,12 +40,12 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 			return MySQLToken.SINGLE_LINE_COMMENT;
 		if (isMultiLineComment(query, start))
 			return MySQLToken.MULTI_LINE_COMMENT;
-		if (isNumericLiteral(query, start))
-			return MySQLToken.NUMERIC_LITERAL;
 		if (isHexadecimalLiteral(query, start))
 			return MySQLToken.HEX_LITERAL;
 		if (isBitLiteral(query, start))
 			return MySQLToken.BIT_LITERAL;
+		if (isNumericLiteral(query, start))
+			return MySQLToken.NUMERIC_LITERAL;
 		if (isStringLiteral(query, start))
 			return MySQLToken.STRING_LITERAL;
 		if (isQuotedIdentifier(query, start))
@@ -119,6 +119,8 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 
 	private boolean isStringLiteral(final String query, int start) {
 		start = firstCharacterPositionAfterCharSet(query, start);
+		if (start >= query.length())
+			return false;
 		final char c = query.charAt(start);
 		// A double quote opens a string only when ANSI_QUOTES is off; when it is on,
 		// isQuotedIdentifier takes it instead.
@@ -154,7 +156,7 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 	private boolean isQuotedIdentifier(final String query, final int start) {
 		char c = query.charAt(start);
 		// A leading '.' lets the quoted part of a qualified name, such as .`col`, be recognised.
-		if (c == '.')
+		if (c == '.' && start + 1 < query.length())
 			c = query.charAt(start + 1);
 		return (c == '`' || (c == '"' && ansiQuotesMode));
 	}
@@ -266,7 +268,7 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 				if (++position == queryLength)
 					return queryLength;
 				position = skipWhitespace(query, position, queryLength);
-				if (query.charAt(position) != terminalChar) {
+				if (position >= queryLength || query.charAt(position) != terminalChar) {
 					return position;
 				}
 			}
@@ -317,6 +319,8 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 	}
 
 	private int verifyMultiPartIdentifier(final String query, final int start) {
+		if (start >= query.length())
+			return start * -1;
 		if (isQuotedIdentifier(query, start)) {
 			return verifyQuotedIdentifier(query, start);
 		} else if (isIdentifier(query, start)) {
@@ -403,7 +407,7 @@ class MySQLSyntaxVerifier extends SQLSyntaxVerifier<MySQLToken> {
 		if (start + 1 >= query.length()) {
 			return false;
 		}
-		return query.startsWith("b\'", start) || query.startsWith("0b", start);
+		return query.startsWith("b\'", start) || query.startsWith("B\'", start) || query.startsWith("0b", start);
 	}
 
 	private int verifyBitLiteral(final String query, final int start) {
