@@ -7,12 +7,17 @@ package valvirel.core.jaf.sql;
 class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 	
 	private static final char[] DELIMITER_CHARS;
+	private static final char[] OPERATOR_CHARS;
 	private static final char[] ALLOWED_DELIMITER_CHARS_WITH_ENDING_PLUS_MINUS;
 	
 	static {
-		// Operator and punctuation characters. A run of these may form a multi-character operator.
+		// Operator and punctuation characters. A run of operator characters may form a multi-character operator.
 		DELIMITER_CHARS = new char[] { '~', '!', '@', '#', '%', '^', '&', '|', '`', '?', '+', '-', '*', '/', '<', '>', 
 			'=', '(', ')', '[', ']', '{', '}', ',', ':', ';' };
+		
+		// Only these may continue a multi-character operator. Brackets, commas and ';' stand alone.
+		OPERATOR_CHARS = new char[] { '~', '!', '@', '#', '%', '^', '&', '|', '`', '?', '+', '-', '*', '/', '<', '>', 
+			'=', ':' };
 		
 		// If any of these appears in an operator, the operator may end in '+' or '-'. Otherwise a
 		// trailing '+' or '-' is split off, so "@-" stays one token but "=-" does not.
@@ -72,18 +77,20 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 	}
 
 	/**
-	 * Looks at up to three characters. Three delimiter characters always form a compound. Two form
+	 * Looks at up to three characters. Three operator characters always form a compound. Two form
 	 * one unless the second is '+' or '-' with no allowed character before it: "<=" is a compound,
 	 * "*-" is not.
 	 */
 	private static boolean isCompoundDelimiter(String query, int index) {
+		if (!containsDelimiterFromRange(query, index, OPERATOR_CHARS)) return false;
 		boolean allowedEndingPlusMinus = false;
 		int delimiterCount;
 		
 		for (delimiterCount = 0; delimiterCount < 3 && index + delimiterCount < query.length(); ++delimiterCount) {
 			if (containsDelimiterFromRange(query, index + delimiterCount, ALLOWED_DELIMITER_CHARS_WITH_ENDING_PLUS_MINUS)) {
 				allowedEndingPlusMinus = true;
-			} else if (!containsDelimiterFromRange(query, index + delimiterCount, DELIMITER_CHARS)) {
+			} else if (!containsDelimiterFromRange(query, index + delimiterCount, OPERATOR_CHARS)
+					|| isSingleLineComment(query, index + delimiterCount) || isMultiLineComment(query, index + delimiterCount)) {
 				break;
 			}
 		}
@@ -103,7 +110,7 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 	}
 
 	/**
-	 * Consumes every following delimiter character, then gives back a trailing '+' or '-' when no
+	 * Consumes every following operator character up to a comment start, then gives back a trailing '+' or '-' when no
 	 * allowed character was seen. In "<>-1" the token ends before the '-'.
 	 */
 	private static int verifyCompoundDelimiter(String query, int index) {
@@ -112,7 +119,8 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 		for (; index < query.length(); ++index) {
 			if (containsDelimiterFromRange(query, index, ALLOWED_DELIMITER_CHARS_WITH_ENDING_PLUS_MINUS)) {
 				allowedEndingPlusMinus = true;
-			} else if (!containsDelimiterFromRange(query, index, DELIMITER_CHARS)) {
+			} else if (!containsDelimiterFromRange(query, index, OPERATOR_CHARS)
+					|| isSingleLineComment(query, index) || isMultiLineComment(query, index)) {
 				boolean isTerminatingPlusMinus = query.charAt(index - 1) == '+' || query.charAt(index - 1) == '-';
 				return !allowedEndingPlusMinus && isTerminatingPlusMinus ? index - 1 : index;
 			}
@@ -323,6 +331,7 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 	 */
 	private static boolean isDollarQuotedStringLiteral(String query, int index) {
 		if (query.charAt(index) != '$') return false;
+		if (index + 1 < query.length() && DIGIT_CHECKER.matches(query.charAt(index + 1))) return false;
 		char c;
 		
 		for (++index; index < query.length() && (c = query.charAt(index)) != '$'; ++index) {
@@ -366,31 +375,29 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 	}
 	
 	/**
-	 * index + 1 skips the 'E', so the quote becomes the terminator.
+	 * index + 2 skips the E'. A backslash escapes the next character and a doubled quote is content.
 	 */
 	private static int verifyEscapedStringLiteral(String query, int index) {
-		index = verifySingleQuotedStringLiteral(query, index + 1);
-		if (index < 2) return index;
+		int queryLength = query.length();
+		index += 2;
 		
-		// Check for a prefixed escapeChar
-		if (index < query.length() && query.charAt(index - 2) == '\\' && countSuccessiveBackslashes(query, index - 2) % 2 != 0) {
-			return verifyEscapedStringLiteral(query, index - 2);
+		for (; index < queryLength; ++index) {
+			char c = query.charAt(index);
+			
+			if (c == '\\') {
+				// A backslash escapes the next character
+				++index;
+			} else if (c == '\'') {
+				// A doubled quote is an escaped one
+				if (++index >= queryLength || query.charAt(index) != '\'') {
+					return index;
+				}
+			}
 		}
+		// Unterminated input fails with the negated query length.
+		index = queryLength * -1;
 		
 		return index;
-	}
-	
-	/**
-	 * Counts backslashes backwards from firstSlashIndex, stopping at the start of the query.
-	 */
-	private static int countSuccessiveBackslashes(String query, int firstSlashIndex) {
-		int count = 0;
-		
-		for (int lastSlashIndex = firstSlashIndex; lastSlashIndex >= 0 && query.charAt(lastSlashIndex) == '\\'; --lastSlashIndex) {
-			++count;
-		}
-		
-		return count;
 	}
 	
 	private static boolean isUnicodeLiteral(String query, int index) {
@@ -429,6 +436,7 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 			if (query.charAt(index) == '\'') break;
 			
 			index = skipLineTerminatingSequence(query, index);
+			if (index >= query.length()) break;
 			char c = query.charAt(index);
 			
 			if (!checker.matches(c)) return index * -1;
@@ -466,6 +474,7 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 		while (index < queryLength) {
 			if (isUnicodeIdentifier(query, index - 1)) {
 				index = verifySingleQuotedStringLiteral(query, index + 1);
+				if (index < 0) return index;
 			} else {
 				char c = query.charAt(index);
 				
