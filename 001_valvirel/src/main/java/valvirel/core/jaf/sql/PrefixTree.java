@@ -68,10 +68,15 @@ public class PrefixTree {
 	public int getLongestPrefixLength(String query, int startPosition) {
 		Node node = root;
 		int i = startPosition;
+		int longest = 0;
 		
 		while (node != null) {
+			if (node.terminal) {
+				longest = i - startPosition;
+			}
+			
 			if (i >= query.length()) {
-				return node.terminal ? i - startPosition : 0;
+				return longest;
 			}
 			
 			node = node.children.get(query.charAt(i));
@@ -81,6 +86,6 @@ public class PrefixTree {
             }
 		}
 		
-		return i - startPosition;
+		return longest;
 	}
 }
