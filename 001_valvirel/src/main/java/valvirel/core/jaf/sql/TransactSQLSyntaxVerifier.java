@@ -138,11 +138,11 @@ public class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
         else if (isMultiLineComment(query, start)) {
             token = MSSQLToken.MULTI_LINE_COMMENT;
         }
-        else if (isNumericLiteral(query, start)) {
-            token = MSSQLToken.NUMERIC_LITERAL;
-        }
         else if (isHexadecimalLiteral(query, start)) {
             token = MSSQLToken.HEX_LITERAL;
+        }
+        else if (isNumericLiteral(query, start)) {
+            token = MSSQLToken.NUMERIC_LITERAL;
         }
         else if (isStringLiteral(query, start)) {
             token = MSSQLToken.STRING_LITERAL;
@@ -244,6 +244,9 @@ public class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
         // A '.' here belongs to a multi-part name such as a.[b], so the character after it
         // decides.
         if (c == '.') {
+            if (start + 1 >= query.length()) {
+                return false;
+            }
             c = query.charAt(start + 1);
         }
         return (c == '"' && quotedIdentifierMode) || (c == '[');
@@ -390,6 +393,9 @@ public class TransactSQLSyntaxVerifier extends SQLSyntaxVerifier<MSSQLToken> {
      * identifier, so -2 is returned.
      */
     private int verifyMultiPartIdentifier(String query, int start) {
+        if (start >= query.length()) {
+            return (start * -1);
+        }
         if (isDelimitedIdentifier(query, start)) {
             return verifyDelimitedIdentifier(query, start);
         }
