@@ -125,6 +125,14 @@ class WebIT {
         assertTrue(connection.getContentLength() == -1 || connection.getContentLength() == page.length, text);
     }
 
+    /** A form after a script whose close tag comes in two pieces still gets its token. */
+    @Test
+    void formAfterScriptClosedAcrossTwoWritesGetsItsToken() throws Exception {
+        start("rule http \"CSRF token\"\n feature csrf\n csrf synchronized-tokens\n action protect");
+        String[] page = request("GET", "/form?split=1", null);
+        assertTrue(page[1].matches("(?s).*</script>.*name=\"[^\"]+\" value=\"[^\"]+\".*"), page[1] + out());
+    }
+
     /** Parameters, cookies, headers and the method that break their rule are dropped (or the request emptied) and logged. */
     @Test
     void invalidInputIsStoppedAndLogged() throws Exception {

@@ -79,7 +79,10 @@ public class WebApp {
         }
     }
 
-    /** A form that posts to /transfer; with the parameter "sized" the page sets its own Content-Length. */
+    /**
+     * A form that posts to /transfer; with the parameter "sized" the page sets its own Content-Length, with "split" a
+     * script written in two pieces, the first ending in the '<' of its close tag, comes before it.
+     */
     public static class Form extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -88,6 +91,10 @@ public class WebApp {
             response.setContentType("text/html");
             if (request.getParameter("sized") != null) {
                 response.setContentLength(page.length());
+            }
+            if (request.getParameter("split") != null) {
+                response.getWriter().print("<script>var page = 1;<");
+                response.getWriter().print("/script>");
             }
             response.getWriter().print(page);
         }

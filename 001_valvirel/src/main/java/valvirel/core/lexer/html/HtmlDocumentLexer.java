@@ -175,11 +175,16 @@ public final class HtmlDocumentLexer {
     }
 
     /**
-     * @return the index of the "</" that closes the raw text element, or -1
+     * @return the index of the "</" that closes the raw text element, or of a '<' that ends the
+     * data, or -1
      */
     private int findRawTextEnd(DataWrapper data, int fromIndex) {
         String name = rawTextTag.name();
-        for (int i = fromIndex; i < data.length() - 1; i++) {
+        for (int i = fromIndex; i < data.length(); i++) {
+            if (data.charAt(i) == '<' && i + 1 == data.length()) {
+                // the data ends in what may be the start of the close tag
+                return i;
+            }
             if (data.charAt(i) == '<' && data.charAt(i + 1) == '/') {
                 int nameEnd = i + 2 + name.length();
                 if (nameEnd > data.length()) {
