@@ -67,12 +67,12 @@ public class CsrfConsumer extends HtmlTagConsumer {
 
                     // Matching ignores case, so "ACTION" or "Action" also selects the action
                     // attribute, and the found flag is set before any value is seen.
-                    if (data.matchIgnoreCase(startIndex, actionAttribute) > 0) {
+                    if (actionAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
                         formTagStore.setActionTagAttributeFound(true);
                         activeTagAttribute = actionTagAttribute;
                     }
 
-                    if (data.matchIgnoreCase(startIndex, methodAttribute) > 0) {
+                    if (methodAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
                         formTagStore.setMethodTagAttributeFound(true);
                         activeTagAttribute = methodTagAttribute;
                     }
@@ -82,7 +82,7 @@ public class CsrfConsumer extends HtmlTagConsumer {
                 case IFRAME:
                     final String srcAttribute = "src";
 
-                    if (data.matchIgnoreCase(startIndex, srcAttribute) > 0) {
+                    if (srcAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
                         activeTagAttribute = srcTagAttribute;
                     }
                     break;
@@ -90,7 +90,7 @@ public class CsrfConsumer extends HtmlTagConsumer {
                 case A:
                     final String hrefAttribute = "href";
 
-                    if (data.matchIgnoreCase(startIndex, hrefAttribute) > 0) {
+                    if (hrefAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
                         activeTagAttribute = hrefTagAttribute;
                     }
                     break;
