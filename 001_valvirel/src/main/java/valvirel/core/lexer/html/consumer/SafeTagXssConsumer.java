@@ -46,8 +46,12 @@ public class SafeTagXssConsumer extends StrictXssConsumer {
     @Override
     public Result consumeTagName(DataWrapper data, int startIndex, int endIndex) {
         isTagNameTainted = data.checkAtLeastOneTainted(startIndex, endIndex, taintSources);
-        return (safeTokenVerifier.isTagSafe(lexer.getActiveTagToken())
-            ? Result.PASS
+        if (safeTokenVerifier.isTagSafe(lexer.getActiveTagToken())) {
+            return Result.PASS;
+        }
+        // A tag that is not safe gets the strict check of its '<', just before the name
+        return (isStartTagTainted
+            ? Result.syntaxMutation(data, startIndex - 1)
             : super.consumeTagName(data, startIndex, endIndex));
     }
 
