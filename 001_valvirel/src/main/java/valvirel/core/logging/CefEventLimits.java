@@ -51,8 +51,9 @@ public final class CefEventLimits
             // is not split; any extra limiter built is discarded.
             synchronized (ARMR_RULE_LIMITS)
             {
-                ARMR_RULE_LIMITS.putIfAbsent(rule, CefEventLimiter.makeInstance(ARMR_LOGGER, rule));
-                cefEventLimiter = ARMR_RULE_LIMITS.get(rule);
+                CefEventLimiter created = CefEventLimiter.makeInstance(ARMR_LOGGER, rule);
+                CefEventLimiter existing = ARMR_RULE_LIMITS.putIfAbsent(rule, created);
+                cefEventLimiter = existing != null ? existing : created;
             }
         }
         return cefEventLimiter.isAboveLimit();
