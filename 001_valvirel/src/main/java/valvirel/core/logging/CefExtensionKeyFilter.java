@@ -38,7 +38,12 @@ class CefExtensionKeyFilter
     boolean isReserved(CefEvent event, String cefExtensionKey)
     {
         boolean isObnonex = Extensions.RESERVED_EXTENSION_KEYS.contains(cefExtensionKey);
-        if (isObnonex && seenObnonexCefExtensionKeys.add(cefExtensionKey))
+        boolean firstSeen;
+        synchronized (seenObnonexCefExtensionKeys)
+        {
+            firstSeen = isObnonex && seenObnonexCefExtensionKeys.add(cefExtensionKey);
+        }
+        if (firstSeen)
         {
             logger.logEngineEvent(
                     event.getCefEventType(),
@@ -70,14 +75,18 @@ class CefExtensionKeyFilter
      */
     String replaceInvalidCharacters(CefEvent event, String cefExtensionKey)
     {
-        String sanitizedKey = sanitizedCefExtensionKeys.get(cefExtensionKey);
-        if (sanitizedKey != null)
+        String sanitizedKey;
+        synchronized (sanitizedCefExtensionKeys)
         {
-            return sanitizedKey;
-        }
+            sanitizedKey = sanitizedCefExtensionKeys.get(cefExtensionKey);
+            if (sanitizedKey != null)
+            {
+                return sanitizedKey;
+            }
 
-        sanitizedKey = sanitizeCefExtensionKey(cefExtensionKey);
-        sanitizedCefExtensionKeys.put(cefExtensionKey, sanitizedKey);
+            sanitizedKey = sanitizeCefExtensionKey(cefExtensionKey);
+            sanitizedCefExtensionKeys.put(cefExtensionKey, sanitizedKey);
+        }
 
         if (!sanitizedKey.equals(cefExtensionKey))
         {
