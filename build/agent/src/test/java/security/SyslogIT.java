@@ -64,6 +64,32 @@ class SyslogIT {
         assertTrue(tcp.contains("msg=write blocked"), tcp);
     }
 
+    /** An event longer than a datagram, in letters of two bytes each, is sent in parts that each fit. */
+    @Test
+    void longEventOfWideLettersIsSplitIntoDatagramsThatFit() throws Exception {
+        String text = "\u00e9".repeat(600);
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule filesystem \"No writes to secret\"\n"
+            + " operation write\n paths \"" + dir.resolve("secret*") + "\"\n action protect\n log \"" + text + "\"\nend\n");
+        StringBuilder udp = new StringBuilder();
+        try (DatagramSocket receiver = new DatagramSocket(0)) {
+            Agent.Run run = Agent.protect(dir, Arrays.asList(home(), "-Dfile.encoding=UTF-8", "-Doceanic.log.mode=remote",
+                "-Doceanic.log.host=localhost:" + receiver.getLocalPort()), "security.apps.Attempt", "write", dir.resolve("secret.txt").toString());
+            assertTrue(run.out.contains("stopped java.io.FileNotFoundException"), run.out);
+            receiver.setSoTimeout(2000);
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                    receiver.receive(packet);
+                    assertTrue(packet.getLength() <= 1024, "datagram of " + packet.getLength() + " bytes");
+                    udp.append(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+                }
+            } catch (SocketTimeoutException allRead) {
+                // the agent has ended, so every datagram it sent is here
+            }
+        }
+        assertTrue(udp.toString().replaceAll("[^\u00e9]", "").equals(text), udp.toString());
+    }
+
     @Test
     void badModeOrHostIsReported() throws Exception {
         String out = Agent.protect(dir, "security.apps.Hello", home(), "-Doceanic.log.mode=syslog", "-Doceanic.log.host=localhost:514").out;

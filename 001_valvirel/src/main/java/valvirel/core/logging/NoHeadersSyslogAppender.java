@@ -78,7 +78,7 @@ class NoHeadersSyslogAppender extends SyslogAppender {
 
     /**
      * Sizes are counted in bytes. For example, a 100-byte header gives split = 920: the first part
-     * is 920 characters plus "...", and the rest, prefixed with "...", is split again if it is
+     * is at most 920 bytes plus "...", and the rest, prefixed with "...", is split again if it is
      * still too long.
      */
     private void splitPacket(String header, String packet) {
@@ -88,7 +88,11 @@ class NoHeadersSyslogAppender extends SyslogAppender {
         if (headerLength + packetLength <= MAX_MESSAGE_SIZE) {
             qw.write(header + packet + "\n");
         } else {
-            final int split = MAX_MESSAGE_SIZE - headerLength - 4;              // Send an additional "..." at the end
+            final int budget = MAX_MESSAGE_SIZE - headerLength - 4;             // Send an additional "..." at the end
+            int split = Math.min(budget, packet.length());
+            while (split > 0 && packet.substring(0, split).getBytes().length > budget) {
+                split--;
+            }
             splitPacket(header, packet.substring(0, split) + "...");            // Send beginning of message
             splitPacket(header, "..." + packet.substring(split));               // Send end of message
         }
