@@ -224,12 +224,17 @@ final class ObjectProxyFactory {
     }
     
     /**
-     * Synchronized so that map creation and the put-then-link step cannot interleave. The new impl
-     * becomes the chain head, with the previous head linked behind it.
+     * Synchronized so that map creation and the put-then-link step cannot interleave. An impl not
+     * yet in the chain becomes the chain head, with the previous head linked behind it.
      */
     private static synchronized void addProxyByLookup(String superName, ProxyImpl impl) {
         if (PREV_PROXIES_BY_NAME == null) {
             PREV_PROXIES_BY_NAME = new ConcurrentHashMap<String, ProxyImpl>();
+        }
+        for (ProxyImpl known = PREV_PROXIES_BY_NAME.get(superName); known != null; known = known.next) {
+            if (known == impl) {
+                return;
+            }
         }
         ProxyImpl prevImpl = PREV_PROXIES_BY_NAME.put(superName, impl);
         if (prevImpl != null) {
