@@ -40,7 +40,7 @@ final class ObjectProxyGenerator implements Opcodes
 		// process method annotations, walking up the class hierarchy
 		for (Class nextClass = impl.getClass(); nextClass != ObjectProxy.class; nextClass = nextClass.getSuperclass()) {
 			// Subclasses are scanned before their superclasses, so when both map the same proxied
-			// signature, the superclass put overwrites the subclass one.
+			// signature, the subclass mapping is kept.
 			final Method[] methods = nextClass.getDeclaredMethods();
 			for (final Method method : methods) {
 				final ObjectProxyMethod methodAnno = method.getAnnotation(ObjectProxyMethod.class);
@@ -76,9 +76,11 @@ final class ObjectProxyGenerator implements Opcodes
 						}
 					}
 					for (final String proxMeth : proxiedMethods) {
-						// Keys are proxied signatures and values the impl signature; a later put
-						// for the same key replaces the earlier one.
-						implMethods.put(proxMeth, method.getName() + methodDesc);
+						// Keys are proxied signatures and values the impl signature; the first
+						// mapping for a key is kept.
+						if (!implMethods.containsKey(proxMeth)) {
+							implMethods.put(proxMeth, method.getName() + methodDesc);
+						}
 					}
 				}
 			}
