@@ -32,6 +32,9 @@ class ProtectionIT {
         assertTrue(Agent.events(dir).contains("write blocked"), Agent.events(dir));
         out = attempt(rule, "write", dir.resolve("public.txt").toString());
         assertTrue(out.contains("done"), out);
+        Files.write(dir.resolve("secret.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        out = attempt(rule, "setWritable", dir.resolve("secret.txt").toString());
+        assertTrue(out.contains("done false"), out);
     }
 
     @Test

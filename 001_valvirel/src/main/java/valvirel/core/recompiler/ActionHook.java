@@ -51,7 +51,9 @@ public class ActionHook extends Hook
 		}
 		// A java/lang/Class parameter right after the fixed prefix marks a hook for a static
 		// method, e.g. "(LTag;Ljava/lang/Class;...".
-		forStaticMethod = hookDescriptor.regionMatches(REQUIRED_DESCRIPTOR_PREFIX.length(), CLASS_TYPE, 0, CLASS_TYPE.length());
+		final int prefixLength = hookDescriptor.startsWith(REQUIRED_DESCRIPTOR_PREFIX) ?
+			REQUIRED_DESCRIPTOR_PREFIX.length() : "(Ljava/lang/Object;L".length();
+		forStaticMethod = hookDescriptor.startsWith(CLASS_TYPE + ";", prefixLength);
 		// A static method has no instance to override.
 		if (overrideMethod && forStaticMethod) {
 			throw RecompilerError.invalidState("Cannot apply override for static hook " + hookClass + "." +

@@ -2,6 +2,7 @@ package security.apps;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -44,6 +45,8 @@ public class Attempt {
                     out.write('x');
                     return args[1];
                 }
+            case "setWritable":
+                return new File(args[1]).setWritable(false);
             case "exec":
                 return new ProcessBuilder(args[1]).start().waitFor();
             case "connect":
