@@ -93,7 +93,7 @@ public class CallerHookInfo extends HookInfo
 		hooks.put(memberInfo.clone(), hook);
 	}
 
-	public void addCallerHook(final MemberInfo memberInfo, final CallerHook hook)
+	public synchronized void addCallerHook(final MemberInfo memberInfo, final CallerHook hook)
 	{
 		if (callerHooks == null) {
 			callerHooks = new ConcurrentHashMap<MemberInfo, CallerHook>();

@@ -120,7 +120,7 @@ ReturnHook> errorHooks;
 		hooks.put(memberInfo.clone(), hook);
 	}
 
-	public void addMethodHook(MemberInfo memberInfo
+	public synchronized void addMethodHook(MemberInfo memberInfo
 			,ReturnHook hook) {
 		// An execute hook excludes exit and error hooks on the same member. It also excludes an
 		// enter hook, except on constructors.
@@ -136,7 +136,7 @@ ReturnHook>(4,0.9f, 1);
 		addHook(methodHooks,memberInfo,hook);
 	}
 
-	public void addEnterHook(MemberInfo memberInfo
+	public synchronized void addEnterHook(MemberInfo memberInfo
 			,ActionHook hook
 			) {
 		// Enter and execute hooks may share a member only when it is a constructor.
@@ -146,7 +146,7 @@ ReturnHook>(4,0.9f, 1);
 		addHook(enterHooks,memberInfo,hook);		
 	}
 
-	public void addExitHook(MemberInfo memberInfo
+	public synchronized void addExitHook(MemberInfo memberInfo
 			,ReturnHook hook
 			) {
 		// Unlike enter hooks, exit hooks are refused next to an execute hook even on constructors.
@@ -158,7 +158,7 @@ ReturnHook>(4,0.9f, 1);
 		addHook(exitHooks,memberInfo,hook);		
 	}
 
-	public void addErrorHook(MemberInfo memberInfo
+	public synchronized void addErrorHook(MemberInfo memberInfo
 			,ReturnHook hook
 			) {
 		if (onExecute(memberInfo, -1) != null) throw RecompilerError.unsupportedOperation();
