@@ -106,7 +106,7 @@ public final class ClassFileInfo
     }
 
     public static String getRootClassConstant(Type type) {
-        return type.getDescriptor();
+        return getRootClassConstant(type.getDescriptor());
     }
 
     // compatibility tests
@@ -1214,9 +1214,9 @@ public final class ClassFileInfo
         if (memberCount > 0) {
             for (int i = 0; i < memberCount; i++) {
                 nextMember = infos.getNextMember();
-                // Each node's link is cleared as it is copied into the array, so the chain cached
-                // by getFieldInfo or getMethodInfo no longer links past its first node afterwards.
-                members[i] = infos.setNextMember(null);
+                // Each node is copied into the array without its link, so the chain cached by
+                // getFieldInfo or getMethodInfo stays intact.
+                members[i] = new MemberInfo(infos.getName(), infos.getDescriptor());
                 infos = nextMember;
             }
         }
