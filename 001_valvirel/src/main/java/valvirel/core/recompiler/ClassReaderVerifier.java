@@ -240,6 +240,7 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
                 case 4:     // Float
                 case 9:     // Fieldref
                 case 12:    // NameAndType
+                case 17:    // Dynamic
                 case 18:    // InvokeDynamic
                     break;
 
@@ -570,8 +571,8 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
             if (attrName.equals("Code")) {
 
                 if (((accessFlags & ACC_ABSTRACT) != 0 || (accessFlags & ACC_NATIVE) != 0)
-                        && !name.equals("<clinit>")
-                        && !desc.equals("()V")) {
+                        && !(name.equals("<clinit>")
+                        && desc.equals("()V"))) {
 
                     throw formatError();
                 }
