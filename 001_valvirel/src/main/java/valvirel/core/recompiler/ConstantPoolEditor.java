@@ -159,7 +159,8 @@ public final class ConstantPoolEditor
 
 	public int addClassConstant(String value)
 	{
-		return this.editConstantPool(-1, ClassFileInfo.CONSTANT_Class, value);
+		final int nameItem = addUTF8Constant(value);
+		return this.editConstantPool(-1, ClassFileInfo.CONSTANT_Class, nameItem);
 	}
 
 	public void setUTF8Constant(
@@ -289,8 +290,7 @@ public final class ConstantPoolEditor
 			else if (newItemType == ClassFileInfo.CONSTANT_Utf8)
 			{
 				final String value = (String) newItem.value;
-				writeShort(bout, value.length());
-				write(bout, value.getBytes());
+				writeModifiedUTF8(bout, value);
 			}
 			else
 			{
@@ -312,6 +312,32 @@ public final class ConstantPoolEditor
 		bout.write(value);
 	}
 	
+	private static void writeModifiedUTF8(ByteArrayOutputStream bout, String value)
+	{
+		final ByteArrayOutputStream encoded = new ByteArrayOutputStream(value.length());
+		for (int i = 0; i < value.length(); i++)
+		{
+			final char c = value.charAt(i);
+			if (c != 0 && c < 0x80)
+			{
+				encoded.write(c);
+			}
+			else if (c < 0x800)
+			{
+				encoded.write(0xC0 | c >>> 6);
+				encoded.write(0x80 | c & 0x3F);
+			}
+			else
+			{
+				encoded.write(0xE0 | c >>> 12);
+				encoded.write(0x80 | c >>> 6 & 0x3F);
+				encoded.write(0x80 | c & 0x3F);
+			}
+		}
+		writeShort(bout, encoded.size());
+		write(bout, encoded.toByteArray());
+	}
+
 	private static void writeShort(ByteArrayOutputStream bout, int value)
 	{
 		bout.write(value >>> 8 & 0xFF);
