@@ -51,7 +51,7 @@ implements Opcodes, AdditionalOpcodes
 			field.getName().startsWith(FIELD_NAME_PREFIX) &&
 			ClassFileInfo.isSynthetic(field.getModifiers()) == false)
 		{
-			BuiltInSelfTest.JNI.failIfEnabled("injected field modifier is not synthetic");
+			BuiltInSelfTest.RECOMPILER.failIfEnabled("injected field modifier is not synthetic");
 		}
 	}
 	
