@@ -59,13 +59,13 @@ implements Opcodes
 		if (this.stack == null || this.stack.length < maxStack)
 			this.stack = new Object[maxStack];
 		else
-			Arrays.fill(this.stack, this.stack.length);
+			Arrays.fill(this.stack, null);
 		
 		this.localsCount = 0;
 		if (this.locals == null || this.locals.length < maxLocals)
 			this.locals = new Object[maxLocals];
 		else
-			Arrays.fill(this.locals, this.locals.length);
+			Arrays.fill(this.locals, null);
 	}
 	
 	public int getStackCount()
