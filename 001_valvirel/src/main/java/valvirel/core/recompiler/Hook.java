@@ -54,7 +54,8 @@ public abstract class Hook {
     if (hookMethod == null || hookDescriptor == null)
       throw RecompilerError.invalidState("incomplete name and/or descriptor");
 
-    // The prefixes are in '/' form and are tested before hookClass is converted below.
+    // The prefixes are in '/' form, so hookClass is converted before it is tested.
+    hookClass = hookClass.replace('.', '/');
     if (!(hookClass.startsWith(VALVIREL_HANDLE_PACKAGE) ||
         hookClass.startsWith(VALVIREL_HOST_PACKAGE) ||
         hookClass.startsWith(VALVIREL_TRAMPOLINES_PACKAGE)))
@@ -62,7 +63,7 @@ public abstract class Hook {
           "illegal hook class '" +
               hookClass + "." + hookMethod + hookDescriptor + "'");
 
-    this.hookClass = hookClass.replace('.', '/');
+    this.hookClass = hookClass;
     this.hookMethod = hookMethod;
     this.hookDescriptor = hookDescriptor;
   }

@@ -12,7 +12,7 @@ public class ReturnHook extends Hook {
     if (isActionDescriptor(hookDescriptor)) {
       throw RecompilerError.unsupportedOperation("Invalid action descriptor '" + hookDescriptor + "'");
     }
-    if (!hasTagDescriptor(hookClass, hookDescriptor)) {
+    if (!hasTagDescriptor(getHookClass(), hookDescriptor)) {
       throw RecompilerError.unsupportedOperation("Missing tag descriptor in " + hookClass + "." + hookMethod + hookDescriptor);
     }
     // The first argument is the tag object, so the second starts after its ';'. A class argument
