@@ -141,9 +141,9 @@ public class InvokeHookConsumer extends MethodConsumer {
       return beforeDesc;
     }
     Type beforeMethodType = Type.getMethodType(beforeDesc);
-    // The argument size in slots with the implicit this slot removed, e.g. (ILjava/lang/String;)V
-    // gives 3 - 1 = 2.
-    int beforeArgs = (beforeMethodType.getArgumentsAndReturnSizes() >> 2) - 1;
+    // The number of argument types, e.g. (ILjava/lang/String;)V
+    // gives 2.
+    int beforeArgs = beforeMethodType.getArgumentTypes().length;
     Type[] trappedArgs = Type.getMethodType(trappedDesc).getArgumentTypes();
     StringBuilder sb = new StringBuilder(beforeDesc.length() * 2);
     sb.append('(');
