@@ -69,7 +69,7 @@ public class InvokeHookInfo extends HookInfo {
     hooks.put(memberInfo.clone(), hook);
   }
 
-  public void addInvokeHook(MemberInfo memberInfo, InvokeHook hook) {
+  public synchronized void addInvokeHook(MemberInfo memberInfo, InvokeHook hook) {
     if (invokeHooks == null) {
       invokeHooks = new ConcurrentHashMap<>();
     }
