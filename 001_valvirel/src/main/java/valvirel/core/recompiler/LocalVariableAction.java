@@ -196,7 +196,7 @@ public class LocalVariableAction extends Action
 	{
 		// Only compound actions get past this test. A single-value action asked for another type,
 		// for example an INT action's replace(long), throws.
-		if(replacedPrimitive == ValueInfo.COMPOUND.ordinal())
+		if(replacedPrimitive == ValueInfo.COMPOUND.ordinal() && replacedObject instanceof Object[])
 		{
 			Object[] replacedValues = (Object[])replacedObject;
 			// Slots past the end of the array yield SKIP, so the caller keeps the original value.
