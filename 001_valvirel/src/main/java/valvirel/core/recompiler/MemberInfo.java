@@ -194,8 +194,8 @@ public final class MemberInfo
 	{
 		String thisName = this.name;
 		String thisDescriptor = this.descriptor;
-		if(thisName == null && thisDescriptor == null)
-			return "null:null";
+		if(thisName == null || thisDescriptor == null)
+			return thisName + ":" + thisDescriptor;
 		else
 		{
 			// The +1 reserves room for the colon.
@@ -209,8 +209,8 @@ public final class MemberInfo
 	{
 		String thisName = this.name;
 		String thisDescriptor = this.descriptor;
-		if(thisName == null && thisDescriptor == null)
-			builder.append("null:null");
+		if(thisName == null || thisDescriptor == null)
+			builder.append(thisName).append(':').append(thisDescriptor);
 		else
 			appendToImpl(builder, thisName, thisDescriptor);
 	}
