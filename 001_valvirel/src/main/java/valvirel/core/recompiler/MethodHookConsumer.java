@@ -155,6 +155,7 @@ public class MethodHookConsumer extends MethodConsumer {
 
 				if (enterHook != null && enterHook.isOverride()) {
 					injectOverrideMethod(nextHook, enterHook);
+					continue;
 				}
 
 				ReturnHook methodHook = hookInfo.onExecute(nextHook,
@@ -452,7 +453,7 @@ public class MethodHookConsumer extends MethodConsumer {
 			// turns [ret, tag] into [tag, ret], so the value can be stored to a temp slot with the
 			// tag left beneath it.
 			getInjector().visitInsn(
-					(sort == Type.LONG || sort == Type.DOUBLE) ? Opcodes.DUP2_X1
+					(sort == Type.LONG || sort == Type.DOUBLE) ? Opcodes.DUP_X2
 							: Opcodes.DUP_X1);
 			getInjector().visitInsn(Opcodes.POP);
 
