@@ -128,10 +128,9 @@ public enum OSInfo {
     	if (hostName == null) {
     		String domainNameHost = Flag.getValue("oceanic.log.DomainNameHost");
     		if (domainNameHost != null) {
-				try {
+				try (DatagramSocket soc = new DatagramSocket()) {
 					// Connecting a UDP socket sends nothing; it only selects the local address
 					// that would reach that host.
-					DatagramSocket soc = new DatagramSocket();
 					soc.connect(new InetSocketAddress(domainNameHost, 0));
 					return hostName = soc.getLocalAddress().getHostName();
 				} catch (Throwable t) {
