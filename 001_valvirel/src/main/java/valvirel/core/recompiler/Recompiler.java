@@ -42,7 +42,7 @@ public abstract class Recompiler {
             // Lowercasing pairs with the lowercasing of class names in
             // shouldSkipClassRecompilation, which makes the match case-insensitive.
             skipClassRecompilation = skipClassRecompilation.trim().toLowerCase();
-            CLASSES_OR_PACKAGES_TO_SKIP = skipClassRecompilation.split(",");
+            CLASSES_OR_PACKAGES_TO_SKIP = skipClassRecompilation.split("\\s*,\\s*");
         }
     }
 
@@ -192,7 +192,7 @@ public abstract class Recompiler {
         String dotName = slashName.replace('/', '.');
         // Both names must be free. Any existing hook under either form makes the call fail.
         InvokeHookInfo prevSlashed = invokeHooks.putIfAbsent(slashName, hook);
-        InvokeHookInfo prevDotted = invokeHooks.putIfAbsent(dotName, hook);
+        InvokeHookInfo prevDotted = dotName.equals(slashName) ? prevSlashed : invokeHooks.putIfAbsent(dotName, hook);
         if (prevSlashed != prevDotted) throw RecompilerError.invalidState();
         if (prevSlashed != null) throw RecompilerError.invalidState();
     }
@@ -260,7 +260,7 @@ public abstract class Recompiler {
             // "a.b.c".
             String dotClassName = dotOrSlashClassName.trim().replace('/', '.').toLowerCase();
             for (String classOrPackage : CLASSES_OR_PACKAGES_TO_SKIP) {
-                if (dotClassName.trim().startsWith(classOrPackage)) {
+                if (classOrPackage.length() > 0 && dotClassName.trim().startsWith(classOrPackage)) {
                     return true;
                 }
             }
