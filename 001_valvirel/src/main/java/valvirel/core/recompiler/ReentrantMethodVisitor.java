@@ -221,9 +221,9 @@ final class ReentrantMethodVisitor extends MethodVisitor implements Opcodes, Add
 
 		for ( String illegalType : ILLEGAL_ACCESS_TYPES )
 			{
-			int index = type.indexOf( illegalType );
-			if ( index >= 0 && isIllegalType( type, illegalType, index ) )
-				throwIllegalAccess( type );
+			for ( int index = type.indexOf( illegalType ); index >= 0; index = type.indexOf( illegalType, index + 1 ) )
+				if ( isIllegalType( type, illegalType, index ) )
+					throwIllegalAccess( type );
 			}
 		}
 
