@@ -68,16 +68,16 @@ public class MultipartDataIOCheck extends IOCheck {
 	public void checkLine(int numBytesRead, byte[] b, int off, int len) throws IOException {
 		if (!StringSanitizer.isSanitizationEnabled()) return;
 
-		byte[] lineBytes = readLineData(numBytesRead, b);
+		byte[] lineBytes = readLineData(numBytesRead, b, off);
 
 		mpd = MultiPartDataParser.parse(mpd, lineBytes);
 		performSecurityCheck();
 	}
 
-	static byte[] readLineData(int numBytesRead, byte[] b) {
+	static byte[] readLineData(int numBytesRead, byte[] b, int off) {
 		if (numBytesRead != -1) {
 			byte[] line = new byte[numBytesRead];
-			System.arraycopy(b, 0, line, 0, numBytesRead);
+			System.arraycopy(b, off, line, 0, numBytesRead);
 			return line;
 		} else return null;
 	}
