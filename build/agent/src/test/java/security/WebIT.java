@@ -166,6 +166,7 @@ class WebIT {
     void attackInParameterIsSanitizedAndLogged() throws Exception {
         start("rule sanitization \"Sanitize\"\n uris \"/*\"\n action protect\n log \"sanitized\"");
         assertTrue(request("GET", "/echo?name=Bob", null)[1].contains("Hello Bob"), this::out);
+        assertTrue(request("GET", "/echo?name=50%2525", null)[1].contains("Hello 50%25"), this::out);
         String[] attack = request("GET", "/echo?name=%27%20OR%201=1--", null);
         assertTrue(attack[1].contains("Hello null"), attack[1]);
         assertTrue(events("sanitized").contains("componentValue=' OR 1\\=1--"), this::out);

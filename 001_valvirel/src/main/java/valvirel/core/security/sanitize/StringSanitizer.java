@@ -158,10 +158,14 @@ public final class StringSanitizer {
         String decoded = value;
         // twice, for input that was encoded twice
         for (int i = 0; i < 2 && decoded.indexOf('%') >= 0; i++) {
-            decoded = urlDecode(decoded);
-            if (decoded == null) {
-                return Classification.UNDETERMINED;
+            String next = urlDecode(decoded);
+            if (next == null) {
+                if (i == 0) {
+                    return Classification.UNDETERMINED;
+                }
+                break;
             }
+            decoded = next;
         }
         decoded = htmlDecode(decoded).replace("\u0000", "").replace("/**/", " ");
         for (Pattern pattern : ATTACK_PATTERNS) {
