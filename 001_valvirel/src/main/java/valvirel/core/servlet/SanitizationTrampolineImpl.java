@@ -18,9 +18,8 @@ import valvirel.core.trampolines.SanitizationTrampoline;
 public class SanitizationTrampolineImpl extends SanitizationTrampoline {
 
     /**
-     * Set by the first successful lookup in getJaxbException and reused by every later call,
-     * whichever unmarshaller triggers it. A failed lookup leaves it null, so the lookup is tried
-     * again next time.
+     * Set by each successful lookup in getJaxbException and reused only by calls that have no
+     * unmarshaller to resolve through. A failed lookup leaves it as it was.
      */
     private static Constructor<?> jaxbConstructor;
 
@@ -250,9 +249,9 @@ public class SanitizationTrampolineImpl extends SanitizationTrampoline {
      * @return a JAXBException, or a plain exception if it cannot be created
      */
     private static Exception getJaxbException(Object obj) {
-        // The cached constructor takes precedence over obj, so even a null obj gets a
-        // JAXBException once any lookup has succeeded.
-        if (jaxbConstructor != null) {
+        // The cached constructor is used only for a null obj, so it gets a JAXBException once
+        // any lookup has succeeded.
+        if (jaxbConstructor != null && obj == null) {
             try {
                 return (Exception) jaxbConstructor.newInstance("A payload has been classified as malicious");
             } catch (Throwable t) {
