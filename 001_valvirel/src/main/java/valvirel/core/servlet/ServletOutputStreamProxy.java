@@ -247,9 +247,9 @@ public final class ServletOutputStreamProxy extends ServletOutputVerifier {
 
     @ObjectProxyMethod
     public void write(int i) throws IOException {
-        // The verifier sees the int cast to a char, which keeps its low 16 bits. The stream
-        // receives the int itself.
-        if (verify((char)i)) {
+        // The verifier sees the low eight bits of the int as a char, the same byte that the
+        // stream emits. The stream receives the int itself.
+        if (verify((char) (i & 0xFF))) {
             sos.write(i);
         }
     }
