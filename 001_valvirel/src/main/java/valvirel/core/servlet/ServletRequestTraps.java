@@ -594,7 +594,7 @@ public final class ServletRequestTraps {
 			}
 		} catch (Throwable t) {
 			VMLog.debugWithTrace(LogCategory.SERVLET, t);
-			return headers;
+			return ServletRequestAccess.get().getHeadersOrNull(req, name);
 		}
 
 		return headers;
