@@ -883,9 +883,13 @@ public final class CommonStringBufferTrampolineImpl extends FastStringBufferTram
         buffer.setLength(newLength);
 
         // Shrinking clears the cut-off entries. Otherwise a later setLength that grows the buffer
-        // again would expose stale taint on the new zero characters.
+        // again would expose stale taint on the new zero characters. Growing may raise the
+        // capacity, which the taint array follows.
         if (newLength < beforeLength) {
             clear(buffer, newLength, beforeLength - newLength);
+        }
+        else if (newLength > beforeLength) {
+            resize(buffer);
         }
     }
 

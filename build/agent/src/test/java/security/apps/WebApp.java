@@ -17,8 +17,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * /echo (and /item) pastes the parameters "name" and "id", the header X-Client and the cookies into
  * its HTML page, which has a script of its own; /raw writes "name" into its page as bytes; /form
  * shows a form that /transfer takes by POST; /upload reads a multipart POST; /build puts "name" and
- * the missing parameter "missing" (null) together with StringBuilder and StringBuffer. Prints
- * "started" when it serves.
+ * the missing parameter "missing" (null) together with StringBuilder and StringBuffer, and copies
+ * out a builder and a buffer of "name" grown by setLength. Prints "started" when it serves.
  */
 public class WebApp {
     public static void main(String[] args) throws Exception {
@@ -112,6 +112,12 @@ public class WebApp {
             StringBuffer buffer = new StringBuffer().append(name).append(builder).append(missing);
             buffer.insert(0, missing);
             buffer.append(other.append((StringBuffer) null)).insert(0, (StringBuffer) null);
+            StringBuilder grownBuilder = new StringBuilder().append(name);
+            grownBuilder.setLength(100);
+            grownBuilder.getChars(0, 100, new char[100], 0);
+            StringBuffer grownBuffer = new StringBuffer().append(name);
+            grownBuffer.setLength(100);
+            grownBuffer.getChars(0, 100, new char[100], 0);
             response.setContentType("text/plain");
             response.getWriter().print(buffer);
         }
