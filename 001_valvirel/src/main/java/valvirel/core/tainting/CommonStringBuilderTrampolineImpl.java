@@ -808,9 +808,13 @@ public final class CommonStringBuilderTrampolineImpl extends FastStringBuilderTr
         final int beforeLength = builder.length();
         builder.setLength(newLength);
         // Only shrinking clears taint: the dropped slots [newLength, beforeLength) lose their
-        // marks. Growing adds '\0' chars and leaves those slots as they are.
+        // marks. Growing adds '\0' chars with no taint, and the taint array follows a capacity
+        // that may have grown.
         if (newLength < beforeLength) {
             clear(builder, newLength, beforeLength - newLength);
+        }
+        else if (newLength > beforeLength) {
+            resize(builder);
         }
     }
 
