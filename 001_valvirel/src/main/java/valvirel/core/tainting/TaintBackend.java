@@ -63,7 +63,7 @@ public final class TaintBackend {
      * set, DISABLED otherwise.
      * <p>
      * The current mode is switched to ENABLED whenever at least one taint
-     * source is enabled, and back to DISABLED once no source is enabled.
+     * source is enabled, and back to DEFAULT_TAINT_MODE once no source is enabled.
      */
     private static final TaintMode DEFAULT_TAINT_MODE;
     /**
@@ -181,7 +181,7 @@ public final class TaintBackend {
             }
         }
         // The mode is recomputed from the counts. It is ENABLED while any source is counted and
-        // DISABLED once none is.
+        // DEFAULT_TAINT_MODE once none is.
         resetTaintMode();
     }
 
@@ -284,7 +284,7 @@ public final class TaintBackend {
     }
 
     private static void resetTaintMode() {
-        setTaintMode(ENABLED_SOURCES.isEmpty() ? TaintMode.DISABLED : TaintMode.ENABLED);
+        setTaintMode(ENABLED_SOURCES.isEmpty() ? DEFAULT_TAINT_MODE : TaintMode.ENABLED);
     }
 
     /**
