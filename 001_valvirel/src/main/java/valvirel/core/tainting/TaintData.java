@@ -154,7 +154,7 @@ public class TaintData {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * source.hashCode() + taintDescription.hashCode();
 	}
 
 	@Override
