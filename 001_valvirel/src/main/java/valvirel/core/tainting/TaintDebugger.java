@@ -248,6 +248,11 @@ public final class TaintDebugger
     {
         checkTestingIsEnabled();
 
+        if (untainted == null && tainted == null)
+        {
+            return;
+        }
+
         // A null on exactly one side, or a length difference, fails before the per-char
         // comparison.
         if (untainted == null && tainted != null || untainted != null && tainted == null ||
@@ -428,7 +433,7 @@ public final class TaintDebugger
             checkTestingIsEnabled();
             if (hostStrings == null && taintedStrings == null)
             {
-                failedTestEquals(null, null);
+                return;
             }
 
             // The lengths are reported as decimal text. For 3 host strings against 4 tainted ones,
