@@ -28,9 +28,8 @@ public abstract class TaintDescription {
    * See {@link #UNAVAILABLE_REQUEST_DESCIPTION} for the {@code null} {@code threadEvent} case.
    */
   public static TaintDescription fromServletThreadEvent(final ThreadEvent te) {
-    // The event passed in is only tested for null; the new description reads
-    // ServletServiceEvent.getCurrentEvent() itself.
-    return te == null ? UNAVAILABLE_REQUEST_DESCIPTION : new TaintDescriptionOfServletRequest ();
+    // The new description reads the request information of the event passed in.
+    return te == null ? UNAVAILABLE_REQUEST_DESCIPTION : new TaintDescriptionOfServletRequest (te);
   }
 
   public static TaintDescription fromKeyValuePair(final String extensionName, final String extensionValue) {
@@ -61,13 +60,11 @@ public abstract class TaintDescription {
     private final HashMap<String, String> result = new HashMap<> (6);
 
     /**
-     * Capture the servlet request information of the current event.
+     * Capture the servlet request information of the given event.
      */
-    private TaintDescriptionOfServletRequest() {
+    private TaintDescriptionOfServletRequest(final ThreadEvent te) {
       // Values are captured once here, so later calls to getExtensions do not reflect changes to
       // the request.
-      ThreadEvent te = ServletServiceEvent.getCurrentEvent();
-
       String httpRequestUri = ServletServiceEvent.getHttpRequestURI (te);
       if (httpRequestUri != null) {
         result.put ("httpRequestUri", httpRequestUri);
