@@ -942,7 +942,7 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
 
 		@Override
 		public void visitMaxs(int maxStack, int maxLocals) {
-			super.visitMaxs(Math.max(maxStack, 3), Math.max(maxLocals, 2));
+			super.visitMaxs(Math.max(maxStack, 4), Math.max(maxLocals, 2));
 		}
 
 		private void injectJava9Code() {
