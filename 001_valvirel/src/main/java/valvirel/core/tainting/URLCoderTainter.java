@@ -29,7 +29,7 @@ final class URLCoderTainter {
             int charCount = (Character.isHighSurrogate(c) && i + 1 < original.length()
                     && Character.isLowSurrogate(original.charAt(i + 1))) ? 2 : 1;
             int width;
-            if (encoded.charAt(j) == '%' && c != '%') {
+            if (encoded.charAt(j) == '%') {
                 width = 3 * original.substring(i, i + charCount).getBytes(charset).length;
             } else {
                 width = charCount;
