@@ -269,13 +269,13 @@ public abstract class FileTrampoline extends BootstrapTrampoline
 	@EnterHookFor(method = "java/lang/ClassLoader.findResource(Ljava/lang/String;)Ljava/net/URL;", override = true)
 	public static Object findResource(Object proxy, ClassLoader loader, String name)
 	{
-		return impl.findResourceImpl(loader, name);
+		return impl != null ? impl.findResourceImpl(loader, name) : null;
 	}
 
 	@EnterHookFor(method = "java/lang/ClassLoader.findResources(Ljava/lang/String;)Ljava/util/Enumeration;", override = true)
 	public static Object findResources(Object proxy, ClassLoader loader, String name)
 	{
-		return impl.findResourcesImpl(loader, name);
+		return impl != null ? impl.findResourcesImpl(loader, name) : null;
 	}
 
 	/*
