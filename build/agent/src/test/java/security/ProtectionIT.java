@@ -66,7 +66,7 @@ class ProtectionIT {
              ServerSocket open = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             String rule = "rule socket \"No connect\"\n operation connect\n client \"127.0.0.1\" " + blocked.getLocalPort() + "\n action protect\n log \"connect blocked\"";
             String out = attempt(rule, "connect", "127.0.0.1", String.valueOf(blocked.getLocalPort()));
-            assertTrue(out.contains("stopped java.io.IOException"), out);
+            assertTrue(out.contains("stopped java.net.ConnectException"), out);
             assertTrue(Agent.events(dir).contains("connect blocked"), Agent.events(dir));
             out = attempt(rule, "connect", "127.0.0.1", String.valueOf(open.getLocalPort()));
             assertTrue(out.contains("done true"), out);

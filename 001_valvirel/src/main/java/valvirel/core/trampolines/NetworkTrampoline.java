@@ -2,6 +2,7 @@ package valvirel.core.trampolines;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,7 +35,7 @@ public abstract class NetworkTrampoline extends BootstrapTrampoline
 
 	private static IOException makeConnectException()
 	{
-		return new IOException("Connection refused");
+		return new ConnectException("Connection refused");
 	}
 
 	private static IOException makeBindException()

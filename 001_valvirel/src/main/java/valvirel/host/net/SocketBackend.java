@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -98,7 +99,7 @@ public class SocketBackend {
         if (remoteAddr != null) {
             if (!CONNECT_SECURITY_INTERCEPTOR.isAllowed(struct.getHostname(), remoteAddr.getAddress(),
                                                         remotePort)) {
-                throw new IOException("Connection refused");
+                throw new ConnectException("Connection refused");
             }
         } else {
             if (remoteHost != null) {
@@ -108,7 +109,7 @@ public class SocketBackend {
                 // UnknownHostException.
                 if ((resolved != null)
                         && !CONNECT_SECURITY_INTERCEPTOR.isAllowed(remoteHost, resolved.getAddress(), remotePort)) {
-                    throw new IOException("Connection refused");
+                    throw new ConnectException("Connection refused");
                 }
                 socket.connect(remote, timeout);
                 return;

@@ -5,6 +5,7 @@ import sylara.unsafe.Inaccessible;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -142,7 +143,7 @@ public final class SocketChannelBackend
 		
 		if (!CONNECT_SECURITY_INTERCEPTOR.isAllowed(remoteAddress.getHostname(), inetSocketAddress.getAddress().getAddress(), port))
 		{
-			throw new IOException("Connection refused");
+			throw new ConnectException("Connection refused");
 		}
 			
 		boolean isConnected = channel.connect(inetSocketAddress);	
