@@ -43,13 +43,14 @@ public abstract class TaintTrampoline extends BootstrapTrampoline {
      */
     private final static int MAX_LONG_SIZE = Math.max(String.valueOf(Long.MIN_VALUE).length(), String.valueOf(Long.MAX_VALUE).length());
     /**
-     * Evaluates to 11, the length of "3.4028235E38", which is longer than "1.4E-45".
+     * Evaluates to 15, the length of "-1.17549435E-38", which is longer than "-3.4028235E38".
      */
-    private final static int MAX_FLOAT_SIZE = Math.max(String.valueOf(Float.MIN_VALUE).length(), String.valueOf(Float.MAX_VALUE).length());
+    private final static int MAX_FLOAT_SIZE = Math.max(String.valueOf(-Float.MIN_NORMAL).length(), String.valueOf(-Float.MAX_VALUE).length());
     /**
-     * Evaluates to 22, the length of "1.7976931348623157E308", which is longer than "4.9E-324".
+     * Evaluates to 24, the length of "-2.2250738585072014E-308", which is longer than
+     * "-1.7976931348623157E308".
      */
-    private final static int MAX_DOUBLE_SIZE = Math.max(String.valueOf(Double.MIN_VALUE).length(), String.valueOf(Double.MAX_VALUE).length());
+    private final static int MAX_DOUBLE_SIZE = Math.max(String.valueOf(-Double.MIN_NORMAL).length(), String.valueOf(-Double.MAX_VALUE).length());
 
     static {
         long fastHashCodeMask = 0;
