@@ -108,13 +108,13 @@ public class FieldAccess<V> extends TypeAccess {
     }
 
     /**
-     * If {@code target == null} then {@code fieldInfo.staticFieldBase} is used
-     * as Object unsafe target for fieldOffset operation.
+     * For a static field {@code fieldInfo.staticFieldBase} is used as Object unsafe target
+     * for fieldOffset operation, whatever target is passed.
      */
     private static Object getUnsafeTarget( FieldInfo fieldInfo, Object target ) {
-        // A null owner selects the static base. This pairs only with the static offset computed in
-        // initUnsafeFieldAccess.
-        return target != null ? target : fieldInfo.staticFieldBase;
+        // A static field always selects the static base. This pairs only with the static offset
+        // computed in initUnsafeFieldAccess.
+        return fieldInfo.staticFieldBase != null ? fieldInfo.staticFieldBase : target;
     }
 
     /**
