@@ -17,16 +17,17 @@ public final class InputStreamUtils {
             return null;
         }
         try {
-            // The buffer is sized by available(), so only that many bytes are read. An early end
-            // of stream returns a truncated copy.
+            // The buffer starts at the size reported by available() and grows until the end
+            // of stream, where a copy trimmed to the bytes read is returned.
             byte[] buf = new byte[in.available()];
-            for (int count = 0; count < buf.length; ) {
+            for (int count = 0; ; ) {
+                if (count == buf.length)
+                    buf = ArraysUtils.copyOf(buf, buf.length * 2 + 1);
                 int len = in.read(buf, count, buf.length - count);
                 if (len < 0)
                     return ArraysUtils.copyOf(buf, count);
                 count += len;
             }
-            return buf;
         } finally {
             in.close();
         }
