@@ -30,8 +30,8 @@ public final class ReflectionUtils
      * bare null would be taken as the argument array itself.
      */
     public static final Object[]    NULL_ARGS           = new Object[]{ null };
-    private static final int        CLASS_MODIFIERS         = 3101;
-    private static final int        INTERFACE_MODIFIERS     = 3085;
+    private static final int        CLASS_MODIFIERS         = 3103;
+    private static final int        INTERFACE_MODIFIERS     = 3087;
     private static final int        CONSTRUCTOR_MODIFIERS   = 7;
     private static final int        METHOD_MODIFIERS        = 3391;
     private static final int        FIELD_MODIFIERS         = 223;
@@ -109,7 +109,7 @@ public final class ReflectionUtils
                 if (next == called)
                     foundCalled = true;
                 else if (foundCalled)
-                    return next;
+                    return next == Void.class ? null : next;
             }
         }
         return null;        
