@@ -22,7 +22,7 @@ public final class StringCharsetUtils
         // Created lazily and cached without locking. Concurrent first calls may each create an
         // instance; the last assignment is kept.
         MethodAccess access = getBytesCharset;
-        if (getBytesCharset == null)
+        if (access == null)
         {
             // The symbol is written as owner/name followed by the JVM method descriptor.
             access = new MethodAccess<>(String.class, 
