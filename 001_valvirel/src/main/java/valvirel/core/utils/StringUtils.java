@@ -94,10 +94,10 @@ public final class StringUtils {
         CHAR_CODED_STRING = STRING_CODER_OFFSET == Long.MIN_VALUE;
 
         STRING_BUILDER_CODER_OFFSET = UnsafeUtils.getFieldOffset(StringBuilder.class, "coder", byte.class);
-        CHAR_CODED_STRING_BUILDER = STRING_CODER_OFFSET == Long.MIN_VALUE;
+        CHAR_CODED_STRING_BUILDER = STRING_BUILDER_CODER_OFFSET == Long.MIN_VALUE;
 
         STRING_BUFFER_CODER_OFFSET = UnsafeUtils.getFieldOffset(StringBuffer.class, "coder", byte.class);
-        CHAR_CODED_STRING_BUFFER = STRING_CODER_OFFSET == Long.MIN_VALUE;
+        CHAR_CODED_STRING_BUFFER = STRING_BUFFER_CODER_OFFSET == Long.MIN_VALUE;
 
         LATIN1_CHARSET = Charset.forName(ISO_LATIN1_CHARSET_NAME);
 
@@ -1061,13 +1061,16 @@ public final class StringUtils {
 
         final StringBuilder builder = new StringBuilder();
 
+        boolean first = true;
+
         for (final CharSequence token: tokens) {
 
-            if (builder.length() > 0) {
+            if (!first) {
 
                 builder.append(delimiter);
             }
 
+            first = false;
             builder.append(token);
         }
 
