@@ -133,7 +133,7 @@ public final class TagAccess<V> extends TypeAccess
     
     public V getReferenceNoNull(Object taggedObject)
     {
-        return getReferenceNoNull(getTag(taggedObject));
+        return getReference(getTag(taggedObject));
     }
 
     
