@@ -453,6 +453,7 @@ public final class AnnotationClassLoader extends ClassLoader implements ClassLoa
     if (IS_JAVA8MINUS) {
       Class clazz = super.defineClass(name, data, off, len);
       setClassData(clazz, new ClassData(clazz, memberInfo));
+      if (Annotation.class.isAssignableFrom(clazz)) definedAnnotations.put(getKeyName(clazz), clazz);
       return clazz;
     }
 
@@ -475,6 +476,7 @@ public final class AnnotationClassLoader extends ClassLoader implements ClassLoa
       }
       Class clazz = super.defineClass(name, data, off, len);
       setClassData(clazz, new ClassData(clazz, memberInfo));
+      if (Annotation.class.isAssignableFrom(clazz)) definedAnnotations.put(getKeyName(clazz), clazz);
       return clazz;
     }
   }
