@@ -91,7 +91,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     static {
         try {
             String oceanicHomeDir = Flag.getValue("oceanic.OceanicHome");
-            URL fileURL = new File(oceanicHomeDir + File.separator + RuntimeEnvironment.GUEST_JAR_FILE).toURL();
+            URL fileURL = new File(oceanicHomeDir + File.separator + RuntimeEnvironment.GUEST_JAR_FILE).toURI().toURL();
 
             // Prefix of the URLs of all resources that are loaded from guest.jar
             GUEST_JAR_URL = "jar:" + fileURL.toString() + "!/";
@@ -573,7 +573,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
         final String javaPackageDirectory = "java/";
         // Guest classes may never be defined in java.* packages, in dotted or slash form.
         if (canonicalName.startsWith(javaPackage) || canonicalName.startsWith(javaPackageDirectory)) {
-            final int sepIndex = canonicalName.lastIndexOf('.');
+            final int sepIndex = Math.max(canonicalName.lastIndexOf('.'), canonicalName.lastIndexOf('/'));
             final String packageName = canonicalName.substring(0, sepIndex);
             BuiltInSelfTest.NSLR.fail("Prohibited package name: " + packageName + ", className: " + canonicalName);
         }
