@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -314,6 +315,15 @@ public final class HostInit {
         VMLog.info(LOG_CATEGORY, "OS OK");
     }
 
+    private static String decodeFilePath(String path) {
+        try {
+            return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+        }
+        catch (Exception e) {
+            return path;
+        }
+    }
+
     /**
      * Host entry point, called once with the instrumentation API and the
      * container command line. Further calls return immediately.
@@ -339,7 +349,7 @@ public final class HostInit {
             if (path.startsWith("jar:file:"))
                 path = path.substring("jar:".length(), path.indexOf("!/"));
             if (path.startsWith("file:"))
-                VMLog.info(LOG_CATEGORY, "(" + path + ", last modified " + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(new File(path.substring("file:".length())).lastModified())) + ")");
+                VMLog.info(LOG_CATEGORY, "(" + path + ", last modified " + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(new File(decodeFilePath(path.substring("file:".length()))).lastModified())) + ")");
             else
                 VMLog.info(LOG_CATEGORY, "(" + path + ", last modified unknown)");
         }
