@@ -274,7 +274,7 @@ public final class BootstrapClassLoader extends CustomURLClassLoader implements 
     private final ConcurrentHashMap<Class, ClassData> CLASS_DATA_CACHE = new ConcurrentHashMap<Class, ClassData>(2048, 0.75F, 1);
     private static BootstrapClassLoader bootstrapClassLoader; // singleton
     private ClassLoaderProxy proxy;
-    private AnnotationClassLoader annotationLoader;
+    private volatile AnnotationClassLoader annotationLoader;
     private NativeMethodBinder nativeMethodBinder;
 
     @Inaccessible

@@ -98,7 +98,7 @@ public final class ProxyCallbackClassLoader extends ClassLoader implements Class
     private ConcurrentHashMap<Class, ClassData> CLASS_DATA_CACHE;
 
     // Current annotation classloader
-    private AnnotationClassLoader annotationLoader;
+    private volatile AnnotationClassLoader annotationLoader;
 
     private boolean parallelClassLoadingEnabled;
     private final ConcurrentHashMap<String, Object> parallelLockMap;
