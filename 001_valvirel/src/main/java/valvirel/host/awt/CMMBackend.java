@@ -173,7 +173,7 @@ public abstract class CMMBackend {
    * refreshes it. Unknown or freed IDs throw CMMException.
    */
   final synchronized ICC_Profile lookupHostProfile(long guestID) {
-    if (guestID == lastGuestProfileID) {
+    if (guestID == lastGuestProfileID && lastHostProfile != null) {
       return lastHostProfile;
     } else {
       final ICC_Profile hostProfile = loadedProfiles.get(guestID);
@@ -239,7 +239,7 @@ public abstract class CMMBackend {
   }
   
   final synchronized ColorTransform lookupHostTransform(long guestID) {
-    if (guestID == lastGuestTransformID) {
+    if (guestID == lastGuestTransformID && lastHostTransform != null) {
       return lastHostTransform;
     } else {
       final ColorTransform hostTransform = loadedTransforms.get(guestID);
@@ -433,7 +433,7 @@ public abstract class CMMBackend {
   /**
    * Drops all loaded profiles and transformations.
    */
-  public final void unloadAll() {
+  public final synchronized void unloadAll() {
     // Color-space entries are kept; getProfile sees that their profiles are gone and loads new
     // ones.
     loadedProfiles.clear();
