@@ -140,7 +140,7 @@ public abstract class ColorModelStruct {
       // Always 0, because cmap is copied from index 0 of the host map.
       start = 0;
       transferType = model.getTransferType();
-      if (model.isValid()) {
+      if (!model.isValid()) {
         // The BigInteger is stored as its big-endian two's-complement bytes.
         validBits = model.getValidPixels().toByteArray();
       } else {
