@@ -53,7 +53,7 @@ class GraphicsEnvironmentBackend
  public 
  String[] getInstalledFontFamilyNames( String language, String country, String variant )
   {
-   return hostEnvironment.getAvailableFontFamilyNames();
+   return hostEnvironment.getAvailableFontFamilyNames( new Locale( language, country, variant ) );
   }
 
  public
