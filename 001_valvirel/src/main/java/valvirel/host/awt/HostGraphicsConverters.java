@@ -78,6 +78,7 @@ public final class HostGraphicsConverters {
 			p.xpoints = xpoints;
 			p.ypoints = ypoints;
 			p.npoints = numpoints;
+			p.invalidate();
 			return p;
 		} else {
 			return new Polygon(xpoints, ypoints, numpoints);
