@@ -116,26 +116,26 @@ class JPEGImageEncoderImplBackend {
         ColorSpace cs = null;
         switch (colorID) {
         case COLOR_ID_GRAY:
-            cs = ColorSpace.getInstance(ColorSpace.TYPE_GRAY);
+            cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
             break;
         case COLOR_ID_RGB:
-            cs = ColorSpace.getInstance(ColorSpace.TYPE_RGB);
+            cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
             break;
         case COLOR_ID_YCbCr:
         case COLOR_ID_PYCC:
-            cs = ColorSpace.getInstance(ColorSpace.TYPE_YCbCr);
+            cs = ColorSpace.getInstance(ColorSpace.CS_PYCC);
             break;
         case COLOR_ID_CMYK:
             cs = ColorSpace.getInstance(ColorSpace.TYPE_CMYK);
             break;
         case COLOR_ID_RGBA: 
             hasAlpha = true; 
-            cs = ColorSpace.getInstance(ColorSpace.TYPE_RGB); 
+            cs = ColorSpace.getInstance(ColorSpace.CS_sRGB); 
             break;
         case COLOR_ID_YCbCrA: 
         case COLOR_ID_PYCCA:
             hasAlpha = true; 
-            cs = ColorSpace.getInstance(ColorSpace.TYPE_YCbCr);
+            cs = ColorSpace.getInstance(ColorSpace.CS_PYCC);
             break;
         default:
             cs = null;
