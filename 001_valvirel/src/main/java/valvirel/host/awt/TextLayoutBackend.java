@@ -216,7 +216,7 @@ public final class TextLayoutBackend
         TextAttribute attr = toTextAttribute(attrString);
         if(attr != null)
         {
-            ((AttributedString)hostAttributedString).addAttribute(attr, hostValue);
+            ((AttributedString)hostAttributedString).addAttribute(attr, hostValue, attrStart, attrEnd);
         }
     }
 
