@@ -126,7 +126,8 @@ public final class ToolkitBackend
             }
             catch (InterruptedException e)
             {
-                // ignored
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return null;
