@@ -578,6 +578,8 @@ public final class RuntimeEnvironment
 	private static Map<String, String> getRtJarManifestFromContainerHome() throws IOException
 	{
 		final ZipFile jar = new ZipFile(new File(Flag.getValue("oceanic.ContainerHome"), "lib" + File.separator + "rt.jar"));
+		try
+		{
 		final ZipEntry manifest = jar.getEntry("META-INF/MANIFEST.MF");
 		// Reads with the platform default charset.
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(jar.getInputStream(manifest)));
@@ -598,9 +600,13 @@ public final class RuntimeEnvironment
 		}
 
 		reader.close();
-		jar.close();
 
 		return values;
+		}
+		finally
+		{
+			jar.close();
+		}
 	}
 
 	public void addCommandArguments(final CommandLineParser args)
