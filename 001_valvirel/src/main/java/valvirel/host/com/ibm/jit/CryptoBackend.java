@@ -22,7 +22,7 @@ public class CryptoBackend {
   private static final MethodAccess DO_AES_IN_HARDWARE_JAVA7 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/Crypto.doAESInHardware([BII[BI[IIZ)Z");
   private static final MethodAccess IS_AES_SUPPORTED_BY_HARDWARE_JAVA7 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/Crypto.isAESSupportedByHardware()Z");
 
-  private static final ConstructorAccess CONSTRUCTOR_JAVA7 = new ConstructorAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/Crypto..<init>()V");
+  private static final ConstructorAccess CONSTRUCTOR_JAVA7 = new ConstructorAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/Crypto.<init>()V");
   private static final FieldAccess CRYPTO_FIELD_JAVA7 = new FieldAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/Crypto.crypto");
 
   /**
