@@ -219,7 +219,7 @@ public class IBMManagementBackend {
 	 *     [3] status
 	 *     [4] processCpuTime
 	 */
-	public static long[] getCpuUtilizationImpl() {
+	public static synchronized long[] getCpuUtilizationImpl() {
 		if (getCpuUtilizationImpl == null) {
 			// The return descriptor names the same class the method is looked up on, so the
 			// fallback lookup must change both.
