@@ -32,6 +32,10 @@ public class SharedClassUtilitiesBackend {
 
         List infoList = (List) GET_SHARED_CACHE_INFO.invoke(null, cacheDir, flags, useCommandLineValues);
 
+        if (infoList == null) {
+            return new SharedClassCacheInfoStruct[0];
+        }
+
         SharedClassCacheInfoStruct[] structArray = new SharedClassCacheInfoStruct[infoList.size()];
 
         int i = 0;
