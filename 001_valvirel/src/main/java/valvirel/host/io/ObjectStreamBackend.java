@@ -100,7 +100,7 @@ public final class ObjectStreamBackend
         {
             // The class is loaded without being initialized, through the bootstrap loader only.
             clazz = Class.forName(name, false, null);
-            objectStreamClass = ObjectStreamClass.lookup(clazz);
+            objectStreamClass = ObjectStreamClass.lookupAny(clazz);
         }
         catch(ClassNotFoundException e)
         {
