@@ -53,6 +53,9 @@ public class TCPtoSSLRuleSet extends RuleSet {
 
     @Override
     public List<Rule> getAllRules() {
+        if (rule == null) {
+            return Collections.emptyList();
+        }
         return Collections.unmodifiableList(new ArrayList<Rule>(Arrays.asList(new TCPtoSSLRule[]{rule})));
     }
 
