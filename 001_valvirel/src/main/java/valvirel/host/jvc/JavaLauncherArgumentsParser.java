@@ -191,8 +191,9 @@ class JavaLauncherArgumentsParser
 
     private int jarArgIndex()
     {
-        // Finds the first exact, untrimmed "-jar" in the arguments.
-        int idx = Arrays.asList(initarg).indexOf("-jar");
+        // Finds an exact, untrimmed "-jar" only where the launcher expects it, before any main class.
+        int pos = mainClassNameOrJarArgumentPosition(initarg);
+        int idx = (pos > -1 && initarg[pos].equals("-jar")) ? pos : -1;
         return idx;
     }
 
@@ -331,6 +332,10 @@ class JavaLauncherArgumentsParser
      */
     private static String appendAsterix(String string)
     {
+        if(string.isEmpty())
+        {
+            return "." + File.separator + "*";
+        }
         if(string.endsWith(File.separator))
         {
             return string + "*";
