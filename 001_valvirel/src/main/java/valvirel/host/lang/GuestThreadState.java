@@ -17,7 +17,7 @@ public final class GuestThreadState {
     private final static WeakHashMap<Thread, GuestThreadState> THREAD_MAP = new WeakHashMap<Thread, GuestThreadState>();
     private ThreadBackend runningThreadBackend;
     private GuestThreadState.StateReference cacheOfOtherThreadBackends;
-    private final Thread hostThread;
+    private final WeakReference<Thread> hostThread;
 
     /**
      * A HostThread carries its own state. Any other thread gets a state created on its first
@@ -52,12 +52,12 @@ public final class GuestThreadState {
     }
 
     public GuestThreadState(Thread thread, ThreadBackend backend) {
-        this.hostThread = thread;
+        this.hostThread = new WeakReference<Thread>(thread);
         this.runningThreadBackend = backend;
     }
 
     public Thread getThread() {
-        return this.hostThread;
+        return this.hostThread.get();
     }
 
     public final ThreadBackend getRunningThreadBackend() {
