@@ -329,6 +329,9 @@ class ProcessHelper {
         if (StringUtils.isNullOrEmpty(obnonexPropertiesProperty))
             return epc;
 
+        if (epc == EnvironmentPropertiesContainer.NULL_VALUE)
+            epc = EnvironmentPropertiesContainer.system();
+
         String javaToolOptions = epc.valueOf(JAVA_TOOL_OPTIONS, (!OSInfo.getHostInfo().isCompatible(OSInfo.WINDOWS)));
         String newJavaToolOptions = (StringUtils.isNullOrEmpty(javaToolOptions)) ?
                 obnonexPropertiesProperty : javaToolOptions + " " + obnonexPropertiesProperty;
