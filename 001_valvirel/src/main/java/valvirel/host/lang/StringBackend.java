@@ -33,7 +33,7 @@ public final class StringBackend {
         // Optional entry: if the lookup throws ClassNotFoundException, the array is built without
         // it and class loading continues.
         try {
-            list.add(Class.forName("java/lang/invoke/SerializedLambda", false, null));
+            list.add(Class.forName("java.lang.invoke.SerializedLambda", false, null));
         } catch (ClassNotFoundException e) {
             // not available on this host
         }
@@ -124,13 +124,17 @@ public final class StringBackend {
     /**
      * Zero means no seed has been chosen yet, and the first hash call picks one.
      */
-    private static int HASHING_SEED;
+    private static volatile int HASHING_SEED;
 
     public static int getStringHash32(String source) {
         // simplified version of MurmurHash3 32bit with a random seed
         if (HASHING_SEED == 0) {
-            // Uses the low 32 bits of the random double's bit pattern.
-            HASHING_SEED = (int) Double.doubleToLongBits(Math.random());
+            synchronized (StringBackend.class) {
+                if (HASHING_SEED == 0) {
+                    // Uses the low 32 bits of the random double's bit pattern.
+                    HASHING_SEED = (int) Double.doubleToLongBits(Math.random());
+                }
+            }
         }
         int h1 = HASHING_SEED;
         int off = 0;
