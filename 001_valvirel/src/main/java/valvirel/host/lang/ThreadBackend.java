@@ -109,7 +109,7 @@ public final class ThreadBackend implements Runnable {
     /**
      * Resolved lazily on first stop() and cached. A racing lookup only repeats the same result.
      */
-    private static Method NATIVE_STOP_METHOD;
+    private static volatile Method NATIVE_STOP_METHOD;
 
     private int guestPriority = 1;
 
@@ -216,13 +216,16 @@ public final class ThreadBackend implements Runnable {
 
         if (t instanceof ThreadDeath) {
             localThread.stop();
+            return;
         }
         try {
-            if (NATIVE_STOP_METHOD == null) {
-                NATIVE_STOP_METHOD = Thread.class.getDeclaredMethod("stop0", Object.class);
-                NATIVE_STOP_METHOD.setAccessible(true);
+            Method stopMethod = NATIVE_STOP_METHOD;
+            if (stopMethod == null) {
+                stopMethod = Thread.class.getDeclaredMethod("stop0", Object.class);
+                stopMethod.setAccessible(true);
+                NATIVE_STOP_METHOD = stopMethod;
             }
-            NATIVE_STOP_METHOD.invoke(localThread, t);
+            stopMethod.invoke(localThread, t);
         } catch (Exception e) {
             VMLog.__assert(false, e);
         }
