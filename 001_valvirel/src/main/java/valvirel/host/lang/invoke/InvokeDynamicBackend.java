@@ -311,7 +311,7 @@ public final class InvokeDynamicBackend {
         // check surfaces as NoSuchMethodException, hiding that the method exists.
         if (receiver == null || isSafeForGuest(receiver.getClass())) {
             MethodHandle  handle = lookup.bind(receiver, name, type);
-            if (isSafeForGuest(lookup, handle)) return handle;
+            if (isSafeForGuest(lookup, lookup.findVirtual(receiver.getClass(), name, type))) return handle;
         }
         throw new NoSuchMethodException("no such method: " + receiver.getClass().getName() + '.' + name + type);
     }
