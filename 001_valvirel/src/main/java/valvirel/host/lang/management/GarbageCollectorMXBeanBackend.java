@@ -120,7 +120,7 @@ public class GarbageCollectorMXBeanBackend extends MemoryManagerMXBeanBackend {
     /**
      * Shared by all backends and filled once; later calls return the same array.
      */
-    private static String[] poolNames = null;
+    private static volatile String[] poolNames = null;
 
     /**
      * Order follows ManagementFactory.getMemoryPoolMXBeans(). GcInfoBackend relies on this order
@@ -129,11 +129,12 @@ public class GarbageCollectorMXBeanBackend extends MemoryManagerMXBeanBackend {
     static String[] getAllPoolNames() {
         if (poolNames == null) {
             List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans();
-            poolNames = new String[pools.size()];
+            String[] names = new String[pools.size()];
             int i = 0;
             for (MemoryPoolMXBean m : pools) {
-                poolNames[i++] = m.getName();
+                names[i++] = m.getName();
             }
+            poolNames = names;
         }
         return poolNames;
     }
