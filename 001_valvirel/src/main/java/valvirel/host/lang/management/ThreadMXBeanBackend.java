@@ -279,7 +279,8 @@ public class ThreadMXBeanBackend {
       return -1L;
     }
 
-    return ReflectionUtils.invokeLong(-1L, GET_THREAD_ALLOCATED_BYTES, threadMXBean, id);
+    return ReflectionUtils.invokeLong(-1L, GET_THREAD_ALLOCATED_BYTES, threadMXBean,
+        hostThread.getId());
   }
 
   public long[] getThreadAllocatedBytes(long[] ids) {
