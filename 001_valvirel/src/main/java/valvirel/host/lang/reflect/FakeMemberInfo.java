@@ -141,9 +141,9 @@ public final class FakeMemberInfo {
 			} else if (isGuestConstructorCharArrayBoolean()
 					|| (BootInfo.getJRE().isSAP() && isGuestConstructorCharArrayInt())) {
 				try {
-					return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(new Object[] {
-							args[0]
-					});
+					return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(CONSTRUCTOR_HAS_BOOLEAN_PARAM
+							? new Object[] { args[0], true }
+							: new Object[] { args[0] });
 				} catch (InstantiationException | IllegalAccessException
 						| IllegalArgumentException
 						| InvocationTargetException e) {
@@ -204,12 +204,15 @@ public final class FakeMemberInfo {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("FakeMemberInfo[");
 		buffer.append(declaringClass);
-		buffer.append(".").append(name).append("(");
-		for (Class c : parameterTypes) {
-			MemberBackend.writeTypeDescriptor(buffer, c);
+		buffer.append(".").append(name);
+		if (parameterTypes != null) {
+			buffer.append("(");
+			for (Class c : parameterTypes) {
+				MemberBackend.writeTypeDescriptor(buffer, c);
+			}
+			buffer.append(")");
+			MemberBackend.writeTypeDescriptor(buffer, returnType);
 		}
-		buffer.append(")");
-		MemberBackend.writeTypeDescriptor(buffer, returnType);
 		return buffer.toString();
 	}
 
