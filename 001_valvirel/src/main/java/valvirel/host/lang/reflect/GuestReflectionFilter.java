@@ -456,6 +456,13 @@ public final class GuestReflectionFilter {
 	}
 
 	public static Object newInstance(Class clazz) throws InstantiationException, IllegalAccessException {
+		try {
+			if (filterConstructor(clazz.getDeclaredConstructor()) == null) {
+				throw new InstantiationException(NSLRManager.getName(clazz));
+			}
+		} catch (NoSuchMethodException e) {
+			// No such constructor: Class.newInstance reports it below
+		}
 		return clazz.newInstance();
 	}
 }
