@@ -67,7 +67,7 @@ public final class JavaLangAccessBackend {
             new MethodAccess<>(CONSTANT_POOL_CLASS_STRING + ".getFieldAt(I)Ljava/lang/reflect/Field;");
 
     private static final MethodAccess<Field> CONSTANT_POOL_GET_FIELD_AT_IF_LOADED =
-            new MethodAccess<>(CONSTANT_POOL_CLASS_STRING + ".getFieldAtIfLoaded(I)Ljava/lang/Class;");
+            new MethodAccess<>(CONSTANT_POOL_CLASS_STRING + ".getFieldAtIfLoaded(I)Ljava/lang/reflect/Field;");
 
     private static final MethodAccess<String[]> CONSTANT_POOL_GET_MEMBER_REF_INFO_AT =
             new MethodAccess<>(CONSTANT_POOL_CLASS_STRING + ".getMemberRefInfoAt(I)[Ljava/lang/String;");
@@ -636,15 +636,24 @@ public final class JavaLangAccessBackend {
 
         final String fieldName = memberInfo[1];
 
-        Field hostField;
+        Field hostField = null;
 
         try {
-            // getDeclaredField searches only fieldClass itself, not its superclasses. Any failure,
-            // including a missing field, becomes the failed-lookup RuntimeException.
-            hostField = fieldClass.getDeclaredField(fieldName);
+            // getDeclaredField is tried on fieldClass and then on each superclass in turn. Any
+            // failure, including a field found in none of them, becomes the failed-lookup
+            // RuntimeException.
+            for (Class c = fieldClass; (hostField == null) && (c != null); c = c.getSuperclass()) {
+                try {
+                    hostField = c.getDeclaredField(fieldName);
+                } catch (NoSuchFieldException e) {
+                    // Not declared here, so the superclass is tried next.
+                }
+            }
         } catch (Throwable failed) {
             throw throwNoField();
         }
+
+        if (hostField == null) throw throwNoField();
 
         field = newFieldBackend(backend, hostField);
 
@@ -747,7 +756,7 @@ public final class JavaLangAccessBackend {
      * Retrieves a string constant from a constant pool.
      */
     public static String getStringAt(final Class clazz, final int index) {
-        return CONSTANT_POOL_GET_STRING_AT.invokeString(getPool(clazz), index);
+        return CONSTANT_POOL_GET_STRING_AT.invokeString(verifyConstantPoolAccess(clazz), index);
     }
 
     /**
