@@ -345,15 +345,18 @@ public final class LunicoreHelperBackend {
 			}
 		}
 		// Second pass, reached only when no exact signature matched. It returns a helper method
-		// with the same name and parameter count, searching helper classes in registration order.
+		// with the same name, parameter count and assignable parameter types, searching helper
+		// classes in registration order.
 		for (Class helperClass : LUNICORE_HELPER_GUEST_CLASSES) {
 			Method[] allMethods = ReflectionUtils.getDeclaredMethodsUnsafe(helperClass);
+			nextMethod:
 			for (Method next : allMethods) {
 				if (next.getName().equals(methodName)) {
 					Class[] nextParams = next.getParameterTypes();
 					if (nextParams.length == trapParams.length) {
 						for (int i = 0; i < nextParams.length; i++) {
 							if (!nextParams[i].isAssignableFrom(trapParams[i])) {
+								continue nextMethod;
 							}
 						}
 						return next;
@@ -740,9 +743,9 @@ public final class LunicoreHelperBackend {
 	public static void setSuppressedExceptionsAsArray(Throwable target, Throwable[] suppressed) {
 		List<Throwable> list =  null;
 		if (suppressed != null) {
-			// Arrays.asList is fixed-size and backed by the caller's array, so later writes to
-			// that array show through the list.
-			list = Arrays.asList(suppressed);
+			// The array is copied into a growable list, so later suppressed exceptions can be
+			// added to it.
+			list = new ArrayList<>(Arrays.asList(suppressed));
 		}
 		PrivilegedAccessor.setSuppressedExceptions(target, list);
 	}
