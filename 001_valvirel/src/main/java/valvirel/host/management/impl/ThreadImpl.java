@@ -138,6 +138,8 @@ public class ThreadImpl {
 
 	public int getDaemonThreadCount() {
 
-        return daemon;
+        synchronized (threads) {
+            return daemon;
+        }
     }
 }
