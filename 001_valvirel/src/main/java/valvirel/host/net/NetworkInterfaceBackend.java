@@ -93,6 +93,7 @@ public class NetworkInterfaceBackend
 			rootIntfStruct = struct.getParent();
 			rootIntf = fillInterface(rootIntfStruct);
 			PrivilegedAccessor.setParent(intf, rootIntf);
+			PrivilegedAccessor.setChilds(intf, new NetworkInterface[0]);
 		} else {
 			rootIntf = intf;
 			PrivilegedAccessor.setParent(intf, null);
