@@ -83,7 +83,7 @@ public class PKIXCertPathCheckerImpl extends PKIXCertPathChecker {
     @Override
     public void check(Certificate cert, Collection<String> unresolvedCritExts) throws CertPathValidatorException {
         // The certificate crosses as bytes and the extensions as a copy, so the guest checker
-        // works on its own collection.
+        // works on its own collection; the extensions it supports are then removed here as resolved.
         String[] extensions = null;
         if (unresolvedCritExts != null) {
             extensions = unresolvedCritExts.toArray(new String[0]);
@@ -93,6 +93,10 @@ public class PKIXCertPathCheckerImpl extends PKIXCertPathChecker {
         }
         catch (WrapperException failed) {
             throw new CertPathValidatorException(failed.getMessage());
+        }
+        Set<String> supported = getSupportedExtensions();
+        if (unresolvedCritExts != null && supported != null) {
+            unresolvedCritExts.removeAll(supported);
         }
     }
 
