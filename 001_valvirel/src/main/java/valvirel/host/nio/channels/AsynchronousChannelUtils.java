@@ -131,19 +131,21 @@ public final class AsynchronousChannelUtils {
         // Checked again under the lock so two threads racing through getSocketOption build the map
         // only once.
         if (standardSocketOptions == null) {
-            standardSocketOptions = new HashMap<String, SocketOption>();
+            HashMap<String, SocketOption> options = new HashMap<String, SocketOption>();
 
-            standardSocketOptions.put("IP_MULTICAST_IF", StandardSocketOptions.IP_MULTICAST_IF);
-            standardSocketOptions.put("IP_MULTICAST_LOOP", StandardSocketOptions.IP_MULTICAST_LOOP);
-            standardSocketOptions.put("IP_MULTICAST_TTL", StandardSocketOptions.IP_MULTICAST_TTL);
-            standardSocketOptions.put("IP_TOS", StandardSocketOptions.IP_TOS);
-            standardSocketOptions.put("SO_BROADCAST", StandardSocketOptions.SO_BROADCAST);
-            standardSocketOptions.put("SO_KEEPALIVE", StandardSocketOptions.SO_KEEPALIVE);
-            standardSocketOptions.put("SO_LINGER", StandardSocketOptions.SO_LINGER);
-            standardSocketOptions.put("SO_RCVBUF", StandardSocketOptions.SO_RCVBUF);
-            standardSocketOptions.put("SO_REUSEADDR", StandardSocketOptions.SO_REUSEADDR);
-            standardSocketOptions.put("SO_SNDBUF", StandardSocketOptions.SO_SNDBUF);
-            standardSocketOptions.put("TCP_NODELAY", StandardSocketOptions.TCP_NODELAY);
+            options.put("IP_MULTICAST_IF", StandardSocketOptions.IP_MULTICAST_IF);
+            options.put("IP_MULTICAST_LOOP", StandardSocketOptions.IP_MULTICAST_LOOP);
+            options.put("IP_MULTICAST_TTL", StandardSocketOptions.IP_MULTICAST_TTL);
+            options.put("IP_TOS", StandardSocketOptions.IP_TOS);
+            options.put("SO_BROADCAST", StandardSocketOptions.SO_BROADCAST);
+            options.put("SO_KEEPALIVE", StandardSocketOptions.SO_KEEPALIVE);
+            options.put("SO_LINGER", StandardSocketOptions.SO_LINGER);
+            options.put("SO_RCVBUF", StandardSocketOptions.SO_RCVBUF);
+            options.put("SO_REUSEADDR", StandardSocketOptions.SO_REUSEADDR);
+            options.put("SO_SNDBUF", StandardSocketOptions.SO_SNDBUF);
+            options.put("TCP_NODELAY", StandardSocketOptions.TCP_NODELAY);
+
+            standardSocketOptions = options;
         }
 
         return standardSocketOptions;
