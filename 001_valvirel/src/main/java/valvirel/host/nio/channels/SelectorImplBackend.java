@@ -62,11 +62,12 @@ public final class SelectorImplBackend
     public void deregisterInHost(SelectionKeyBackend backend)
     {
         final SelectionKey hostKey = backend.hostKey;
-        // A cancelled key stays in the host key set until the next selection operation, while its
-        // mapping is dropped right away.
+        // A cancelled key stays in the host key set until the next selection operation, so its
+        // mapping is kept while the key is still in either set and purgeInvalidKeys drops it later.
         hostKey.cancel();
 
-        hostToGuestKeys.remove(hostKey);
+        if (!hostKeySet.contains(hostKey) && !hostSelectedSet.contains(hostKey))
+            hostToGuestKeys.remove(hostKey);
     }
 
     public SelectionKeyBackend registerSocket(
