@@ -244,21 +244,22 @@ public final class ServerSocketChannelBackend
         if (struct != null) {
             localAddr = InetAddressBackend.fromStruct(struct);
         }
-
-        // A missing or unconvertible address binds to an automatically assigned address and port.
-        // In that case port and backlog are ignored and the bind rule is skipped.
-        if (localAddr != null) {
-            // JAF checks
-            if (!BIND_SECURITY_INTERCEPTOR.isAllowed(localAddr.getAddress(), port)) {
-                // A refused bind surfaces as a BindException, indistinguishable from an address
-                // conflict.
-                throw new BindException("Address already in use");
-            }
-            // Port 0 picks an ephemeral port, and a backlog below 1 uses the host default.
-            channel.bind(new InetSocketAddress(localAddr, port), backlog);
-        } else {
-            channel.bind(null);
+        // A missing or unconvertible address binds to the wildcard address, and a missing one
+        // (sent with port -1) to an automatically assigned port, with the backlog and under the
+        // same bind rule.
+        if (localAddr == null) {
+            localAddr = new InetSocketAddress(0).getAddress();
+            port = Math.max(port, 0);
         }
+
+        // JAF checks
+        if (!BIND_SECURITY_INTERCEPTOR.isAllowed(localAddr.getAddress(), port)) {
+            // A refused bind surfaces as a BindException, indistinguishable from an address
+            // conflict.
+            throw new BindException("Address already in use");
+        }
+        // Port 0 picks an ephemeral port, and a backlog below 1 uses the host default.
+        channel.bind(new InetSocketAddress(localAddr, port), backlog);
     }    
     
     /**
