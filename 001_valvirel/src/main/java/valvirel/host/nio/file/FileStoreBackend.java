@@ -150,6 +150,12 @@ public final class FileStoreBackend
 	}
 
 	@Override
+	public boolean equals(Object obj)
+	{
+		return (obj instanceof FileStoreBackend) && this.equals((FileStoreBackend) obj);
+	}
+
+	@Override
 	public int hashCode()
 	{
 		if(!this.pathSecurityWrapper.canRead())
