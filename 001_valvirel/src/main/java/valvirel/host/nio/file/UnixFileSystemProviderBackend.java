@@ -22,7 +22,6 @@ import java.nio.file.attribute.AttributeView;
 import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.spi.FileSystemProvider;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -136,7 +135,7 @@ public final class UnixFileSystemProviderBackend {
 		if( pathTarget.isAbsolute() )
 			absolutePathSecurityWrapperTarget = pathSecurityWrapperTarget;
 		else {
-			Path absolutePath = defaultDirectory.resolve( pathTarget );
+			Path absolutePath = defaultDirectory.resolve( pathSecurityWrapperLink.getEntity() ).resolveSibling( pathTarget );
 			absolutePathSecurityWrapperTarget = HostNioFileUtils.getPathSecurityWrapper( absolutePath );
 		}
 
@@ -234,20 +233,14 @@ public final class UnixFileSystemProviderBackend {
 		                   (CopyOption[]) HostNioFileUtils.toFileOptions( optionNames, CopyOption.class ) );
 	}
 
-	private static Map<String, URI> cachedUris = new HashMap<String, URI>();
-
 	public FileEntitySecurityWrapper<Path> getPath( String uriString ) {
 
-		//Parsed URIs are cached by their string form.
-		URI uri = cachedUris.get( uriString );
-		if( uri == null ) {
-			try {
-				uri = new URI( uriString );
-				cachedUris.put( uriString, uri );
-			} catch( URISyntaxException syntax ) {
-				VMLog.__assert( false, "Should never happen" );
-				throw new IllegalArgumentException( "Badly formed URI" );
-			}
+		URI uri;
+		try {
+			uri = new URI( uriString );
+		} catch( URISyntaxException syntax ) {
+			VMLog.__assert( false, "Should never happen" );
+			throw new IllegalArgumentException( "Badly formed URI" );
 		}
 
 		Path path = hostProvider.getPath( uri );
@@ -324,7 +317,7 @@ public final class UnixFileSystemProviderBackend {
 		final FileAttribute<?>[] newFileAttributes = HostNioFileUtils.fileAttributesFromGuest( attrs );
 
 		//An existing file is checked against the open options,
-		//a file still to be created against its initial attributes.
+		//a file still to be created against WRITE and its initial attributes.
 		if( absolutePathSecurityWrapper.getEntity().toFile().exists() ) {
 			if( options != null ) {
 				if( options.isEmpty() ) { //no options given: check READ
@@ -336,10 +329,17 @@ public final class UnixFileSystemProviderBackend {
 						    isWriteOptionNotAllowed( option, absolutePathSecurityWrapper ) )
 							throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
 					}
+					//neither READ nor WRITE given: the channel opens for reading
+					if( !options.contains( StandardOpenOption.READ ) && !options.contains( StandardOpenOption.WRITE ) &&
+					    !absolutePathSecurityWrapper.canRead() )
+						throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
 				}
 			}
-		} else
+		} else {
+			if( options != null && options.contains( StandardOpenOption.WRITE ) && !absolutePathSecurityWrapper.canWrite() )
+				throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
 			checkNewFileAttributes( absolutePathSecurityWrapper, newFileAttributes, false );
+		}
 
 		AsynchronousFileChannel hostChannel;
 
