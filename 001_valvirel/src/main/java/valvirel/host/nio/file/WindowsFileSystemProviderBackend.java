@@ -22,7 +22,6 @@ import java.nio.file.attribute.AttributeView;
 import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.spi.FileSystemProvider;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -137,7 +136,7 @@ public final class WindowsFileSystemProviderBackend {
 		if (pathTarget.isAbsolute()) {
 			absolutePathSecurityWrapperTarget = pathSecurityWrapperTarget;
 		} else {
-			Path absolutePath = defaultDirectory.resolve(pathTarget);
+			Path absolutePath = defaultDirectory.resolve(pathSecurityWrapperLink.getEntity()).resolveSibling(pathTarget);
 			absolutePathSecurityWrapperTarget = HostNioFileUtils.getPathSecurityWrapper(absolutePath);
 		}
 
@@ -238,19 +237,14 @@ public final class WindowsFileSystemProviderBackend {
 						  (CopyOption[]) HostNioFileUtils.toFileOptions(optionNames, CopyOption.class));
 	}
 
-	private static Map<String, URI> cachedUris = new HashMap<String, URI>();
-
 	public FileEntitySecurityWrapper<Path> getPath(String uriString) {
 
-		URI uri = cachedUris.get(uriString);
-		if (null == uri) {
-			try {
-				uri = new URI(uriString);
-				cachedUris.put(uriString, uri);
-			} catch (URISyntaxException syntax) {
-				VMLog.__assert(false, "Should never happen");
-				throw new IllegalArgumentException("Badly formed URI");
-			}
+		final URI uri;
+		try {
+			uri = new URI(uriString);
+		} catch (URISyntaxException syntax) {
+			VMLog.__assert(false, "Should never happen");
+			throw new IllegalArgumentException("Badly formed URI");
 		}
 		final Path path = hostProvider.getPath(uri);
 		return HostNioFileUtils.getPathSecurityWrapper(path);
@@ -340,9 +334,17 @@ public final class WindowsFileSystemProviderBackend {
 							throw new AccessDeniedException(absolutePathSecurityWrapper.getEntity().toString());
 						}
 					}
+					if (!options.contains(StandardOpenOption.READ) && !options.contains(StandardOpenOption.WRITE)
+							&& !absolutePathSecurityWrapper.canRead()) {
+						throw new AccessDeniedException(absolutePathSecurityWrapper.getEntity().toString());
+					}
 				}
 			}
 		} else {
+			if (null != options && (options.contains(StandardOpenOption.CREATE)
+					|| options.contains(StandardOpenOption.CREATE_NEW)) && !absolutePathSecurityWrapper.canWrite()) {
+				throw new AccessDeniedException(absolutePathSecurityWrapper.getEntity().toString());
+			}
 			checkNewFileAttributes(absolutePathSecurityWrapper, newFileAttributes, false);
 		}
 		final AsynchronousFileChannel hostChannel = hostProvider.newAsynchronousFileChannel(
