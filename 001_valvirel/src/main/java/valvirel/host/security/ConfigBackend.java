@@ -99,7 +99,7 @@ public class ConfigBackend {
 		if(JREInfo.getHostInfo().isJava7())
 			return (String) methodGetDefault1.invokeOrString(null, config, key);
 		else
-			return (String) methodGet.invokeOrString(null, config, key);
+			return (String) methodGet.invokeOrString(null, config, new Object[]{new String[]{key}});
 	}
 
 	public String getDefault(String key, String section) {
