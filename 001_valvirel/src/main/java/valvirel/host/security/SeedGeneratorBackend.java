@@ -90,7 +90,7 @@ public final class SeedGeneratorBackend {
     private static void initializePrngGenerateSeedJdk11Plus() {
         verifyIsWindows();
         PRNG_GENERATE_SEED_JDK11_PLUS = new MethodAccess<byte[]>(BuiltInSelfTest.SECURITY,
-                "sun/security/mscapi/PRNG.generateSeed(J[B)[B");
+                "sun/security/mscapi/PRNG.generateSeed(JI[B)[B");
     }
 
     public static byte[] prngGenerateSeedJdk11Plus(long ctxt, int length, byte[] seed) {
