@@ -332,6 +332,10 @@ public final class SunECBackend {
         if (prev == null) {
             cache.put(thread, next);
         } else {
+            next.next = prev.next;
+            if (prev.next != null) {
+                prev.next.prev = next;
+            }
             prev.next = next;
             next.prev = prev;
         }
