@@ -745,9 +745,12 @@ public class UnsafeBackend {
 
 	public void copyMemory(Object o, long x, Object p, long y, long z) {
 
-		// Only the source base is checked; the destination base p is not.
+		// Both the source base and the destination base are checked.
 		if (secured) {
 			if (o != null &&  !checkAccess(o.getClass(), false)) {
+				return;
+			}
+			if (p != null && !checkAccess(p.getClass(), false)) {
 				return;
 			}
 		}
