@@ -852,7 +852,8 @@ public final class JNIEnvHooks
 
         // Unlike the lookups above, which pass false, this forces initialization of the class that
         // is returned.
-        Class.forName(foundClass.getName(), true, foundClass.getClassLoader());
+        if(!foundClass.isPrimitive())
+            Class.forName(foundClass.getName(), true, foundClass.getClassLoader());
 
         return foundClass;
     }
