@@ -244,6 +244,7 @@ class KernelClassVerifier
             if (JREInfo.getHostInfo().isJava8Minus())
             {
                 isReflectClassName = name.equals("sun.reflect.MethodAccessor") ||
+                                     name.equals("sun.reflect.ConstructorAccessorImpl") ||
                                      name.equals("sun.reflect.MethodAccessorImpl") ||
                                      name.equals("sun.reflect.MagicAccessorImpl");
             }
@@ -423,7 +424,7 @@ class KernelClassVerifier
             BuiltInSelfTest.RECOMPILER.fail(null, "Illegal NSLR encoding for ",
                             forHost ? "host" : "guest", " loadClass() call of name '", className,
                             "' for class '" , String.valueOf(clazz), "' loaded by ",
-                            String.valueOf(clazz.getClassLoader()));
+                            String.valueOf(clazz == null ? null : clazz.getClassLoader()));
         }
 
         // Returned rather than thrown so callers can write "throw illegalLoadClass(...)".
