@@ -404,8 +404,8 @@ public final class NativeMethodBinder
 
         // Compare method name
         final String encodedName = encodeName(methodName);
-        // This checks only that the text after the dot begins with the encoded name.
-        if(!message.regionMatches(methodNameDotIndex + 1, encodedName, 0, encodedName.length()))
+        // The text between the dot and '(' must be exactly the encoded name.
+        if(methodDescIndex - methodNameDotIndex - 1 != encodedName.length() || !message.regionMatches(methodNameDotIndex + 1, encodedName, 0, encodedName.length()))
         {
             return false;
         }
