@@ -452,7 +452,7 @@ public class FTHelper {
      * Unlike the other getters, these entries are written already dotted. The cached array is
      * shared by isJava8Name and the core-list build.
      */
-    private static String[] getJava8Names() {
+    private static synchronized String[] getJava8Names() {
         if (java8Names == null) {
             String[] listFor8 = new String[]{
                     "java.lang.FunctionalInterface",
