@@ -2,6 +2,7 @@ package java.lang;
 
 import sylara.unsafe.Inaccessible;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -140,7 +141,7 @@ public abstract class ClassLoader {
         } else if (loader.name != null) {
             // The parent passed in comes from getParent, so the bootstrap loader shows as
             // <bootstrap>.
-            return new String(loader.name) + "@" + loader.uniqueId;
+            return new String(loader.name, "UTF-8") + "@" + loader.uniqueId;
         } else {
             return loader.getClass().getName() + "@" + loader.uniqueId;
         }
@@ -240,17 +241,12 @@ public abstract class ClassLoader {
             InputStream input = null;
             try {
                 input = url.openStream();
-                byte[] buffer = new byte[input.available()];
-                int read = 0;
-                while (read < buffer.length) {
-                    int len = input.read(buffer, read, buffer.length - read);
-                    if (len < 0) {
-                        break;
-                    } else {
-                        read += len;
-                    }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                for (int len; (len = input.read(chunk)) >= 0; ) {
+                    bytes.write(chunk, 0, len);
                 }
-                return buffer;
+                return bytes.toByteArray();
             } finally {
                 if (input != null) {
                     try {
@@ -357,7 +353,9 @@ public abstract class ClassLoader {
 
         // The id counter advances only when IS_SAP is set. Otherwise uniqueId stays 0.
         if (IS_SAP) {
-            uniqueId = classLoaderCount++;
+            synchronized (ClassLoader.class) {
+                uniqueId = classLoaderCount++;
+            }
             creationTime = System.currentTimeMillis();
             identityHashCode = System.identityHashCode(this);
         }
