@@ -509,6 +509,7 @@ public class Thread implements Runnable {
         }
 
         if (name == null) {
+            threadGroup.removeIdleThreadCount(this);
             throw new NullPointerException("name cannot be null");
         }
 
