@@ -375,8 +375,8 @@ public final class VCBootHelper extends BootHelper implements Runnable
             System.err.println("Exception in thread \"main\" "
                                	  + appError.toString());
             appError.printStackTrace();
-            // halt() ends the VM with status 0 and runs no shutdown hooks.
-            Runtime.getRuntime().halt(0);
+            // halt() ends the VM with status 1 and runs no shutdown hooks.
+            Runtime.getRuntime().halt(1);
          }
       }
       // The chosen loader's backend is also registered for proxy callbacks and, in JNI mode, for
@@ -592,7 +592,7 @@ public final class VCBootHelper extends BootHelper implements Runnable
          throw LAUNCHER_ERROR;
       }
 
-      initializeSunJvmArgs(userArgs);
+      initializeSunJvmArgs(originalUserArgs);
 
       if(BootInfo.getJRE().isJava5Plus())
       {
