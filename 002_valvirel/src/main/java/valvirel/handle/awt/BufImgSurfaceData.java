@@ -18,7 +18,7 @@ public class BufImgSurfaceData {
 
   @MethodHookFor(
     override = false,
-    method = "java/awt/image/BufImgSurfaceData.freeNativeICMData(J)V",
+    method = "sun/awt/image/BufImgSurfaceData.freeNativeICMData(J)V",
     jre = {
       JREInfo.ORACLE_4,
       JREInfo.ORACLE_5,
@@ -39,7 +39,7 @@ public class BufImgSurfaceData {
    */
   @MethodHookFor(
     override = false,
-    method = "java/awt/image/BufImgSurfaceData.initIDs(Ljava/lang/Class;Ljava/lang/Class;)V",
+    method = "sun/awt/image/BufImgSurfaceData.initIDs(Ljava/lang/Class;Ljava/lang/Class;)V",
     jre = {
       JREInfo.ORACLE_4,
       JREInfo.ORACLE_5,
@@ -59,7 +59,7 @@ public class BufImgSurfaceData {
    */
   @MethodHookFor(
     override = false,
-    method = "java/awt/image/BufImgSurfaceData.initRaster(Ljava/lang/Object;IIIIIILjava/awt/image/IndexColorModel;)V",
+    method = "sun/awt/image/BufImgSurfaceData.initRaster(Ljava/lang/Object;IIIIIILjava/awt/image/IndexColorModel;)V",
     jre = {
       JREInfo.ORACLE_4,
       JREInfo.ORACLE_5,
