@@ -387,10 +387,10 @@ final public class FontHooksJava4 extends LookupFontJava4
 
 	/**
 	 * Host attribute names are matched by toString() against the static fields declared in
-	 * AttributedCharacterIterator.Attribute. Names with no match are dropped, and the array is
+	 * AttributedCharacterIterator.Attribute and TextAttribute. Names with no match are dropped, and the array is
 	 * trimmed to the matches. Example: 3 names with 2 matches give an array of length 2.
 	 */
-	@MethodHookFor(method = "java/awt/Font.getAvailableAttributes()Ljava/text/AttributedCharacterIterator$Attribute;")
+	@MethodHookFor(method = "java/awt/Font.getAvailableAttributes()[Ljava/text/AttributedCharacterIterator$Attribute;")
 	public static AttributedCharacterIterator.Attribute[] getAvailableAttributes(Tag tag, Font font)
 	{
 		String attrNames[] = getBackend(tag, font).getAvailableAttributes();
@@ -437,13 +437,14 @@ final public class FontHooksJava4 extends LookupFontJava4
 	{
 		ArrayList singletons = new ArrayList();
 
-		Field fields[] = AttributedCharacterIterator.Attribute.class.getDeclaredFields();
+		Class owners[] = { AttributedCharacterIterator.Attribute.class, TextAttribute.class };
 
-		for(Field field : fields)
+		for(Class owner : owners)
+		for(Field field : owner.getDeclaredFields())
 		{
 			if(Modifier.isStatic(field.getModifiers())
 			&& Modifier.isPublic(field.getModifiers())
-			&& field.getType() == AttributedCharacterIterator.Attribute.class)
+			&& AttributedCharacterIterator.Attribute.class.isAssignableFrom(field.getType()))
 			{
 				try
 				{
@@ -480,11 +481,13 @@ final public class FontHooksJava4 extends LookupFontJava4
 			chars[n++] = (char) c;
 		}
 
-		return getBackend(tag, font).canDisplayUpTo(chars, begin, end);
+		int index = getBackend(tag, font).canDisplayUpTo(chars, begin - start, end - start);
+
+		return index < 0 ? index : index + start;
 	}
 
 
-	private static HashMap<String, TextAttribute> TEXT_ATTRIBUTES;
+	private static volatile HashMap<String, TextAttribute> TEXT_ATTRIBUTES;
 
 	@MethodHookFor(method = "java/awt/Font.getAttributes()Ljava/util/Map;")
 	public static Map getAttributes(Tag tag, Font font)
@@ -525,7 +528,7 @@ final public class FontHooksJava4 extends LookupFontJava4
 	{
 		// Keys are the toString() form of each public static TextAttribute. This is the same form
 		// fromMap sends to the host, so names round-trip.
-		TEXT_ATTRIBUTES = new HashMap<String, TextAttribute>();
+		HashMap<String, TextAttribute> textAttributes = new HashMap<String, TextAttribute>();
 
 		try
 		{
@@ -539,9 +542,11 @@ final public class FontHooksJava4 extends LookupFontJava4
 				{
 					TextAttribute attr = (TextAttribute) field.get(null);
 
-					TEXT_ATTRIBUTES.put(attr.toString(), attr);
+					textAttributes.put(attr.toString(), attr);
 				}
 			}
+
+			TEXT_ATTRIBUTES = textAttributes;
 		}
 		catch(Exception failed)
 		{
@@ -843,7 +848,7 @@ final public class FontHooksJava4 extends LookupFontJava4
 			chars[n++] = (char) c;
 		}
 
-		Object hostMetrics = getBackend(tag, font).getLineMetrics(chars, begin, end, TextLayoutHooks.toHostFontRenderContext(context));
+		Object hostMetrics = getBackend(tag, font).getLineMetrics(chars, begin - start, end - start, TextLayoutHooks.toHostFontRenderContext(context));
 
 		return newLineMetrics(hostMetrics); 
 	}
@@ -882,7 +887,7 @@ final public class FontHooksJava4 extends LookupFontJava4
 			chars[n++] = (char) c;
 		}
 
-		Object hostRec = getBackend(tag, font).getStringBounds(chars, begin, end, TextLayoutHooks.toHostFontRenderContext(context));
+		Object hostRec = getBackend(tag, font).getStringBounds(chars, begin - start, end - start, TextLayoutHooks.toHostFontRenderContext(context));
 
 		return GuestGraphicsConverters.makeRectangle2D(hostRec);
 	}
