@@ -25,8 +25,8 @@ public final class GraphicsDeviceHandle extends GraphicsDevice
      * Both fields stay null until initConfigs runs. Afterwards configurations is non-null, but
      * defaultConfig stays null if no backend reports itself as default.
      */
-    GraphicsConfiguration[] configurations;
-    GraphicsConfiguration defaultConfig;
+    volatile GraphicsConfiguration[] configurations;
+    volatile GraphicsConfiguration defaultConfig;
 
     GraphicsDeviceHandle(GraphicsDeviceBackend backend) {
         attachedBackend = backend;
