@@ -95,7 +95,7 @@ extends SunGraphicsEnvironment {
     }
 
     @Inaccessible
-    static GraphicsEnvironmentBackend attachedBackend;
+    static volatile GraphicsEnvironmentBackend attachedBackend;
 
     /**
      * Lazy attach with a double check. The fast path reads the field once into a local. The slow
@@ -110,11 +110,11 @@ extends SunGraphicsEnvironment {
         synchronized (GraphicsEnvironmentHandle.class) {
             backend = attachedBackend;
             if (backend == null) {
-                backend = attachedBackend =
-                        GraphicsEnvironmentBackend.attachToPrime();
+                backend = GraphicsEnvironmentBackend.attachToPrime();
 
                 // Runs only on the call that performed the attach.
                 AwtSysNativeTraps.initClass(); // hook AWT's C-code
+                attachedBackend = backend;
             }
         }
         return backend;
@@ -148,7 +148,7 @@ extends SunGraphicsEnvironment {
      * flagged, the last one wins; if none is, defaultDevice stays null. allDevices is assigned
      * after the loop, so the null check above skips a rebuild once it is set.
      */
-    private synchronized void initDevices() {
+    private static synchronized void initDevices() {
         if (allDevices == null) {
             GraphicsDeviceBackend [] backends =
                     attachedBackend.getScreenDevices();
@@ -171,7 +171,7 @@ extends SunGraphicsEnvironment {
     }
 
     @Inaccessible
-    private static GraphicsDevice defaultDevice;
+    private static volatile GraphicsDevice defaultDevice;
     
     @KeepClassMember
     public GraphicsDevice getDefaultScreenDevice()
@@ -191,7 +191,7 @@ extends SunGraphicsEnvironment {
     }
 
     @Inaccessible
-    private static GraphicsDevice [] allDevices;
+    private static volatile GraphicsDevice [] allDevices;
 
     @KeepClassMember
     public Graphics2D createGraphics(BufferedImage img) {
