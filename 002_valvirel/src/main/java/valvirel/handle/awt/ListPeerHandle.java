@@ -19,7 +19,7 @@ public final class ListPeerHandle extends ComponentPeerHandle implements ListPee
 	ListPeerHandle(final List target) {
 		super(target);
 		for (int i = 0; i < target.getItemCount(); i++) {
-			selected.add(Boolean.FALSE);
+			selected.add(Boolean.valueOf(target.isIndexSelected(i)));
 		}
 		multipleMode = target.isMultipleMode();
 	}
