@@ -79,8 +79,8 @@ public final class TextLayoutHooks
         int len = limit - start;
 
         // The index is moved to the begin index before reading. After the loop it sits at the end,
-        // so the first() at 77 puts it back so that the run bounds and attribute values read below
-        // are taken at the begin index.
+        // so the first() at 77 puts it back; the runs of each attribute are then read one by one
+        // from the begin index.
         text.first();
         // The array is sized from the iterator range and filled from 0, so begin 3 and end 8 give
         // a 5-character string indexed 0 to 4. An empty range makes first() return DONE, which
@@ -97,10 +97,19 @@ public final class TextLayoutHooks
         for(Iterator<AttributedCharacterIterator.Attribute> attrs = text.getAllAttributeKeys().iterator(); attrs.hasNext(); )
         {
             AttributedCharacterIterator.Attribute attr = attrs.next();
-            int subStart = text.getRunStart(attr);
-            int subLimit = text.getRunLimit(attr);
 
-            TextLayoutBackend.addAttribute(hostAttrString, subStart, subLimit, attr.toString(), toHostAttributeValue(attr, text.getAttribute(attr)));
+            for(int pos = start; pos < limit; )
+            {
+                text.setIndex(pos);
+                int subStart = text.getRunStart(attr);
+                int subLimit = text.getRunLimit(attr);
+                Object value = text.getAttribute(attr);
+
+                if(value != null)
+                    TextLayoutBackend.addAttribute(hostAttrString, subStart - start, subLimit - start, attr.toString(), toHostAttributeValue(attr, value));
+
+                pos = subLimit;
+            }
         }
 
         return hostAttrString;
