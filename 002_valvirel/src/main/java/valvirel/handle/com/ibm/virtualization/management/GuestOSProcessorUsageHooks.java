@@ -24,7 +24,7 @@ public class GuestOSProcessorUsageHooks {
      * Set only after all five accessors exist. If building one throws, this stays false and the
      * next call rebuilds them all.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * Both fromStruct and toStruct call this before touching any accessor, since the fields start
