@@ -120,7 +120,7 @@ public final class IBMManagementHooks {
      * must stay assigned together here. If they were split, constructorPU could be left null while
      * the guard already returns.
      */
-    private static void initAccess() {
+    private static synchronized void initAccess() {
         if (constructorMU != null) {
             return;
         }
@@ -1065,7 +1065,7 @@ public final class IBMManagementHooks {
             }
 
             IBMProcessorUsageBackend[] backendsRet = ManagementHooks.getOperatingSystemMXBeanBackend().retrieveProcessorUsage(backends);
-            Object[] processorUsagesRet = new Object[backendsRet.length];
+            Object[] processorUsagesRet = OBJECT_PU.allocateArray(backendsRet.length);
             index = 0;
             for (IBMProcessorUsageBackend backend : backendsRet) {
                 if (backend != null) {
@@ -1076,7 +1076,7 @@ public final class IBMManagementHooks {
                     processorUsagesRet[index++] = null;
                 }
             }
-            return processorUsages;
+            return processorUsagesRet;
         }
 
         return null;
