@@ -547,7 +547,7 @@ public final class FileHandle {
   public static String[] list(Tag tag, File file, FilenameFilter filter){
     String[] names = list(tag, file);
     // With no filter, the unfiltered array is returned as is. list returns an empty array on a
-    // taint rejection or failure, so a null here only comes from the backend.
+    // taint rejection and null when the backend fails or returns null.
     if (names == null || filter == null)
       return names;
     ArrayList resultList = new ArrayList();
@@ -616,7 +616,7 @@ public final class FileHandle {
       return getBackend(file).list();
     } catch (Throwable e) {
       // FIXME Make sure it is ok to catch all here
-      return new String[0];
+      return null;
     }
   }
 
