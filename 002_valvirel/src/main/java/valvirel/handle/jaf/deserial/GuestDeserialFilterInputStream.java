@@ -42,7 +42,7 @@ public class GuestDeserialFilterInputStream extends FilterInputStream {
         super(in);
         this.deserialBackend = backend;
         this.totalBytesRead = 0;
-        // -1 marks that no mark has been recorded during an active deserialization.
+        // -1 marks that no mark has been recorded yet.
         this.mark = -1;
     }
 
@@ -108,18 +108,15 @@ public class GuestDeserialFilterInputStream extends FilterInputStream {
     @Override
     public synchronized void mark(int readlimit) {
         this.in.mark(readlimit);
-        // The count is recorded only when a deserialization is active. Otherwise the previous mark
-        // value is kept.
-        if (deserialBackend.isObjectDeserializationActive()) {
-            mark = totalBytesRead;
-        }
+        // The count is recorded on every mark, so a later reset rewinds to the count at this mark.
+        mark = totalBytesRead;
     }
 
     @Override
     public synchronized void reset() throws IOException {
         this.in.reset();
         // Rewinds the count with the stream, so re-read bytes are not counted twice.
-        if (deserialBackend.isObjectDeserializationActive()) {
+        if (deserialBackend.isObjectDeserializationActive() && mark != -1) {
             totalBytesRead = mark;
         }
     }
