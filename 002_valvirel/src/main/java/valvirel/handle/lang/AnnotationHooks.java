@@ -117,7 +117,7 @@ public class AnnotationHooks {
         }
 
         // Self-test only: every result reaching the guest must be a guest annotation proxy.
-        if (BuiltInSelfTest.CLASSLOADING.isEnabled() &&
+        if (BuiltInSelfTest.CLASSLOADING.isEnabled() && guestAnnotation != null &&
                 !AnnotationClassLoader.isGuestAnnotationProxy(guestAnnotation)) {
             BuiltInSelfTest.CLASSLOADING.fail("Invalid guest annotation '" +
                     guestAnnotation + "' of type '" + guestAnnotation.getClass() + "'");
