@@ -175,7 +175,7 @@ public final class ClassHandleJava5Plus {
 	private static ClassRepository getGenericInfo(Class clazz) {
 		ClassData cd = ReflectHandle.getClassData(clazz);;
 		initializeClassRepositoryNONE();
-		if (cd == null) return classRepositoryNONE;
+		if (cd == null) return null;
 
 		// The repository is built once per ClassData and stored there, including the sentinel for
 		// a missing signature.
