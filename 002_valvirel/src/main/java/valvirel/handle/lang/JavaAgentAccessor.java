@@ -2,6 +2,7 @@ package valvirel.handle.lang;
 
 import sylara.unsafe.Inaccessible;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -114,11 +115,13 @@ public final class JavaAgentAccessor extends AgentGuestAccessor
 				return null;
 			}
 
-			// The buffer is sized from available(); the loop stops once it is full or read returns
-			// -1 at end of stream.
-			byte[] buffer = new byte[input.available()];
-			final int length = buffer.length;
-			for (int pos = 0, count = 0; pos < length && (count = input.read(buffer, pos, length - pos)) >= 0; pos += count) {}
+			// The stream is read in chunks until read returns -1 at end of stream.
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			final byte[] chunk = new byte[4096];
+			for (int count; (count = input.read(chunk)) >= 0; ) {
+				bytes.write(chunk, 0, count);
+			}
+			byte[] buffer = bytes.toByteArray();
 
 			final ClassFileInfo info = new ClassFileInfo(buffer);
 			// The resource found by name is returned only if ClassFileInfo judges it compatible
