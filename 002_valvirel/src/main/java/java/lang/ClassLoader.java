@@ -2,7 +2,6 @@ package java.lang;
 
 import sylara.unsafe.Inaccessible;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -30,6 +29,7 @@ import valvirel.core.config.VMLog;
 import valvirel.core.env.ProGuardNames;
 import valvirel.core.utils.ConstructorAccess;
 import valvirel.core.utils.FieldAccess;
+import valvirel.core.utils.InputStreamUtils;
 import valvirel.core.utils.MethodAccess;
 import valvirel.core.utils.ObjectAccess;
 import valvirel.handle.VC;
@@ -241,12 +241,7 @@ public abstract class ClassLoader {
             InputStream input = null;
             try {
                 input = url.openStream();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                for (int len; (len = input.read(chunk)) >= 0; ) {
-                    bytes.write(chunk, 0, len);
-                }
-                return bytes.toByteArray();
+                return InputStreamUtils.getBytes(input);
             } finally {
                 if (input != null) {
                     try {

@@ -2,7 +2,6 @@ package valvirel.handle.lang;
 
 import sylara.unsafe.Inaccessible;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -11,6 +10,7 @@ import java.lang.reflect.Method;
 import valvirel.core.config.BuiltInSelfTest;
 import valvirel.core.recompiler.ClassFileInfo;
 import valvirel.core.recompiler.MemberInfo;
+import valvirel.core.utils.InputStreamUtils;
 import valvirel.handle.VC;
 import valvirel.host.BootstrapClassLoader;
 import valvirel.host.ClassLoaderBackend;
@@ -115,13 +115,8 @@ public final class JavaAgentAccessor extends AgentGuestAccessor
 				return null;
 			}
 
-			// The stream is read in chunks until read returns -1 at end of stream.
-			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			final byte[] chunk = new byte[4096];
-			for (int count; (count = input.read(chunk)) >= 0; ) {
-				bytes.write(chunk, 0, count);
-			}
-			byte[] buffer = bytes.toByteArray();
+			// The stream is read to its end.
+			byte[] buffer = InputStreamUtils.getBytes(input);
 
 			final ClassFileInfo info = new ClassFileInfo(buffer);
 			// The resource found by name is returned only if ClassFileInfo judges it compatible
