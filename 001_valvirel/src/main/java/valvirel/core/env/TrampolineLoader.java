@@ -100,7 +100,7 @@ final public class TrampolineLoader {
         // This class may be on the bootstrap path with a null loader, and then the system
         // resources are used.
         // A version-specific copy, when present, takes precedence over the generic one.
-        String versionFile = (JREInfo.getHostInfo().isJava8Minus() ? JAVA8_MINUS_DIRECTORY : JAVA9_PLUS_DIRECTORY) + file;
+        String versionFile = getVersionDirectory() + file;
         InputStream input = (loader == null) ? ClassLoader.getSystemResourceAsStream(versionFile) : loader.getResourceAsStream(versionFile);
         if (input == null) {
             input = (loader == null) ? ClassLoader.getSystemResourceAsStream(file) : loader.getResourceAsStream(file);
@@ -207,13 +207,12 @@ final public class TrampolineLoader {
         return null;
     }
 
+    private static String getVersionDirectory() {
+        return JREInfo.getHostInfo().isJava8Minus() ? JAVA8_MINUS_DIRECTORY : JAVA9_PLUS_DIRECTORY;
+    }
+
     private static String getVersionSpecificTrampoline(String entryName) {
-        String versionDir;
-        if (JREInfo.getHostInfo().isJava8Minus()) {
-            versionDir = JAVA8_MINUS_DIRECTORY;
-        } else {
-            versionDir = JAVA9_PLUS_DIRECTORY;
-        }
+        String versionDir = getVersionDirectory();
         // The version prefix is stripped, and the rest must pass the same directory test.
         if (entryName.startsWith(versionDir)) {
             String subName = entryName.substring(versionDir.length());
