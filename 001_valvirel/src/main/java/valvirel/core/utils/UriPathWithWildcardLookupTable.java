@@ -51,6 +51,14 @@ public class UriPathWithWildcardLookupTable<T>
     }
 
     /**
+     * The value stored under exactly this path and wildcard location, or null.
+     */
+    public T get( String configuredPath, UriWildcardLocation wildcardLocation )
+    {
+        return get( new UriPathWithWildcard( configuredPath, wildcardLocation ) );
+    }
+
+    /**
      * A null path, location or value throws NullPointerException.
      */
     public boolean add( String configuredPath, UriWildcardLocation wildcardLocation, T value )
@@ -74,16 +82,21 @@ public class UriPathWithWildcardLookupTable<T>
 
     private boolean containsEntry( UriPathWithWildcard uriWithWildcard )
     {
+        return get( uriWithWildcard ) != null;
+    }
+
+    private T get( UriPathWithWildcard uriWithWildcard )
+    {
         for( Entry<T> entry : entries )
         {
             // Compares keys only, unlike Entry.equals, which also compares values.
             if( entry.uriWithWildcard.equals( uriWithWildcard ) )
             {
-                return true;
+                return entry.getValue();
             }
         }
 
-        return false;
+        return null;
     }
 
     /**

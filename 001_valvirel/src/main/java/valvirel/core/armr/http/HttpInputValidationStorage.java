@@ -43,11 +43,6 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 			new UriPathWithWildcardLookupTable<>();
 
 	/**
-	 * The same name tables as above, keyed by validation type, wildcard location and stored path.
-	 */
-	private final HashMap<String, HashMap<String, InputValidationTarget>> uriWildcardTargetsByPath = new HashMap<>();
-
-	/**
 	 * Targets whose key URI equals ALL_URIS, keyed by name alone. They are consulted only when
 	 * neither an exact nor a wildcard target matches.
 	 */
@@ -170,8 +165,7 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 						getUriWildcardParameterTargets(type);
 
 				String uriPathDecoded = URIUtils.extractUriPathWithoutWildcards(key.getUri(), wildcardLocation);
-				String pathKey = type + " " + wildcardLocation + " " + uriPathDecoded;
-				HashMap<String, InputValidationTarget> targets = uriWildcardTargetsByPath.get(pathKey);
+				HashMap<String, InputValidationTarget> targets = uriWildcardTargets.get(uriPathDecoded, wildcardLocation);
 
 				// The first target under a wildcard path creates the name table. The table is
 				// stored under the path with its wildcards stripped, together with the wildcard
@@ -179,7 +173,6 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 				if(targets == null) {   // wildcard nodes don't exist
 					targets = new HashMap<>();
 					uriWildcardTargets.add(uriPathDecoded, wildcardLocation, targets);
-					uriWildcardTargetsByPath.put(pathKey, targets);
 				}
 
 				//if wildcard nodes exist, that means that the target name can exist once or zero times
@@ -469,7 +462,6 @@ final class HttpInputValidationStorage extends ArmrRuleStorage<ArmrHttp> {
 		uriWildcardCookieTargets.clear();
 		uriWildcardHeaderTargets.clear();
 		uriWildcardMethodTargets.clear();
-		uriWildcardTargetsByPath.clear();
 
 		parameterTargetForAll.clear();
 		cookieTargetForAll.clear();
