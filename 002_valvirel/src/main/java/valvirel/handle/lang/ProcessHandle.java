@@ -34,7 +34,7 @@ public final class ProcessHandle {
      */
     private static FieldAccess<OutputStream> STDIN_STREAM;
     private static FieldAccess<InputStream> STDOUT_STREAM;
-    private static boolean isFieldAccessInitialized = false;
+    private static volatile boolean isFieldAccessInitialized = false;
     private ProcessBackend attachedBackend;
     private Process processRef;
     private static ObjectAccess<Process> processAccess;
