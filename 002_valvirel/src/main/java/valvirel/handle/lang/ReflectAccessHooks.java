@@ -322,7 +322,7 @@ public final class ReflectAccessHooks {
 	 * The receiver is typed Object and handed straight to the handle. The byte[] cast throws
 	 * ClassCastException if the call yields any other non-null type.
 	 */
-	@MethodHookFor(method = "java/lang/reflect/ReflectAccess.getExecutableTypeAnnotationBytes(Ljava/lang/reflect/EXECUTABLE;)[B")
+	@MethodHookFor(method = "java/lang/reflect/ReflectAccess.getExecutableTypeAnnotationBytes(Ljava/lang/reflect/Executable;)[B")
 	public static byte[] getExecutableTypeAnnotationBytes(Tag tag, Object prime, Object ex) {
 		return (byte[]) EXECUTABLE_GET_TYPE_ANNOTATION_TYPES.invoke(ex);
 	}
