@@ -64,8 +64,8 @@ public final class ProcessBuilderHooks {
 
     /**
      * A null environment lets the child inherit the host environment; a null dir runs it in the
-     * host's working directory. Gives null when the backend started no process, as RuntimeHooks.exec
-     * does.
+     * host's working directory. Throws IOException when the backend started no process, as
+     * RuntimeHooks.exec does; ProcessBuilder.start adds the "Cannot run program" message.
      */
     private static Process startInHost(String[] cmdarray, Map<String, String> environment, String dir,
                                        Object[] redirects, boolean redirectErrorStream) throws IOException {
@@ -80,7 +80,7 @@ public final class ProcessBuilderHooks {
             ProcessHandle proc = new ProcessHandle(backend);
             return proc.getProcess();
         }
-        return null;
+        throw new IOException("process not started");
     }
 
     /**

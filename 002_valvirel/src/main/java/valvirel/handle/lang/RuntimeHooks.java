@@ -143,8 +143,8 @@ public class RuntimeHooks {
     		return proc.getProcess();
     	}
     	
-    	// If the backend cannot be attached, the result is null instead of an exception.
-    	return null;
+    	// If the backend cannot be attached, a "Cannot run program" IOException is thrown.
+    	throw makeExecException(cmdarray[0], dir);
 	}
 
 	private static IOException makeExecException(String command, File dir) {
