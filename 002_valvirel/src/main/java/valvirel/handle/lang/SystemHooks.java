@@ -69,7 +69,7 @@ public final class SystemHooks {
      * The first call creates the console instance and caches it. Later calls return the same
      * object.
      */
-    public static Object /* Console */ getConsole() {
+    public static synchronized Object /* Console */ getConsole() {
         if (console == null) {
             console = new ObjectAccess("java/io/Console").allocateInstance();
         }
@@ -389,7 +389,7 @@ public final class SystemHooks {
         return (Map<String, String>) cleanEnvironment.clone();
     }
 
-    private final static void setCleanEnvironment() {
+    private final static synchronized void setCleanEnvironment() {
         if (cleanEnvironment == null) {
             cleanEnvironment = new StringMap<String, String>();
             String[][] hostEnv = SystemBackend.getenv();
