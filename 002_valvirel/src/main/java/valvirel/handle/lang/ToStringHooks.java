@@ -52,7 +52,7 @@ public final class ToStringHooks {
         }
     }
     
-    private static boolean sap_initialized = false;
+    private static volatile boolean sap_initialized = false;
     
     /**
      * Implementation for {@link java.lang.Class#toString()}.
