@@ -1279,7 +1279,7 @@ public final class ManagementHooks {
         return result;
     }
 
-    @MethodHookFor(override = false, method = "sun/management/RuntimeImpl.getSystemProperties()Ljava/lang/String;",
+    @MethodHookFor(override = false, method = "sun/management/RuntimeImpl.getSystemProperties()Ljava/util/Map;",
         jre = { JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8 },
         os = { OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS })
     public static Map<String, String> getSystemProperties(Tag ignoreTag, RuntimeMXBean ignoredBean) {
