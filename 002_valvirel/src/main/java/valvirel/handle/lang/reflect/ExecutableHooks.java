@@ -234,13 +234,13 @@ public final class ExecutableHooks {
             ParameterBackend[] backends = getBackend(tag).getParameters();
             if (backends != null) {
                 parameters = new Parameter[backends.length];
-                // The array is stored before its elements are created and then filled in place.
-                PrivilegedAccessor.setParameters(impl, parameters);
+                // The array is filled first and stored only once every element has been created.
                 for (int i = 0; i < backends.length; i++)
                     parameters[i] = ParameterHooks.newParameter(backends[i], impl, i);
+                PrivilegedAccessor.setParameters(impl, parameters);
             }
         }
-        return parameters;
+        return parameters == null ? null : parameters.clone();
     }
 
     /**
@@ -360,11 +360,17 @@ public final class ExecutableHooks {
         if (!genericInfo)
             return impl.getParameterTypes();
         else {
-            final boolean realParamData = getBackend(tag).getParameterCount() > 0;
             final Type[] genericParamTypes = impl.getGenericParameterTypes();
             final Type[] nonGenericParamTypes = impl.getParameterTypes();
             final Type[] out = new Type[nonGenericParamTypes.length];
             final Parameter[] params = getParameters(tag, impl);
+            int explicitCount = 0;
+            if (params != null)
+                for (Parameter p : params)
+                    if (!p.isSynthetic() && !p.isImplicit())
+                        explicitCount++;
+            final boolean realParamData = getBackend(tag).getParameterCount() > 0 && params != null
+                    && params.length == out.length && explicitCount <= genericParamTypes.length;
             int fromidx = 0;
             // Walks every real parameter in order. A synthetic or implicit one takes its erased
             // type; any other takes the next generic type. Example: 3 parameters with the first
