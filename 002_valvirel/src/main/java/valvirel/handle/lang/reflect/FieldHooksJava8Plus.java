@@ -25,7 +25,7 @@ public class FieldHooksJava8Plus extends FieldHooksJava5Plus {
 	}
 
 
-	@MethodHookFor(method = "java/lang/reflect/Field.getAnnotationsByType()Ljava/lang/valvirel/AnnotationType;")
+	@MethodHookFor(method = "java/lang/reflect/Field.getAnnotatedType()Ljava/lang/reflect/AnnotatedType;")
 	public static AnnotatedType getAnnotatedType(Tag tag, Field impl) {
 		// Combines the backend's type-annotation bytes, the declaring class's constant pool and
 		// the generic type, with the FIELD target.
