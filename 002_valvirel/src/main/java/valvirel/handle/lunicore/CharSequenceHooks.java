@@ -27,7 +27,7 @@ public final class CharSequenceHooks {
     private static final boolean IS_JAVA8PLUS = BootInfo.getJRE().isJava8Plus();
 
     // 1. jdk8+ 以上用反射搞，多付出一点性能开销就是了。
-    private static ObjectAccess<CharSequence> defaultCharSequenceMethodHooks;
+    private static volatile ObjectAccess<CharSequence> defaultCharSequenceMethodHooks;
     private static MethodAccess<IntStream> charsMethod;
     private static MethodAccess<IntStream> codePointsMethod;
     /**
@@ -37,8 +37,9 @@ public final class CharSequenceHooks {
      */
     private static boolean isInstanceOfDefaultCharSequenceMethodHooks(CharSequence target) {
         if(IS_JAVA8PLUS) {
-            if(defaultCharSequenceMethodHooks == null) {
-                defaultCharSequenceMethodHooks = new ObjectAccess(
+            ObjectAccess<CharSequence> hooks = defaultCharSequenceMethodHooks;
+            if(hooks == null) {
+                hooks = new ObjectAccess(
                     BuiltInSelfTest.REFLECTION,
                     ProGuardNames.valvirel_handle_lunicore_DefaultCharSequenceMethodHooks.replace('.', '/')
                 );
@@ -54,8 +55,9 @@ public final class CharSequenceHooks {
                     ProGuardNames.valvirel_handle_lunicore_DefaultCharSequenceMethodHooks.replace('.', '/') +
                         ".codePoints()Ljava/util/stream/IntStream;"
                 );
+                defaultCharSequenceMethodHooks = hooks;
             }
-            return defaultCharSequenceMethodHooks.isInstanceOf(target);
+            return hooks.isInstanceOf(target);
         } else {
             return false;
         }
