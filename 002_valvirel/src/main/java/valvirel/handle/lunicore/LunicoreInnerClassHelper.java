@@ -53,11 +53,13 @@ public final class LunicoreInnerClassHelper {
         int ret = _default;
         // Bits in _default are kept; flags are only ORed in.
         if (isGuestInnerClassOfLunicore(guestClass)) {
-            // All known inner classes are static; the String one is also private.
+            // All known inner classes are static; the String one and Character's CharacterCache
+            // are also private.
             ret |= Modifier.STATIC;
-            // Prefix test: only String's inner class name starts with "java.lang.String", so
-            // Character's classes get no PRIVATE.
-            if (ClassHandle.getName(guestClass).startsWith("java.lang.String")) {
+            // Prefix test: only String's inner class name starts with "java.lang.String"; of
+            // Character's classes only CharacterCache gets PRIVATE.
+            final String name = ClassHandle.getName(guestClass);
+            if (name.startsWith("java.lang.String") || name.equals("java.lang.Character$CharacterCache")) {
                 ret |= Modifier.PRIVATE;
             }
         }
@@ -121,8 +123,10 @@ public final class LunicoreInnerClassHelper {
     public static Class[] getClasses(final Class guestClass, Class[] _default) {
         if (hasGuestInnerClasses(guestClass)) {
             if (guestClass == Character.class) {
-                // Cloned so callers cannot alter the shared array.
-                _default = CHARACTER_INNER_CLASSES.clone();
+                // Copied without the private CharacterCache (last entry) so callers cannot alter
+                // the shared array.
+                _default = new Class[CHARACTER_INNER_CLASSES.length - 1];
+                System.arraycopy(CHARACTER_INNER_CLASSES, 0, _default, 0, _default.length);
             } else if (guestClass == String.class) {
                 // String's only inner class is private, so no public member classes.
                 _default = new Class[0];
