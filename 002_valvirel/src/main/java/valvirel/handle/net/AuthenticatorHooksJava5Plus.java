@@ -27,7 +27,7 @@ public final class AuthenticatorHooksJava5Plus {
 			+"Ljava/lang/String;Ljava/lang/String;Ljava/net/URL;"
 			+"Ljava/net/Authenticator$RequestorType;)"
 			+"Ljava/net/PasswordAuthentication;",
-		jre = { JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8 },
+		jre = { JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8 },
 		os = { OSInfo.LINUX, OSInfo.WINDOWS, OSInfo.SOLARIS })
 	public static Action requestPasswordAuthentication(
 			Tag tag, Class clazz,
