@@ -50,13 +50,13 @@ public final class DatagramSocketHandleJava7Plus {
 		DatagramSocketFrontend guestImpl = DatagramSocketHandle.getGuestImpl(thisImpl, thisTag);
 		// SO_FLOW_SLA is not forwarded to the guest; only the closed check applies to it
 		if(
-			EXT_SOCK_OPTS_SO_FLOW_SLA_ACCESS.isSupported()
-			&&
+			! EXT_SOCK_OPTS_SO_FLOW_SLA_ACCESS.isSupported()
+			||
 			! name.equals(
 				(SocketOption<?>) EXT_SOCK_OPTS_SO_FLOW_SLA_ACCESS.getObject(null)
 			)
 		) {
-			// Forwarding happens only when the field is supported and the option is not
+			// Forwarding happens when the field is unsupported or the option is not
 			// SO_FLOW_SLA.
 			DatagramSocketImpl_setOption(guestImpl, name, value);
 		} else if(guestImpl.isClosed()) {
@@ -144,8 +144,8 @@ public final class DatagramSocketHandleJava7Plus {
 	) throws IOException {
 		DatagramSocketFrontend guestImpl = DatagramSocketHandle.getGuestImpl(thisImpl, thisTag);
 		if(
-			EXT_SOCK_OPTS_SO_FLOW_SLA_ACCESS.isSupported()
-			&&
+			! EXT_SOCK_OPTS_SO_FLOW_SLA_ACCESS.isSupported()
+			||
 			! name.equals(
 				(SocketOption<?>) EXT_SOCK_OPTS_SO_FLOW_SLA_ACCESS.getObject(null)
 			)
