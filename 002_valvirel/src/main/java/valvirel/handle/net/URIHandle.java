@@ -51,8 +51,10 @@ public class URIHandle
             uri = getPathFromURIString(uri, URI_FULL_FILE_SCHEME);
         else if (uri.startsWith(URI_FULL_JAR_SCHEME))
             uri = getPathFromURIString(uri, URI_FULL_JAR_SCHEME);
-        else
+        else if (!isFileRelatedScheme(((URI) ignore).getScheme())) {
             VMLog.info(LogCategory.JAVA_NET, "Tainting is not covered for this URI scheme at the moment - " + uri);
+            return;
+        }
 
         setPathRefForTaint(tag, uri);
     }
