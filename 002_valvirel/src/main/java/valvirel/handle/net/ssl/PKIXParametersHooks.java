@@ -222,7 +222,7 @@ public class PKIXParametersHooks {
         return false;
     }
 
-    @ExitHookFor(method = "java/security/cert/PKIXParameters.setData(Ljava/util/Date;)V")
+    @ExitHookFor(method = "java/security/cert/PKIXParameters.setDate(Ljava/util/Date;)V")
     public static void setDate(Tag tag, PKIXParameters ref, Date date) {
         // A null date is sent as -1 rather than as a time in milliseconds.
         long time = (date != null) ? date.getTime() : -1L;
