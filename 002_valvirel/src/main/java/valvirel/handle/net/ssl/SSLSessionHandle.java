@@ -161,7 +161,7 @@ public final class SSLSessionHandle implements javax.net.ssl.SSLSession {
   /**
    * Returns a new array on each call, which is empty when nothing has been put.
    */
-  public String[] getValueNames() {
+  public synchronized String[] getValueNames() {
     Set keys = getValues().keySet();
     return (String[])keys.toArray(new String[]{});
   }
