@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.SocketChannel;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLContext;
@@ -241,6 +243,12 @@ public class SSLSocketHandle extends SSLSocket {
      * Created on the first getOutputStream call and reused afterwards.
      */
     private SSLOutputStream output;
+
+    /**
+     * Wrappers added through this socket, keyed by guest listener identity.
+     */
+    private final Map<HandshakeCompletedListener, HandshakeCompletedListenerGuestAccessorImpl> handshakeListeners =
+            new IdentityHashMap<>();
 
     /**
      * Called through SSL_SOCKET_CONSTRUCTOR, so the parameter list must match the descriptor in
@@ -530,8 +538,8 @@ public class SSLSocketHandle extends SSLSocket {
 
     /**
      * The backend only ever sees a HandshakeCompletedListenerGuestAccessorImpl wrapper. The
-     * wrapper is stored in ImplToImplCache under the guest listener so
-     * removeHandshakeCompletedListener can hand back the same instance. A null listener reaches
+     * wrapper is stored in ImplToImplCache under the guest listener, and in this socket's
+     * handshakeListeners map so removeHandshakeCompletedListener can hand back the same instance. A null listener reaches
      * the backend as null.
      */
     @Override
@@ -540,6 +548,9 @@ public class SSLSocketHandle extends SSLSocket {
         if (listener != null) {
             impl = new HandshakeCompletedListenerGuestAccessorImpl(this, listener);
             ImplToImplCache.add(listener, impl);
+            synchronized (handshakeListeners) {
+                handshakeListeners.put(listener, impl);
+            }
             if (BuiltInSelfTest.CRYPTO.isEnabled()) {
                 // sanity check that the object map holds the new mapping
                 if (ImplToImplCache.get(listener) != impl) {
@@ -552,11 +563,16 @@ public class SSLSocketHandle extends SSLSocket {
 
     @Override
     public void removeHandshakeCompletedListener(HandshakeCompletedListener listener) {
-        // Looks up the wrapper recorded by addHandshakeCompletedListener. A listener that was
-        // never added maps to whatever the cache returns for it.
+        // Looks up the wrapper recorded by addHandshakeCompletedListener on this socket. A
+        // listener that was never added here maps to whatever the cache returns for it.
         HandshakeCompletedListenerGuestAccessorImpl impl = null;
         if (listener != null) {
-            impl = (HandshakeCompletedListenerGuestAccessorImpl) ImplToImplCache.get(listener);
+            synchronized (handshakeListeners) {
+                impl = handshakeListeners.remove(listener);
+            }
+            if (impl == null) {
+                impl = (HandshakeCompletedListenerGuestAccessorImpl) ImplToImplCache.get(listener);
+            }
         }
         backend.removeHandshakeCompletedListener(impl);
     }
