@@ -103,6 +103,13 @@ class HeapCharBufferHooks
         return impl;
         }
 
+    @MethodHookFor(method="java/nio/HeapCharBuffer.get([CII)Ljava/nio/CharBuffer;")
+    public static CharBuffer get(final Tag tag, final CharBuffer impl, final char[] array, final int offset, final int length)
+        {
+        getProxy(impl).get(array, offset, length);
+        return impl;
+        }
+
     @MethodHookFor(method="java/nio/HeapCharBuffer.put([CII)Ljava/nio/CharBuffer;")
     public static CharBuffer put(final Tag tag, final CharBuffer impl, final char[] array, final int offset, final int length)
         {
