@@ -87,7 +87,7 @@ public abstract class DatagramChannelImplJava4Plus extends DatagramChannel {
             if (!s.isClosed())
                 return;
             try {
-                implCloseSelectableChannel();
+                close();
             } catch (Throwable t) {
                 // Only asserted, so the caller still gets the ClosedChannelException.
                 VMLog.__assert(false, t);
@@ -121,7 +121,7 @@ public abstract class DatagramChannelImplJava4Plus extends DatagramChannel {
         }
         // Set directly because the socket is built around an existing frontend.
         PrivilegedAccessor.setCreated(socket, true);
-        if (bound) {
+        if (bound || connected) {
             PrivilegedAccessor.setBound(socket, true);
             // update frontend fields
             socketImpl.setLocalAddress(InetAddressHandle.fromStruct(socketImpl.getAttachedBackend().getLocalAddress()));
@@ -168,7 +168,12 @@ public abstract class DatagramChannelImplJava4Plus extends DatagramChannel {
         // Recorded for a socket created later by socket(). An existing socket is updated now,
         // including the local address the connect may have assigned.
         connected = true;
+        // disconnect on Java 6 and below restores the socket's bound flag from this one and clears
+        // its local address, so there only the socket view is marked.
+        if (BootInfo.getJRE().isJava7Plus())
+            bound = true;
         if (socket != null) {
+        	PrivilegedAccessor.setBound(socket, true);
         	PrivilegedAccessor.setConnectState(socket, PrivilegedAccessor.getDatagramSocketStConnected());
         	PrivilegedAccessor.setConnectedAddress(socket, InetAddressHandle.fromStruct(socketImpl.getAttachedBackend().getConnectedAddress()));
         	PrivilegedAccessor.setConnectedPort(socket, socketImpl.getAttachedBackend().getConnectedPort());
