@@ -41,14 +41,14 @@ public class FileChannelHooks {
      * isSupported decides at run time which one is used.
      */
     private static ConstructorAccess<FileChannelImpl> FILE_CHANNEL_IMPL_JAVA7EARLY;
-    private static ConstructorAccess<FileChannelImpl> FILE_CHANNEL_IMPL_JAVA7PLUS;
+    private static volatile ConstructorAccess<FileChannelImpl> FILE_CHANNEL_IMPL_JAVA7PLUS;
 
     private static void initializeConstructorAccess() {
-        // All three accessors are assigned together under the class lock, so testing the first one
-        // stands for all three.
-        if(FILE_CHANNEL_IMPL_JAVA6MINUS == null) {
+        // All three accessors are assigned together under the class lock, so testing the last one
+        // assigned stands for all three.
+        if(FILE_CHANNEL_IMPL_JAVA7PLUS == null) {
             synchronized (FileChannelHooks.class) {
-                if(FILE_CHANNEL_IMPL_JAVA6MINUS == null) {
+                if(FILE_CHANNEL_IMPL_JAVA7PLUS == null) {
                     // FileChannelImpl(FileDescriptor, boolean, boolean, Object, boolean)
                     FILE_CHANNEL_IMPL_JAVA6MINUS = new ConstructorAccess<FileChannelImpl>(BuiltInSelfTest.IO, "sun/nio/ch/FileChannelImpl.<init>(Ljava/io/FileDescriptor;ZZLjava/lang/Object;Z)V");
                     // FileChannelImpl(FileDescriptor, boolean, boolean, boolean, Object)
