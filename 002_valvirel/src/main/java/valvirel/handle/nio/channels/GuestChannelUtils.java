@@ -56,7 +56,7 @@ public final class GuestChannelUtils {
 	 */
 	private static synchronized HashMap<String, SocketOption> initStandardSocketOptions() {
 		if (standardSocketOptions == null) {
-			standardSocketOptions = new HashMap<String, SocketOption>();
+			HashMap<String, SocketOption> standardSocketOptions = new HashMap<String, SocketOption>();
 			standardSocketOptions.put("IP_MULTICAST_IF", StandardSocketOptions.IP_MULTICAST_IF);
 			standardSocketOptions.put("IP_MULTICAST_LOOP", StandardSocketOptions.IP_MULTICAST_LOOP);
 			standardSocketOptions.put("IP_MULTICAST_TTL", StandardSocketOptions.IP_MULTICAST_TTL);
@@ -68,6 +68,7 @@ public final class GuestChannelUtils {
 			standardSocketOptions.put("SO_REUSEADDR", StandardSocketOptions.SO_REUSEADDR);
 			standardSocketOptions.put("SO_SNDBUF", StandardSocketOptions.SO_SNDBUF);
 			standardSocketOptions.put("TCP_NODELAY", StandardSocketOptions.TCP_NODELAY);
+			GuestChannelUtils.standardSocketOptions = standardSocketOptions;
 		}
 		return standardSocketOptions;
 	}
