@@ -204,14 +204,14 @@ public class AbstractInteruptibleChannelHandle {
 
   /**
    * Interrupted is checked before open so an interrupt-caused close wins. A channel closed
-   * meanwhile still throws AsynchronousCloseException even when completed is true.
+   * meanwhile throws AsynchronousCloseException only when completed is false.
    */
   private final static void endRI_finish(AbstractInterruptibleChannel prime, boolean completed, Thread thread) throws AsynchronousCloseException {
     // find out if the channel status changed during this operation
     if (ABSTRACT_INTERRUPTIBLE_CHANNEL_INTERUPTED.getBoolean(prime)) {
       throw new ClosedByInterruptException();
     }
-    if (!PrivilegedAccessor.getOpen(prime)) {
+    if (!completed && !PrivilegedAccessor.getOpen(prime)) {
       throw new AsynchronousCloseException();
     }
   }
