@@ -75,9 +75,9 @@ public final class UnixAttributeViewHooks {
     private static final MethodAccess<AttributeView> CREATE_BASIC_VIEW_METHOD = new MethodAccess<>(REFLECTION, "sun/nio/fs/UnixFileAttributeViews.createBasicView(Lsun/nio/fs/UnixPath;Z)Lsun/nio/fs/UnixFileAttributeViews$Basic;");
     private static final MethodAccess<AttributeView> CREATE_POSIX_VIEW_METHOD = new MethodAccess<>(REFLECTION, "sun/nio/fs/UnixFileAttributeViews.createPosixView(Lsun/nio/fs/UnixPath;Z)Lsun/nio/fs/UnixFileAttributeViews$Posix;");
     private static final MethodAccess<AttributeView> CREATE_OWNER_VIEW_METHOD = new MethodAccess<>(REFLECTION, "sun/nio/fs/UnixFileAttributeViews.createOwnerView(Lsun/nio/fs/UnixPath;Z)Lsun/nio/fs/FileOwnerAttributeViewImpl;");
-    private static ObjectAccess<AttributeView> dosAttributeViewAccess;
+    private static volatile ObjectAccess<AttributeView> dosAttributeViewAccess;
     private static FieldAccess followLinksFieldAccess;
-    private static ObjectAccess<AttributeView> userAttributeViewAccess;
+    private static volatile ObjectAccess<AttributeView> userAttributeViewAccess;
 
     /**
      * Returns a view only when soughtType is one of the five handled interfaces and the backend
@@ -128,9 +128,10 @@ public final class UnixAttributeViewHooks {
      */
     static AttributeView newDosView(AttributeViewBackend backend) {
         if (dosAttributeViewAccess == null) {
-            dosAttributeViewAccess = new ObjectAccess<>(IO, "sun.nio.fs.LinuxDosFileAttributeView");
-            if (! dosAttributeViewAccess.isSupported())
-                dosAttributeViewAccess = new ObjectAccess<>(IO, "sun.nio.fs.AixDosFileAttributeView");
+            ObjectAccess<AttributeView> access = new ObjectAccess<>(IO, "sun.nio.fs.LinuxDosFileAttributeView");
+            if (! access.isSupported())
+                access = new ObjectAccess<>(IO, "sun.nio.fs.AixDosFileAttributeView");
+            dosAttributeViewAccess = access;
         }
         // No path is given to the view. The tag set below supplies the file to every hook.
         AttributeView view = dosAttributeViewAccess.allocateInstance();
@@ -152,13 +153,14 @@ public final class UnixAttributeViewHooks {
      */
     private synchronized static void initUserAttributeViewAccess() {
         if (userAttributeViewAccess == null) {
-            userAttributeViewAccess = new ObjectAccess<>(IO, "sun.nio.fs.LinuxUserDefinedFileAttributeView");
-            if (! userAttributeViewAccess.isSupported()) {
-                userAttributeViewAccess = new ObjectAccess<>(IO, "sun.nio.fs.SolarisUserDefinedFileAttributeView");
-                if (! userAttributeViewAccess.isSupported()) {
-                    userAttributeViewAccess = new ObjectAccess<>(IO, "sun.nio.fs.AixUserDefinedFileAttributeView");
+            ObjectAccess<AttributeView> access = new ObjectAccess<>(IO, "sun.nio.fs.LinuxUserDefinedFileAttributeView");
+            if (! access.isSupported()) {
+                access = new ObjectAccess<>(IO, "sun.nio.fs.SolarisUserDefinedFileAttributeView");
+                if (! access.isSupported()) {
+                    access = new ObjectAccess<>(IO, "sun.nio.fs.AixUserDefinedFileAttributeView");
                 }
             }
+            userAttributeViewAccess = access;
         }
     }
 
@@ -462,6 +464,7 @@ public final class UnixAttributeViewHooks {
         if (sm != null) {
             String file = getBackend(tag, view).file();
             sm.checkWrite(file);
+            sm.checkPermission(new RuntimePermission("accessUserInformation"));
         }
         // The host group comes from the guest principal's tag. A null group is passed on as null.
         getBackend(tag, view).setGroup(group != null ? getHostPrincipalFromGuestPrincipal(TagAccessor.getTag(group)) : null);
@@ -685,7 +688,7 @@ public final class UnixAttributeViewHooks {
         getBackend(tag, view).setSystem(value);
     }
 
-    @MethodHookFor(override=false, method="sun/nio/fs/LinuxDosFileAttributeView.readAttributes()Ljava/io/file/attribute/DosFileAttributes;",
+    @MethodHookFor(override=false, method="sun/nio/fs/LinuxDosFileAttributeView.readAttributes()Ljava/nio/file/attribute/DosFileAttributes;",
             jre={ORACLE_7,ORACLE_8}, os=LINUX)
     public static DosFileAttributes readAttributes(Tag tag, DosFileAttributeView view) throws IOException {
         // Each call reads a fresh attributes backend from the view backend and wraps it.
@@ -722,7 +725,7 @@ public final class UnixAttributeViewHooks {
         getBackend(tag, view).setSystem(value);
     }
 
-    @MethodHookFor(override=false, method="sun/nio/fs/AixDosFileAttributeView.readAttributes()Ljava/io/file/attribute/DosFileAttributes;",
+    @MethodHookFor(override=false, method="sun/nio/fs/AixDosFileAttributeView.readAttributes()Ljava/nio/file/attribute/DosFileAttributes;",
             jre={ORACLE_7,ORACLE_8}, os=AIX)
     public static DosFileAttributes Aix_readAttributes(Tag tag, DosFileAttributeView view) throws IOException {
         return newDosFileAttributes(getBackend(tag, view));
