@@ -32,7 +32,7 @@ public final class UnixFileStoreHooks {
         return (FileStoreBackend)tfileStore.reference;
     }
 
-    private static ObjectAccess<FileStore> fileStoreAccess;
+    private static volatile ObjectAccess<FileStore> fileStoreAccess;
 
     /**
      * Tries the Linux, then Solaris, then AIX store class and keeps the first one supported. The
@@ -41,15 +41,16 @@ public final class UnixFileStoreHooks {
     private static synchronized void initFileStoreAccess() {
 
         if (fileStoreAccess == null) {
-            fileStoreAccess = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.LinuxFileStore");
+            ObjectAccess<FileStore> access = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.LinuxFileStore");
 
-            if (!fileStoreAccess.isSupported()) {
-                fileStoreAccess = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.SolarisFileStore");
+            if (!access.isSupported()) {
+                access = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.SolarisFileStore");
 
-                if (!fileStoreAccess.isSupported()) {
-                    fileStoreAccess = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.AixFileStore");
+                if (!access.isSupported()) {
+                    access = new ObjectAccess(BuiltInSelfTest.IO, "sun.nio.fs.AixFileStore");
                 }
             }
+            fileStoreAccess = access;
         }
     }
 
