@@ -79,6 +79,7 @@ public final class UnixFileSystemHooks {
 	private static ObjectAccess<WatchKey> watchKeyAccess;
 	private static FieldAccess dirFieldAccess;
 	private static FieldAccess instanceFieldAccess;
+	private static final FieldAccess<byte[]> UNIX_PATH_BYTES_FIELD = new FieldAccess<>(IO, "sun/nio/fs/UnixPath.path");
 
 
 
@@ -150,9 +151,10 @@ public final class UnixFileSystemHooks {
 				(FileEntitySecurityWrapper) getTag(unixPath).reference;
 		if (hostPathSecurityWrapper != null) return hostPathSecurityWrapper;
 		UnixFileSystemBackend backend = getBackend(unixPath.getFileSystem());
-		// A path with no wrapper in its tag gets one built from backend.toString() and no further
-		// segments. It is cached in the tag, so later lookups return the same wrapper.
-		hostPathSecurityWrapper = backend.getHostPathSecurityWrapper(backend.toString(), new String[] {});
+		// A path with no wrapper in its tag gets one built from its own path bytes (toString is
+		// hooked to this method) and no further segments. It is cached in the tag, so later lookups
+		// return the same wrapper.
+		hostPathSecurityWrapper = backend.getHostPathSecurityWrapper(new String(UNIX_PATH_BYTES_FIELD.getObject(unixPath)), new String[] {});
 		getTag(unixPath).reference = hostPathSecurityWrapper;
 
 		return hostPathSecurityWrapper;
