@@ -248,9 +248,9 @@ static FileChannel openLegacyValvirelFileChannel(Path unixPath, Set<OpenOption> 
             attachedBackend.getFileAttributeViewByGuestClass(hostPathSecurityWrapper,
                     BasicFileAttributeView.class, fileOptions);
 
-    // Existence is probed only when CREATE_NEW or TRUNCATE_EXISTING needs it. Any IOException from
-    // the read is taken to mean the file is absent.
-    if (createNew || truncate) {
+    // Existence is probed only when CREATE_NEW, CREATE or TRUNCATE_EXISTING needs it. Any
+    // IOException from the read is taken to mean the file is absent.
+    if (createNew || create || truncate) {
 
         try {
 
@@ -271,7 +271,7 @@ static FileChannel openLegacyValvirelFileChannel(Path unixPath, Set<OpenOption> 
     if (sm != null) {
 
         if (read) sm.checkRead(unixPath.toString());
-        if (write) sm.checkWrite(unixPath.toString());
+        if (write || append) sm.checkWrite(unixPath.toString());
         if (deleteOnClose) sm.checkDelete(unixPath.toString());
     }
 
@@ -293,9 +293,9 @@ static FileChannel openLegacyValvirelFileChannel(Path unixPath, Set<OpenOption> 
     RandomAccessFile raf = RandomAccessFileHandle.createDummyRandomAccessFile();
     RandomAccessFileBackend rafBackend = RandomAccessFileHandle.createAttachRAF(raf, unixPath.toFile(), mode);
 
-    // Initial attributes are applied only when CREATE_NEW made a fresh file, after the open has
-    // created it. With plain CREATE they are validated above but never applied.
-    if (createNew) {
+    // Initial attributes are applied only when CREATE_NEW or CREATE made a fresh file, after the
+    // open has created it. For a file that already existed they are validated above but not applied.
+    if (createNew || (create && !existsBefore)) {
 
         for (FileAttribute<?> attr : attrs)
             Files.setAttribute(unixPath, attr.name(), attr.value());
