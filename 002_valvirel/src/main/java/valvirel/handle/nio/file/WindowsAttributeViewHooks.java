@@ -344,6 +344,10 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setReadOnly(Tag tag, DosFileAttributeView view, boolean value) throws IOException
 	{
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null) {
+			sm.checkWrite(getBackend(tag, view).file());
+		}
 		getBackend(tag, view).setReadOnly(value);
 	}
 
@@ -352,6 +356,10 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setHidden(Tag tag, DosFileAttributeView view, boolean value) throws IOException
 	{
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null) {
+			sm.checkWrite(getBackend(tag, view).file());
+		}
 		getBackend(tag, view).setHidden(value);
 	}
 
@@ -360,6 +368,10 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setArchive(Tag tag, DosFileAttributeView view, boolean value) throws IOException
 	{
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null) {
+			sm.checkWrite(getBackend(tag, view).file());
+		}
 		getBackend(tag, view).setArchive(value);
 	}
 
@@ -368,6 +380,10 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setSystem(Tag tag, DosFileAttributeView view, boolean value) throws IOException
 	{
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null) {
+			sm.checkWrite(getBackend(tag, view).file());
+		}
 		getBackend(tag, view).setSystem(value);
 	}
 
