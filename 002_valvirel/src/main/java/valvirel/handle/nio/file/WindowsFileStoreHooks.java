@@ -30,7 +30,7 @@ public final class WindowsFileStoreHooks {
         return (FileStoreBackend)tfileStore.reference;
     }
 
-    private static ObjectAccess<FileStore> fileStoreAccess;
+    private static volatile ObjectAccess<FileStore> fileStoreAccess;
 
     private static synchronized void initFileStoreAccess() {
         if (fileStoreAccess == null) {
