@@ -75,6 +75,7 @@ public final class WindowsFileSystemHooks {
     private static ObjectAccess<WatchKey> watchKeyAccess;
     private static FieldAccess dirFieldAccess;
     private static FieldAccess instanceFieldAccess;
+    private static final FieldAccess<String> WINDOWS_PATH_STRING_FIELD = new FieldAccess<>(BuiltInSelfTest.IO, "sun/nio/fs/WindowsPath.path");
 
     @KeepClassMember
     private static void __post_init_class() throws Exception {
@@ -129,7 +130,8 @@ public final class WindowsFileSystemHooks {
             return hostPathSecurityWrapper;
         }
         WindowsFileSystemBackend backend = getBackend(winPath.getFileSystem());
-        hostPathSecurityWrapper = backend.getHostPathSecurityWrapper(backend.toString());
+        // The path's own string is read from its field, as toString is hooked to this method.
+        hostPathSecurityWrapper = backend.getHostPathSecurityWrapper(WINDOWS_PATH_STRING_FIELD.getString(winPath));
         getTag(winPath).reference = hostPathSecurityWrapper; // tag file entity wrapper
         return hostPathSecurityWrapper;
     }
