@@ -295,6 +295,7 @@ static FileChannel openLegacyValvirelFileChannel(Path unixPath, Set<OpenOption> 
 
     // Initial attributes are applied only when CREATE_NEW or CREATE made a fresh file, after the
     // open has created it. For a file that already existed they are validated above but not applied.
+    try {
     if (createNew || (create && !existsBefore)) {
 
         for (FileAttribute<?> attr : attrs)
@@ -310,6 +311,10 @@ static FileChannel openLegacyValvirelFileChannel(Path unixPath, Set<OpenOption> 
     // existing data.
     if (append)
         rafBackend.seek(rafBackend.length());
+    } catch (IOException | RuntimeException e) {
+        rafBackend.close();
+        throw e;
+    }
 
     FileChannelBackend fileChannelBackend = rafBackend.openRandomChannel(append, deleteOnClose);
     // The guest-side descriptor is filled from the host channel's fd number, so the returned

@@ -258,6 +258,7 @@ public final class WindowsFileSystemProviderHooks {
     }
 
     // apply the initial attributes to a newly created file
+    try {
     if (createNew) {
       // Initial attributes are applied only under CREATE_NEW. With CREATE they are validated above
       // but not set.
@@ -270,6 +271,10 @@ public final class WindowsFileSystemProviderHooks {
     // that existed before the open.
     if (existsBefore && truncate && Files.isRegularFile(winPath)) {
       rafBackend.setLength(0L);
+    }
+    } catch (IOException | RuntimeException e) {
+      rafBackend.close();
+      throw e;
     }
 
     // create the file channel
@@ -796,7 +801,7 @@ public final class WindowsFileSystemProviderHooks {
   public static void setup(Tag tag, @SuppressWarnings("unused") Object ignore) { }
 
   @MethodHookFor(override = false,
-      method = "sun/nio/fs/RegistryFileTypeDetector.probeContentType()Ljava/lang/String;",
+      method = "sun/nio/fs/RegistryFileTypeDetector.implProbeContentType(Ljava/nio/file/Path;)Ljava/lang/String;",
       jre = {ORACLE_7, ORACLE_8},
       os = WINDOWS)
   public static String probeContentType(Tag tag, @SuppressWarnings("unused") FileTypeDetector detector, Path winPath) throws IOException {
@@ -837,9 +842,10 @@ public final class WindowsFileSystemProviderHooks {
           if (windowsAclFileAttributeViewOwnerNameField==null) {
             windowsAclFileAttributeViewOwnerNameField = new FieldAccess<>(IO, "sun/nio/fs/WindowsAclFileAttributeView.OWNER_NAME");
           }
-          // A fresh set is built on each call, holding only the owner attribute name.
+          // A fresh set is built on each call, holding the owner and acl attribute names.
           set = new HashSet<>();
           set.add(windowsAclFileAttributeViewOwnerNameField.getString(null));
+          set.add("acl");
           return set;
         }
 
