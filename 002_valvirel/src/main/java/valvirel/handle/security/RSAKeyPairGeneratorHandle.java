@@ -29,17 +29,17 @@ public final class RSAKeyPairGeneratorHandle {
      * Looked up once, on the first impl's class, and then reused; every later impl is read as if
      * it had that class.
      */
-    private static Field fieldKeySize;
+    private static volatile Field fieldKeySize;
 
     /**
      * The key classes and their (long, long, int) constructors are resolved on first use and kept
      * for all later calls.
      */
     private static Class<?> classRSAPrivateKey;
-    private static Constructor<?> constructorRSAPrivateKey;
+    private static volatile Constructor<?> constructorRSAPrivateKey;
 
     private static Class<?> classRSAPublicKey;
-    private static Constructor<?> constructorRSAPublicKey;
+    private static volatile Constructor<?> constructorRSAPublicKey;
 
     private static final ConstructorAccess<KeyException> KEY_EXCEPTION_CONSTRUCTOR =
             new ConstructorAccess<KeyException>(
@@ -111,7 +111,9 @@ public final class RSAKeyPairGeneratorHandle {
 
         if (fieldKeySize == null) {
             try {
-                (fieldKeySize= impl.getClass().getDeclaredField("keySize")).setAccessible(true);
+                Field f = impl.getClass().getDeclaredField("keySize");
+                f.setAccessible(true);
+                fieldKeySize = f;
             } catch (NoSuchFieldException e) {
                 throw getKeyException(e);
             } catch (SecurityException e) {
@@ -137,16 +139,17 @@ public final class RSAKeyPairGeneratorHandle {
      */
     static PrivateKey newRSAPrivateKey(long hCryptProv, long hCryptKey, int keyLength) throws KeyException {
 
-        if (classRSAPrivateKey == null) {
+        if (constructorRSAPrivateKey == null) {
             try {
                 classRSAPrivateKey = Class.forName("sun.security.mscapi.RSAPrivateKey");
             } catch (ClassNotFoundException e) {
                 throw getKeyException(e);
             }
             try {
-                (constructorRSAPrivateKey = classRSAPrivateKey
-                        .getDeclaredConstructor(long.class,long.class,int.class))
-                        .setAccessible(true);
+                Constructor<?> c = classRSAPrivateKey
+                        .getDeclaredConstructor(long.class,long.class,int.class);
+                c.setAccessible(true);
+                constructorRSAPrivateKey = c;
             } catch (IllegalArgumentException e) {
                 throw getKeyException(e);
             } catch (NoSuchMethodException e) {
@@ -179,16 +182,17 @@ public final class RSAKeyPairGeneratorHandle {
      */
     static PublicKey newRSAPublicKey(long hCryptProv, long hCryptKey, int keyLength) throws KeyException {
 
-        if (classRSAPublicKey == null) {
+        if (constructorRSAPublicKey == null) {
             try {
                 classRSAPublicKey = Class.forName("sun.security.mscapi.RSAPublicKey");
             } catch (ClassNotFoundException e) {
                 throw getKeyException(e);
             }
             try {
-                (constructorRSAPublicKey = classRSAPublicKey
-                        .getDeclaredConstructor(long.class,long.class,int.class))
-                        .setAccessible(true);
+                Constructor<?> c = classRSAPublicKey
+                        .getDeclaredConstructor(long.class,long.class,int.class);
+                c.setAccessible(true);
+                constructorRSAPublicKey = c;
             } catch (IllegalArgumentException e) {
                 throw getKeyException(e);
             } catch (NoSuchMethodException e) {
