@@ -597,7 +597,7 @@ public final class MiscHandle {
 
     @MethodHookFor(
             override = false,
-            method = "com/sun/media/sound/HeadspaceMixer.nSetReverb()I",
+            method = "com/sun/media/sound/HeadspaceMixer.nSetReverb(I)I",
             jre = {
                     JREInfo.ANY_4
             },
