@@ -24,7 +24,7 @@ public final class PerfHooks {
     /**
      * Created lazily and shared by every caller; it is never replaced once set.
      */
-    private static ByteBuffer counterBuffer;
+    private static volatile ByteBuffer counterBuffer;
     private static final Object BUFFER_LOCK = new Object();
     /**
      * Zero means the epoch has not yet been recorded by __post_init_class.
