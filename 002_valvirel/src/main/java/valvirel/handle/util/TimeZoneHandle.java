@@ -46,7 +46,7 @@ public final class TimeZoneHandle {
     }
 
     @MethodHookFor(override = false,
-                   method = "java/util/TimeZone.getDefault()Ljava/lang/String;",
+                   method = "java/util/TimeZone.getDefault()Ljava/util/TimeZone;",
                    jre = {JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8},
                    os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS})
     public static TimeZone getDefault(Tag tag, Class<?> ignore) {
