@@ -35,12 +35,13 @@ class Adler32Hooks {
     }
 
     /**
-     * Runs under the class lock and returns the backend it has just stored on the tag.
+     * Runs under the class lock and returns the backend stored on the tag, storing a new one if none is there yet.
      */
     synchronized
     static
     Adler32Backend newBackend(Tag tag) {
-        tag.reference = Adler32Backend.newBackend();
+        if (tag.reference == null)
+            tag.reference = Adler32Backend.newBackend();
         return (Adler32Backend) tag.reference;
     }
 
