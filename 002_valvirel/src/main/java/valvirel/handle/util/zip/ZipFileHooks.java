@@ -35,7 +35,7 @@ public final class ZipFileHooks {
 	 * Charset classes under this prefix keep their own name in toHostCharsetName even when loaded
 	 * by a class loader.
 	 */
-	private final static String RI_CHARSET_PACKAGE = "sun.nio.ch.";
+	private final static String RI_CHARSET_PACKAGE = "sun.nio.cs.";
 
 	private static Charset standardCharsetsUtf8;
 
