@@ -1,5 +1,6 @@
 package obnonex;
 
+import java.util.Locale;
 import obnonex.safezone.Configuration;
 
 public enum Product implements Semver {
@@ -33,7 +34,7 @@ public enum Product implements Semver {
   }
 
   public String productName() {
-    return name().toLowerCase();
+    return name().toLowerCase(Locale.ROOT);
   }
 
   public String version() {
