@@ -61,6 +61,7 @@ public final class Relay {
             start(settings, destination, port);
         } catch (Exception failed) {
             logger.severe(failed.toString());
+            return 0;
         }
         return port;
     }
@@ -93,6 +94,9 @@ public final class Relay {
         final long end = System.currentTimeMillis() + START_WAIT_MS;
         while (!isListening(port) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
+        }
+        if (!isListening(port)) {
+            throw new IOException("Relay not listening on port " + port);
         }
     }
 

@@ -138,6 +138,12 @@ class SecureConsoleIT {
             assertTrue(get(port, "/events").contains("write blocked"), run.out);
             assertTrue(run.out.contains("POST http://localhost:" + consoleRelay + "/api/nodes"), run.out);
             assertTrue(run.out.contains("POST http://localhost:" + elasticsearchRelay + "/_bulk"), run.out);
+            // A relay that can't be started leaves the connection direct.
+            Agent.Run direct = lingers(port, "3", ConsoleIT.home(dir, "direct"), "-Doceanic.ControllerSecure=true",
+                "-Doceanic.trustStore=" + dir.resolve("trust.p12"), "-Doceanic.trustStorePassword=" + PASSWORD,
+                "-Doceanic.ControllerRelay=true", "-Doceanic.ControllerRelayPort=" + Agent.freePort(),
+                "-Doceanic.ControllerRelayJavaPath=" + dir.resolve("no-java"));
+            assertTrue(get(port, "/nodes").contains("\"nodeId\":2,"), direct.out);
         } finally {
             console.destroyForcibly();
         }
