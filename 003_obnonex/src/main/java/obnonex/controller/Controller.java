@@ -414,6 +414,7 @@ public class Controller implements ApiDiscoveryTransport {
         try {
             Thread.sleep(10_000L);
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -510,12 +511,14 @@ public class Controller implements ApiDiscoveryTransport {
                 FileOperations.makeBackup(rulesFile);
                 if (rulesFile.exists() && !rulesFile.delete()) {
                     logger.severe("unable to delete existing policy file");
+                    throw new IOException("unable to delete existing policy file");
                 }
                 if (rulesFile.exists()) {
                     logger.severe("unable to replace existing policy file");
                 }
                 if (!tmp.renameTo(rulesFile)) {
                     logger.severe("unable to rename existing policy file");
+                    throw new IOException("unable to rename existing policy file");
                 }
 
                 ruleChangeNotifier.notifyRulesChange();

@@ -161,7 +161,7 @@ public final class ControllerDaemon implements Runnable {
         boolean registering = false;
         // The last message shown, so a repeating one is shown once.
         String shown = null;
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 if (!assigned) {
                     if (controller.isRegistrationRequired()) {
