@@ -154,13 +154,15 @@ public class ConfigurationFiles {
         }
 
         FileLock instanceLock = null;
+        RandomAccessFile opened = null;
         try {
             File lockFile = new File(file.getAbsolutePath() + ".lock");
             if (!lockFile.exists()) {
                 lockFile.createNewFile();
             }
             // always attempt to lock the .lock file and not the properties file
-            raf = new RandomAccessFile(lockFile, "rw");
+            opened = new RandomAccessFile(lockFile, "rw");
+            raf = opened;
             // The static fields keep only the most recent file and channel; each call replaces
             // them.
             lockedFileChannel = raf.getChannel();
@@ -173,8 +175,19 @@ public class ConfigurationFiles {
             logger.debug("unable to obtain a lock on " + file.getPath() + ". Caused by: " + failed.getMessage());
 
         } catch (OverlappingFileLockException ofle) {
+            // Kept open: this JVM already holds the file's lock, and on some systems closing any
+            // channel of the file releases it.
+            opened = null;
             logger.debug("unable to obtain a lock on " + file.getPath() + ". Caused by OverlappingFileLockException: "
                     + ofle.getMessage());
+        }
+
+        if (instanceLock == null && opened != null) {
+            try {
+                opened.close();
+            } catch (IOException closeFailed) {
+                logger.debug("unable to close " + file.getPath() + ".lock. Caused by: " + closeFailed.getMessage());
+            }
         }
 
         return instanceLock;
