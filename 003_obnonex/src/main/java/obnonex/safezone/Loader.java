@@ -313,21 +313,26 @@ public class Loader extends ClassLoader {
   @Override
   public Class<?> findClass(final String name) throws ClassNotFoundException {
     final String entryName = name.replace('.', '/') + ".class";
+    byte[] bytes = null;
+    ProtectionDomain domain = null;
     synchronized (this) {
       for (int index = 0; index < jars.size(); index++) {
         final JarFile jar = jars.get(index);
         final JarEntry entry = jar.getJarEntry(entryName);
         if (entry != null) {
-          final byte[] bytes;
           try {
             bytes = read(jar, entry);
           } catch (IOException failed) {
             throw new ClassNotFoundException(name, failed);
           }
-          definePackageOf(name);
-          return defineClass(name, bytes, 0, bytes.length, domains.get(index));
+          domain = domains.get(index);
+          break;
         }
       }
+    }
+    if (bytes != null) {
+      definePackageOf(name);
+      return defineClass(name, bytes, 0, bytes.length, domain);
     }
     throw new ClassNotFoundException(name);
   }
