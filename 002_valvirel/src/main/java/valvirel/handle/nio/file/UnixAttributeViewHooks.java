@@ -664,43 +664,39 @@ public final class UnixAttributeViewHooks {
     // hooks for LinuxDosFileAttributeView  [ORACLE_7, ORACLE_8] [LINUX]
     ////////////////////////////////////////////////
 
-    @MethodHookFor(override=false, method="sun/nio/fs/LinuxDosFileAttributeView.setReadOnly(Z)V",
-            jre={ORACLE_7,ORACLE_8}, os=LINUX)
-    public static void setReadOnly(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
+    /** The write check that the JDK's DOS attribute setters make before they change the file. */
+    private static void checkWrite(Tag tag, DosFileAttributeView view) {
         SecurityManager sm = System.getSecurityManager();
         if (sm != null) {
             sm.checkWrite(getBackend(tag, view).file());
         }
+    }
+
+    @MethodHookFor(override=false, method="sun/nio/fs/LinuxDosFileAttributeView.setReadOnly(Z)V",
+            jre={ORACLE_7,ORACLE_8}, os=LINUX)
+    public static void setReadOnly(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
+        checkWrite(tag, view);
         getBackend(tag, view).setReadOnly(value);
     }
 
     @MethodHookFor(override=false, method="sun/nio/fs/LinuxDosFileAttributeView.setHidden(Z)V",
             jre={ORACLE_7,ORACLE_8}, os=LINUX)
     public static void setHidden(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
-        SecurityManager sm = System.getSecurityManager();
-        if (sm != null) {
-            sm.checkWrite(getBackend(tag, view).file());
-        }
+        checkWrite(tag, view);
         getBackend(tag, view).setHidden(value);
     }
 
     @MethodHookFor(override=false, method="sun/nio/fs/LinuxDosFileAttributeView.setArchive(Z)V",
             jre={ORACLE_7,ORACLE_8}, os=LINUX)
     public static void setArchive(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
-        SecurityManager sm = System.getSecurityManager();
-        if (sm != null) {
-            sm.checkWrite(getBackend(tag, view).file());
-        }
+        checkWrite(tag, view);
         getBackend(tag, view).setArchive(value);
     }
 
     @MethodHookFor(override=false, method="sun/nio/fs/LinuxDosFileAttributeView.setSystem(Z)V",
             jre={ORACLE_7,ORACLE_8}, os=LINUX)
     public static void setSystem(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
-        SecurityManager sm = System.getSecurityManager();
-        if (sm != null) {
-            sm.checkWrite(getBackend(tag, view).file());
-        }
+        checkWrite(tag, view);
         getBackend(tag, view).setSystem(value);
     }
 
@@ -720,40 +716,28 @@ public final class UnixAttributeViewHooks {
     @MethodHookFor(override=false, method="sun/nio/fs/AixDosFileAttributeView.setReadOnly(Z)V",
             jre={ORACLE_7,ORACLE_8}, os=AIX)
     public static void Aix_setReadOnly(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
-        SecurityManager sm = System.getSecurityManager();
-        if (sm != null) {
-            sm.checkWrite(getBackend(tag, view).file());
-        }
+        checkWrite(tag, view);
         getBackend(tag, view).setReadOnly(value);
     }
 
     @MethodHookFor(override=false, method="sun/nio/fs/AixDosFileAttributeView.setHidden(Z)V",
             jre={ORACLE_7,ORACLE_8}, os=AIX)
     public static void Aix_setHidden(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
-        SecurityManager sm = System.getSecurityManager();
-        if (sm != null) {
-            sm.checkWrite(getBackend(tag, view).file());
-        }
+        checkWrite(tag, view);
         getBackend(tag, view).setHidden(value);
     }
 
     @MethodHookFor(override=false, method="sun/nio/fs/AixDosFileAttributeView.setArchive(Z)V",
             jre={ORACLE_7,ORACLE_8}, os=AIX)
     public static void Aix_setArchive(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
-        SecurityManager sm = System.getSecurityManager();
-        if (sm != null) {
-            sm.checkWrite(getBackend(tag, view).file());
-        }
+        checkWrite(tag, view);
         getBackend(tag, view).setArchive(value);
     }
 
     @MethodHookFor(override=false, method="sun/nio/fs/AixDosFileAttributeView.setSystem(Z)V",
             jre={ORACLE_7,ORACLE_8}, os=AIX)
     public static void Aix_setSystem(Tag tag, DosFileAttributeView view, boolean value) throws IOException {
-        SecurityManager sm = System.getSecurityManager();
-        if (sm != null) {
-            sm.checkWrite(getBackend(tag, view).file());
-        }
+        checkWrite(tag, view);
         getBackend(tag, view).setSystem(value);
     }
 

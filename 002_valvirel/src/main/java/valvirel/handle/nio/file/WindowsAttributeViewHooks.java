@@ -339,15 +339,21 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setOwner(Tag tag, AclFileAttributeView view, UserPrincipal owner) throws IOException {}
 
-	@MethodHookFor(override = false,
-   method = "sun/nio/fs/WindowsFileAttributeViews$Dos.setReadOnly(Z)V",
-   jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
-	public static void setReadOnly(Tag tag, DosFileAttributeView view, boolean value) throws IOException
+	/** The write check that the JDK's DOS attribute setters make before they change the file. */
+	private static void checkWrite(Tag tag, DosFileAttributeView view)
 	{
 		SecurityManager sm = System.getSecurityManager();
 		if (sm != null) {
 			sm.checkWrite(getBackend(tag, view).file());
 		}
+	}
+
+	@MethodHookFor(override = false,
+   method = "sun/nio/fs/WindowsFileAttributeViews$Dos.setReadOnly(Z)V",
+   jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
+	public static void setReadOnly(Tag tag, DosFileAttributeView view, boolean value) throws IOException
+	{
+		checkWrite(tag, view);
 		getBackend(tag, view).setReadOnly(value);
 	}
 
@@ -356,10 +362,7 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setHidden(Tag tag, DosFileAttributeView view, boolean value) throws IOException
 	{
-		SecurityManager sm = System.getSecurityManager();
-		if (sm != null) {
-			sm.checkWrite(getBackend(tag, view).file());
-		}
+		checkWrite(tag, view);
 		getBackend(tag, view).setHidden(value);
 	}
 
@@ -368,10 +371,7 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setArchive(Tag tag, DosFileAttributeView view, boolean value) throws IOException
 	{
-		SecurityManager sm = System.getSecurityManager();
-		if (sm != null) {
-			sm.checkWrite(getBackend(tag, view).file());
-		}
+		checkWrite(tag, view);
 		getBackend(tag, view).setArchive(value);
 	}
 
@@ -380,10 +380,7 @@ private static void __post_init_class() throws Exception
    jre = { ORACLE_7, ORACLE_8 }, os = { WINDOWS })
 	public static void setSystem(Tag tag, DosFileAttributeView view, boolean value) throws IOException
 	{
-		SecurityManager sm = System.getSecurityManager();
-		if (sm != null) {
-			sm.checkWrite(getBackend(tag, view).file());
-		}
+		checkWrite(tag, view);
 		getBackend(tag, view).setSystem(value);
 	}
 
