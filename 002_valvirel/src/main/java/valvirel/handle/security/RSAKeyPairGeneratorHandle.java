@@ -32,13 +32,11 @@ public final class RSAKeyPairGeneratorHandle {
     private static volatile Field fieldKeySize;
 
     /**
-     * The key classes and their (long, long, int) constructors are resolved on first use and kept
+     * The (long, long, int) constructors of the key classes are resolved on first use and kept
      * for all later calls.
      */
-    private static Class<?> classRSAPrivateKey;
     private static volatile Constructor<?> constructorRSAPrivateKey;
 
-    private static Class<?> classRSAPublicKey;
     private static volatile Constructor<?> constructorRSAPublicKey;
 
     private static final ConstructorAccess<KeyException> KEY_EXCEPTION_CONSTRUCTOR =
@@ -140,6 +138,7 @@ public final class RSAKeyPairGeneratorHandle {
     static PrivateKey newRSAPrivateKey(long hCryptProv, long hCryptKey, int keyLength) throws KeyException {
 
         if (constructorRSAPrivateKey == null) {
+            final Class<?> classRSAPrivateKey;
             try {
                 classRSAPrivateKey = Class.forName("sun.security.mscapi.RSAPrivateKey");
             } catch (ClassNotFoundException e) {
@@ -183,6 +182,7 @@ public final class RSAKeyPairGeneratorHandle {
     static PublicKey newRSAPublicKey(long hCryptProv, long hCryptKey, int keyLength) throws KeyException {
 
         if (constructorRSAPublicKey == null) {
+            final Class<?> classRSAPublicKey;
             try {
                 classRSAPublicKey = Class.forName("sun.security.mscapi.RSAPublicKey");
             } catch (ClassNotFoundException e) {
