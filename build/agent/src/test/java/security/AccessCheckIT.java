@@ -16,7 +16,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
-/** Issue 15: the build's access check (build.AccessCheck) refuses JDK references that fail at run time. */
+/** The build's access check (build.AccessCheck) refuses JDK references that fail at run time. */
 class AccessCheckIT {
     @TempDir
     Path dir;

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16: late attach, System.loadLibrary, a wrong console port and the policy summary. */
+/** Late attach, System.loadLibrary, a wrong console port and the policy summary. */
 class AgentFaultsIT {
     @TempDir
     Path dir;

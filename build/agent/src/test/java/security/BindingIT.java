@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 15: the agent's classes bind to the JDK as its public API allows, so ordinary application
+ * The agent's classes bind to the JDK as its public API allows, so ordinary application
  * code that the agent rewrites keeps working.
  */
 class BindingIT {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8: the console connection registers the node, reports status, downloads rules and delivers events. */
+/** The console connection registers the node, reports status, downloads rules and delivers events. */
 class ConsoleIT {
     @TempDir
     Path dir;

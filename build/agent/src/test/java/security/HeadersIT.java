@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import security.apps.Hello;
 
 /**
- * Issue 7: the response protections (header and cookie CRLF injection, open redirect, session
+ * The response protections (header and cookie CRLF injection, open redirect, session
  * fixation, security response headers) on security.apps.HeadersApp, a Jetty application run
  * under the agent, each against its attack and a harmless request.
  */

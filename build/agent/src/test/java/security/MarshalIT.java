@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the marshal rule stops Java deserialization and XML attacks on an application run under the agent, and logs them. */
+/** The marshal rule stops Java deserialization and XML attacks on an application run under the agent, and logs them. */
 class MarshalIT {
     private static final String RULES = Agent.RULES_HEADER
         + "rule marshal \"Deserialization\"\n deserialize java\n threats rce dos\n action protect\n log \"deserialization blocked\"\nend\n"

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 17: virtual patches at every location of the rule language, on apps/PatchLocations run
+ * Virtual patches at every location of the rule language, on apps/PatchLocations run
  * under the agent, and the faults of the entry and call patches and of bad patch rules.
  */
 class PatchIT {

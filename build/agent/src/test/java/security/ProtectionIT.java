@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: each protection stops its attack on an application run under the agent, and logs it. */
+/** Each protection stops its attack on an application run under the agent, and logs it. */
 class ProtectionIT {
     @TempDir
     Path dir;

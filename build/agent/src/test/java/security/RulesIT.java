@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: rules files (oceanic.rules.local, oceanic.rules.dir, oceanic.rules.autoreload) read by an application under the agent. */
+/** Rules files (oceanic.rules.local, oceanic.rules.dir, oceanic.rules.autoreload) read by an application under the agent. */
 class RulesIT {
     @TempDir
     Path dir;

@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 18: the console and Elasticsearch over HTTPS (trust store, certificate validation, relay) and ElasticsearchPresent. */
+/** The console and Elasticsearch over HTTPS (trust store, certificate validation, relay) and ElasticsearchPresent. */
 class SecureConsoleIT {
     private static final String PASSWORD = "changeit";
     private static final String KEYTOOL = System.getProperty("java.home") + "/bin/keytool";

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 6: SQL injection protection on a real PostgreSQL (port in security.pg.port) for tainted
+ * SQL injection protection on a real PostgreSQL (port in security.pg.port) for tainted
  * HTTP input, and virtual patches that change a method of the application.
  */
 class SqlIT {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: the agent's entry, obnonex.Container, as java -jar and -javaagent start it. */
+/** The agent's entry, obnonex.Container, as java -jar and -javaagent start it. */
 class StartupIT {
     @TempDir
     Path dir;

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8: with oceanic.log.mode and oceanic.log.host the agent sends its CEF events to syslog over UDP or TCP. */
+/** With oceanic.log.mode and oceanic.log.host the agent sends its CEF events to syslog over UDP or TCP. */
 class SyslogIT {
     @TempDir
     Path dir;

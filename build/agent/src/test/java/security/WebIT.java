@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: the servlet-side protections on security.apps.WebApp, a Jetty application run under the agent. */
+/** The servlet-side protections on security.apps.WebApp, a Jetty application run under the agent. */
 class WebIT {
     @TempDir
     Path dir;
@@ -195,7 +195,7 @@ class WebIT {
     }
 
     /**
-     * Issue 15: under an XSS rule, builders appended to builders and buffers (which threw
+     * Under an XSS rule, builders appended to builders and buffers (which threw
      * IllegalAccessError) and a null String appended to and inserted into request data (which threw
      * NullPointerException) give the page the JDK gives.
      */
