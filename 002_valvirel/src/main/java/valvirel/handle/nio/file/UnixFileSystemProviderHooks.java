@@ -907,17 +907,17 @@ public static void move(
 public static Path readSymbolicLink(
         final Tag tag,
         final FileSystemProvider provider,
-        Path obj1) throws IOException {
+        Path link) throws IOException {
 
     SecurityManager sm = System.getSecurityManager();
 
     if (sm != null)
-        sm.checkPermission(new FilePermission(obj1.toString(), "readlink"));
+        sm.checkPermission(new FilePermission(link.toString(), "readlink"));
 
     // The link path is looked up unresolved, with the default directory passed alongside. The
     // result is wrapped as a new UnixPath of the default file system.
     FileEntitySecurityWrapper hostPathSecurityWrapper = attachedBackend.readSymbolicLink(
-            lookupHostPathSecurityWrapper(obj1), lookupHostPathSecurityWrapper(getDefaultDirectory()));
+            lookupHostPathSecurityWrapper(link), lookupHostPathSecurityWrapper(getDefaultDirectory()));
 
     return UnixFileSystemHooks.newUnixPath(UnixFileSystemHooks.getDefault(provider), hostPathSecurityWrapper);
 }
