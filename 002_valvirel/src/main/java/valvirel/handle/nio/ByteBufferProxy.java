@@ -123,7 +123,7 @@ public abstract class ByteBufferProxy extends BufferProxy  {
 
     public ByteBufferProxy put(ByteBufferProxy src) {
         // A null src throws NullPointerException on this field read, before the backend check.
-        ByteBufferBackend sb = ((ByteBufferProxy) src).__byte_backend;
+        ByteBufferBackend sb = src.__byte_backend;
         // A proxy without a backend breaks the constructor's rule. It is reported through VMLog
         // and then surfaces as InternalError.
         if (sb != null) {
@@ -264,7 +264,7 @@ public abstract class ByteBufferProxy extends BufferProxy  {
     }
 
     public int compareTo(ByteBufferProxy that) {
-        ByteBufferBackend tb = ((ByteBufferProxy) that).__byte_backend;
+        ByteBufferBackend tb = that.__byte_backend;
         if (tb != null) {
             // The backend's result goes through getCompareToResult instead of being returned as
             // is.

@@ -71,7 +71,7 @@ public abstract class MappedByteBufferProxy extends ByteBufferProxy {
 	 * that returns, the call ends in InternalError instead of silently doing nothing.
 	 */
 	public ByteBufferProxy put(ByteBufferProxy buf) {
-		ByteBufferBackend backend = ((ByteBufferProxy)buf).__byte_backend;
+		ByteBufferBackend backend = buf.__byte_backend;
 		if (backend != null) {
 			__byte_backend.put(backend);
 			return this;
@@ -112,7 +112,7 @@ public abstract class MappedByteBufferProxy extends ByteBufferProxy {
 	}
 
 	public int compareTo(ByteBufferProxy otherBuffer) {
-		ByteBufferBackend backend = ((ByteBufferProxy)otherBuffer).__byte_backend;
+		ByteBufferBackend backend = otherBuffer.__byte_backend;
 		if (backend != null)
 			return getCompareToResult(__byte_backend.compareTo(backend));
 		else

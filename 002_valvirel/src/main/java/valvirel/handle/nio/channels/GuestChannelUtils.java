@@ -161,9 +161,9 @@ public final class GuestChannelUtils {
 		InetSocketAddressStruct struct = new InetSocketAddressStruct();
 		// Reads the stored hostname field, which may be null, instead of calling getHostName(),
 		// which may do a reverse lookup.
-		struct.setHost(getHostName((InetSocketAddress) socketAddress));
-		struct.setAddress(InetAddressHandle.toStruct(getAddr((InetSocketAddress) socketAddress)));
-		struct.setPort(getPort((InetSocketAddress) socketAddress));
+		struct.setHost(getHostName(socketAddress));
+		struct.setAddress(InetAddressHandle.toStruct(getAddr(socketAddress)));
+		struct.setPort(getPort(socketAddress));
 		return struct;
 	}
 
