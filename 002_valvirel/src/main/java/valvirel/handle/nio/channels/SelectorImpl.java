@@ -228,8 +228,7 @@ public final class SelectorImpl extends AbstractSelector {
          */
         @Override
         public Iterator<E> iterator() {
-            final KeySetIterator iterator = new KeySetIterator(attachedBackend);
-            return iterator;
+            return new KeySetIterator(attachedBackend);
         }
 
         /**
@@ -330,8 +329,7 @@ public final class SelectorImpl extends AbstractSelector {
 
         @Override
         public Iterator<E> iterator() {
-            final SelectedIterator iterator = new SelectedIterator(attachedBackend);
-            return iterator;
+            return new SelectedIterator(attachedBackend);
         }
 
         @Override

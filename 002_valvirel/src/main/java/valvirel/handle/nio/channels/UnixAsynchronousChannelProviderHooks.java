@@ -159,8 +159,7 @@ public abstract class UnixAsynchronousChannelProviderHooks {
         }
         // nThreads goes to the backend unchanged; no range check is made here.
         AsynchronousChannelGroupBackend backend = AsynchronousChannelGroupBackend.openChannelGroup(nThreads, new ThreadFactoryGuestAccessorImpl(threadFactory));
-        AsynchronousChannelGroup port = UnixAsynchronousChannelProviderHooks.getProviderHook().newUnixPort(provider, backend);
-        return port;
+        return UnixAsynchronousChannelProviderHooks.getProviderHook().newUnixPort(provider, backend);
     }
 
     @MethodHookFor(override=false,
@@ -173,8 +172,7 @@ public abstract class UnixAsynchronousChannelProviderHooks {
         }
         // initialSize is passed through unchanged; no range check is made here.
         AsynchronousChannelGroupBackend backend = AsynchronousChannelGroupBackend.openChannelGroup(ExecutorServiceGuestAccessorImpl.getGuestAccessor(executor), initialSize);
-        AsynchronousChannelGroup port = UnixAsynchronousChannelProviderHooks.getProviderHook().newUnixPort(provider, backend);
-        return port;
+        return UnixAsynchronousChannelProviderHooks.getProviderHook().newUnixPort(provider, backend);
     }
 
     @MethodHookFor(override=false,

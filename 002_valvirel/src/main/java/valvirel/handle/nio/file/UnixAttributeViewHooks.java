@@ -413,8 +413,7 @@ public final class UnixAttributeViewHooks {
             sm.checkRead(file);
             sm.checkPermission(new RuntimePermission("accessUserInformation"));
         }
-        BasicFileAttributes attrs = newFileAttributes(getBackend(tag, view).readAttributes());
-        return attrs;
+        return newFileAttributes(getBackend(tag, view).readAttributes());
     }
 
     @MethodHookFor(override=false, method="sun/nio/fs/UnixFileAttributeViews$Posix.setOwner(Ljava/nio/file/attribute/UserPrincipal;)V",

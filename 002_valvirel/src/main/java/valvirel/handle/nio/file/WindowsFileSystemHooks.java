@@ -402,8 +402,7 @@ public final class WindowsFileSystemHooks {
     )
     public static WatchService newWatchService(Tag tag, FileSystem winFileSystem) throws IOException {
         Object hostWatchService = getBackend(winFileSystem).newWatchService();
-        WatchService guestWatchService = newWatchService(hostWatchService);
-        return guestWatchService;
+        return newWatchService(hostWatchService);
     }
 
     /**
@@ -652,8 +651,7 @@ public final class WindowsFileSystemHooks {
          * then read the host event through the tag set by newWatchEventList.
          */
         static WatchEvent newWatchEvent(WatchEvent.Kind kind, Object context) {
-            AbstractWatchKey.Event event = new AbstractWatchKey.Event(kind, context);
-            return event;
+            return new AbstractWatchKey.Event(kind, context);
         }
 
     }

@@ -47,8 +47,7 @@ public class SelectorProviderHooks {
       (FileBackend.isUnixFileSystem()) ? "sun/nio/ch/PollSelectorProvider" : "sun/nio/ch/WindowsSelectorProvider");
 
   private static SelectorProvider newProvider() {
-    SelectorProvider provider = SELECTOR_PROVIDER.allocateInstance();
-    return provider;
+    return SELECTOR_PROVIDER.allocateInstance();
   }
 
   /**
