@@ -42,10 +42,10 @@ public final class WindowsDirectoryStreamHooks
 			iteratorAccess = new ObjectAccess<Iterator>(BuiltInSelfTest.IO, "sun.nio.fs.WindowsDirectoryStream$WindowsDirectoryIterator");
 		// The instance is allocated without running a constructor. Its only state is the stream
 		// stored in its Tag, which next and hasNext follow to reach the backend.
-		Iterator WindowsDirectoryIterator = iteratorAccess.allocateInstance();
-		Tag tag = TagAccessor.getTag(WindowsDirectoryIterator);
+		Iterator windowsIterator = iteratorAccess.allocateInstance();
+		Tag tag = TagAccessor.getTag(windowsIterator);
 		tag.reference = winStream;
-		return WindowsDirectoryIterator;
+		return windowsIterator;
 	}
 
 	static DirectoryStream newDirectoryStream(WindowsDirectoryStreamBackend backend)
