@@ -106,9 +106,9 @@ public final class InetAddressHandle {
 	static void __post_init_class() {
 		// Forces InetSocketAddress to initialize after this class, so its static setup runs before
 		// it is first used.
-		ObjectAccess foo = new ObjectAccess(
+		ObjectAccess inetSocketAddressAccess = new ObjectAccess(
 				BuiltInSelfTest.NET, "java.net.InetSocketAddress");
-		foo.ensureClassInitialized();
+		inetSocketAddressAccess.ensureClassInitialized();
 	}
 	
 	static char nextMRUIndex = (char)0;

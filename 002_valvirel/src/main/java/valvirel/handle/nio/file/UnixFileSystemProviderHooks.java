@@ -930,7 +930,7 @@ public static Path readSymbolicLink(
 public static AsynchronousFileChannel newAsynchronousFileChannel(
         final Tag tag,
         final FileSystemProvider provider,
-        Path obj,
+        Path file,
         Set<OpenOption> options,
         ExecutorService executor,
         FileAttribute... attrs) throws IOException {
@@ -942,7 +942,7 @@ public static AsynchronousFileChannel newAsynchronousFileChannel(
         // Only READ, WRITE and DELETE_ON_CLOSE are checked, by identity. If neither READ nor WRITE
         // is present, read permission is required, matching the read default of the open.
         boolean noReadNoWrite = true;
-        String path = obj.toString();
+        String path = file.toString();
 
         for (OpenOption option : options) {
 
@@ -967,7 +967,7 @@ public static AsynchronousFileChannel newAsynchronousFileChannel(
     }
 
     AsynchronousFileChannelBackend backend = attachedBackend.newAsynchronousFileChannel(
-            lookupHostPathSecurityWrapper(resolveWithDefaultDirectory(obj)),
+            lookupHostPathSecurityWrapper(resolveWithDefaultDirectory(file)),
             toFileOptionNames(options),
             ExecutorServiceGuestAccessorImpl.getGuestAccessor(executor),
             fileAttributesToHost(attrs));
