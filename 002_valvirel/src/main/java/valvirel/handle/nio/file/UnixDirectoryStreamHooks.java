@@ -159,16 +159,16 @@ public final class UnixDirectoryStreamHooks {
             FileEntitySecurityWrapper hostEntity = null;
 
             // hold the stream's read lock so a concurrent close cannot race the read
-            ReentrantReadWriteLock lock2 = (ReentrantReadWriteLock)STREAM_LOCK_FIELD.getObject(unixDirectoryStream);
+            ReentrantReadWriteLock streamLock = (ReentrantReadWriteLock)STREAM_LOCK_FIELD.getObject(unixDirectoryStream);
 
-            lock2.readLock().lock();
+            streamLock.readLock().lock();
             try {
                 if (IS_OPEN_METHOD.invokeBoolean(unixDirectoryStream)) {    // isClosed() == !isOpen()
 
                     hostEntity = backend.iteratorNext();
                 }
             } finally {
-                lock2.readLock().unlock();
+                streamLock.readLock().unlock();
             }
 
             // Reached both at the end of the directory and after a close, so a closed stream reads
