@@ -603,7 +603,7 @@ public final class UnixFileSystemHooks {
 					method = "sun/nio/fs/UnixFileSystem$LookupService$1.lookupPrincipalByGroupName(Ljava/lang/String;)Ljava/nio/file/attribute/GroupPrincipal;",
 					jre = { JREInfo.ORACLE_7, JREInfo.ORACLE_8 },
 					os = { OSInfo.LINUX, OSInfo.SOLARIS })
-	public static GroupPrincipal lookupPrincipalByGroupName(Tag tag, UserPrincipalLookupService serivce,
+	public static GroupPrincipal lookupPrincipalByGroupName(Tag tag, UserPrincipalLookupService service,
 			String group) throws IOException {
 		SecurityManager sm = System.getSecurityManager();
 		if (sm != null) {

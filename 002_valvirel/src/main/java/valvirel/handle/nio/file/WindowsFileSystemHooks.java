@@ -475,7 +475,7 @@ public final class WindowsFileSystemHooks {
         , jre = {ORACLE_7, ORACLE_8}
         , os = WINDOWS
     )
-    public static GroupPrincipal lookupPrincipalByGroupName(Tag tag, UserPrincipalLookupService serivce, String group) throws IOException {
+    public static GroupPrincipal lookupPrincipalByGroupName(Tag tag, UserPrincipalLookupService service, String group) throws IOException {
         SecurityManager sm = System.getSecurityManager();
         if (sm != null) {
             sm.checkPermission(new RuntimePermission("lookupUserInformation"));
