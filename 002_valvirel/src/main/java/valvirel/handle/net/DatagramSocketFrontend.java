@@ -54,12 +54,12 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
 
     static {
         defaultOptions = new Hashtable<Integer, Object>();
-        defaultOptions.put(Integer.valueOf(4102), new Integer(0));
-        defaultOptions.put(Integer.valueOf(4097), new Integer(128 * 1024));
-        defaultOptions.put(Integer.valueOf(4098), new Integer(128 * 1024));
-        defaultOptions.put(Integer.valueOf(4), Boolean.FALSE);
-        defaultOptions.put(Integer.valueOf(32), Boolean.TRUE);
-        defaultOptions.put(Integer.valueOf(3), new Integer(0));
+        defaultOptions.put(Integer.valueOf(SO_TIMEOUT), new Integer(0));
+        defaultOptions.put(Integer.valueOf(SO_SNDBUF), new Integer(128 * 1024));
+        defaultOptions.put(Integer.valueOf(SO_RCVBUF), new Integer(128 * 1024));
+        defaultOptions.put(Integer.valueOf(SO_REUSEADDR), Boolean.FALSE);
+        defaultOptions.put(Integer.valueOf(SO_BROADCAST), Boolean.TRUE);
+        defaultOptions.put(Integer.valueOf(IP_TOS), new Integer(0));
     }
 
     /**
@@ -76,7 +76,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
     volatile boolean closed;
     
     /**
-     * Cached after bind, connect and disconnect, so getLocalPort and getOption(15) do not query
+     * Cached after bind, connect and disconnect, so getLocalPort and getOption(SO_BINDADDR) do not query
      * the backend.
      */
     private InetAddress localAddress;
@@ -123,7 +123,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
             while (keys.hasNext()) {
                 Integer key = keys.next();
                 Object value = waitingOptions.get(key);
-                if (BootInfo.getJRE().isJava6Minus() && key.intValue() == 3) {
+                if (BootInfo.getJRE().isJava6Minus() && key.intValue() == IP_TOS) {
                     // on Java 6 and older, "Invalid argument" failures for the traffic class are tolerated
                     setTrafficClassOption(value);
                 } else {
@@ -146,7 +146,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
 
     private void setTrafficClassOption(final Object trafficClass) throws SocketException {
         try {
-            attachedBackend.setOption(3, trafficClass);
+            attachedBackend.setOption(IP_TOS, trafficClass);
         } catch (SocketException se) {
             // Only a SocketException whose message contains "Invalid argument" is swallowed. Any
             // other is rethrown unchanged.
@@ -396,7 +396,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
         }
         // convert values into the form the backend expects
         switch (optID) {
-            case 4:
+            case SO_REUSEADDR:
                 // an Integer flag (-1 or 0) becomes a Boolean
                 if (value instanceof Integer) {
                     // -1 maps to true and 0 maps to false. Any other value trips the assert and
@@ -408,15 +408,15 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
                     value = new Boolean(integ == -1);
                 }
                 break;
-            // Options 15 and 16 carry an InetAddress and option 31 a NetworkInterface. These are
-            // converted to structs here, and getOption converts them back.
-            case 15:
+            // SO_BINDADDR and IP_MULTICAST_IF carry an InetAddress and IP_MULTICAST_IF2 a
+            // NetworkInterface. These are converted to structs here, and getOption converts them back.
+            case SO_BINDADDR:
                 value = InetAddressHandle.toStruct((InetAddress) value);
                 break;
-            case 16:
+            case IP_MULTICAST_IF:
                 value = InetAddressHandle.toStruct((InetAddress) value);
                 break;
-            case 31:
+            case IP_MULTICAST_IF2:
                 value = NetworkInterfaceHandle.toStruct((NetworkInterface) value);
                 break;
             default:
@@ -435,7 +435,7 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
             }
             waitingOptions.put(Integer.valueOf(optID), value);
         } else {
-            if (BootInfo.getJRE().isJava6Minus() && optID == 3) {
+            if (BootInfo.getJRE().isJava6Minus() && optID == IP_TOS) {
                 // on Java 6 and older, "Invalid argument" failures for the traffic class are tolerated
                 setTrafficClassOption(value);
             } else {
@@ -451,13 +451,13 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
         }
         // Always answered from the cached local address and never from the backend. It is null
         // before bind.
-        if (optID == 15) {
+        if (optID == SO_BINDADDR) {
             return localAddress;
         }
 
         Object value = null;
         if (attachedBackend != null) {
-            if (BootInfo.getJRE().isJava6Minus() && optID == 3) {
+            if (BootInfo.getJRE().isJava6Minus() && optID == IP_TOS) {
                 // on Java 6 and older, "Invalid argument" failures for the traffic class are tolerated
                 try {
                     value = attachedBackend.getOption(optID);
@@ -485,15 +485,15 @@ public class DatagramSocketFrontend extends DatagramSocketImpl {
             return value;
         }
 
-        // Queued values for 15, 16 and 31 were converted to structs in setOption, so they are
-        // converted back the same way as backend values.
+        // Queued values for SO_BINDADDR, IP_MULTICAST_IF and IP_MULTICAST_IF2 were converted to
+        // structs in setOption, so they are converted back the same way as backend values.
         switch (optID) {
-            case 15:
-            case 16:
+            case SO_BINDADDR:
+            case IP_MULTICAST_IF:
                 value = InetAddressHandle.fromStruct(
                         (InetAddressStruct) value);
                 break;
-            case 31:
+            case IP_MULTICAST_IF2:
                 value = NetworkInterfaceHandle.fromStruct(
                         (NetworkInterfaceStruct) value);
                 break;
