@@ -41,11 +41,11 @@ class HeapCharBufferHooks
         {
         // Both links are set before the buffer is returned. Later hooks find the proxy through the
         // tag, and the proxy reaches its guest object through guestBuffer.
-        final CharBuffer ch = HEAP_CHAR_BUFFER.allocateInstance();
-        final Tag tt = TagAccessor.getTag(ch);
-        tt.reference = proxy;
-        proxy.guestBuffer = ch;
-        return ch;
+        final CharBuffer charBuffer = HEAP_CHAR_BUFFER.allocateInstance();
+        final Tag tag = TagAccessor.getTag(charBuffer);
+        tag.reference = proxy;
+        proxy.guestBuffer = charBuffer;
+        return charBuffer;
         }
 
     /**

@@ -38,11 +38,11 @@ class HeapDoubleBufferHooks
         {
         // The tag must point at the proxy and the proxy at the guest buffer before anyone sees the
         // buffer; every hook below depends on the first link.
-        final DoubleBuffer ch = HEAP_DOUBLE_BUFFER.allocateInstance();
-        final Tag tt = TagAccessor.getTag(ch);
-        tt.reference = proxy;
-        proxy.guestBuffer = ch;
-        return ch;
+        final DoubleBuffer doubleBuffer = HEAP_DOUBLE_BUFFER.allocateInstance();
+        final Tag tag = TagAccessor.getTag(doubleBuffer);
+        tag.reference = proxy;
+        proxy.guestBuffer = doubleBuffer;
+        return doubleBuffer;
         }
 
 

@@ -38,11 +38,11 @@ class HeapFloatBufferHooks
         {
         // Both directions are linked before the buffer escapes: the tag points to the proxy for
         // later hooks, and guestBuffer points back to the guest object.
-        final FloatBuffer ch = HEAP_FLOAT_BUFFER.allocateInstance();
-        final Tag tt = TagAccessor.getTag(ch);
-        tt.reference = proxy;
-        proxy.guestBuffer = ch;
-        return ch;
+        final FloatBuffer floatBuffer = HEAP_FLOAT_BUFFER.allocateInstance();
+        final Tag tag = TagAccessor.getTag(floatBuffer);
+        tag.reference = proxy;
+        proxy.guestBuffer = floatBuffer;
+        return floatBuffer;
         }
 
 
