@@ -31,11 +31,11 @@ public class SocketHandle
     /**
      * Only a null argument avoids the assertion, yet a frontend is built either way.
      */
-    static SocketImpl createSocksSocket(final Object p)
+    static SocketImpl createSocksSocket(final Object proxy)
     {
-        if (p != null)
+        if (proxy != null)
             VMLog.__assert(false, "java.net.Proxy support not implemented yet");
-        return new SocketImplFrontend(p);
+        return new SocketImplFrontend(proxy);
     }
 
     /**
