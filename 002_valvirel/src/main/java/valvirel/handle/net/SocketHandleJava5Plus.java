@@ -80,7 +80,7 @@ public class SocketHandleJava5Plus
     {
         if (CREATE_PROXY_METHOD_ACCESS == null)
             CREATE_PROXY_METHOD_ACCESS = new MethodAccess<Proxy>(BuiltInSelfTest.NET, "sun/net/ApplicationProxy.create(Ljava/net/Proxy;)Lsun/net/ApplicationProxy;");
-        return (proxy == Proxy.NO_PROXY) ? Proxy.NO_PROXY : (Proxy) CREATE_PROXY_METHOD_ACCESS.invokeOrObject(proxy, null, proxy);
+        return (proxy == Proxy.NO_PROXY) ? Proxy.NO_PROXY : CREATE_PROXY_METHOD_ACCESS.invokeOrObject(proxy, null, proxy);
     }
 
     /**

@@ -70,7 +70,7 @@ public class ByteBufferHooks
      */
     static ByteBuffer newHeapByteBuffer(ByteBufferProxy proxy)
     {
-        final ByteBuffer impl = (ByteBuffer) HEAP_BYTE_BUFFER.allocateInstance();
+        final ByteBuffer impl = HEAP_BYTE_BUFFER.allocateInstance();
 
         BufferAccessor.setAddress(impl, proxy.address);
         BufferAccessor.setCapacity(impl, proxy.capacity);
@@ -91,7 +91,7 @@ public class ByteBufferHooks
      */
     static ByteBuffer newDirectByteBuffer(ByteBufferProxy proxy)
     {
-        final ByteBuffer impl = (ByteBuffer) DIRECT_BYTE_BUFFER.allocateInstance();
+        final ByteBuffer impl = DIRECT_BYTE_BUFFER.allocateInstance();
 
         BufferAccessor.setAddress(impl, proxy.address);
         BufferAccessor.setCapacity(impl, proxy.capacity);

@@ -307,7 +307,7 @@ public class CharBufferHooks {
      */
     @InvokeHookFor(method="java/nio/CharBuffer.subSequence(II)Ljava/lang/CharSequence;", jre={JREInfo.ANY_4, JREInfo.ANY_5, JREInfo.ANY_6})
     public static CharSequence subSequence_CharSequence(CharBuffer _this, int start, int end) {
-        final CharBufferProxy buffer = (CharBufferProxy) getProxy(_this).subSequence(start, end);
+        final CharBufferProxy buffer = getProxy(_this).subSequence(start, end);
         return newHeapCharBuffer(buffer);
     }
 

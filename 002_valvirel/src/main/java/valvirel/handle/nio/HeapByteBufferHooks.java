@@ -54,7 +54,7 @@ public class HeapByteBufferHooks
 	{
 		// The instance comes from the ObjectAccess, not from a HeapByteBuffer constructor. Its
 		// state comes only from the proxy linked below.
-		ByteBuffer byteBuffer = (ByteBuffer) HEAP_BYTE_BUFFER.allocateInstance();
+		ByteBuffer byteBuffer = HEAP_BYTE_BUFFER.allocateInstance();
 		Tag tag = TagAccessor.getTag(byteBuffer);
 		// Both links are set before the buffer escapes. The tag-to-proxy link lets hooks on this
 		// buffer find their state, and the proxy-to-buffer link lets the proxy reach its guest

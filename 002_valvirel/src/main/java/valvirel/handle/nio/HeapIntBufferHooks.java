@@ -33,7 +33,7 @@ public class HeapIntBufferHooks {
 	 * buffer finds its proxy through the tag.
 	 */
 	static IntBuffer newHeapIntBuffer(IntBufferProxy proxy){
-		IntBuffer intBuffer = (IntBuffer) HEAP_INT_BUFFER.allocateInstance();
+		IntBuffer intBuffer = HEAP_INT_BUFFER.allocateInstance();
 		Tag tag = TagAccessor.getTag(intBuffer);
 		tag.reference = proxy;
 		proxy.guestBuffer = intBuffer;

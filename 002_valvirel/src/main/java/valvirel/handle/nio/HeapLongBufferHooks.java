@@ -33,7 +33,7 @@ public class HeapLongBufferHooks {
 	 * buffer finds its proxy through the tag.
 	 */
 	static LongBuffer newHeapLongBuffer(LongBufferProxy proxy){
-		LongBuffer longBuffer = (LongBuffer) HEAP_LONG_BUFFER.allocateInstance();
+		LongBuffer longBuffer = HEAP_LONG_BUFFER.allocateInstance();
 		Tag tag = TagAccessor.getTag(longBuffer);
 		tag.reference = proxy;
 		proxy.guestBuffer = longBuffer;

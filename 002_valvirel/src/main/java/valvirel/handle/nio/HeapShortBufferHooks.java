@@ -46,7 +46,7 @@ public class HeapShortBufferHooks
      */
     static ShortBuffer newHeapShortBuffer(ShortBufferProxy proxy)
     {
-        ShortBuffer shortBuffer = (ShortBuffer) HEAP_SHORT_BUFFER.allocateInstance();
+        ShortBuffer shortBuffer = HEAP_SHORT_BUFFER.allocateInstance();
         Tag tag = TagAccessor.getTag(shortBuffer);
         tag.reference = proxy;
         proxy.guestBuffer = shortBuffer;

@@ -40,7 +40,7 @@ public class IntBufferHooks
      */
     static IntBuffer newIntBuffer(IntBufferProxy proxy)
     {
-        IntBuffer intBuffer = (IntBuffer) HEAP_INT_BUFFER.allocateInstance();
+        IntBuffer intBuffer = HEAP_INT_BUFFER.allocateInstance();
         BufferAccessor.setAddress(intBuffer, proxy.address);
         BufferAccessor.setCapacity(intBuffer, proxy.capacity);
         Tag tag = TagAccessor.getTag(intBuffer);

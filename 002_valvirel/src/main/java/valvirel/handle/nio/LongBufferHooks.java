@@ -44,7 +44,7 @@ public class LongBufferHooks {
 	static LongBuffer newLongBuffer(LongBufferProxy proxy) {
 		// The instance comes from allocateInstance rather than a constructor, so address and
 		// capacity are copied from the proxy right after.
-		LongBuffer guestInstance = (LongBuffer) HEAP_LONG_BUFFER.allocateInstance();
+		LongBuffer guestInstance = HEAP_LONG_BUFFER.allocateInstance();
 		BufferAccessor.setAddress(guestInstance, proxy.address);
 		BufferAccessor.setCapacity(guestInstance, proxy.capacity);
 		Tag tag = TagAccessor.getTag(guestInstance);

@@ -55,7 +55,7 @@ public class MappedByteBufferHooks {
     static MappedByteBuffer newMappedByteBuffer(MappedByteBufferProxy proxy) {
         // The address and capacity the guest buffer reads come from the proxy below, not from the
         // allocation.
-        MappedByteBuffer mappedByteBuffer = (MappedByteBuffer) DIRECT_BYTE_BUFFER.allocateInstance();
+        MappedByteBuffer mappedByteBuffer = DIRECT_BYTE_BUFFER.allocateInstance();
         // The guest buffer shares the proxy's native memory.
         BufferAccessor.setAddress(mappedByteBuffer, proxy.address);
         // The capacity must match the proxy's, so the guest view never covers more memory than the

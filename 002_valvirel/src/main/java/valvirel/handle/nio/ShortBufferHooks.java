@@ -47,7 +47,7 @@ public class ShortBufferHooks
 		// Always a HeapShortBuffer instance, even when the proxy is a DirectShortBufferProxy.
 		// isDirect, order and the other queries are answered by the proxy, never by this guest
 		// class.
-		shortBuffer = (ShortBuffer) HEAP_SHORT_BUFFER.allocateInstance();
+		shortBuffer = HEAP_SHORT_BUFFER.allocateInstance();
 
 		// Address and capacity are copied from the proxy once, when the buffer is created.
 		BufferAccessor.setAddress(shortBuffer, proxy.address);

@@ -257,7 +257,7 @@ public final class GuestChannelUtils {
 						"java/net/InetSocketAddress$InetSocketAddressHolder.addr"
 					);
 			}
-			return (InetAddress) addressFieldAccess.getObject(inetSocketAddressHolderField.getObject(addr));
+			return addressFieldAccess.getObject(inetSocketAddressHolderField.getObject(addr));
 		}
 		if (addressFieldAccess == null) {
 			addressFieldAccess = new FieldAccess(
@@ -265,7 +265,7 @@ public final class GuestChannelUtils {
 				"java/net/InetSocketAddress.addr"
 			);
 		}
-		return (InetAddress) addressFieldAccess.getObject(addr);
+		return addressFieldAccess.getObject(addr);
 	}
 
 	private static int getPort(InetSocketAddress addr) {

@@ -90,7 +90,7 @@ public abstract class SocketChannelImplJava4Plus extends SocketChannel {
     public static SocketChannel newInstance(
             SocketChannelBackend backend, SelectorProviderImpl provider, boolean connected) {
         // The array order must follow the descriptor. The boolean is boxed here.
-        return (SocketChannel) CONSTRUCTOR.newInstance(new Object[] { backend, provider, connected });
+        return CONSTRUCTOR.newInstance(new Object[] { backend, provider, connected });
     }
 
     @Inaccessible

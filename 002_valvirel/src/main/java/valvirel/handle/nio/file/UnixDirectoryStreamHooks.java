@@ -159,7 +159,7 @@ public final class UnixDirectoryStreamHooks {
             FileEntitySecurityWrapper hostEntity = null;
 
             // hold the stream's read lock so a concurrent close cannot race the read
-            ReentrantReadWriteLock streamLock = (ReentrantReadWriteLock)STREAM_LOCK_FIELD.getObject(unixDirectoryStream);
+            ReentrantReadWriteLock streamLock = STREAM_LOCK_FIELD.getObject(unixDirectoryStream);
 
             streamLock.readLock().lock();
             try {

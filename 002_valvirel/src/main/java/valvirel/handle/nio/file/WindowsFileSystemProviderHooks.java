@@ -537,7 +537,7 @@ public final class WindowsFileSystemProviderHooks {
 
       // Must run after construction, since the default file system is obtained from the new
       // provider.
-      defaultDirectory = (String) DEFAULT_DIRECTORY_METHOD.invoke(WindowsFileSystemHooks.getDefault(provider));
+      defaultDirectory = DEFAULT_DIRECTORY_METHOD.invoke(WindowsFileSystemHooks.getDefault(provider));
 
       return provider;
 

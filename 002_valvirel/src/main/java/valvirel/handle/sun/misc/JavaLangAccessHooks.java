@@ -168,7 +168,7 @@ public class JavaLangAccessHooks {
     public static <E extends Enum<E>> E[] getEnumConstantsShared(Object obj, Class<E> klass) {
 
         // Unchecked cast to E[]; the element type follows from klass.
-        return (E[]) JavaLangAccessBackend.getEnumConstantsShared(klass);
+        return JavaLangAccessBackend.getEnumConstantsShared(klass);
 
     }
 

@@ -186,6 +186,6 @@ public final class UnixPreferencesHooks {
     }
     // The boolean is boxed to fill the constructor's single Z parameter. True makes a user node
     // and false makes a system node.
-    return (Preferences) FILE_SYSTEM_PREFERENCES_CONSTRUCTOR.newInstance(new Object[]{isUserNode});
+    return FILE_SYSTEM_PREFERENCES_CONSTRUCTOR.newInstance(new Object[]{isUserNode});
   }
 }

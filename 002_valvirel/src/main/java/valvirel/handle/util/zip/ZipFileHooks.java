@@ -217,7 +217,7 @@ public final class ZipFileHooks {
 		}
 		FieldAccess<Charset> access = new FieldAccess<Charset>(BuiltInSelfTest.IO,
 			"java/nio/charset/StandardCharsets.UTF_8");
-		standardCharsetsUtf8 = (Charset) access.getObject(null);
+		standardCharsetsUtf8 = access.getObject(null);
 		if (standardCharsetsUtf8 == null) {
 			// Reports through the IO self-test. If control returns, null is returned and cached as
 			// nothing.
