@@ -255,7 +255,7 @@ public final class LunicoreHelperBackend {
 					break;
 				case 'L':
 					int from = i;
-					i = (int) desc.indexOf(';', i);
+					i = desc.indexOf(';', i);
 					params.add(desc.substring(from, i + 1));
 					break;
 				case 'S':
@@ -273,7 +273,7 @@ public final class LunicoreHelperBackend {
 					}
 					while (nextChar == '[');
 					if (nextChar == 'L') {
-						i = (int) desc.indexOf(';', i);
+						i = desc.indexOf(';', i);
 					}
 					params.add(desc.substring(start, i + 1));
 					break;
@@ -332,7 +332,7 @@ public final class LunicoreHelperBackend {
 			trapParams[0] = method.getDeclaringClass();
 			++index;
 		}
-		ClassLoader trapLoader = (ClassLoader)trapClass.getClassLoader();
+		ClassLoader trapLoader = trapClass.getClassLoader();
 		for (; index < trapParams.length; index++) {
 			trapParams[index] = getGuestTypeForHostTrapParam(trapParams[index], trapLoader);
 		}
@@ -383,7 +383,7 @@ public final class LunicoreHelperBackend {
 		// receiver parameter, so every parameter is mapped.
 		String methodName = NSLRManager.getName(constructor.getDeclaringClass()).replace('.', '_');
 		Class[] trapParams = constructor.getParameterTypes();
-		ClassLoader trapLoader = (ClassLoader)trapClass.getClassLoader();
+		ClassLoader trapLoader = trapClass.getClassLoader();
 		for (int index = 0; index < trapParams.length; index++) {
 			trapParams[index] = getGuestTypeForHostTrapParam(trapParams[index], trapLoader);
 		}
