@@ -17,7 +17,7 @@ public final class CompositeFontBackend extends Font2DBackend {
 	CompositeFontBackend(CompositeFont hostFont, Font rootFont) 
 	{		
 		super(hostFont, rootFont);
-		this.compositeFont = (CompositeFont)hostFont;
+		this.compositeFont = hostFont;
 	}
 	
 	/**
