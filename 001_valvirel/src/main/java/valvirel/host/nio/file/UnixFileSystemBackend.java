@@ -127,7 +127,7 @@ public final class UnixFileSystemBackend {
 		// throws with the entity's text.
 		if (!pathSecurityWrapper.canRead()) throw new AccessDeniedException(
 				pathSecurityWrapper.getEntity().toString());
-		return ((Path) pathSecurityWrapper.getEntity()).register(
+		return pathSecurityWrapper.getEntity().register(
 				(WatchService) hostWatchService,
 				HostNioFileUtils.toWatchEventKinds(watchEventKindNames),
 				HostNioFileUtils
