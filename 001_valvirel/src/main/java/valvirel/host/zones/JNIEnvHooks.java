@@ -79,13 +79,13 @@ public final class JNIEnvHooks
         // check.
         ObjectAccess NATIVE_LIBRARY = new ObjectAccess<>(BuiltInSelfTest.JNI, "jdk/internal/loader/NativeLibrary");
         if(NATIVE_LIBRARY.isSupported())
-            NATIVE_LIBRARY_CLASS = (Class)NATIVE_LIBRARY.getType();
+            NATIVE_LIBRARY_CLASS = NATIVE_LIBRARY.getType();
         else
             NATIVE_LIBRARY_CLASS = null;
 
         ObjectAccess NATIVE_LIBRARIES= new ObjectAccess<>(BuiltInSelfTest.JNI, "jdk/internal/loader/NativeLibraries");
         if(NATIVE_LIBRARIES.isSupported())
-            NATIVE_LIBRARIES_CLASS = (Class)NATIVE_LIBRARIES.getType();
+            NATIVE_LIBRARIES_CLASS = NATIVE_LIBRARIES.getType();
         else
             NATIVE_LIBRARIES_CLASS = null;
 
@@ -1054,7 +1054,7 @@ public final class JNIEnvHooks
             checkIsHostType(ClassLoaderBackend.class, guestCaller);
 
             if (executableType.isSupported())
-                checkIsHostType((Class)executableType.getType(), hostExecutable);
+                checkIsHostType(executableType.getType(), hostExecutable);
         }
 
         ReflectionGuestAccessor accessor = ReflectBackend.getInstance().getGuestAccessor();
@@ -1077,7 +1077,7 @@ public final class JNIEnvHooks
         {
             checkIsHostType(ClassLoaderBackend.class, guestCaller);
             if (executableType.isSupported())
-                checkIsHostType((Class)executableType.getType(), target);
+                checkIsHostType(executableType.getType(), target);
         }
 
         // Constructors and methods without an invoke hook both yield null.
