@@ -126,7 +126,7 @@ public class IBMManagementBackend {
 			// Fallback when the bean or method is absent is one CPU, never zero.
 			return 1;
 		} else {
-			return (int) GET_NUMBER_PHYSICAL_CPUS.invokeInt(genericManagementObject);
+			return GET_NUMBER_PHYSICAL_CPUS.invokeInt(genericManagementObject);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class IBMManagementBackend {
 				!GET_NUMBER_ONLINE_CPUS.isSupported()) {
 			return 1;
 		} else {
-			return (int) GET_NUMBER_ONLINE_CPUS.invokeInt(genericManagementObject);
+			return GET_NUMBER_ONLINE_CPUS.invokeInt(genericManagementObject);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class IBMManagementBackend {
 				!GET_NUMBER_BOUND_CPUS.isSupported()) {
 			return 1;
 		} else {
-			return (int) GET_NUMBER_BOUND_CPUS.invokeInt(genericManagementObject);
+			return GET_NUMBER_BOUND_CPUS.invokeInt(genericManagementObject);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class IBMManagementBackend {
 				!GET_NUMBER_ENTITLED_CPUS.isSupported()) {
 			return 1;
 		} else {
-			return (int) GET_NUMBER_ENTITLED_CPUS.invokeInt(genericManagementObject);
+			return GET_NUMBER_ENTITLED_CPUS.invokeInt(genericManagementObject);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class IBMManagementBackend {
 				!GET_NUMBER_TARGET_CPUS.isSupported()) {
 			return 1;
 		} else {
-			return (int) GET_NUMBER_TARGET_CPUS.invokeInt(genericManagementObject);
+			return GET_NUMBER_TARGET_CPUS.invokeInt(genericManagementObject);
 		}
 	}
 

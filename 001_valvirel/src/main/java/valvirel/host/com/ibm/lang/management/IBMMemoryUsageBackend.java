@@ -70,30 +70,30 @@ public class IBMMemoryUsageBackend {
 
 	public long getTotal() {
 		// Reads each value from the host object on every call; nothing is cached.
-		return (long) GET_TOTAL.invokeLong(jvmUsage);
+		return GET_TOTAL.invokeLong(jvmUsage);
 	}
 	
 	public long getFree() {
-		return (long) GET_FREE.invokeLong(jvmUsage);
+		return GET_FREE.invokeLong(jvmUsage);
 	}
 
 	public long getSwapTotal() {
-		return (long) GET_SWAP_TOTAL.invokeLong(jvmUsage);
+		return GET_SWAP_TOTAL.invokeLong(jvmUsage);
 	}
 	
 	public long getSwapFree() {
-		return (long) GET_SWAP_FREE.invokeLong(jvmUsage);
+		return GET_SWAP_FREE.invokeLong(jvmUsage);
 	}
 
 	public long getCached() {
-		return (long) GET_CACHED.invokeLong(jvmUsage);
+		return GET_CACHED.invokeLong(jvmUsage);
 	}
 
 	public long getBuffered() {
-		return (long) GET_BUFFERED.invokeLong(jvmUsage);
+		return GET_BUFFERED.invokeLong(jvmUsage);
 	}
 
 	public long getTimestamp() {
-		return (long) GET_TIMESTAMP.invokeLong(jvmUsage);
+		return GET_TIMESTAMP.invokeLong(jvmUsage);
 	}
 }
