@@ -343,7 +343,7 @@ public class ThrowableBackend {
 				if (depth < 0)
 					VMLog.__assert(false, "should not happen");
 
-				elements = (StackTraceElement[]) STACK_TRACE_ELEMENT_OF_JAVA9PLUS.invoke(null, target, depth);
+				elements = STACK_TRACE_ELEMENT_OF_JAVA9PLUS.invoke(null, target, depth);
 			} else {
 
 				depth = JAVA_LANG_ACCESS_GET_STACK_TRACE_DEPTH_JAVA8MINUS
@@ -353,7 +353,7 @@ public class ThrowableBackend {
 
 				elements = new StackTraceElement[depth];
 				for (int i = 0; i < depth; i++)
-					elements[i] = (StackTraceElement)
+					elements[i] =
 							JAVA_LANG_ACCESS_GET_STACK_TRACE_ELEMENT_JAVA8MINUS
 									.invoke(JAVA_LANG_ACCESS, target, i);
 			}
@@ -517,7 +517,7 @@ public class ThrowableBackend {
 				frame = getBackend().decodeStackTraceForGuest(STACK_TRACE_ELEMENT_OF_JAVA9PLUS.invoke(null, throwable, STACK_DEPTH_JAVA9PLUS.getInt(throwable))[index]);
 			} else {
 				frame = getBackend().decodeStackTraceForGuest(
-						(StackTraceElement)JAVA_LANG_ACCESS_GET_STACK_TRACE_ELEMENT_JAVA8MINUS
+						JAVA_LANG_ACCESS_GET_STACK_TRACE_ELEMENT_JAVA8MINUS
 								.invoke(JAVA_LANG_ACCESS, throwable, index));
 			}
 			// The placeholder keeps the depth reported by the VM valid for every index.
