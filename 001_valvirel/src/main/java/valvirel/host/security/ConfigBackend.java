@@ -81,11 +81,11 @@ public class ConfigBackend {
 	}
 
 	public String getDefaultRealm() throws Exception {
-		return (String) getDefaultRealm.invoke(config);
+		return getDefaultRealm.invoke(config);
 	}
 
 	public String getKDCList(String realm) throws Exception {
-		return (String) getKDCList.invoke(config, realm);
+		return getKDCList.invoke(config, realm);
 	}
 
 	@Override
@@ -97,18 +97,18 @@ public class ConfigBackend {
 		// Java 7 hosts expose getDefault(String); other hosts go through the varargs
 		// get(String...) with a one-element path.
 		if(JREInfo.getHostInfo().isJava7())
-			return (String) methodGetDefault1.invokeOrString(null, config, key);
+			return methodGetDefault1.invokeOrString(null, config, key);
 		else
-			return (String) methodGet.invokeOrString(null, config, new Object[]{new String[]{key}});
+			return methodGet.invokeOrString(null, config, new Object[]{new String[]{key}});
 	}
 
 	public String getDefault(String key, String section) {
 		if(JREInfo.getHostInfo().isJava7())
-			return (String) methodGetDefault2.invokeOrString(null, config, key, section);
+			return methodGetDefault2.invokeOrString(null, config, key, section);
 		else {
 			// The section comes before the key in the path, so getDefault("k", "s") becomes
 			// get("s", "k").
-			return (String) methodGet.invokeOrString(null, config, new Object[]{new String[]{section, key}});
+			return methodGet.invokeOrString(null, config, new Object[]{new String[]{section, key}});
 		}
 	}
 
@@ -126,11 +126,11 @@ public class ConfigBackend {
 	public String get(String... args) {
 		// Wrapped in an Object[] so the whole String[] travels as one argument, matching the
 		// single String[] parameter in the descriptor.
-		return (String) methodGet.invokeOrString(null, config, new Object[]{args});
+		return methodGet.invokeOrString(null, config, new Object[]{args});
 	}
 
 	public String getAll(String... args) {
-		return (String) methodGetAll.invokeOrString(null, config, new Object[]{args});
+		return methodGetAll.invokeOrString(null, config, new Object[]{args});
 	}
 
 	public boolean exists(String... args) {
@@ -147,6 +147,6 @@ public class ConfigBackend {
 	 * Static target on a different class from the rest of this file, so the receiver is null.
 	 */
 	public static String getWindowsDirectory(boolean flag) {
-		return (String) GET_WINDOWS_DIRECTORY.invoke(null, Boolean.valueOf(flag));
+		return GET_WINDOWS_DIRECTORY.invoke(null, Boolean.valueOf(flag));
 	}
 }
