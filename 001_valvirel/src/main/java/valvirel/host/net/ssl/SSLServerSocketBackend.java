@@ -60,16 +60,14 @@ extends ServerSocketBackend
             // from socket creation propagates on both paths.
             SSLContext context = SSLContext.getDefault();
             SSLServerSocketFactory ssf = context.getServerSocketFactory();
-            SSLServerSocket serverSocket = (SSLServerSocket) ssf.createServerSocket(port, backlog, bindAddr);
-            return serverSocket;
+            return (SSLServerSocket) ssf.createServerSocket(port, backlog, bindAddr);
         }
         catch(NoSuchAlgorithmException ignore)
         { // fall back to the default factory
             VMLog.debug(LogCategory.SECURITY, "SSLContext.getDefault() failed to create a SSLServerSocketFactory or an SSLServerSocket");
             // Uses the default factory instead, still binding with the same port, backlog and
             // address.
-            SSLServerSocket s = (SSLServerSocket) SSLServerSocketFactory.getDefault().createServerSocket(port, backlog, bindAddr);
-            return s;
+            return (SSLServerSocket) SSLServerSocketFactory.getDefault().createServerSocket(port, backlog, bindAddr);
         }
     }
 
