@@ -113,11 +113,11 @@ extends ServerSocketBackend
             if(res instanceof InetSocketAddress)
             {
                 InetSocketAddress raw = (InetSocketAddress)res;
-                InetAddressStruct s1 = InetAddressBackend.toStruct(raw.getAddress());
-                int s2 = raw.getPort();
+                InetAddressStruct address = InetAddressBackend.toStruct(raw.getAddress());
+                int port = raw.getPort();
                 Object[] result = new Object[2];
-                result[0] = s1;
-                result[1] = s2;
+                result[0] = address;
+                result[1] = port;
                 return result;
             }
             else
