@@ -359,14 +359,12 @@ public final class TextLayoutBackend
 
     public Object getNextRightHit(Object hostInfo)
     {
-        Object result = hostLayout.getNextRightHit((TextHitInfo)hostInfo);
-        return result;
+        return hostLayout.getNextRightHit((TextHitInfo)hostInfo);
     }
 
     public Object getNextRightHit(int charIndex)
     {
-        Object result = hostLayout.getNextRightHit(charIndex);
-        return result;
+        return hostLayout.getNextRightHit(charIndex);
     }
 
     public Object getNextLeftHit(Object hostInfo)
