@@ -213,8 +213,7 @@ public final class FieldBackend extends MemberBackend {
 
 	@Override
 	public Class getDeclaringClass() {
-		Class ret = field.getDeclaringClass();
-		return ret;
+		return field.getDeclaringClass();
 	}
 
 	public final double getDouble(Object object) throws IllegalArgumentException, IllegalAccessException {
