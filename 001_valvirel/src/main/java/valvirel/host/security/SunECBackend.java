@@ -243,8 +243,7 @@ public final class SunECBackend {
 
     public static boolean verifySignedDigest(byte[] signature, byte[] digest, byte[] w, byte[] encodedParams)
             throws GeneralSecurityException {
-        Boolean result = (Boolean) verifySignedDigest.invoke(null, signature, digest, w, encodedParams);
-        return result;
+        return (Boolean) verifySignedDigest.invoke(null, signature, digest, w, encodedParams);
     }
 
     public static byte[] deriveKey(byte[] s, byte[] w, byte[] encodedParams) throws GeneralSecurityException {
