@@ -50,8 +50,8 @@ public final class SolarisSocketOptionsBackend {
         INIT0.invoke(options, new Object[0]);
     }
 
-    public int setFlowOption0(int paramInt1, int paramInt2, long paramLong) throws SocketException {
-        return SET_FLOW_OPTION0.invokeInt(options, paramInt1, paramInt2, paramLong);
+    public int setFlowOption0(int fd, int priority, long bandwidth) throws SocketException {
+        return SET_FLOW_OPTION0.invokeInt(options, fd, priority, bandwidth);
     }
 
     /**
@@ -59,13 +59,13 @@ public final class SolarisSocketOptionsBackend {
      * from statusInt) before the native call. Only the int result is returned; the SocketFlow
      * itself is not handed back.
      */
-    public int getFlowOption0(int paramInt, int priority, long bandwidth, int statusInt) throws SocketException {
+    public int getFlowOption0(int fd, int priority, long bandwidth, int statusInt) throws SocketException {
         Object socketFlow = SOCKET_FLOW_CREATE.invokeStatic();
         SOCKET_FLOW_SET_PRIORITY.invoke(socketFlow, Integer.valueOf(priority));
         SOCKET_FLOW_SET_BANDWIDTH.invoke(socketFlow, Long.valueOf(bandwidth));
         Object status = SOCKET_FLOW_STATUS_VALUE_OF.invoke(socketFlow, Integer.valueOf(statusInt));
         SOCKET_FLOW_SET_STATUS.invoke(socketFlow, status);
-        return GET_FLOW_OPTION0.invokeInt(options, paramInt, socketFlow);
+        return GET_FLOW_OPTION0.invokeInt(options, fd, socketFlow);
     }
 
     public boolean flowSupported0() {
