@@ -138,18 +138,18 @@ public class DatagramSocketBackend {
 
     public void connect (InetAddressStruct struct, int port) {
 
-        InetAddress localAddr = InetAddressBackend.fromStruct (struct);
+        InetAddress remoteAddr = InetAddressBackend.fromStruct (struct);
 
         // The connect rule is checked only when the address resolves. A refusal surfaces as
         // IllegalArgumentException, the same type DatagramSocket.connect throws for a null
         // address.
-        if (localAddr != null &&
-            !CONNECT_SECURITY_INTERCEPTOR.isAllowed (struct.getHostname(), localAddr.getAddress(), port)) {
+        if (remoteAddr != null &&
+            !CONNECT_SECURITY_INTERCEPTOR.isAllowed (struct.getHostname(), remoteAddr.getAddress(), port)) {
 
             throw new IllegalArgumentException ( "Connection refused" );
         }
 
-        socket.connect ( localAddr, port );
+        socket.connect ( remoteAddr, port );
     }
 
     public void disconnect() {
