@@ -206,8 +206,8 @@ public final class FileStoreBackend
 			return null;
 
 		try {
-			final Object o =  methodEntry.invoke(hostStore);
-			return (byte[]) methodDir.invoke(o);
+			final Object mountEntry =  methodEntry.invoke(hostStore);
+			return (byte[]) methodDir.invoke(mountEntry);
 
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw new RuntimeException(e);
