@@ -4,6 +4,8 @@ import sylara.unsafe.Inaccessible;
 
 import java.lang.reflect.Modifier;
 
+import org.objectweb.asm.Opcodes;
+
 import valvirel.core.config.VMLog;
 import valvirel.core.recompiler.ClassConsumer;
 import valvirel.core.recompiler.ClassFileInfo;
@@ -34,8 +36,7 @@ public final class AnnotationClassLoaderConsumer extends ClassConsumer
         // Returning null means this consumer does not handle the class.
         final int modifiers = visitor.getModifiers();
 
-        // 0x2000 is the annotation flag
-        if((modifiers & 0x2000) == 0)
+        if((modifiers & Opcodes.ACC_ANNOTATION) == 0)
         {
             return null;
         }
