@@ -130,167 +130,167 @@ public class UnsafeBackend {
 	 * as a raw address. A non-null base whose class is denied gives the default value without
 	 * touching memory.
 	 */
-	public int getInt(Object o, long i) {
+	public int getInt(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getInt(o, i);
+		return UnsafeUtils.getInt(o, offset);
 	}
 
-	public void putInt(Object o, long i, int x) {
+	public void putInt(Object o, long offset, int x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putInt(o, i, x);
+		UnsafeUtils.putInt(o, offset, x);
 	}
 
-	public Object getObject(Object o, long i) {
+	public Object getObject(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return null;
 			}
 		}
-		return UnsafeUtils.getObject(o, i);
+		return UnsafeUtils.getObject(o, offset);
 	}
 
-	public void putObject(Object o, long i, Object x) {
+	public void putObject(Object o, long offset, Object x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
 
-		UnsafeUtils.putObject(o, i, x);
+		UnsafeUtils.putObject(o, offset, x);
 	}
 
-	public boolean getBoolean(Object o, long x) {
+	public boolean getBoolean(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return false;
 			}
 		}
-		return UnsafeUtils.getBoolean(o, x);
+		return UnsafeUtils.getBoolean(o, offset);
 	}
 
-	public void putBoolean(Object o, long x, boolean y) {
+	public void putBoolean(Object o, long offset, boolean x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putBoolean(o, x, y);
+		UnsafeUtils.putBoolean(o, offset, x);
 	}
 
-	public byte getByte(Object o, long x) {
+	public byte getByte(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getByte(o, x);
+		return UnsafeUtils.getByte(o, offset);
 	}
 
-	public void putByte(Object o, long x, byte y) {
+	public void putByte(Object o, long offset, byte x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putByte(o, x, y);
+		UnsafeUtils.putByte(o, offset, x);
 	}
 
-	public short getShort(Object o, long x) {
+	public short getShort(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getShort(o, x);
+		return UnsafeUtils.getShort(o, offset);
 	}
 
-	public void putShort(Object o, long x, short y) {
+	public void putShort(Object o, long offset, short x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putShort(o, x, y);
+		UnsafeUtils.putShort(o, offset, x);
 	}
 
-	public char getChar(Object o, long x) {
+	public char getChar(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getChar(o, x);
+		return UnsafeUtils.getChar(o, offset);
 	}
 
-	public void putChar(Object o, long x, char y) {
+	public void putChar(Object o, long offset, char x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putChar(o, x, y);
+		UnsafeUtils.putChar(o, offset, x);
 	}
 
-	public long getLong(Object o, long x) {
+	public long getLong(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getLong(o, x);
+		return UnsafeUtils.getLong(o, offset);
 	}
 
-	public void putLong(Object o, long x, long y) {
+	public void putLong(Object o, long offset, long x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putLong(o, x, y);
+		UnsafeUtils.putLong(o, offset, x);
 	}
 
-	public float getFloat(Object o, long x) {
+	public float getFloat(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getFloat(o, x);
+		return UnsafeUtils.getFloat(o, offset);
 	}
 
-	public void putFloat(Object o, long x, float y) {
+	public void putFloat(Object o, long offset, float x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putFloat(o, x, y);
+		UnsafeUtils.putFloat(o, offset, x);
 	}
 
-	public double getDouble(Object o, long x) {
+	public double getDouble(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getDouble(o, x);
+		return UnsafeUtils.getDouble(o, offset);
 	}
 
-	public void putDouble(Object o, long x, double y) {
+	public void putDouble(Object o, long offset, double x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putDouble(o, x, y);
+		UnsafeUtils.putDouble(o, offset, x);
 	}
 
 	/**
@@ -314,307 +314,307 @@ public class UnsafeBackend {
 		return UnsafeUtils.arrayIndexScale(arrayClass);
 	}
 
-	public final boolean compareAndSwapObject(Object o, long x, Object y, Object z) {
+	public final boolean compareAndSwapObject(Object o, long offset, Object expected, Object x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return false;
 			}
 		}
 
-		return UnsafeUtils.compareAndSwapObject(o, x, y, z);
+		return UnsafeUtils.compareAndSwapObject(o, offset, expected, x);
 	}
 
-	public final boolean compareAndSwapInt(Object o, long x, int y, int z) {
+	public final boolean compareAndSwapInt(Object o, long offset, int expected, int x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return false;
 			}
 		}
-		return UnsafeUtils.compareAndSwapInt(o, x, y, z);
+		return UnsafeUtils.compareAndSwapInt(o, offset, expected, x);
 	}
 
-	public final boolean compareAndSwapLong(Object o, long x, long y, long z) {
+	public final boolean compareAndSwapLong(Object o, long offset, long expected, long x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return false;
 			}
 		}
-		return UnsafeUtils.compareAndSwapLong(o, x, y, z);
+		return UnsafeUtils.compareAndSwapLong(o, offset, expected, x);
 	}
 
-	public Object getObjectVolatile(Object o, long x) {
+	public Object getObjectVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return null;
 			}
 		}
-		return UnsafeUtils.getObjectVolatile(o, x);
+		return UnsafeUtils.getObjectVolatile(o, offset);
 	}
 
-	public void putObjectVolatile(Object o, long x, Object y) {
+	public void putObjectVolatile(Object o, long offset, Object x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putObjectVolatile(o, x, y);
+		UnsafeUtils.putObjectVolatile(o, offset, x);
 	}
 
 	/**
 	 * Unlike putObjectVolatile, this store never checks access, even when secured.
 	 */
-	public void putObjectVolatile0(Object o, long x, Object y) {
-		UnsafeUtils.putObjectVolatile(o, x, y);
+	public void putObjectVolatile0(Object o, long offset, Object x) {
+		UnsafeUtils.putObjectVolatile(o, offset, x);
 	}
 
-	public int getIntVolatile(Object o, long x) {
+	public int getIntVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getIntVolatile(o, x);
+		return UnsafeUtils.getIntVolatile(o, offset);
 	}
 
-	public void putIntVolatile(Object o, long x, int y) {
+	public void putIntVolatile(Object o, long offset, int x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putIntVolatile(o, x, y);
+		UnsafeUtils.putIntVolatile(o, offset, x);
 	}
 
 	/**
 	 * Like putObjectVolatile0, this store is never access-checked.
 	 */
-	public void putIntVolatile0(Object o, long x, int y) {
-		UnsafeUtils.putIntVolatile(o, x, y);
+	public void putIntVolatile0(Object o, long offset, int x) {
+		UnsafeUtils.putIntVolatile(o, offset, x);
 	}
 
-	public boolean getBooleanVolatile(Object o, long x) {
+	public boolean getBooleanVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return false;
 			}
 		}
-		return UnsafeUtils.getBooleanVolatile(o, x);
+		return UnsafeUtils.getBooleanVolatile(o, offset);
 	}
 
-	public void putBooleanVolatile(Object o, long x, boolean y) {
+	public void putBooleanVolatile(Object o, long offset, boolean x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putBooleanVolatile(o, x, y);
+		UnsafeUtils.putBooleanVolatile(o, offset, x);
 	}
 
-	public byte getByteVolatile(Object o, long x) {
+	public byte getByteVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getByteVolatile(o, x);
+		return UnsafeUtils.getByteVolatile(o, offset);
 	}
 
-	public void putByteVolatile(Object o, long x, byte y) {
+	public void putByteVolatile(Object o, long offset, byte x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putByteVolatile(o, x, y);
+		UnsafeUtils.putByteVolatile(o, offset, x);
 	}
 
-	public short getShortVolatile(Object o, long x) {
+	public short getShortVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getShortVolatile(o, x);
+		return UnsafeUtils.getShortVolatile(o, offset);
 	}
 
-	public void putShortVolatile(Object o, long x, short y) {
+	public void putShortVolatile(Object o, long offset, short x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putShortVolatile(o, x, y);
+		UnsafeUtils.putShortVolatile(o, offset, x);
 	}
 
-	public char getCharVolatile(Object o, long x) {
+	public char getCharVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getCharVolatile(o, x);
+		return UnsafeUtils.getCharVolatile(o, offset);
 	}
 
-	public void putCharVolatile(Object o, long x, char y) {
+	public void putCharVolatile(Object o, long offset, char x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putCharVolatile(o, x, y);
+		UnsafeUtils.putCharVolatile(o, offset, x);
 	}
 
-	public long getLongVolatile(Object o, long x) {
+	public long getLongVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getLongVolatile(o, x);
+		return UnsafeUtils.getLongVolatile(o, offset);
 	}
 
-	public void putLongVolatile(Object o, long x, long y) {
+	public void putLongVolatile(Object o, long offset, long x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putLongVolatile(o, x, y);
+		UnsafeUtils.putLongVolatile(o, offset, x);
 	}
 
-	public float getFloatVolatile(Object o, long x) {
+	public float getFloatVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getFloatVolatile(o, x);
+		return UnsafeUtils.getFloatVolatile(o, offset);
 	}
 
-	public void putFloatVolatile(Object o, long x, float y) {
+	public void putFloatVolatile(Object o, long offset, float x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putFloatVolatile(o, x, y);
+		UnsafeUtils.putFloatVolatile(o, offset, x);
 	}
 
-	public double getDoubleVolatile(Object o, long x) {
+	public double getDoubleVolatile(Object o, long offset) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return 0;
 			}
 		}
-		return UnsafeUtils.getDoubleVolatile(o, x);
+		return UnsafeUtils.getDoubleVolatile(o, offset);
 	}
 
-	public void putDoubleVolatile(Object o, long x, double y) {
+	public void putDoubleVolatile(Object o, long offset, double x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putDoubleVolatile(o, x, y);
+		UnsafeUtils.putDoubleVolatile(o, offset, x);
 	}
 
 	/**
 	 * The three ordered puts use the volatile store, which gives at least the ordering of an
 	 * ordered store.
 	 */
-	public void putOrderedObject(Object o, long x, Object y) {
+	public void putOrderedObject(Object o, long offset, Object x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putObjectVolatile(o, x, y);
+		UnsafeUtils.putObjectVolatile(o, offset, x);
 	}
 
-	public void putOrderedInt(Object o, long x, int y) {
+	public void putOrderedInt(Object o, long offset, int x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
-		UnsafeUtils.putIntVolatile(o, x, y);
+		UnsafeUtils.putIntVolatile(o, offset, x);
 	}
 
-	public void putOrderedLong(Object o, long x, long y) {
+	public void putOrderedLong(Object o, long offset, long x) {
 		if (secured) {
 			if (o != null && !checkAccess(o.getClass(), false)) {
 				return;
 			}
 		}
 
-		UnsafeUtils.putLongVolatile(o, x, y);
+		UnsafeUtils.putLongVolatile(o, offset, x);
 	}
 
 	/**
 	 * Raw-address accessors take no base object and are never access-checked, even when secured.
 	 */
-	public byte getByte(long x) {
-		return UnsafeUtils.getByte(x);
+	public byte getByte(long address) {
+		return UnsafeUtils.getByte(address);
 	}
 
-	public void putByte(long x, byte y) {
-		UnsafeUtils.putByte(x, y);
+	public void putByte(long address, byte x) {
+		UnsafeUtils.putByte(address, x);
 	}
 
-	public short getShort(long a) {
-		return UnsafeUtils.getShort(a);
+	public short getShort(long address) {
+		return UnsafeUtils.getShort(address);
 	}
 
-	public void putShort(long x, short y) {
-		UnsafeUtils.putShort(x, y);
+	public void putShort(long address, short x) {
+		UnsafeUtils.putShort(address, x);
 	}
 
-	public char getChar(long a) {
-		return UnsafeUtils.getChar(a);
+	public char getChar(long address) {
+		return UnsafeUtils.getChar(address);
 	}
 
-	public void putChar(long x, char y) {
-		UnsafeUtils.putChar(x, y);
+	public void putChar(long address, char x) {
+		UnsafeUtils.putChar(address, x);
 	}
 
-	public int getInt(long a) {
-		return UnsafeUtils.getInt(a);
+	public int getInt(long address) {
+		return UnsafeUtils.getInt(address);
 	}
 
-	public void putInt(long x, int y) {
-		UnsafeUtils.putInt(x, y);
+	public void putInt(long address, int x) {
+		UnsafeUtils.putInt(address, x);
 	}
 
-	public long getLong(long a) {
-		return UnsafeUtils.getLong(a);
+	public long getLong(long address) {
+		return UnsafeUtils.getLong(address);
 	}
 
-	public void putLong(long x, long y) {
-		UnsafeUtils.putLong(x, y);
+	public void putLong(long address, long x) {
+		UnsafeUtils.putLong(address, x);
 	}
 
-	public float getFloat(long a) {
-		return UnsafeUtils.getFloat(a);
+	public float getFloat(long address) {
+		return UnsafeUtils.getFloat(address);
 	}
 
-	public void putFloat(long x, float y) {
-		UnsafeUtils.putFloat(x, y);
+	public void putFloat(long address, float x) {
+		UnsafeUtils.putFloat(address, x);
 	}
 
-	public double getDouble(long a) {
-		return UnsafeUtils.getDouble(a);
+	public double getDouble(long address) {
+		return UnsafeUtils.getDouble(address);
 	}
 
-	public void putDouble(long x, double y) {
-		UnsafeUtils.putDouble(x, y);
+	public void putDouble(long address, double x) {
+		UnsafeUtils.putDouble(address, x);
 	}
 
-	public long getAddress(long a) {
-		return UnsafeUtils.getAddress(a);
+	public long getAddress(long address) {
+		return UnsafeUtils.getAddress(address);
 	}
 
-	public void putAddress(long x, long y) {
-		UnsafeUtils.putAddress(x, y);
+	public void putAddress(long address, long x) {
+		UnsafeUtils.putAddress(address, x);
 	}
 
 	/**
@@ -622,14 +622,14 @@ public class UnsafeBackend {
 	 * recording share one lock, so the slot search cannot race with freeMemory or
 	 * reallocateMemory.
 	 */
-	public long allocateMemory(long x) {
-		if (x > 0) {
+	public long allocateMemory(long bytes) {
+		if (bytes > 0) {
 				long newMem;
 				synchronized(this) {
 					// Always call native level to allocate memory
-					newMem = UnsafeUtils.allocateMemory(x);
+					newMem = UnsafeUtils.allocateMemory(bytes);
 
-					recordAlloc(newMem, x);
+					recordAlloc(newMem, bytes);
 
 				}
 
@@ -644,11 +644,11 @@ public class UnsafeBackend {
 	 *  The allocation is zeroed-out unless oceanic.unsafe.disable_zeroing_on_alloc is set.<br>
 	 *  If allocBlocks is full the array is grown by 4 entries.
 	 **/
-	private void recordAlloc(long newMem, long x) {
+	private void recordAlloc(long newMem, long bytes) {
 		// Slot value 0 marks a free entry, so a zero address must never be recorded.
 		if (newMem == 0) VMLog.__assert(false, "not expecting this to happen");
 		// Zeroing happens before the address is published in allocBlocks.
-		if (clearOnAlloc) UnsafeUtils.setMemory(newMem, x, ((byte) 0));
+		if (clearOnAlloc) UnsafeUtils.setMemory(newMem, bytes, ((byte) 0));
 		if (allocBlocks == null) allocBlocks = new long[4];
 		int i;
 		// The first free (zero) slot is reused; freed blocks leave zero holes.
@@ -673,42 +673,42 @@ public class UnsafeBackend {
 	 * Only addresses recorded in allocBlocks are resized in place. prevLength must be the block's
 	 * current size, because it bounds the zeroing of the grown tail and the zeroing done on free.
 	 */
-	public long reallocateMemory(long x, long y, long prevLength) {
+	public long reallocateMemory(long address, long bytes, long prevLength) {
 		synchronized (this) {
-			if (x <= 0) {
+			if (address <= 0) {
 				// Address 0 with a positive size acts as a fresh allocation and is recorded like
 				// allocateMemory.
-				if (x == 0 && y > 0) {
-					long newMem = UnsafeUtils.reallocateMemory(x, y);
-					recordAlloc(newMem, y);
+				if (address == 0 && bytes > 0) {
+					long newMem = UnsafeUtils.reallocateMemory(address, bytes);
+					recordAlloc(newMem, bytes);
 					return newMem;
 				} else {
-					VMLog.__assert(false, "should not happen, address="+x+", bytes="+y);
+					VMLog.__assert(false, "should not happen, address="+address+", bytes="+bytes);
 					return -1;
 				}
 			}
 
 			if (allocBlocks != null) {
 				for (int i = 0; i < allocBlocks.length; ++ i) {
-					if (allocBlocks[i] == x) {
-						if (y > 0) {
-							long newaddress = UnsafeUtils.reallocateMemory(x, y);
+					if (allocBlocks[i] == address) {
+						if (bytes > 0) {
+							long newaddress = UnsafeUtils.reallocateMemory(address, bytes);
 							// Only the newly added tail is zeroed. For example, prevLength 16 and
-							// y 64 zero 48 bytes starting at newaddress + 16.
-							if (y > prevLength && clearOnAlloc) UnsafeUtils.setMemory(newaddress + prevLength, y - prevLength, ((byte) 0));
+							// bytes 64 zero 48 bytes starting at newaddress + 16.
+							if (bytes > prevLength && clearOnAlloc) UnsafeUtils.setMemory(newaddress + prevLength, bytes - prevLength, ((byte) 0));
 							allocBlocks[i] = newaddress;
 							return newaddress;
-						} else if (y == 0) {
+						} else if (bytes == 0) {
 							// A size of 0 frees the block. The slot is cleared first, then the old
 							// contents are zeroed over prevLength bytes before the native call.
 							allocBlocks[i] = 0;
 							if (clearOnFree) {
-								UnsafeUtils.setMemory(x, prevLength, (byte) 0);
+								UnsafeUtils.setMemory(address, prevLength, (byte) 0);
 							}
-							UnsafeUtils.reallocateMemory(x, y);
+							UnsafeUtils.reallocateMemory(address, bytes);
 							return 0;
 						} else {
-							// y < 0
+							// bytes < 0
 							VMLog.__assert(false, "should not happen");
 							return -1;
 
@@ -730,32 +730,32 @@ public class UnsafeBackend {
 		}
 
 		// Untracked memory is reallocated directly when not secured
-		return UnsafeUtils.reallocateMemory(x, y);
+		return UnsafeUtils.reallocateMemory(address, bytes);
 
 	}
 
-	public void setMemory(long x, long y, byte z) {
-		UnsafeUtils.setMemory(x, y, z);
+	public void setMemory(long address, long bytes, byte value) {
+		UnsafeUtils.setMemory(address, bytes, value);
 	}
 
-	public void copyMemory(long x, long y, long z) {
+	public void copyMemory(long srcAddress, long destAddress, long bytes) {
 
-		HostUnsafeUtils.copyMemory(x, y, z);
+		HostUnsafeUtils.copyMemory(srcAddress, destAddress, bytes);
 	}
 
-	public void copyMemory(Object o, long x, Object p, long y, long z) {
+	public void copyMemory(Object srcBase, long srcOffset, Object destBase, long destOffset, long bytes) {
 
 		// Both the source base and the destination base are checked.
 		if (secured) {
-			if (o != null &&  !checkAccess(o.getClass(), false)) {
+			if (srcBase != null &&  !checkAccess(srcBase.getClass(), false)) {
 				return;
 			}
-			if (p != null && !checkAccess(p.getClass(), false)) {
+			if (destBase != null && !checkAccess(destBase.getClass(), false)) {
 				return;
 			}
 		}
 
-		HostUnsafeUtils.copyMemory(o, x, p, y, z);
+		HostUnsafeUtils.copyMemory(srcBase, srcOffset, destBase, destOffset, bytes);
 
 	}
 
@@ -763,14 +763,14 @@ public class UnsafeBackend {
 	 * length must be the block's size, because it bounds the zeroing before the free. A tracked
 	 * address clears its slot and returns under the lock.
 	 */
-	public void freeMemory(long x,  long length) {
+	public void freeMemory(long address,  long length) {
 		synchronized (this) {
 			if (allocBlocks != null) {
 				for (int i = 0; i < allocBlocks.length; ++ i) {
-					if (allocBlocks[i] == x) {
+					if (allocBlocks[i] == address) {
 						allocBlocks[i] = 0;
-						if (clearOnFree) UnsafeUtils.setMemory(x, length, (byte) 0);
-						UnsafeUtils.freeMemory(x);
+						if (clearOnFree) UnsafeUtils.setMemory(address, length, (byte) 0);
+						UnsafeUtils.freeMemory(address);
 						return; // exit point in case of free a chunk of allocated memory
 					}
 				}
@@ -788,7 +788,7 @@ public class UnsafeBackend {
 		}
 
 		// Untracked memory is freed directly when not secured
-		UnsafeUtils.freeMemory(x);
+		UnsafeUtils.freeMemory(address);
 	}
 
 
