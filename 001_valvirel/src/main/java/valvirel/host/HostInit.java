@@ -902,10 +902,10 @@ public final class HostInit {
     public static void post_init() 
         throws Throwable {
         VMLog.infoWithTrace(LOG_CATEGORY, "Invoking __post_init_class() routines...");
-        Container vmcr = Container.instance();
-        for (String s : vmcr.getBootInfo().getBootClasses()) {
+        Container container = Container.instance();
+        for (String s : container.getBootInfo().getBootClasses()) {
             final Class<?> guestClass =
-                vmcr.
+                container.
                 getBootstrapClassLoader().
                 loadGuestClassUnsafe(s, false);
 
