@@ -1785,7 +1785,7 @@ final class ClassWriterRenamer extends ClassWriterVisitor implements Opcodes, Ad
 				 * No store follows the handler entry: decode the exception on
 				 * the stack, after the next frame when stack maps are used.
 				 */
-				if(classWriter.majorVersion >= 51)
+				if(classWriter.majorVersion >= Opcodes.V1_7)
 				{
 					injectDecodeExceptionWithFrame = block;
 				}
