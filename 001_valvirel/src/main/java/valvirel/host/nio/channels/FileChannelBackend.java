@@ -370,9 +370,7 @@ public final class FileChannelBackend {
         if(hostLock == null){
             return null;
         }
-        FileLockBackend backend;
-        backend = new FileLockBackend(hostLock);
-        return backend;
+        return new FileLockBackend(hostLock);
     }
 
     public FileLockBackend tryLock(Object handle, long position, long size, boolean shared) throws IOException {
@@ -382,9 +380,7 @@ public final class FileChannelBackend {
         if(hostLock == null){
             return null;
         }
-        FileLockBackend backend;
-        backend = new FileLockBackend(hostLock);
-        return backend;
+        return new FileLockBackend(hostLock);
     }
 
     public void close() throws IOException {
