@@ -101,7 +101,7 @@ public final class ArmrInfo {
   public static int[][] loadManifestVersions() {
     try {
       final String csvVersions =
-          (String) Configuration.getValvirelJarManifestValues().get("ARMR-Language-Versions-Supported");
+          Configuration.getValvirelJarManifestValues().get("ARMR-Language-Versions-Supported");
       final List<String> allVersions = StringUtils.csvToList(csvVersions);
 
       final int[][] numericVersions = new int[allVersions.size()][];
