@@ -351,9 +351,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
      */
     public String getRawObnonexProperty(String obnonexProperty) {
 
-        String value = getProperty(OCEANIC_PREFIX + obnonexProperty);
-
-        return value;
+        return getProperty(OCEANIC_PREFIX + obnonexProperty);
     }
 
     /**

@@ -232,9 +232,7 @@ public final class SecurityEventFormats {
         }
 
         final String request = newLineDelimitedBulk.toString();
-        LegacyRequest legacyRequest = new LegacyRequest(request, eventCount);
-
-        return legacyRequest;
+        return new LegacyRequest(request, eventCount);
     }
 
     public static void appendEvent(Long nodeId,
