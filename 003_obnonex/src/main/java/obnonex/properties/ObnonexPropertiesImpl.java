@@ -178,14 +178,14 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
         for (Enumeration<String> enumerator = Collections.enumeration(env.keySet());
              enumerator.hasMoreElements(); ) {
 
-            String command = enumerator.nextElement();
+            String variable = enumerator.nextElement();
 
-            if (command.startsWith(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX)) {
+            if (variable.startsWith(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX)) {
 
-                String prop = command.substring(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX.length(),
-                                                 command.length());
+                String prop = variable.substring(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX.length(),
+                                                  variable.length());
 
-                String value = env.get(command);
+                String value = env.get(variable);
 
                 if (value == null) {
                     value = "";
