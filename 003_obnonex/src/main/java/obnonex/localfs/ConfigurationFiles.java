@@ -89,7 +89,7 @@ public class ConfigurationFiles {
     }
 
     private void resolveInstanceObnonexPropertiesFile() throws ControllerException {
-        instanceObnonexPropertiesFile = createInstanceObnonexPropertiesFile(1);
+        instanceObnonexPropertiesFile = createInstanceObnonexPropertiesFile(FIRST_INSTANCE_NUMBER);
 
         // When properties are shared, each process claims the first instance file whose lock it
         // can take: instance.oceanic.properties, then instance2, instance3 and so on. Without
