@@ -34,7 +34,7 @@ public final class LocalPropertyFilesEditor {
 
     private static final Logger logger = Logger.getInstance();
 
-    private static String comObnonexProperties(NodeCredentials nodeCredentials) {
+    private static String nodeCredentialsBlock(NodeCredentials nodeCredentials) {
         // The leading line break keeps the block off the end of a last line that has no newline.
         // The values are written exactly as given.
         return String.format("%n"
@@ -60,7 +60,7 @@ public final class LocalPropertyFilesEditor {
         // last match, so the appended values take effect.
         if (!modifyPropertyValueIfPresent(file, OCEANIC_NODE_ID, nodeCredentials.getId())
                 || !modifyPropertyValueIfPresent(file, OCEANIC_NODE_PASSWORD, nodeCredentials.getPassword())) {
-            FileOperations.append(file, comObnonexProperties(nodeCredentials));
+            FileOperations.append(file, nodeCredentialsBlock(nodeCredentials));
         }
     }
 
