@@ -350,19 +350,19 @@ public class FTHelper {
                 // The cached java8Names is copied into a new array rather than used directly,
                 // because sortAndValidateAndDottify rewrites and sorts its argument in place. For
                 // example, 300 base entries and 9 Java 8 names give an array of 309.
-                String[] defaultList2 = new String[defaultList.length + java8names.length];
-                System.arraycopy(defaultList, 0, defaultList2, 0, defaultList.length);
-                System.arraycopy(java8names, 0, defaultList2, defaultList.length, java8names.length);
-                defaultList = defaultList2;
+                String[] extendedList = new String[defaultList.length + java8names.length];
+                System.arraycopy(defaultList, 0, extendedList, 0, defaultList.length);
+                System.arraycopy(java8names, 0, extendedList, defaultList.length, java8names.length);
+                defaultList = extendedList;
             }
             // These acl exception names are added only for hosts where isJava13Minus holds. On
             // later hosts they never enter the list.
             if (JREInfo.getHostInfo().isJava13Minus()) {
                 String[] java13MinusNames = getJava13MinusNames();
-                String[] defaultList2 = new String[defaultList.length + java13MinusNames.length];
-                System.arraycopy(defaultList, 0, defaultList2, 0, defaultList.length);
-                System.arraycopy(java13MinusNames, 0, defaultList2, defaultList.length, java13MinusNames.length);
-                defaultList = defaultList2;
+                String[] extendedList = new String[defaultList.length + java13MinusNames.length];
+                System.arraycopy(defaultList, 0, extendedList, 0, defaultList.length);
+                System.arraycopy(java13MinusNames, 0, extendedList, defaultList.length, java13MinusNames.length);
+                defaultList = extendedList;
             }
             // RMI activation was removed in Java 17, so its exceptions are shared only by earlier
             // hosts.
@@ -373,10 +373,10 @@ public class FTHelper {
                         "java/rmi/activation/UnknownGroupException",
                         "java/rmi/activation/UnknownObjectException"
                 });
-                String[] defaultList2 = new String[defaultList.length + java16MinusNames.length];
-                System.arraycopy(defaultList, 0, defaultList2, 0, defaultList.length);
-                System.arraycopy(java16MinusNames, 0, defaultList2, defaultList.length, java16MinusNames.length);
-                defaultList = defaultList2;
+                String[] extendedList = new String[defaultList.length + java16MinusNames.length];
+                System.arraycopy(defaultList, 0, extendedList, 0, defaultList.length);
+                System.arraycopy(java16MinusNames, 0, extendedList, defaultList.length, java16MinusNames.length);
+                defaultList = extendedList;
             }
             // The superclass is checked by its runtime name instead of by a class literal. This
             // keeps the code from referring to the type directly, and the entry is added only if
@@ -384,12 +384,12 @@ public class FTHelper {
             Class<?> superClass = StringBuilder.class.getSuperclass();
             String abstractBuilder = superClass.getName();
             if (abstractBuilder.equals("java.lang.AbstractStringBuilder")) {
-                String[] defaultList2 = new String[defaultList.length + 1];
+                String[] extendedList = new String[defaultList.length + 1];
                 // Prepending at index 0 and shifting the rest by one is enough here, because the
                 // final sort fixes the order.
-                defaultList2[0] = "java/lang/AbstractStringBuilder";
-                System.arraycopy(defaultList, 0, defaultList2, 1, defaultList.length);
-                defaultList = defaultList2;
+                extendedList[0] = "java/lang/AbstractStringBuilder";
+                System.arraycopy(defaultList, 0, extendedList, 1, defaultList.length);
+                defaultList = extendedList;
             }
             // add the java.lang.constant types when the host's Integer implements Constable
             for (Type type : Integer.class.getInterfaces()) {
@@ -402,11 +402,11 @@ public class FTHelper {
                     // Two slots are added and the old entries shift by two. The break after a
                     // match means the pair is added at most once, even though getInterfaces() is
                     // scanned in a loop.
-                    String[] defaultList2 = new String[defaultList.length + 2];
-                    defaultList2[0] = "java/lang/constant/Constable";
-                    defaultList2[1] = "java/lang/constant/ConstantDesc";
-                    System.arraycopy(defaultList, 0, defaultList2, 2, defaultList.length);
-                    defaultList = defaultList2;
+                    String[] extendedList = new String[defaultList.length + 2];
+                    extendedList[0] = "java/lang/constant/Constable";
+                    extendedList[1] = "java/lang/constant/ConstantDesc";
+                    System.arraycopy(defaultList, 0, extendedList, 2, defaultList.length);
+                    defaultList = extendedList;
                     break;
                 }
             }
@@ -419,12 +419,12 @@ public class FTHelper {
                     // Three slots are added, one each for TypeDescriptor and its two nested
                     // interfaces, and the old entries shift by three. As above, the break keeps
                     // the additions to a single set.
-                    String[] defaultList2 = new String[defaultList.length + 3];
-                    defaultList2[0] = "java/lang/invoke/TypeDescriptor";
-                    defaultList2[1] = "java/lang/invoke/TypeDescriptor$OfField";
-                    defaultList2[2] = "java/lang/invoke/TypeDescriptor$OfMethod";
-                    System.arraycopy(defaultList, 0, defaultList2, 3, defaultList.length);
-                    defaultList = defaultList2;
+                    String[] extendedList = new String[defaultList.length + 3];
+                    extendedList[0] = "java/lang/invoke/TypeDescriptor";
+                    extendedList[1] = "java/lang/invoke/TypeDescriptor$OfField";
+                    extendedList[2] = "java/lang/invoke/TypeDescriptor$OfMethod";
+                    System.arraycopy(defaultList, 0, extendedList, 3, defaultList.length);
+                    defaultList = extendedList;
                     break;
                 }
             }
