@@ -25,8 +25,7 @@ public final class JavaField
     JavaField field = cachedFields.findMember(symbol);
     if(field == null)
     {
-      JavaField javaField = (new JavaField()).initCachedJavaField(symbol);
-      field = cachedFields.saveMember(symbol, javaField);
+      field = cachedFields.saveMember(symbol, new JavaField().initCachedJavaField(symbol));
     }
     return field;
   }

@@ -25,8 +25,7 @@ public final class JavaMethod
     JavaMethod method = cachedMethods.findMember(symbol);
     if(method == null)
     {
-      JavaMethod javaMethod = (new JavaMethod()).initCachedJavaMethod(symbol);
-      method = cachedMethods.saveMember(symbol, javaMethod);
+      method = cachedMethods.saveMember(symbol, new JavaMethod().initCachedJavaMethod(symbol));
     }
     return method;
   }
