@@ -109,8 +109,6 @@ public class PathTraversalBackend {
     private boolean verify0(String path, TaintData[] taintData, PathTraversalRuleSet pathTraversalRuleSet,
             PathTraversalLexer lexer) {
         try {
-            boolean isAllowed;
-
             PathTraversalRule pathTraversalRule = (PathTraversalRule)
                     pathTraversalRuleSet.getRule(ArmrFileSystemConstants.ABSOLUTE_KEY.toString());
 
@@ -121,8 +119,7 @@ public class PathTraversalBackend {
 
                 if (PathTraversalLexer.isAttack(result)) {
                     pathTraversalRule.logEvent(path, TaintData.filterBySources(taintData, taintSources));
-                    isAllowed = pathTraversalRule.isAllowed();
-                    return isAllowed;
+                    return pathTraversalRule.isAllowed();
                 }
             }
 
@@ -141,8 +138,7 @@ public class PathTraversalBackend {
             }
 
             pathTraversalRule.logEvent(path, TaintData.filterBySources(taintData, taintSources));
-            isAllowed = pathTraversalRule.isAllowed();
-            return isAllowed;
+            return pathTraversalRule.isAllowed();
 
         } catch (Exception e) {
             VMLog.debug(LOG_CATEGORY, e);
