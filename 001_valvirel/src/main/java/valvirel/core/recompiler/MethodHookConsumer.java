@@ -811,7 +811,7 @@ public class MethodHookConsumer extends MethodConsumer {
 		} else {
 			// Static method: push the class object, or null for class files
 			// too old to load class constants.
-			if (majorVersion >= 49) {
+			if (majorVersion >= Opcodes.V1_5) {
 				getInjector()
 						.visitLdcInsn(Type.getObjectType(getClassName()));
 			} else {
