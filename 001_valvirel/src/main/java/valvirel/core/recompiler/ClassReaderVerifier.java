@@ -127,7 +127,7 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
 
                 int guestMajorVersion = GUEST_JRE.getMajorClassVersion();
 
-                if (guestMajorVersion <= 50) {
+                if (guestMajorVersion <= Opcodes.V1_6) {
 
                     // older guests accept any known version
 
