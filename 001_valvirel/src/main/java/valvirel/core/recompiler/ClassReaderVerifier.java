@@ -231,35 +231,35 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
             int tag = readByte(cpIndex - 1);
 
             switch (tag) {
-                case 10:    // Methodref
-                case 11:    // InterfaceMethodref
+                case ClassFileInfo.CONSTANT_Methodref:
+                case ClassFileInfo.CONSTANT_InterfaceMethodref:
                     verifyMethodref(cpOffset, cpIndex, buffer);
                     break;
 
-                case 3:     // Integer
-                case 4:     // Float
-                case 9:     // Fieldref
-                case 12:    // NameAndType
+                case ClassFileInfo.CONSTANT_Integer:
+                case ClassFileInfo.CONSTANT_Float:
+                case ClassFileInfo.CONSTANT_Fieldref:
+                case ClassFileInfo.CONSTANT_NameAndType:
                 case 17:    // Dynamic
-                case 18:    // InvokeDynamic
+                case ClassFileInfo.CONSTANT_InvokeDynamic:
                     break;
 
-                case 5:     // Long
-                case 6:     // Double
+                case ClassFileInfo.CONSTANT_Long:
+                case ClassFileInfo.CONSTANT_Double:
                     // Long and Double occupy two pool slots, and the second slot has no entry of
                     // its own.
                     ++cpOffset;
 
                     break;
 
-                case 1:     // Utf8
+                case ClassFileInfo.CONSTANT_Utf8:
                     verifyUtf8(cpOffset, cpIndex, buffer);
                     break;
 
-                case 7:     // Class
-                case 8:     // String
-                case 15:    // MethodHandle
-                case 16:    // MethodType
+                case ClassFileInfo.CONSTANT_Class:
+                case ClassFileInfo.CONSTANT_String:
+                case ClassFileInfo.CONSTANT_MethodHandle:
+                case ClassFileInfo.CONSTANT_MethodType:
                     break;
 
                 default:
@@ -731,11 +731,11 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
 
         if (cpOffset > 0) {
 
-            // getItem points just past the tag byte, so -1 reads the tag. Tag 1 is Utf8, and pool
-            // index 0 is never valid.
+            // getItem points just past the tag byte, so -1 reads the tag. Pool index 0 is never
+            // valid.
             int cpIndex = getItem(cpOffset) - 1;
 
-            if (readByte(cpIndex) == 1) {
+            if (readByte(cpIndex) == ClassFileInfo.CONSTANT_Utf8) {
                 String utf8 = readUTF8(index, buffer);
 
                 if (utf8 != null) {
@@ -1589,11 +1589,11 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
     }
 
     boolean isConstantClass(int index) {
-        return isConstant(index, 7);
+        return isConstant(index, ClassFileInfo.CONSTANT_Class);
     }
 
     boolean isConstantUTF8(int index) {
-        return isConstant(index, 1);
+        return isConstant(index, ClassFileInfo.CONSTANT_Utf8);
     }
 
     /** Checks that desc is a well-formed method descriptor with a valid return type. */
