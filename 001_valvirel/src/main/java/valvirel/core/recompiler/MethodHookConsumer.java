@@ -711,54 +711,54 @@ public class MethodHookConsumer extends MethodConsumer {
 		getInjector().allocTempStack(
 				(sort == Type.LONG || sort == Type.DOUBLE) ? 2 : 1);
 
-		String m;
-		String d;
+		String returnMethod;
+		String returnDescriptor;
 		switch (sort) {
 		case Type.BOOLEAN:
-			m = "returnBoolean";
-			d = "(Ljava/lang/Object;)Z";
+			returnMethod = "returnBoolean";
+			returnDescriptor = "(Ljava/lang/Object;)Z";
 			break;
 		case Type.CHAR:
-			m = "returnChar";
-			d = "(Ljava/lang/Object;)C";
+			returnMethod = "returnChar";
+			returnDescriptor = "(Ljava/lang/Object;)C";
 			break;
 		case Type.BYTE:
-			m = "returnByte";
-			d = "(Ljava/lang/Object;)B";
+			returnMethod = "returnByte";
+			returnDescriptor = "(Ljava/lang/Object;)B";
 			break;
 		case Type.SHORT:
-			m = "returnShort";
-			d = "(Ljava/lang/Object;)S";
+			returnMethod = "returnShort";
+			returnDescriptor = "(Ljava/lang/Object;)S";
 			break;
 		case Type.INT:
-			m = "returnInt";
-			d = "(Ljava/lang/Object;)I";
+			returnMethod = "returnInt";
+			returnDescriptor = "(Ljava/lang/Object;)I";
 			break;
 		case Type.FLOAT:
-			m = "returnFloat";
-			d = "(Ljava/lang/Object;)F";
+			returnMethod = "returnFloat";
+			returnDescriptor = "(Ljava/lang/Object;)F";
 			break;
 		case Type.LONG:
-			m = "returnLong";
-			d = "(Ljava/lang/Object;)J";
+			returnMethod = "returnLong";
+			returnDescriptor = "(Ljava/lang/Object;)J";
 			break;
 		case Type.DOUBLE:
-			m = "returnDouble";
-			d = "(Ljava/lang/Object;)D";
+			returnMethod = "returnDouble";
+			returnDescriptor = "(Ljava/lang/Object;)D";
 			break;
 		case Type.OBJECT:
 		case Type.ARRAY:
-			m = "returnObject";
-			d = "(Ljava/lang/Object;)Ljava/lang/Object;";
+			returnMethod = "returnObject";
+			returnDescriptor = "(Ljava/lang/Object;)Ljava/lang/Object;";
 			break;
 		default:
 			throw RecompilerError.invalidState();
 		}
 
 		getInjector().visitMethodInsn(Opcodes.INVOKESTATIC, ACTION_TRAMPOLINE,
-				m, d, false);
+				returnMethod, returnDescriptor, false);
 
-		injectCastForReturn(d);
+		injectCastForReturn(returnDescriptor);
 		injectReturn();
 	}
 
