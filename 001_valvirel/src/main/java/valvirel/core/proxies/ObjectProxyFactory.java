@@ -391,9 +391,8 @@ final class ObjectProxyFactory {
         ClassLoaderReference classLoaderRef = ClassLoaderSupport.asClassLoaderReference(loader);
         Class proxyClass = classLoaderRef.defineProcessedGuestClass(dotName, code, 0, code.length, null);
         Field proxyField = proxyClass.getDeclaredField(proxyFieldName);
-        ProxyImpl proxyImpl = new ProxyImpl(loader, superClass, interfaces, 
+        return new ProxyImpl(loader, superClass, interfaces, 
             proxyClass, UnsafeUtils.objectFieldOffset(proxyField));
-        return proxyImpl;
     }
 
     /**
