@@ -16,7 +16,7 @@ public class InvokeHookConsumer extends MethodConsumer {
   /**
    * Comma separated list of method prefixes, in the form 'class.methodDescriptor', for which no null checks are injected
    */
-  private static final String[] ES_1226_WORKAROUND;
+  private static final String[] NULL_CHECK_EXCLUDED_METHODS;
   static {
     // Stays null when the flag is unset. Entries are prefixes matched against
     // "class.methodDescriptor" of the method being compiled.
@@ -25,7 +25,7 @@ public class InvokeHookConsumer extends MethodConsumer {
     if (cmd != null) {
       list = cmd.split(",");
     }
-    ES_1226_WORKAROUND = list;
+    NULL_CHECK_EXCLUDED_METHODS = list;
   }
   private static final boolean COMPILE_NULL_CHECKS = Flag.getBoolean("oceanic.CompileNullChecks");
   private static final String LAMBDAMETAFACTORY_OWNER = "java/lang/invoke/LambdaMetafactory";
@@ -242,11 +242,11 @@ public class InvokeHookConsumer extends MethodConsumer {
   private boolean injectInvokeVirtualHook(String targetClass, String targetMethod, String targetDescriptor, InvokeHook hook) {
     if (COMPILE_NULL_CHECKS) {
       boolean addNullCheck = true;
-      if (ES_1226_WORKAROUND != null) {
-        String className = getClassName() + "." + currentMethod + currentDescriptor;
-        for (String s : ES_1226_WORKAROUND) {
+      if (NULL_CHECK_EXCLUDED_METHODS != null) {
+        String qualifiedMethod = getClassName() + "." + currentMethod + currentDescriptor;
+        for (String prefix : NULL_CHECK_EXCLUDED_METHODS) {
           // Any matching prefix disables the check for the whole method.
-          if (className.startsWith(s)) {
+          if (qualifiedMethod.startsWith(prefix)) {
             addNullCheck = false;
           }
         }
