@@ -65,8 +65,8 @@ public final class ReentrantClassVisitor extends ClassVisitor implements Opcodes
 				failed.printStackTrace();
 			}
 
-			Exception failed2 = (Exception) NSLRSupport.decode(failed);
-			throw ClassReaderVerifier.classFileErrorDuringLoading(name, failed2, null, data, off, len);
+			Exception decodedFailure = (Exception) NSLRSupport.decode(failed);
+			throw ClassReaderVerifier.classFileErrorDuringLoading(name, decodedFailure, null, data, off, len);
 		}
 
 		classConsumers = recompiler.getClassConsumers();
@@ -182,8 +182,8 @@ public final class ReentrantClassVisitor extends ClassVisitor implements Opcodes
 					error.setStackTrace(ste);
 				}
 
-				Throwable error2 = NSLRSupport.decode(error);
-				throw classReader.classFileErrorDuringRecompiling(error2);
+				Throwable decodedError = NSLRSupport.decode(error);
+				throw classReader.classFileErrorDuringRecompiling(decodedError);
 			}
 		}
 	}
