@@ -151,8 +151,7 @@ implements Opcodes, AdditionalOpcodes
 		
 		try
 		{
-			Object object = UnsafeUtils.allocateInstance(c);
-			consumer = (Consumer) object; 
+			consumer = (Consumer) UnsafeUtils.allocateInstance(c);
 		}
 		catch (Throwable t)
 		{
