@@ -33,7 +33,7 @@ public abstract class EnvironmentPropertiesContainer {
      */
     public static final EnvironmentPropertiesContainer NULL_VALUE = new EnvironmentPropertiesContainer() {
         @Override
-        public String valueOf(String propertyName, boolean isCaseSensitiv) {
+        public String valueOf(String propertyName, boolean isCaseSensitive) {
             return null;
         }
 
