@@ -19,8 +19,8 @@ public class WeakMapOfStatementQueries {
         }
     }
 
-    public String get(Object statment) {
-        return map.get(statment);
+    public String get(Object statement) {
+        return map.get(statement);
     }
 
     public void remove(Object statement) {
