@@ -23,7 +23,7 @@ class Log4J {
     /**
      * Rolled files get a dot and the year-month-day appended, so rolling happens once per day.
      */
-    private static final String DAILY_ROLLING_DATE_PATTER = "'.'yyyy-MM-dd";
+    private static final String DAILY_ROLLING_DATE_PATTERN = "'.'yyyy-MM-dd";
     /**
      * Two separate logger names, so remote and local appenders never share a logger.
      */
@@ -85,7 +85,7 @@ class Log4J {
                 return new DailyRollingFileAppender(
                         new SimpleLayoutNoLevel(),
                         fileName,
-                        DAILY_ROLLING_DATE_PATTER);
+                        DAILY_ROLLING_DATE_PATTERN);
             } else {
                 RollingFileAppender fileAppender = new RollingFileAppender(
                         new SimpleLayoutNoLevel(),
