@@ -183,7 +183,7 @@ class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token> {
             case HEX_LITERAL:
                 return verifyHexadecimalLiteral(query, index);
             case GSTRING_LITERAL:
-                return verifyGStringlLiteral(query, index);
+                return verifyGStringLiteral(query, index);
             case UGSTRING_LITERAL:
                 return verifyUGStringLiteral(query, index);
             case UCS2STRING_LITERAL:
@@ -398,7 +398,7 @@ class DB2SyntaxVerifier extends SQLSyntaxVerifier<DB2Token> {
         return verifyPrefixedStringLiteral(query, indexArg, GSTRING_UNICODE_LITERAL_IDENTIFIER);
     }
 
-    private int verifyGStringlLiteral(final String query, final int indexArg)
+    private int verifyGStringLiteral(final String query, final int indexArg)
     {
         return verifyPrefixedStringLiteral(query, indexArg, GSTRING_G_LITERAL_IDENTIFIER);
     }
