@@ -101,7 +101,7 @@ public abstract class CefEventLimiter
     /**
      * Built with isAboveLimit false, so the threshold event itself goes to all services.
      */
-    protected static void generateThreshodlReachedEvent(ArmrRule armrRule)
+    protected static void generateThresholdReachedEvent(ArmrRule armrRule)
     {
         CefEvent event = new CefEvent(armrRule, CefEventType.LINK_RULE, CefSeverity.LOW, false);
         ArmrLogger.outcomeSuccess(event);

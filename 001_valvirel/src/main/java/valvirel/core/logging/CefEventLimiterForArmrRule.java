@@ -23,7 +23,7 @@ class CefEventLimiterForArmrRule extends CefEventLimiter
     @Override
     protected void generateThreasholdReachedEvent()
     {
-        generateThreshodlReachedEvent(rule);
+        generateThresholdReachedEvent(rule);
     }
 
 }

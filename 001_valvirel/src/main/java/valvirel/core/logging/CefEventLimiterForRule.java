@@ -22,7 +22,7 @@ class CefEventLimiterForRule extends CefEventLimiter
     @Override
     protected void generateThreasholdReachedEvent()
     {
-        generateThreshodlReachedEvent(rule.getArmrActionableRule());
+        generateThresholdReachedEvent(rule.getArmrActionableRule());
     }
 
 }
