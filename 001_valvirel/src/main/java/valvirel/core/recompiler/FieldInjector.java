@@ -5,7 +5,6 @@ import sylara.unsafe.Inaccessible;
 import java.lang.reflect.Field;
 
 import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -116,9 +115,7 @@ implements Opcodes, AdditionalOpcodes
 	
 	public void injectField(ReentrantClassVisitor cv)
 	{
-		ClassVisitor w = cv.getClassWriter();
-		
-		FieldVisitor fv = w.visitField(this.accessFlags, this.name, this.descriptor, null, null);
+		FieldVisitor fv = cv.getClassWriter().visitField(this.accessFlags, this.name, this.descriptor, null, null);
 		
 		// Each injected field is tagged with Inaccessible, visible at run time.
 		AnnotationVisitor av = fv.visitAnnotation(INACCESSIBLE_ANNOTATION, true);
