@@ -266,8 +266,8 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 			return frame;
 			}
 
-		AnalyzerAdapter a = this.analyzer;
-		if ( a == null || a.locals == null || a.stack == null )
+		AnalyzerAdapter analyzer = this.analyzer;
+		if ( analyzer == null || analyzer.locals == null || analyzer.stack == null )
 			{
 			frame.localCount = 0;
 			frame.locals = new Object[0];
@@ -277,9 +277,9 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 			return frame;
 			}
 
-		frame.locals = toFrameTypes( a.locals, true );
+		frame.locals = toFrameTypes( analyzer.locals, true );
 		frame.localCount = frame.locals.length;
-		frame.stack = toFrameTypes( a.stack, false );
+		frame.stack = toFrameTypes( analyzer.stack, false );
 		frame.stackCount = frame.stack.length;
 		frame.known = true;
 		return frame;
@@ -420,13 +420,13 @@ public final class MethodInjector extends MethodVisitor implements Opcodes, Inst
 	/** Records the stack and locals reached by the code so far. */
 	private void track()
 		{
-		AnalyzerAdapter a = this.analyzer;
-		if ( a == null )
+		AnalyzerAdapter analyzer = this.analyzer;
+		if ( analyzer == null )
 			return;
-		if ( a.stack != null && a.stack.size() > this.peakStack )
-			this.peakStack = a.stack.size();
-		if ( a.locals != null && a.locals.size() > this.peakLocals )
-			this.peakLocals = a.locals.size();
+		if ( analyzer.stack != null && analyzer.stack.size() > this.peakStack )
+			this.peakStack = analyzer.stack.size();
+		if ( analyzer.locals != null && analyzer.locals.size() > this.peakLocals )
+			this.peakLocals = analyzer.locals.size();
 		}
 
 	// -------------------------------------------------------------------------------------------
