@@ -184,9 +184,9 @@ implements Opcodes
 					startDim++;
 				}
 				while(descriptor.charAt(startDim) == '[');
-				final char th = descriptor.charAt(startDim);
+				final char elementChar = descriptor.charAt(startDim);
 				// For a primitive element, offset stays on the element character.
-				offset = th != 'L' ? startDim : descriptor.indexOf(';', startDim);
+				offset = elementChar != 'L' ? startDim : descriptor.indexOf(';', startDim);
 				// Array types keep the full descriptor, for example "[I" or
 				// "[[Ljava/lang/String;".
 				type = descriptor.substring(arrayStart, offset + 1);
