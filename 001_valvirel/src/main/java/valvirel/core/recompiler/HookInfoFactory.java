@@ -61,9 +61,9 @@ public final class HookInfoFactory {
 
 			// Declared methods include non-public ones, so misplaced annotations reach loadHook
 			// and are reported there.
-			final Method[] mm = clazz.getDeclaredMethods();
+			final Method[] methods = clazz.getDeclaredMethods();
 
-			for(final Method m: mm) {
+			for(final Method m: methods) {
 				loadHook(m);
 			}
 		}
