@@ -391,9 +391,9 @@ public class LocalVariableAction extends Action
 		// not a tag.
 		if(replacedPrimitive == ValueInfo.OBJECT.ordinal())
 		{
-			Object r = replacedObject;
-			if(r == null || r.getClass() != ValueInfo.class)
-				return replacedVariable == localVariable ? r : value;
+			Object replaced = replacedObject;
+			if(replaced == null || replaced.getClass() != ValueInfo.class)
+				return replacedVariable == localVariable ? replaced : value;
 		}
 		return replaceFromMany(localVariable, value);
 	}
