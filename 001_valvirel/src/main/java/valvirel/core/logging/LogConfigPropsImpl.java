@@ -205,19 +205,19 @@ public class LogConfigPropsImpl extends LogConfig {
             }
             // Only the text before the first KB, MB or GB is parsed, so " 512kb " and "10MB" pass
             // and a bare number is also accepted; "1.5MB" fails Long.valueOf.
-            String s = value.trim().toUpperCase();
+            String sizeText = value.trim().toUpperCase();
 
             int index;
-            if ((index = s.indexOf("KB")) != -1) {
-                s = s.substring(0, index);
-            } else if ((index = s.indexOf("MB")) != -1) {
-                s = s.substring(0, index);
-            } else if ((index = s.indexOf("GB")) != -1) {
-                s = s.substring(0, index);
+            if ((index = sizeText.indexOf("KB")) != -1) {
+                sizeText = sizeText.substring(0, index);
+            } else if ((index = sizeText.indexOf("MB")) != -1) {
+                sizeText = sizeText.substring(0, index);
+            } else if ((index = sizeText.indexOf("GB")) != -1) {
+                sizeText = sizeText.substring(0, index);
             }
 
             try {
-                Long.valueOf(s);
+                Long.valueOf(sizeText);
             } catch (NumberFormatException e) {
                 throwInvalidValue(value, "oceanic.log.file.maxsize");
             }
