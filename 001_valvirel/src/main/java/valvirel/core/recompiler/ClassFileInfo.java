@@ -776,9 +776,9 @@ public final class ClassFileInfo
     }
 
     public int getAccessFlagsIndex() {
-        int flags = accessFlagsIndex;
-        if (flags > 0) {
-            return flags;
+        int index = accessFlagsIndex;
+        if (index > 0) {
+            return index;
         }
         loadConstantPool();
         return accessFlagsIndex;
