@@ -881,8 +881,7 @@ public final class ClassFileInfo
     }
 
     public int getInterfaceCount() {
-        int index = getAccessFlagsIndex() + 6;
-        return readShort(index);
+        return readShort(getAccessFlagsIndex() + 6);
     }
 
     public String[] getInterfaces() {
@@ -926,8 +925,7 @@ public final class ClassFileInfo
     }
 
     public int getFieldCount() {
-        int index = getFieldsIndex();
-        return readShort(index);
+        return readShort(getFieldsIndex());
     }
 
     public MemberInfo getFieldInfo() {
@@ -1036,8 +1034,7 @@ public final class ClassFileInfo
     }
 
     public int getMethodCount() {
-        int index = getMethodsIndex();
-        return readShort(index);
+        return readShort(getMethodsIndex());
     }
 
     public MemberInfo getMethodInfo() {
