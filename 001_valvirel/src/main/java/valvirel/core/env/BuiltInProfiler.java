@@ -1996,7 +1996,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 			super.visitLabel(label);
 			// From version 51 on the handler's frame follows the label, so inject after it
 			if (catchLabels != null && catchLabels.remove(label))
-				if (majorVersion >= 51)
+				if (majorVersion >= Opcodes.V1_7)
 					pendingCatchLabel= label;
 				else
 					injectCatchProfile();
@@ -2046,7 +2046,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		{
 			// Only version 51 and later files carry stack map frames. Each one is forwarded with
 			// the long entry-time local added.
-			if (majorVersion >= 51)
+			if (majorVersion >= Opcodes.V1_7)
 			{
 				// With EXPAND_FRAMES a long or double is one list entry. Spreading entries to one
 				// per local index puts the entry-time LONG at exactly maxLocals, and unset locals
@@ -2125,7 +2125,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 			super.visitLabel(endLabel);
 			super.visitLabel(errorLabel);
 
-			if (majorVersion >= 51)
+			if (majorVersion >= Opcodes.V1_7)
 			{
 				// Any original instruction may have thrown here, so only the parameters have known
 				// types and the other locals up to maxLocals are TOP. The entry time is a LONG
