@@ -60,7 +60,7 @@ public final class ApipHandlerSpecification<R> {
     public static <R extends ArmrDataInputsRule & ArmrActionableRule & ArmrApiFilterRule> boolean allowsAccessTo(ApipHandlerSpecification<R> spec, String payload) {
         if (spec == null) {
             return true;
-        } else if ((spec.untaintedRule != null) && ((ArmrActionableRule) spec.untaintedRule).getAction().getActionType() == ArmrActionType.ALLOW) {
+        } else if ((spec.untaintedRule != null) && spec.untaintedRule.getAction().getActionType() == ArmrActionType.ALLOW) {
             return true;
         } else if (spec.taintedRule != null) {
             R taintedRule = spec.taintedRule;
