@@ -173,8 +173,7 @@ public abstract class Environment {
 
   protected static ArmrCapabilities setUpArmrCapabilities() {
     final int[][] supportedArmrVersions = AgentInterface.getCapability(Capabilities.ARMR_SUPPORTED_VERSIONS);
-    final ArmrCapabilities armrCapabilities = ArmrCapabilitiesFactory.from(supportedArmrVersions);
-    return armrCapabilities;
+    return ArmrCapabilitiesFactory.from(supportedArmrVersions);
   }
 
 }

@@ -142,8 +142,7 @@ final public class TraceExceptionsTransformer implements ClassFileTransformer, O
             // No hook was injected, so the original bytes are kept.
             if (!cv.modified) return null;
 
-            byte[] result = writer.toByteArray();
-            return result;
+            return writer.toByteArray();
         } catch (Throwable t) {
             System.err.println("Nimbus Link for Java error (TraceExceptions): transform failed for '" + className + "'");
             t.printStackTrace();

@@ -111,8 +111,7 @@ final public class TrampolineLoader {
     private static Class loadTrampoline(String type) throws Exception {
         try {
             // A class already defined in the bootstrap loader is reused, not injected again.
-            Class prev = Class.forName(type, false, null);
-            return prev;
+            return Class.forName(type, false, null);
         } catch (ClassNotFoundException classNotFound) {
         }
         byte[] bytecode = loadTrampolineCode(type);

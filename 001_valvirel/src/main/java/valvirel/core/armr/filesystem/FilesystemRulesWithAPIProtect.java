@@ -168,8 +168,7 @@ public final class FilesystemRulesWithAPIProtect<PAYLOAD, T extends ArmrActionab
 		// Must mirror the upper-casing done in addRule, or rule patterns on Windows hosts would
 		// never match.
 		final String lookupPath = OSInfo.getHostInfo().isCompatible(OSInfo.WINDOWS) ? path.toUpperCase() : path;
-		final FsApiNode<PAYLOAD, T> node = this.ruleTree.lookup(lookupPath);
-		return node;
+		return this.ruleTree.lookup(lookupPath);
 	}
 
 	private void addRuleAt(final String pattern, final T newRule)

@@ -161,8 +161,7 @@ public class CodeBlock {
                     if (codeImplClass == null) {
                         BuiltInSelfTest.ARMR.failIfEnabled("Unexpected compilation state");
                     }
-                    CodeImpl codeImpl = CodeBlockTrampoline.runNewInstance(codeImplClass);
-                    return codeImpl;
+                    return CodeBlockTrampoline.runNewInstance(codeImplClass);
                 }
             }
             fileManager = JavacFileManager.getInstance(loader, imports, function, currentClass);
