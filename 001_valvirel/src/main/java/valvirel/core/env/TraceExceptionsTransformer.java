@@ -271,7 +271,7 @@ final public class TraceExceptionsTransformer implements ClassFileTransformer, O
          * Duplicates the exception that is on the stack at handler entry, so the handler code
          * still receives it after the call.
          */
-        private void injectCatchHook(CatchBlock block, String var) {
+        private void injectCatchHook(CatchBlock block, String caughtType) {
             classVisitor.modified = true;
             addStack = Math.max(3, addStack);
             super.visitInsn(Opcodes.DUP);
@@ -307,7 +307,7 @@ final public class TraceExceptionsTransformer implements ClassFileTransformer, O
 
         CatchBlock nextBlock;
 
-        Label var;
+        Label handlerLabel;
         int typesCount;
         Object types;
 
@@ -330,7 +330,7 @@ final public class TraceExceptionsTransformer implements ClassFileTransformer, O
         public void resetChain() {
             CatchBlock block = this;
             while (block != null) {
-                block.var = null;
+                block.handlerLabel = null;
                 block.typesCount = 0;
                 block = block.nextBlock;
             }
@@ -341,14 +341,14 @@ final public class TraceExceptionsTransformer implements ClassFileTransformer, O
          */
         public CatchBlock getCatchBlockFor(Label label) {
             CatchBlock block = this;
-            while (block != null && block.var != label) block = block.nextBlock;
+            while (block != null && block.handlerLabel != label) block = block.nextBlock;
             return block;
         }
 
-        public CatchBlock addToCatchBlock(Label name, String type) {
+        public CatchBlock addToCatchBlock(Label label, String type) {
             CatchBlock block = this;
             while (true) {
-                if (block.matchLabel(name)) return block.addCatchType(type);
+                if (block.matchLabel(label)) return block.addCatchType(type);
                 if (block.nextBlock == null) break;
 
                 block = block.nextBlock;
@@ -358,16 +358,16 @@ final public class TraceExceptionsTransformer implements ClassFileTransformer, O
             CatchBlock next = new CatchBlock(nextBlock);
 
             nextBlock = next;
-            return nextBlock.addToCatchBlock(name, type);
+            return nextBlock.addToCatchBlock(label, type);
         }
 
-        private boolean matchLabel(Label name) {
+        private boolean matchLabel(Label label) {
             // A node without a label claims the first label offered.
-            if (var == null) {
-                var = name;
+            if (handlerLabel == null) {
+                handlerLabel = label;
                 return true;
             }
-            return var == name;
+            return handlerLabel == label;
         }
 
         private CatchBlock addCatchType(String type) {
