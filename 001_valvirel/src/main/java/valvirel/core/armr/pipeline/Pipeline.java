@@ -29,16 +29,16 @@ public final class Pipeline<T> {
     * @return input in case of successful validation otherwise null
     * */
    public T run(T obj) {
-      T temp = obj;
+      T validated = obj;
       for (PipelineStage<T> stage : stages) {
          // "validation" action
-         temp = stage.run(temp);
-         if (temp == null) {
+         validated = stage.run(validated);
+         if (validated == null) {
             // invalid
             return stage.getPipelineAction().isAllowed() ? obj : null;
          }
       }
-      return temp;
+      return validated;
    }
 
    public PipelineStage[] getStages() {
