@@ -426,7 +426,7 @@ final public class FontHooksJava4 extends LookupFontJava4
 
 		if(kept < attrs.length)
 		{
-			attrs = (AttributedCharacterIterator.Attribute[])ArraysUtils.copyOf(attrs, kept);
+			attrs = ArraysUtils.copyOf(attrs, kept);
 		}
 
 		return attrs;

@@ -268,7 +268,7 @@ extends SunGraphicsEnvironment {
             }
         }
         // Returns a copy, so callers cannot change the stored font array.
-        return (Font[]) fonts.clone();
+        return fonts.clone();
     }
 
     @KeepClassMember
@@ -338,7 +338,7 @@ extends SunGraphicsEnvironment {
     protected FontConfiguration createFontConfiguration() {
         // The argument's type must match the constructor descriptor chosen in the static
         // initializer.
-        return (FontConfiguration) FONT_CONFIGURATION_CONSTRUCTOR.newInstance(
+        return FONT_CONFIGURATION_CONSTRUCTOR.newInstance(
                 new Object[]{getFontImpl()}
         );
     }
@@ -347,14 +347,13 @@ extends SunGraphicsEnvironment {
     public FontConfiguration createFontConfiguration(
             boolean preferLocaleFonts, boolean preferPropFonts
     ) {
-        return (FontConfiguration)
-                FONT_CONFIGURATION_WITH_OPTIONS_CONSTRUCTOR.newInstance(
-                        new Object[]{
-                                getFontImpl(),
-                                preferLocaleFonts,
-                                preferPropFonts
-                        }
-                );
+        return FONT_CONFIGURATION_WITH_OPTIONS_CONSTRUCTOR.newInstance(
+                new Object[]{
+                        getFontImpl(),
+                        preferLocaleFonts,
+                        preferPropFonts
+                }
+        );
     }
 
     /**

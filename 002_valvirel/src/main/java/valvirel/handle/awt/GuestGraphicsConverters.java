@@ -230,8 +230,8 @@ public class GuestGraphicsConverters {
 			Pair pair = lookupCached(shapeCache, s);
 			if (updateHost || pair == null) {
 				// Copies, so that later edits of the guest polygon never reach the host one.
-				int[] xpoints = p.xpoints != null ? (int[])p.xpoints.clone() : null;
-				int[] ypoints = p.ypoints != null ? (int[])p.ypoints.clone() : null;
+				int[] xpoints = p.xpoints != null ? p.xpoints.clone() : null;
+				int[] ypoints = p.ypoints != null ? p.ypoints.clone() : null;
 				pair = cachePair(shapeCache, s, pair,
 					HostGraphicsConverters.newPolygon(pair, xpoints, ypoints, p.npoints));
 			}

@@ -123,14 +123,14 @@ public final class GuestImageConverters {
         if (!BuiltInSelfTest.AWT.isEnabled()) return;
         Iterator iterator = GET_INSTANCE_TYPES.keySet().iterator();
         while (iterator.hasNext()) {
-            Object guestVal = (Object) iterator.next();
-            int guestType = (Integer) getInstanceTypes().get(guestVal);
+            Object guestVal = iterator.next();
+            int guestType = getInstanceTypes().get(guestVal);
 
             Object hostVal;
             if (guestVal instanceof ColorSpace) {
                 hostVal = HostImageConverters.getColorSpace(guestType);
             } else {
-                hostVal = (Object) HostImageConverters.getICC_Profile(guestType);
+                hostVal = HostImageConverters.getICC_Profile(guestType);
             }
             int hostType = HostImageConverters.getColorSpaceOrProfileType(
                     hostVal);
@@ -145,7 +145,7 @@ public final class GuestImageConverters {
      * other color space, including null.
      */
     public static int getColorSpaceType(ColorSpace space) {
-        Integer type = (Integer) getInstanceTypes().get(space);
+        Integer type = getInstanceTypes().get(space);
         if (type != null) {
             return (int) type;
         } else {
@@ -158,7 +158,7 @@ public final class GuestImageConverters {
      * predefined instances.
      */
     public static int getICC_ProfileType(ICC_Profile profile) {
-        Integer type = (Integer) getInstanceTypes().get(profile);
+        Integer type = getInstanceTypes().get(profile);
         if (type != null) {
             return (int) type;
         } else {
@@ -293,7 +293,7 @@ public final class GuestImageConverters {
             if (props.size() == 0) return;
             Iterator iterator = props.keySet().iterator();
             while (iterator.hasNext()) {
-                Object key = (Object) iterator.next();
+                Object key = iterator.next();
                 consumerBackend.setProperty(key, props.get(key));
             }
             consumerBackend.flushProperties();

@@ -370,7 +370,7 @@ public final class GuestRenderingHintsHelpers {
 		Object fmHint = getFractionalMetricsHint(hostContext);
 		if (FONTRENDERCONTEXT_CONSTRUCTOR.isSupported()) {
 			// FontRenderContext constructor is supported
-			return (FontRenderContext) FONTRENDERCONTEXT_CONSTRUCTOR
+			return FONTRENDERCONTEXT_CONSTRUCTOR
 					.newInstance(new Object[] { guestTransform, aaHint, fmHint });
 		}
 
@@ -438,7 +438,7 @@ public final class GuestRenderingHintsHelpers {
 	}
 
 	static String getKeyForHost(RenderingHints.Key key) {
-		return (String) hintsKeyToString.get(key);
+		return hintsKeyToString.get(key);
 	}
 
 	/**
@@ -459,7 +459,7 @@ public final class GuestRenderingHintsHelpers {
 
 	static RenderingHints.Key getKey(String keyName) {
 		if (keyName != null) {
-			return (RenderingHints.Key) hintsStringToKey.get(keyName);
+			return hintsStringToKey.get(keyName);
 		}
 
 		return null;
