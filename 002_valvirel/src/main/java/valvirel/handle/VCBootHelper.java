@@ -623,7 +623,7 @@ public final class VCBootHelper extends BootHelper implements Runnable
       Charset result = null;
       if(BootInfo.getJRE().isJava5Plus() && DEFAULT_CHARSET_METHOD.isSupported())
       {
-         result = (Charset) DEFAULT_CHARSET_METHOD.invoke(null);
+         result = DEFAULT_CHARSET_METHOD.invoke(null);
          if(result == null)
          {
             throw new NullPointerException("No default Charset");

@@ -40,7 +40,7 @@ public final class RandomAccessFileHandle {
      * descriptor until one is attached.
      */
     public static RandomAccessFile createDummyRandomAccessFile() {
-        return (RandomAccessFile) RANDOM_ACCESS_FILE.allocateInstance();
+        return RANDOM_ACCESS_FILE.allocateInstance();
     }
 
     /**

@@ -71,7 +71,7 @@ public final class ReflectAccessHooks {
 		String signature,
 		byte[] annotations
 	) {
-		return (Field) ReflectHandle.newField(declaringClass, name, type, modifiers, slot, signature, annotations);
+		return ReflectHandle.newField(declaringClass, name, type, modifiers, slot, signature, annotations);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public final class ReflectAccessHooks {
 		String signature,
 		byte[] annotations
 	) {
-		return (Field) ReflectHandle.newField(
+		return ReflectHandle.newField(
 			declaringClass, name, type, modifiers, (int)slot, signature, annotations
 		);
 	}
@@ -100,7 +100,7 @@ public final class ReflectAccessHooks {
 	 */
 	@MethodHookFor(method = "java/lang/reflect/ReflectAccess.newField(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/Class;II)Ljava/lang/reflect/Field;", jre = JREInfo.ANY_4)
 	public static Field newField(Tag tag, Object prime, Class declaringClass, String name, Class type, int modifiers, int slot) {
-		return (Field) ReflectHandle.newField(declaringClass, name, type, modifiers, slot, null, null);
+		return ReflectHandle.newField(declaringClass, name, type, modifiers, slot, null, null);
 	}
 
 	@MethodHookFor(method = "java/lang/reflect/ReflectAccess.newMethod(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;Ljava/lang/Class;[Ljava/lang/Class;IILjava/lang/String;[B[B[B)Ljava/lang/reflect/Method;")
@@ -119,7 +119,7 @@ public final class ReflectAccessHooks {
 		byte[] parameterAnnotations,
 		byte[] annotationDefault
 	) {
-		return (Method) ReflectHandle.newMethod(
+		return ReflectHandle.newMethod(
 			declaringClass,
 			name,
 			parameterTypes,
@@ -153,7 +153,7 @@ public final class ReflectAccessHooks {
 		byte[] parameterAnnotations,
 		byte[] annotationDefault
 	) {
-		return (Method) ReflectHandle.newMethod(
+		return ReflectHandle.newMethod(
 			declaringClass,
 			name,
 			parameterTypes,
@@ -184,7 +184,7 @@ public final class ReflectAccessHooks {
 		int modifiers,
 		int slot
 	) {
-		return (Method) ReflectHandle.newMethod(
+		return ReflectHandle.newMethod(
 			declaringClass, name, parameterTypes, returnType, checkedExceptions, modifiers, slot, null, null, null, null
 		);
 	}
@@ -202,7 +202,7 @@ public final class ReflectAccessHooks {
 		byte[] annotations,
 		byte[] parameterAnnotations
 	) {
-		return (Constructor) ReflectHandle.newConstructor(
+		return ReflectHandle.newConstructor(
 			declaringClass, parameterTypes, checkedExceptions, modifiers, slot, signature, annotations, parameterAnnotations
 		);
 	}
@@ -223,7 +223,7 @@ public final class ReflectAccessHooks {
 		byte[] annotations,
 		byte[] parameterAnnotations
 	) {
-		return (Constructor) ReflectHandle.newConstructor(
+		return ReflectHandle.newConstructor(
 			declaringClass,
 			parameterTypes,
 			checkedExceptions,
@@ -248,7 +248,7 @@ public final class ReflectAccessHooks {
 		int modifiers,
 		int slot
 	) {
-		return (Constructor) ReflectHandle.newConstructor(
+		return ReflectHandle.newConstructor(
 			declaringClass, parameterTypes, checkedExceptions, modifiers, slot, null, null, null
 		);
 	}

@@ -342,7 +342,7 @@ public final class SystemHooks {
 
     private static Properties getPropertiesUnsecure() {
         // read the static field directly, bypassing any security checks
-        Properties p = (Properties) SYSTEM_PROP_FIELD.getObject(null);
+        Properties p = SYSTEM_PROP_FIELD.getObject(null);
         // A null field means initProperties has not installed a table yet. That is reported as an
         // assertion and then as InternalError.
         if (p != null) {
@@ -368,7 +368,7 @@ public final class SystemHooks {
         if (primordial) {
             return;
         }
-        ((Properties) SYSTEM_PROP_FIELD.getObject(null)).setProperty(key, value);
+        SYSTEM_PROP_FIELD.getObject(null).setProperty(key, value);
     }
 
     public static boolean getObnonexBoolean(String prop) {

@@ -771,7 +771,7 @@ public final class ManagementHooks {
 
     @EnterHookFor(override = true, method = "sun/management/MemoryManagerImpl.getName()Ljava/lang/String;")
     public static Action getName(Tag tag, MemoryManagerMXBean bean) {
-        MemoryManagerMXBeanBackend backend = (MemoryManagerMXBeanBackend) Backends
+        MemoryManagerMXBeanBackend backend = Backends
             .getBackend(bean);
         if (backend != null) {
             return new ReturnAction(backend.getName());
@@ -792,7 +792,7 @@ public final class ManagementHooks {
         jre = { JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8 },
         os = { OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS })
     public static String[] getMemoryPoolNames(Tag tag, MemoryManagerMXBean bean) {
-        MemoryManagerMXBeanBackend backend = (MemoryManagerMXBeanBackend) Backends
+        MemoryManagerMXBeanBackend backend = Backends
             .getBackend(bean);
         // An unknown bean reports no pools rather than failing.
         if (backend == null) {
