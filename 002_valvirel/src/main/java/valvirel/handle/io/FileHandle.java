@@ -364,8 +364,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean canWrite = getBackend(file).canWrite();
-      return canWrite;
+      return getBackend(file).canWrite();
     } catch(Throwable e){
       return false;
     }
@@ -382,8 +381,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean exists = getBackend(file).exists();
-      return exists;
+      return getBackend(file).exists();
     } catch(Throwable t){
       // Only this hook logs the swallowed Throwable, and only when debug was on when the class
       // loaded.
@@ -404,8 +402,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean isDirectory = getBackend(file).isDirectory();
-      return isDirectory;
+      return getBackend(file).isDirectory();
     } catch(Throwable e){
       return false;
     }
@@ -422,8 +419,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean isFile = getBackend(file).isFile();
-      return isFile;
+      return getBackend(file).isFile();
     } catch(Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -441,8 +437,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean isHidden = getBackend(file).isHidden();
-      return isHidden;
+      return getBackend(file).isHidden();
     } catch(Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -460,8 +455,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return 0l;
     try {
-      long modified = getBackend(file).lastModified();
-      return modified;
+      return getBackend(file).lastModified();
     } catch(Throwable e){
       // FIXME Make sure it is ok to catch all here
       return 0l;
@@ -479,8 +473,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return 0l;
     try {
-      long len = getBackend(file).length();
-      return len;
+      return getBackend(file).length();
     } catch (Throwable e) {
       // FIXME Make sure it is ok to catch all here
       return 0l;
@@ -498,8 +491,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       throw new IOException("Permission denied");
     try {
-      boolean created = getBackend(file).createNewFile(file.getPath());
-      return created;
+      return getBackend(file).createNewFile(file.getPath());
     } catch (IOException e){
       throw e;
     } catch (Throwable t) {
@@ -518,8 +510,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean deleted = getBackend(file).delete();
-      return deleted;
+      return getBackend(file).delete();
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -631,8 +622,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean created = getBackend(file).mkdir();
-      return created;
+      return getBackend(file).mkdir();
     } catch (Throwable e) {
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -654,8 +644,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean result = getBackend(file).renameTo(getBackend(dest));
-      return result;
+      return getBackend(file).renameTo(getBackend(dest));
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -677,8 +666,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean result = getBackend(file).setLastModified(time);
-      return result;
+      return getBackend(file).setLastModified(time);
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -696,8 +684,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean result = getBackend(file).setReadOnly();
-      return result;
+      return getBackend(file).setReadOnly();
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -715,8 +702,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean result = getBackend(file).setWritable(writable, owerOnly);
-      return result;
+      return getBackend(file).setWritable(writable, owerOnly);
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -734,8 +720,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean result = getBackend(file).setReadable(readable, owerOnly);
-      return result;
+      return getBackend(file).setReadable(readable, owerOnly);
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -753,8 +738,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean result = getBackend(file).setExecutable(executable, owerOnly);
-      return result;
+      return getBackend(file).setExecutable(executable, owerOnly);
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -773,8 +757,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      boolean result = getBackend(file).canExecute();
-      return result;
+      return getBackend(file).canExecute();
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -861,8 +844,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return 0l;
     try {
-      long result = getBackend(file).getTotalSpace();
-      return result;
+      return getBackend(file).getTotalSpace();
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return 0;
@@ -882,8 +864,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return 0l;
     try {
-      long result = getBackend(file).getFreeSpace();
-      return result;
+      return getBackend(file).getFreeSpace();
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return 0;
@@ -903,8 +884,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return 0l;
     try {
-      long result = getBackend(file).getUsableSpace();
-      return result;
+      return getBackend(file).getUsableSpace();
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return 0;
