@@ -692,7 +692,7 @@ public final class FileHandle {
   }
 
   @MethodHookFor(override = false, method="java/io/File.setWritable(ZZ)Z", jre = {JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8}, os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS})
-  public static boolean setWritable(Tag tag, File file, boolean writable, boolean owerOnly){
+  public static boolean setWritable(Tag tag, File file, boolean writable, boolean ownerOnly){
     if (file == null)
       throw new NullPointerException();
     SecurityManager security = System.getSecurityManager();
@@ -702,7 +702,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      return getBackend(file).setWritable(writable, owerOnly);
+      return getBackend(file).setWritable(writable, ownerOnly);
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -710,7 +710,7 @@ public final class FileHandle {
   }
 
   @MethodHookFor(override = false, method="java/io/File.setReadable(ZZ)Z", jre = {JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8}, os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS})
-  public static boolean setReadable(Tag tag, File file, boolean readable, boolean owerOnly){
+  public static boolean setReadable(Tag tag, File file, boolean readable, boolean ownerOnly){
     if (file == null)
       throw new NullPointerException();
     SecurityManager security = System.getSecurityManager();
@@ -720,7 +720,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      return getBackend(file).setReadable(readable, owerOnly);
+      return getBackend(file).setReadable(readable, ownerOnly);
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
@@ -728,7 +728,7 @@ public final class FileHandle {
   }
 
   @MethodHookFor(override = false, method="java/io/File.setExecutable(ZZ)Z", jre = {JREInfo.ORACLE_4, JREInfo.ORACLE_5, JREInfo.ORACLE_6, JREInfo.ORACLE_7, JREInfo.ORACLE_8}, os = {OSInfo.LINUX, OSInfo.SOLARIS, OSInfo.WINDOWS})
-  public static boolean setExecutable(Tag tag, File file, boolean executable, boolean owerOnly){
+  public static boolean setExecutable(Tag tag, File file, boolean executable, boolean ownerOnly){
     if (file == null)
       throw new NullPointerException();
     SecurityManager security = System.getSecurityManager();
@@ -738,7 +738,7 @@ public final class FileHandle {
     if (path != null && !pathTraversalBackend.verifyAndApplyAction(path))
       return false;
     try {
-      return getBackend(file).setExecutable(executable, owerOnly);
+      return getBackend(file).setExecutable(executable, ownerOnly);
     } catch (Throwable e){
       // FIXME Make sure it is ok to catch all here
       return false;
