@@ -910,8 +910,7 @@ public final class GuestImageConverters {
     }
 
     public static RasterBackend getRasterBackend(Raster raster) {
-        RasterBackend hostRaster = (RasterBackend) TagAccessor.getTag(raster).reference;
-        return hostRaster;
+        return (RasterBackend) TagAccessor.getTag(raster).reference;
     }
 
     private static void setRasterBackend(Raster raster, RasterBackend backend) {

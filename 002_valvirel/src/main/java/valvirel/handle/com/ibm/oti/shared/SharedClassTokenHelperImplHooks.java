@@ -22,8 +22,7 @@ public class SharedClassTokenHelperImplHooks {
     private static SharedClassTokenHelperImplBackend getBackend (Tag helper) {
         // The constructor hook must have run first; the other hooks call methods on whatever this
         // returns.
-        SharedClassTokenHelperImplBackend backend = (SharedClassTokenHelperImplBackend) helper.reference;
-        return backend;
+        return (SharedClassTokenHelperImplBackend) helper.reference;
     }
 
     @MethodHookFor(

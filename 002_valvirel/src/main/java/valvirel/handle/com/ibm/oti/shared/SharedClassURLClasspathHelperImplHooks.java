@@ -24,8 +24,7 @@ public class SharedClassURLClasspathHelperImplHooks {
     private static SharedClassURLClasspathHelperImplBackend getBackend (Tag helper) {
         // The constructor hook must have stored the backend in the tag before any other hook uses
         // this.
-        SharedClassURLClasspathHelperImplBackend backend = (SharedClassURLClasspathHelperImplBackend) helper.reference;
-        return backend;
+        return (SharedClassURLClasspathHelperImplBackend) helper.reference;
     }
 
     // SharedClassURLClasspathHelperImpl

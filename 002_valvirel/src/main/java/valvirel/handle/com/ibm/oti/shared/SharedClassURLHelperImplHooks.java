@@ -24,8 +24,7 @@ public class SharedClassURLHelperImplHooks {
     private static SharedClassURLHelperImplBackend getBackend (Tag helper) {
         // The constructor hook must have stored the backend in the tag before any other hook uses
         // this.
-        SharedClassURLHelperImplBackend backend = (SharedClassURLHelperImplBackend) helper.reference;
-        return backend;
+        return (SharedClassURLHelperImplBackend) helper.reference;
     }
 
     // SharedClassURLHelperImpl
