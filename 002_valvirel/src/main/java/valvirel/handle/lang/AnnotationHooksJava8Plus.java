@@ -40,8 +40,7 @@ public class AnnotationHooksJava8Plus extends AnnotationHooks {
 			return ((DefaultAnnotatedElementMethodHooks) thisObj).getAnnotationsByType(annotationClass);
 		}
 		try {
-			Annotation[] annotations = getGuestAnnotations(thisObj, thisObj.getAnnotationsByType(annotationClass));
-			return annotations;
+			return getGuestAnnotations(thisObj, thisObj.getAnnotationsByType(annotationClass));
 		} catch (RuntimeException maybeATME) {
 			throw checkAnnotationTypeMismatchException(maybeATME);
 		}
@@ -52,8 +51,7 @@ public class AnnotationHooksJava8Plus extends AnnotationHooks {
 			return ((DefaultAnnotatedElementMethodHooks) thisObj).getDeclaredAnnotation(annotationClass);
 		}
 		try {
-			Annotation annotation = getGuestAnnotation(thisObj, thisObj.getDeclaredAnnotation(annotationClass));
-			return annotation;
+			return getGuestAnnotation(thisObj, thisObj.getDeclaredAnnotation(annotationClass));
 		} catch (RuntimeException maybeATME) {
 			throw checkAnnotationTypeMismatchException(maybeATME);
 		}
@@ -65,8 +63,7 @@ public class AnnotationHooksJava8Plus extends AnnotationHooks {
 			return ((DefaultAnnotatedElementMethodHooks) thisObj).getDeclaredAnnotationsByType(annotationClass);
 		}
 		try {
-			Annotation[] annotations = getGuestAnnotations(thisObj, thisObj.getDeclaredAnnotationsByType(annotationClass));
-			return annotations;
+			return getGuestAnnotations(thisObj, thisObj.getDeclaredAnnotationsByType(annotationClass));
 		} catch (RuntimeException maybeATME) {
 			throw checkAnnotationTypeMismatchException(maybeATME);
 		}

@@ -1275,8 +1275,7 @@ public final class ManagementHooks {
         PrivilegedAction<String> pa = new GetPropertyAction("sun.boot.class.path");
         // Read with this class's privileges, so a caller needs only the monitor permission checked
         // above, not a property permission.
-        String result = AccessController.doPrivileged(pa);
-        return result;
+        return AccessController.doPrivileged(pa);
     }
 
     @MethodHookFor(override = false, method = "sun/management/RuntimeImpl.getSystemProperties()Ljava/util/Map;",
@@ -2423,8 +2422,7 @@ public final class ManagementHooks {
             return bean;
 
         } else if (BootInfo.getJRE().isJava5Minus() && oracleMemoryManagerBeanAccessConstructor.isSupported()) {
-            MemoryManagerMXBean bean = oracleMemoryManagerBeanAccessConstructor.newInstance(backend.getName());
-            return bean;
+            return oracleMemoryManagerBeanAccessConstructor.newInstance(backend.getName());
 
         } else if (ibmMemoryManagerBeanAccess.isSupported()) {
             MemoryManagerMXBean bean = ibmMemoryManagerBeanAccess.allocateInstance();

@@ -32,7 +32,6 @@ public final class ManagementHooksJava8Plus
             list.add(pool);
         }
 
-        Set<PlatformManagedObject> result = new HashSet<PlatformManagedObject>(list);
-        return result;
+        return new HashSet<PlatformManagedObject>(list);
     }
 }
