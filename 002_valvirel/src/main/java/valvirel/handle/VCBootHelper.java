@@ -130,13 +130,13 @@ public final class VCBootHelper extends BootHelper implements Runnable
       {
          userArgs = args;
          originalUserArgs = args;
-         Thread x = PrivilegedAccessor.newMainThread();
-         PrivilegedAccessor.setTarget(x, this);
+         Thread mainThread = PrivilegedAccessor.newMainThread();
+         PrivilegedAccessor.setTarget(mainThread, this);
          // The thread is started while this thread holds the lock, so any code on it that
          // synchronizes on LAUNCHER_LOCK runs only after wait() has released it.
          synchronized(LAUNCHER_LOCK)
          {
-            PrivilegedAccessor.startNoTracking(x);
+            PrivilegedAccessor.startNoTracking(mainThread);
             LAUNCHER_LOCK.wait();
             if(LAUNCHER_ERROR != null)
             {

@@ -81,9 +81,9 @@ public final class TextMeasurerHooks {
             Object ref,
             int start,
             int limit) {
-        TextLayoutBackend ret = access.getReference(tag).getLayout(start, limit);
+        TextLayoutBackend hostLayout = access.getReference(tag).getLayout(start, limit);
         // Wraps the host layout in a guest TextLayout so callers never receive the backend type.
-        return TextLayoutHooks.make(ret);
+        return TextLayoutHooks.make(hostLayout);
     }
 
     @MethodHookFor(

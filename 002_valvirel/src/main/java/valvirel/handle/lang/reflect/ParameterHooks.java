@@ -148,15 +148,15 @@ public final class ParameterHooks {
     public static Type getParameterizedType(Tag tag, Parameter impl) {
         // parameterTypeCache is filled lazily, and null means not yet computed. Once set, the type
         // is returned without consulting the executable again.
-        Type tmp = PrivilegedAccessor.getParameterTypeCache(impl);
+        Type type = PrivilegedAccessor.getParameterTypeCache(impl);
 
-        if(null == tmp) {
+        if(null == type) {
             Executable executable = PrivilegedAccessor.getExecutable(impl);
-            tmp = ExecutableHooks.getAllGenericParameterTypes(TagAccessor.getTag(executable),
+            type = ExecutableHooks.getAllGenericParameterTypes(TagAccessor.getTag(executable),
                 executable)[getIndex(tag)];
-            PrivilegedAccessor.setParameterTypeCache(impl, tmp);
+            PrivilegedAccessor.setParameterTypeCache(impl, type);
         }
-        return tmp;
+        return type;
     }
 
     @MethodHookFor(
