@@ -46,7 +46,7 @@ public final class CORBAHooks
 		// The event is opened before the stream is touched, so everything the read triggers
 		// happens while the caller's event is open. Keep the returned token; it is the only link
 		// to the matching end call.
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -59,14 +59,14 @@ public final class CORBAHooks
 			// This sits in finally so the event closes on a normal return and on any exception,
 			// including unchecked CORBA system exceptions such as MARSHAL. That keeps every start
 			// paired with exactly one end per call.
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_Object()Lorg/omg/CORBA/Object;" )
 	public static org.omg.CORBA.Object DataInputStream_read_Object(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -74,14 +74,14 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_Abstract()Ljava/lang/Object;" )
 	public static Object DataInputStream_read_Abstract(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -89,14 +89,14 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_Value()Ljava/io/Serializable;" )
 	public static Serializable DataInputStream_read_Value(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -104,14 +104,14 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_TypeCode()Lorg/omg/CORBA/TypeCode;" )
 	public static TypeCode DataInputStream_read_TypeCode(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -119,7 +119,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -132,7 +132,7 @@ public final class CORBAHooks
 	public static void DataInputStream_read_any_array(final DataInputStream ois, final AnySeqHolder seqh,
 	                                                  final int offset, final int length, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -140,7 +140,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -153,7 +153,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA_2_3/portable/InputStream.read_value()Ljava/io/Serializable;" )
 	public static Serializable InputStream23_read_value(final InputStream ois, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -161,7 +161,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -174,7 +174,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois, final Class clazz,
 	                                                    final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -182,7 +182,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -190,7 +190,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois,
 	                                                    final BoxedValueHelper factory, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -198,7 +198,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -206,7 +206,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois, final String id,
 	                                                    final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -214,7 +214,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois, final Serializable value,
 	                                                    final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -234,14 +234,14 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
 	@CallerHookFor( method = "org/omg/CORBA_2_3/portable/InputStream.read_abstract_interface()Ljava/lang/Object;" )
 	public static Object InputStream23_read_abstract_interface(final InputStream ois, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -249,7 +249,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -261,7 +261,7 @@ public final class CORBAHooks
 	public static Object InputStream23_read_abstract_interface(final InputStream ois, final Class clazz,
 	                                                           final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -269,7 +269,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -277,7 +277,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Object InputStream_read_Object(final org.omg.CORBA.portable.InputStream ois,
 	                                                           final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -285,7 +285,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -293,7 +293,7 @@ public final class CORBAHooks
 	public static TypeCode InputStream_read_TypeCode(final org.omg.CORBA.portable.InputStream ois,
 	                                                 final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -301,7 +301,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -309,7 +309,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Any InputStream_read_any(final org.omg.CORBA.portable.InputStream ois,
 	                                                     final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -317,7 +317,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Object InputStream_read_Object(final org.omg.CORBA.portable.InputStream ois,
 	                                                           final Class clazz, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -336,7 +336,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -381,7 +381,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA/Any.type()Lorg/omg/CORBA/TypeCode;" )
 	public static TypeCode Any_type(final org.omg.CORBA.Any any, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -389,7 +389,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -401,7 +401,7 @@ public final class CORBAHooks
 	public static void Any_read_value(final org.omg.CORBA.Any any, final org.omg.CORBA.portable.InputStream stream,
 	                                  final TypeCode tc, final Class caller) throws MARSHAL
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -409,7 +409,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -421,7 +421,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Any Any_extract_any(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -429,7 +429,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -437,7 +437,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Object Any_extract_Object(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -445,7 +445,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -453,7 +453,7 @@ public final class CORBAHooks
 	public static Serializable Any_extract_Value(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -461,7 +461,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -469,7 +469,7 @@ public final class CORBAHooks
 	public static TypeCode Any_extract_TypeCode(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -477,7 +477,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -489,7 +489,7 @@ public final class CORBAHooks
 	public static Streamable Any_extract_Streamable(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_INV_ORDER
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -497,7 +497,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -509,7 +509,7 @@ public final class CORBAHooks
 	public static void Any_write_value(final org.omg.CORBA.Any any, final org.omg.CORBA.portable.OutputStream os,
 	                                   final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -517,14 +517,14 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
 	@CallerHookFor( method = "org/omg/CORBA/Any.insert_any(Lorg/omg/CORBA/Any;)V" )
 	public static void Any_insert_any(final org.omg.CORBA.Any any, final org.omg.CORBA.Any a, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -532,7 +532,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -540,7 +540,7 @@ public final class CORBAHooks
 	public static void Any_insert_Object(final org.omg.CORBA.Any any, final org.omg.CORBA.Object o,
 	                                     final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -548,7 +548,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -556,7 +556,7 @@ public final class CORBAHooks
 	public static void Any_insert_Value(final org.omg.CORBA.Any any, final java.io.Serializable v,
 	                                    final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -564,7 +564,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -576,7 +576,7 @@ public final class CORBAHooks
 	public static void Any_insert_Value(final org.omg.CORBA.Any any, final Serializable v, final TypeCode tc,
 	                                    final Class caller) throws MARSHAL
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -584,7 +584,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -592,7 +592,7 @@ public final class CORBAHooks
 	public static void Any_insert_Object(final org.omg.CORBA.Any any, final org.omg.CORBA.Object o,
 	                                     final TypeCode tc, final Class caller) throws BAD_PARAM
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -600,7 +600,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -608,7 +608,7 @@ public final class CORBAHooks
 	public static void Any_insert_TypeCode(final org.omg.CORBA.Any any, final TypeCode tc,
 	                                       final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -616,7 +616,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -624,7 +624,7 @@ public final class CORBAHooks
 	public static void Any_insert_Streamable(final org.omg.CORBA.Any any, final Streamable s,
 	                                         final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -632,7 +632,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -644,7 +644,7 @@ public final class CORBAHooks
 	public static void Any_insert_fixed(final org.omg.CORBA.Any any, final BigDecimal bd, final TypeCode tc,
 	                                    final Class caller) throws BAD_INV_ORDER
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -652,7 +652,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -660,7 +660,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_any(final DataOutputStream oos, final org.omg.CORBA.Any a,
 	                                              final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -668,7 +668,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -676,7 +676,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_Object(final DataOutputStream oos, final org.omg.CORBA.Object o2,
 	                                                 final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -684,7 +684,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -692,7 +692,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_Abstract(final DataOutputStream oos, final Object o2,
 	                                                   final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -700,7 +700,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -708,7 +708,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_Value(final DataOutputStream oos, final Serializable s,
 	                                                final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -716,7 +716,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -724,7 +724,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_TypeCode(final DataOutputStream oos, final TypeCode tc,
 	                                                   final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -732,7 +732,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -744,7 +744,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_any_array(final DataOutputStream oos, final Any[] a,
 	                                                    final int offset, final int length, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -752,7 +752,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -760,7 +760,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos,
 	                                              final java.io.Serializable value, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -768,7 +768,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -780,7 +780,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos, final Serializable obj,
 	                                              final Class clazz, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -788,7 +788,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -796,7 +796,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos,
 	                                              final Serializable value, final String s, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -804,7 +804,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -816,7 +816,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos, final Serializable obj,
 	                                              final BoxedValueHelper bvh, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -824,7 +824,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -832,7 +832,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_abstract_interface(final org.omg.CORBA_2_3.portable.OutputStream oos,
 	                                                           final java.lang.Object obj, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -840,7 +840,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -848,7 +848,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_Object(final OutputStream os,
 	                                             final org.omg.CORBA.Object o, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -856,7 +856,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -864,7 +864,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_TypeCode(final OutputStream os, final TypeCode tc,
 	                                               final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -872,7 +872,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -880,7 +880,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_any(final OutputStream os, final org.omg.CORBA.Any any,
 	                                          final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -888,7 +888,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -896,7 +896,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_Context(final OutputStream os, final Context ctx,
 	                                              final ContextList ctxList, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -904,7 +904,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -949,7 +949,7 @@ public final class CORBAHooks
 	public static void Util_writeAny(final org.omg.CORBA.portable.OutputStream os, final Object object,
 	                                 final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -957,14 +957,14 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
 	@CallerHookFor( method = "javax/rmi/CORBA/Util.readAny(Lorg/omg/CORBA/portable/InputStream;)Ljava/lang/Object;" )
 	public static java.lang.Object Util_readAny(final org.omg.CORBA.portable.InputStream is, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -972,7 +972,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -980,7 +980,7 @@ public final class CORBAHooks
 	public static void Util_writeRemoteObject(final org.omg.CORBA.portable.OutputStream oos,
 	                                          final Object object, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -988,7 +988,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -996,7 +996,7 @@ public final class CORBAHooks
 	public static void Util_writeAbstractObject(final org.omg.CORBA.portable.OutputStream oos,
 	                                            final Object object, final Class caller)
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1004,7 +1004,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -1016,7 +1016,7 @@ public final class CORBAHooks
 	public static java.lang.Object[] Util_copyObjects(final java.lang.Object[] obj, final org.omg.CORBA.ORB orb,
 	                                                  final Class caller) throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1024,7 +1024,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -1037,7 +1037,7 @@ public final class CORBAHooks
 	                                               final Class caller)
 			throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1045,7 +1045,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -1057,7 +1057,7 @@ public final class CORBAHooks
 	public static void PortableRemoteObject_exportObject(final java.rmi.Remote obj, final Class caller)
 			throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1065,7 +1065,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -1073,7 +1073,7 @@ public final class CORBAHooks
 	public static java.rmi.Remote PortableRemoteObject_toStub(final java.rmi.Remote obj, final Class caller)
 			throws java.rmi.NoSuchObjectException
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1081,7 +1081,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -1089,7 +1089,7 @@ public final class CORBAHooks
 	public static void PortableRemoteObject_unexportObject(final java.rmi.Remote obj, final Class caller)
 			throws java.rmi.NoSuchObjectException
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1097,7 +1097,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -1111,7 +1111,7 @@ public final class CORBAHooks
 	                                                           final Class caller)
 			throws java.lang.ClassCastException
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1119,7 +1119,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 	
@@ -1132,7 +1132,7 @@ public final class CORBAHooks
 	                                                final Class caller)
 			throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 t2 = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1140,7 +1140,7 @@ public final class CORBAHooks
 		}
 		finally
 		{
-			ObjectStreamHandle.endDeserialEvent(t2);
+			ObjectStreamHandle.endDeserialEvent(currentEvent);
 		}
 	}
 }
