@@ -134,7 +134,7 @@ public class AwtSysNativeTraps {
 	 * lets the original method run.
 	 */
 	@EnterHookFor(method = "sun/font/FcFontConfiguration.init()Z")
-	public static Action initIt(Tag tag, Object bla) {
+	public static Action initIt(Tag tag, Object ref) {
 		if (IS_OPENJDK) {
 			return ReturnAction.RETURN_TRUE;
 		} else {

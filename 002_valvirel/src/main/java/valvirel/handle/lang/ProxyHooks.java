@@ -33,7 +33,7 @@ public final class ProxyHooks {
     @EnterHookFor(override = false
         , method = "java/lang/reflect/Proxy.checkProxyAccess(Ljava/lang/Class;Ljava/lang/ClassLoader;[Ljava/lang/Class;)V"
     )
-    public static Action checkProxyAccess(Tag accesibleTag, Class ignore, Class<?> caller, ClassLoader loader, Class<?>... interfaces) {
+    public static Action checkProxyAccess(Tag tag, Class ignore, Class<?> caller, ClassLoader loader, Class<?>... interfaces) {
         // The depth 3 is tied to the current call chain, and an extra call level would change
         // which class is returned.
         Class realCaller = ReflectionUtils.getCallerClass(3);
