@@ -582,7 +582,7 @@ public abstract class GuestToolkitJava4 extends Toolkit {
             // no backend image: build a toolkit image with a null producer
             Image errorImage = TOOLKIT_IMAGE.newInstance(new Object[]{null});
             // mark as loaded with error
-            TOOLKIT_IMAGE_ADD_INFO.invoke(errorImage, 0x40);
+            TOOLKIT_IMAGE_ADD_INFO.invoke(errorImage, ImageObserver.ERROR);
             return errorImage;
         }
     }
