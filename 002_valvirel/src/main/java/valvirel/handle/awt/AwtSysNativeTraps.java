@@ -1415,7 +1415,7 @@ public class AwtSysNativeTraps {
 	}
 
 	@MethodHookFor(override = false, method = "sun/awt/Win32FontManager.populateFontFileNameMap0(Ljava/util/HashMap;Ljava/util/HashMap;Ljava/util/HashMap;Ljava/util/Locale;)V", os = OSInfo.WINDOWS)
-	public static void populateFontFileNameMap0(Tag tag, Class<?> ignore, HashMap map1, HashMap map2, HashMap map3,
+	public static void populateFontFileNameMap0(Tag tag, Class<?> ignore, HashMap fontToFileMap, HashMap fontToFamilyMap, HashMap familyToFontListMap,
 			Locale locale) {
 	}
 
