@@ -15,13 +15,13 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline {
 	}
 
 	@Override
-	protected String getParameterImpl(final Object servletRequest, final String param) {
-		return ServletRequestTraps.getParameter(servletRequest, param);
+	protected String getParameterImpl(final Object servletRequest, final String name) {
+		return ServletRequestTraps.getParameter(servletRequest, name);
 	}
 
 	@Override
-	protected String[] getParameterValuesImpl(final Object servletRequest, final String param) {
-		return ServletRequestTraps.getParameterValues(servletRequest, param);
+	protected String[] getParameterValuesImpl(final Object servletRequest, final String name) {
+		return ServletRequestTraps.getParameterValues(servletRequest, name);
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline {
 	}
 
 	@Override
-	protected Object getSessionImpl(final Object servletRequest, final boolean param) {
-		return ServletRequestTraps.getSession(servletRequest, param);
+	protected Object getSessionImpl(final Object servletRequest, final boolean create) {
+		return ServletRequestTraps.getSession(servletRequest, create);
 	}
 
 	@Override
@@ -55,8 +55,8 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline {
 	}
 
 	@Override
-	protected String getHeaderImpl(final Object servletRequest, final String param) {
-		return ServletRequestTraps.getHeader(servletRequest, param);
+	protected String getHeaderImpl(final Object servletRequest, final String name) {
+		return ServletRequestTraps.getHeader(servletRequest, name);
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline {
 	}
 
 	@Override
-	protected Enumeration getHeadersImpl(Object servletRequest, final String param) {
-		return ServletRequestTraps.getHeaders(servletRequest, param);
+	protected Enumeration getHeadersImpl(Object servletRequest, final String name) {
+		return ServletRequestTraps.getHeaders(servletRequest, name);
 	}
 
 	@Override
@@ -116,28 +116,28 @@ public final class CommonServletTrampolineImpl extends ServletTrampoline {
 	}
 
 	@Override
-	protected void setContentLengthImpl(final Object response, final int param) {
-		ServletResponseTraps.setContentLength(response, param);
+	protected void setContentLengthImpl(final Object response, final int len) {
+		ServletResponseTraps.setContentLength(response, len);
 	}
 
 	@Override
-	protected void setContentLengthLongImpl(final Object response, final long param) {
-		ServletResponseTraps.setContentLength(response, (int) Math.min(param, Integer.MAX_VALUE));
+	protected void setContentLengthLongImpl(final Object response, final long len) {
+		ServletResponseTraps.setContentLength(response, (int) Math.min(len, Integer.MAX_VALUE));
 	}
 
 	@Override
-	protected void setHeaderImpl(final Object httpResponse, final String param1, final String param2) {
-		ServletResponseTraps.setHeader(httpResponse, param1, param2);
+	protected void setHeaderImpl(final Object httpResponse, final String name, final String value) {
+		ServletResponseTraps.setHeader(httpResponse, name, value);
 	}
 
 	@Override
-	protected void addHeaderImpl(final Object httpResponse, final String param1, final String param2) {
-		ServletResponseTraps.addHeader(httpResponse, param1, param2);
+	protected void addHeaderImpl(final Object httpResponse, final String name, final String value) {
+		ServletResponseTraps.addHeader(httpResponse, name, value);
 	}
 
 	@Override
-	protected void sendRedirectImpl(final Object httpResponse, final String param) throws IOException {
-		ServletResponseTraps.sendRedirect(httpResponse, param);
+	protected void sendRedirectImpl(final Object httpResponse, final String location) throws IOException {
+		ServletResponseTraps.sendRedirect(httpResponse, location);
 	}
 
 	@Override

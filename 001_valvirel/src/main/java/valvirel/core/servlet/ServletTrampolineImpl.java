@@ -33,15 +33,15 @@ public final class ServletTrampolineImpl extends ServletTrampoline
     }
 
     @Override
-    protected String getParameterImpl(Object servletRequest, String param)
+    protected String getParameterImpl(Object servletRequest, String name)
     {
-        return ServletRequestTraps.getParameter(servletRequest, param);
+        return ServletRequestTraps.getParameter(servletRequest, name);
     }
 
     @Override
-    protected String[] getParameterValuesImpl(Object servletRequest, String param)
+    protected String[] getParameterValuesImpl(Object servletRequest, String name)
     {
-        return ServletRequestTraps.getParameterValues(servletRequest, param);
+        return ServletRequestTraps.getParameterValues(servletRequest, name);
     }
 
     @Override
@@ -73,8 +73,8 @@ public final class ServletTrampolineImpl extends ServletTrampoline
      * never merged with the no-argument form.
      */
     @Override
-    protected Object getSessionImpl(Object servletRequest, boolean param) {
-        return ServletRequestTraps.getSession(servletRequest, param);
+    protected Object getSessionImpl(Object servletRequest, boolean create) {
+        return ServletRequestTraps.getSession(servletRequest, create);
     }
 
     @Override
@@ -83,8 +83,8 @@ public final class ServletTrampolineImpl extends ServletTrampoline
     }
 
     @Override
-    protected String getHeaderImpl(Object servletRequest, String param) {
-        return ServletRequestTraps.getHeader(servletRequest, param);
+    protected String getHeaderImpl(Object servletRequest, String name) {
+        return ServletRequestTraps.getHeader(servletRequest, name);
     }
 
     @Override
@@ -123,8 +123,8 @@ public final class ServletTrampolineImpl extends ServletTrampoline
     }
 
     @Override
-    protected Enumeration getHeadersImpl(Object servletRequest, String param) {
-        return ServletRequestTraps.getHeaders(servletRequest, param);
+    protected Enumeration getHeadersImpl(Object servletRequest, String name) {
+        return ServletRequestTraps.getHeaders(servletRequest, name);
     }
 
     @Override
@@ -147,25 +147,25 @@ public final class ServletTrampolineImpl extends ServletTrampoline
     }
 
     @Override
-    protected void setContentLengthImpl(Object response, int param) {
-        ServletResponseTraps.setContentLength(response, param);
+    protected void setContentLengthImpl(Object response, int len) {
+        ServletResponseTraps.setContentLength(response, len);
     }
 
     @Override
-    protected void setContentLengthLongImpl(Object response, long param) {
+    protected void setContentLengthLongImpl(Object response, long len) {
         // Long lengths are clamped before narrowing. A direct cast of 3000000000L would wrap to
         // -1294967296. Values below Integer.MIN_VALUE are not clamped and still wrap.
-        ServletResponseTraps.setContentLength(response, (int) Math.min(param, Integer.MAX_VALUE));
+        ServletResponseTraps.setContentLength(response, (int) Math.min(len, Integer.MAX_VALUE));
     }
 
     @Override
-    protected void setHeaderImpl(Object httpResponse, String param1, String param2) {
-        ServletResponseTraps.setHeader(httpResponse, param1, param2);
+    protected void setHeaderImpl(Object httpResponse, String name, String value) {
+        ServletResponseTraps.setHeader(httpResponse, name, value);
     }
 
     @Override
-    protected void addHeaderImpl(Object httpResponse, String param1, String param2) {
-        ServletResponseTraps.addHeader(httpResponse, param1, param2);
+    protected void addHeaderImpl(Object httpResponse, String name, String value) {
+        ServletResponseTraps.addHeader(httpResponse, name, value);
     }
 
     @Override
@@ -174,8 +174,8 @@ public final class ServletTrampolineImpl extends ServletTrampoline
     }
 
     @Override
-    protected void sendRedirectImpl(Object httpResponse, String param) throws IOException {
-        ServletResponseTraps.sendRedirect(httpResponse, param);
+    protected void sendRedirectImpl(Object httpResponse, String location) throws IOException {
+        ServletResponseTraps.sendRedirect(httpResponse, location);
     }
 
     @Override

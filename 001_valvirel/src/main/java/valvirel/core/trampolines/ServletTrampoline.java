@@ -29,9 +29,9 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 
     protected abstract void doFilterImpl(Object filter, Object servletRequest, Object servletResponse, Object filterChain) throws Exception, IOException;
 
-    protected abstract String getParameterImpl(Object servletRequest, String param);
+    protected abstract String getParameterImpl(Object servletRequest, String name);
 
-    protected abstract String[] getParameterValuesImpl(Object servletRequest, String param);
+    protected abstract String[] getParameterValuesImpl(Object servletRequest, String name);
 
     protected abstract Object getParameterMapImpl(Object servletRequest);
 
@@ -41,11 +41,11 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 
     protected abstract Object getInputStreamImpl(Object servletRequest) throws IOException;
 
-    protected abstract Object getSessionImpl(Object servletRequest, boolean param);
+    protected abstract Object getSessionImpl(Object servletRequest, boolean create);
 
     protected abstract Object getSessionImpl(Object servletRequest);
 
-    protected abstract String getHeaderImpl(Object servletRequest, String param);
+    protected abstract String getHeaderImpl(Object servletRequest, String name);
 
     protected abstract String getMethodImpl(Object servletRequest);
 
@@ -61,7 +61,7 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 
     protected abstract String getServletPathImpl(Object servletRequest);
 
-    protected abstract Enumeration getHeadersImpl(Object servletRequest, String param);
+    protected abstract Enumeration getHeadersImpl(Object servletRequest, String name);
 
     protected abstract Enumeration getHeaderNamesImpl(Object servletRequest);
 
@@ -73,9 +73,9 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
 
     protected abstract void setContentLengthLongImpl(Object httpResponse, long len);
 
-    protected abstract void setHeaderImpl(Object httpResponse, String param1, String param2);
+    protected abstract void setHeaderImpl(Object httpResponse, String name, String value);
 
-    protected abstract void addHeaderImpl(Object httpResponse, String param1, String param2);
+    protected abstract void addHeaderImpl(Object httpResponse, String name, String value);
 
     protected abstract void addCookieImpl(Object servletResponse, Object cookie);
 
@@ -103,13 +103,13 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
      * calls compiled against that interface name it as the owner in the call instruction.
      */
     @InvokeHookFor(method = "javax/servlet/ServletRequest.getParameter(Ljava/lang/String;)Ljava/lang/String;", types = {"javax/servlet/http/HttpServletRequest"})
-    public static String getParameter(Object servletRequest, String param) {
-        return impl.getParameterImpl(servletRequest, param);
+    public static String getParameter(Object servletRequest, String name) {
+        return impl.getParameterImpl(servletRequest, name);
     }
 
     @InvokeHookFor(method = "javax/servlet/ServletRequest.getParameterValues(Ljava/lang/String;)[Ljava/lang/String;", types = {"javax/servlet/http/HttpServletRequest"})
-    public static String[] getParameterValues(Object servletRequest, String param) {
-        return impl.getParameterValuesImpl(servletRequest, param);
+    public static String[] getParameterValues(Object servletRequest, String name) {
+        return impl.getParameterValuesImpl(servletRequest, name);
     }
 
     @InvokeHookFor(method = "javax/servlet/ServletRequest.getParameterMap()Ljava/util/Map;", types = {"javax/servlet/http/HttpServletRequest"})
@@ -138,9 +138,9 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
      * implementation.
      */
     @InvokeHookFor(method = "javax/servlet/http/HttpServletRequest.getSession(Z)Ljavax/servlet/http/HttpSession;")
-    public static Object getSession(Object servletRequest, boolean param) {
+    public static Object getSession(Object servletRequest, boolean create) {
         if (servletRequest == null) throw new NullPointerException();
-        return impl.getSessionImpl(servletRequest, param);
+        return impl.getSessionImpl(servletRequest, create);
     }
 
     @InvokeHookFor(method = "javax/servlet/http/HttpServletRequest.getSession()Ljavax/servlet/http/HttpSession;")
@@ -150,8 +150,8 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
     }
 
     @InvokeHookFor(method = "javax/servlet/http/HttpServletRequest.getHeader(Ljava/lang/String;)Ljava/lang/String;")
-    public static String getHeader(Object servletRequest, String param) {
-        return impl.getHeaderImpl(servletRequest, param);
+    public static String getHeader(Object servletRequest, String name) {
+        return impl.getHeaderImpl(servletRequest, name);
     }
 
     @InvokeHookFor(method = "javax/servlet/http/HttpServletRequest.getMethod()Ljava/lang/String;")
@@ -190,8 +190,8 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
     }
 
     @InvokeHookFor(method = "javax/servlet/http/HttpServletRequest.getHeaders(Ljava/lang/String;)Ljava/util/Enumeration;")
-    public static Enumeration getHeaders(Object servletRequest, String param) {
-        return impl.getHeadersImpl(servletRequest, param);
+    public static Enumeration getHeaders(Object servletRequest, String name) {
+        return impl.getHeadersImpl(servletRequest, name);
     }
 
     @InvokeHookFor(method = "javax/servlet/http/HttpServletRequest.getHeaderNames()Ljava/util/Enumeration;")
@@ -218,14 +218,14 @@ public abstract class ServletTrampoline extends BootstrapTrampoline {
      * no such check.
      */
     @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.setHeader(Ljava/lang/String;Ljava/lang/String;)V")
-    public static void setHeader(Object httpResponse, String param1, String param2) {
+    public static void setHeader(Object httpResponse, String name, String value) {
         if (httpResponse == null) throw new NullPointerException();
-        impl.setHeaderImpl(httpResponse, param1, param2);
+        impl.setHeaderImpl(httpResponse, name, value);
     }
 
     @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.addHeader(Ljava/lang/String;Ljava/lang/String;)V")
-    public static void addHeader(Object httpResponse, String param1, String param2) {
-        impl.addHeaderImpl(httpResponse, param1, param2);
+    public static void addHeader(Object httpResponse, String name, String value) {
+        impl.addHeaderImpl(httpResponse, name, value);
     }
 
     @InvokeHookFor(method = "javax/servlet/http/HttpServletResponse.addCookie(Ljavax/servlet/http/Cookie;)V")
