@@ -562,8 +562,7 @@ public abstract class TaintTrampolineImpl extends TaintTrampoline implements Cla
 		ClassWriter writer = new ClassWriter(reader, 0);
 		ClassFileInfo info = new ClassFileInfo(code);
 		reader.accept(getClassVisitor(info, clazz, writer), 0);
-		byte[] newCode = writer.toByteArray();
-		return newCode;
+		return writer.toByteArray();
 	}
 
 	protected abstract ClassVisitor getClassVisitor(ClassFileInfo info, Class clazz, ClassWriter writer) throws Exception;
