@@ -198,8 +198,7 @@ public class URLCoderTrampolineImpl extends URLCoderTrampoline {
      * there is no fill past the input end.
      */
     private static TaintData[] cloneForDecode(final TaintData[] inputData, final int returnDataLength) {
-    	final TaintData[] newTaintData = CommonTaintTrampolineImpl.copyOfRange(inputData, 0, returnDataLength);
-    	return newTaintData;
+    	return CommonTaintTrampolineImpl.copyOfRange(inputData, 0, returnDataLength);
     }
 
     @Override
