@@ -247,26 +247,22 @@ public final class ReflectionUtils
     public static Method[] getDeclaredMethodsUnsafe(Class clazz)
     {
         // Array lookups do not call setAccessible on their entries.
-        Method[] retVal = clazz.getDeclaredMethods();
-        return retVal;
+        return clazz.getDeclaredMethods();
     }
 
     public static Field[] getDeclaredFieldsUnsafe(Class clazz)
     {
-        Field[] retVal = clazz.getDeclaredFields();
-        return retVal;
+        return clazz.getDeclaredFields();
     }
 
     public static Constructor[] getDeclaredConstructorsUnsafe(Class clazz)
     {
-        Constructor[] retVal = clazz.getDeclaredConstructors();
-        return retVal;
+        return clazz.getDeclaredConstructors();
     }
 
     public static Method[] getMethodsUnsafe(Class clazz)
     {
-        Method[] retVal = clazz.getMethods();
-        return retVal;
+        return clazz.getMethods();
     }
     /**
      * Tests the reflective method for being a method from an interface and 
