@@ -99,8 +99,8 @@ public final class ObjectHeaderTraceCache {
         traceCacheCapacity = sparseCacheLength;
         traceCache = new TraceInfo[traceCacheCapacity];
         //shift that maps a 31-bit identity hashcode onto an index of traceCache
-        int shritFactor = (int)(MAX_31BIT_VALUE / traceCacheCapacity);
-        indexShift = 32 - Integer.numberOfLeadingZeros(shritFactor);
+        int shiftFactor = (int)(MAX_31BIT_VALUE / traceCacheCapacity);
+        indexShift = 32 - Integer.numberOfLeadingZeros(shiftFactor);
 
         traceInfoArrayBaseOffset = UnsafeUtils.arrayBaseOffset(TraceInfo[].class);
         traceInfoArrayIndexScale = UnsafeUtils.arrayIndexScale(TraceInfo[].class);
