@@ -824,10 +824,10 @@ public class CommonStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected byte[] getBytesImpl(String s, String s1) throws UnsupportedEncodingException {
-        byte[] result = RI_getBytes(s, s1);
-        if(TaintBackend.isTainted(s)) {
-            result = taintGetBytes(s, result);
+    protected byte[] getBytesImpl(String str, String encoding) throws UnsupportedEncodingException {
+        byte[] result = RI_getBytes(str, encoding);
+        if(TaintBackend.isTainted(str)) {
+            result = taintGetBytes(str, result);
         }
         return result;
     }
