@@ -141,7 +141,7 @@ public final class ObjectHeaderTraceCache {
 
         private final TaintingOptions taintingOptions;
         private final boolean runTraceCompaction;
-        private final boolean runTraceCoollectorAfterSystemCollector;
+        private final boolean runTraceCollectorAfterSystemCollector;
         private final int traceCollectorInterval;
         private final int traceCollectorYield;
         private final int traceCollectorIntervalYield;
@@ -149,13 +149,13 @@ public final class ObjectHeaderTraceCache {
         TraceCollector(TaintingOptions taintingOptions) {
             this.taintingOptions = taintingOptions;
             runTraceCompaction = taintingOptions.runTraceCompaction();
-            runTraceCoollectorAfterSystemCollector = taintingOptions.runTraceCollectorAfterSystemCollector();
+            runTraceCollectorAfterSystemCollector = taintingOptions.runTraceCollectorAfterSystemCollector();
             traceCollectorInterval = taintingOptions.traceCollectorInterval();
             traceCollectorYield = taintingOptions.traceCollectorYield();
             traceCollectorIntervalYield = taintingOptions.traceCollectorYieldInterval();
             //having null systemCollectors means never check
 
-            if (runTraceCoollectorAfterSystemCollector) {
+            if (runTraceCollectorAfterSystemCollector) {
                 List<GarbageCollectorMXBean> list = ManagementFactory.getGarbageCollectorMXBeans();
                 systemCollectors = new GarbageCollectorMXBean[list.size()];
                 Iterator<GarbageCollectorMXBean> iterator = list.iterator();
@@ -168,7 +168,7 @@ public final class ObjectHeaderTraceCache {
 
         private int getSystemCollectionCount() {
             int count = 0;
-            if (runTraceCoollectorAfterSystemCollector) {
+            if (runTraceCollectorAfterSystemCollector) {
                 for (GarbageCollectorMXBean next : systemCollectors) {
                     count += next.getCollectionCount();
                 }
@@ -217,7 +217,7 @@ public final class ObjectHeaderTraceCache {
                 }
                 // Weak references are only cleared by a system collection, so the scan is skipped
                 // when the system collection count has not changed.
-                if (runTraceCoollectorAfterSystemCollector
+                if (runTraceCollectorAfterSystemCollector
                         && getSystemCollectionCount() == lastSystemCollectionCount) {
                     return true;
                 }
