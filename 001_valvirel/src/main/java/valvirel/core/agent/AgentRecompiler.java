@@ -135,8 +135,8 @@ public final class AgentRecompiler extends Recompiler {
     }
 
     @Override
-    public Class recompileAndDefineClass(ClassLoader loader, String defName, ClassFileInfo elh, boolean instrument) throws Exception {
-        final byte[] code = instrument ? recompileClass(loader, defName, null, elh) : elh.getBytesTrimmed();
+    public Class recompileAndDefineClass(ClassLoader loader, String defName, ClassFileInfo classFile, boolean instrument) throws Exception {
+        final byte[] code = instrument ? recompileClass(loader, defName, null, classFile) : classFile.getBytesTrimmed();
         if (defineClass == null) {
             defineClass = new MethodAccess("java/lang/ClassLoader.defineClass(Ljava/lang/String;[BII)Ljava/lang/Class;");
         }
@@ -144,9 +144,9 @@ public final class AgentRecompiler extends Recompiler {
     }
 
     @Override
-    public byte[] recompileClass(ClassLoader loader, String defName, Class context, ClassFileInfo elh) throws Exception {
+    public byte[] recompileClass(ClassLoader loader, String defName, Class context, ClassFileInfo classFile) throws Exception {
         // doDefine is false: the JVM defines the class from the bytes the transformer returns.
-        return ReentrantQueue.enqueueClass(this, ClassLoaderSupport.asClassLoaderReference(loader), context, defName, elh, false, false).getRecompiledClassFile();
+        return ReentrantQueue.enqueueClass(this, ClassLoaderSupport.asClassLoaderReference(loader), context, defName, classFile, false, false).getRecompiledClassFile();
     }
 
     @Override

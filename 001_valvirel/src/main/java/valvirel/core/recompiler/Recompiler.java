@@ -151,12 +151,12 @@ public abstract class Recompiler {
      * Recompile the class file and define the resulting class in the VM.
      * @return the defined class
      */
-    public abstract Class recompileAndDefineClass(ClassLoader loader, String defName, ClassFileInfo elh, boolean instrument) throws Exception;    
+    public abstract Class recompileAndDefineClass(ClassLoader loader, String defName, ClassFileInfo classFile, boolean instrument) throws Exception;    
 
     /**
      * Rewrite the bytecodes for the class, and return them.
      */
-    public abstract byte[] recompileClass(ClassLoader loader, String defName, Class context, ClassFileInfo elh) throws Exception;    
+    public abstract byte[] recompileClass(ClassLoader loader, String defName, Class context, ClassFileInfo classFile) throws Exception;    
 
 
     // defined classes metadata

@@ -128,8 +128,8 @@ public final class GuestRecompiler extends Recompiler {
     }
 
     @Override
-    public Class recompileAndDefineClass(ClassLoader loader, String defName, ClassFileInfo elh, boolean instrument) throws Exception {
-        return ReentrantQueue.enqueueClass(this, (ClassLoaderReference) loader, null, defName, elh, !instrument, true).getDefinedClass();
+    public Class recompileAndDefineClass(ClassLoader loader, String defName, ClassFileInfo classFile, boolean instrument) throws Exception {
+        return ReentrantQueue.enqueueClass(this, (ClassLoaderReference) loader, null, defName, classFile, !instrument, true).getDefinedClass();
     }
 
     /** Rewrite and define a guest class for the given host class loader. */
@@ -138,8 +138,8 @@ public final class GuestRecompiler extends Recompiler {
     }
 
     @Override
-    public byte[] recompileClass(ClassLoader loader, String defName, Class context, ClassFileInfo elh) throws Exception {
-        return ReentrantQueue.enqueueClass(this, (ClassLoaderReference) loader, context, defName, elh, false, false).getRecompiledClassFile();
+    public byte[] recompileClass(ClassLoader loader, String defName, Class context, ClassFileInfo classFile) throws Exception {
+        return ReentrantQueue.enqueueClass(this, (ClassLoaderReference) loader, context, defName, classFile, false, false).getRecompiledClassFile();
     }
 
     /** Rewrite the class file of a loaded guest class, for its redefinition. */
