@@ -12,7 +12,7 @@ import java.util.List;
 @Inaccessible
 public class UriPathWithWildcardLookupTable<T>
 {
-    public final static Object IS_EXCUDED = new Object();
+    public final static Object IS_EXCLUDED = new Object();
 
     private final ArrayList<Entry<T>> entries = new ArrayList<Entry<T>>();
 

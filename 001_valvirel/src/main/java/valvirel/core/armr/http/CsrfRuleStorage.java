@@ -212,7 +212,7 @@ public final class CsrfRuleStorage extends ArmrRuleStorage<ArmrHttp> {
 						excludedUris.add(uriTrimmed);
 					} else {
 						excludedUrisWithWildcard.add(uriTrimmed, uriWildcardLocation,
-								UriPathWithWildcardLookupTable.IS_EXCUDED);
+								UriPathWithWildcardLookupTable.IS_EXCLUDED);
 					}
 				}
 

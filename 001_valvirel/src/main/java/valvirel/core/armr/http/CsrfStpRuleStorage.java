@@ -110,7 +110,7 @@ public class CsrfStpRuleStorage extends ArmrSingleRuleStorage<ArmrHttp> {
 
         // A false result from add is reported as a duplicate path.
         if (!excludedUriPaths.add(uriPathWithWildcardsDecoded, wildcardLocation,
-                UriPathWithWildcardLookupTable.IS_EXCUDED)) {
+                UriPathWithWildcardLookupTable.IS_EXCLUDED)) {
             throw new InvalidRuleException("parameter '" + path +
                     "' is defined more than once");
         }
@@ -195,7 +195,7 @@ public class CsrfStpRuleStorage extends ArmrSingleRuleStorage<ArmrHttp> {
             }
         }
 
-        return excludedUriPaths.match(uri) == UriPathWithWildcardLookupTable.IS_EXCUDED;
+        return excludedUriPaths.match(uri) == UriPathWithWildcardLookupTable.IS_EXCLUDED;
     }
 
     /**
