@@ -44,13 +44,13 @@ public final class CommonDNSLookupTrampolineImpl extends DNSLookupTrampoline {
   }
 
   @Override
-  protected String getHostFromNameServiceImpl(Object inetAddress, boolean checkSecurityMangerConnect) {
+  protected String getHostFromNameServiceImpl(Object inetAddress, boolean checkSecurityManagerConnect) {
     // A disallowed reverse lookup falls back to the literal address
     final String host = InetAddressAccess.get().getHostAddress(inetAddress);
     if (!DNS_LOOKUP_BACKEND.isLookupAllowed(host)) {
       return host;
     } else {
-      return InetAddressAccess.get().getHostFromNameService(inetAddress, checkSecurityMangerConnect);
+      return InetAddressAccess.get().getHostFromNameService(inetAddress, checkSecurityManagerConnect);
     }
   }
 

@@ -24,7 +24,7 @@ public abstract class DNSLookupTrampoline extends BootstrapTrampoline {
     protected abstract Object getByNameImpl(String host) throws UnknownHostException;
     protected abstract Object[] getAllByNameImpl(String host) throws UnknownHostException;
     protected abstract String getCanonicalHostNameImpl(Object inetAddress) throws UnknownHostException;
-    protected abstract String getHostFromNameServiceImpl(Object inetAddress, boolean checkSecurityMangerConnect);
+    protected abstract String getHostFromNameServiceImpl(Object inetAddress, boolean checkSecurityManagerConnect);
     protected abstract Object[] lookupAllHostAddrImpl(Object dnsNameService, String hostname) throws UnknownHostException;
 
     @InvokeHookFor(method = "java/net/InetAddress.getByName(Ljava/lang/String;)Ljava/net/InetAddress;")
@@ -47,8 +47,8 @@ public abstract class DNSLookupTrampoline extends BootstrapTrampoline {
     }
 
     @InvokeHookFor(method = "java/net/InetAddress.getHostFromNameService(Ljava/net/InetAddress;Z)Ljava/lang/String;")
-    public static String getHostFromNameService(Object inetAddress, boolean checkSecurityMangerConnect) {
-        return DNSLookupTrampoline.impl.getHostFromNameServiceImpl(inetAddress, checkSecurityMangerConnect);
+    public static String getHostFromNameService(Object inetAddress, boolean checkSecurityManagerConnect) {
+        return DNSLookupTrampoline.impl.getHostFromNameServiceImpl(inetAddress, checkSecurityManagerConnect);
     }
 
     /**
