@@ -152,7 +152,7 @@ public final class UserOptions {
 	 * The default here is a single slash-separated entry rather than a list.
 	 */
 	@FlagInfo(type=FlagValueType.STRING, feature=FlagFeature.JVM, value="jsp_servlet/_portlets/_iitourdetail/__viewtourdetails")
-	public static final String ES_1226_LIST = "oceanic.ES1226List";
+	public static final String NULL_CHECK_EXCLUDED_METHODS = "oceanic.ES1226List";
 	@FlagInfo(type=FlagValueType.BOOLEAN, value="false", feature=FlagFeature.JVM)
 	public static final String COMPILE_OVERSIZED_METHODS = "oceanic.CompileOversizedMethods";
 	@FlagInfo(type=FlagValueType.STRING, feature=FlagFeature.LAUNCHER)
