@@ -1,7 +1,7 @@
 package valvirel.core.cache;
 
 /**
- * A thread event stack keeps <code>ThreadEvent2</code> events on the thread which started them,
+ * A thread event stack keeps <code>ThreadStackEvent</code> events on the thread which started them,
  * most recent first. Each stack only sees its own events, though the events of all stacks on a
  * thread share one chain held by the thread's <code>ThreadState</code>.
  */
@@ -12,17 +12,17 @@ public final class ThreadEventStack {
 	
 	/**
 	 * Starts a new event on the calling thread, nested inside any current event of this stack.
-	 * The event must be ended with <code>ThreadEvent2.endEvent</code>.
+	 * The event must be ended with <code>ThreadStackEvent.endEvent</code>.
 	 */
-	public ThreadEvent2 startEvent() {
+	public ThreadStackEvent startEvent() {
 		return ThreadState.startEvent(this);
 	}
 	
 	/**
 	 * Starts a new event holding the given value.
 	 */
-	public ThreadEvent2 startEvent(Object value) {
-		ThreadEvent2 event = ThreadState.startEvent(this);
+	public ThreadStackEvent startEvent(Object value) {
+		ThreadStackEvent event = ThreadState.startEvent(this);
 		event.value = value;
 		return event;
 	}
@@ -30,7 +30,7 @@ public final class ThreadEventStack {
 	/**
 	 * Returns the most recent event of this stack on the calling thread, or <code>null</code>.
 	 */
-	public ThreadEvent2 currentEvent() {
+	public ThreadStackEvent currentEvent() {
 		return ThreadState.currentEvent(this);
 	}
 }

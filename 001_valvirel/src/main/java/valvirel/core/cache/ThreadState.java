@@ -20,9 +20,9 @@ public final class ThreadState {
 	private static ConcurrentHashMap<Thread, ThreadState> unknownThreads;
 
 	/**
-	 * Top of this thread's event stack, linked through ThreadEvent2.next, most recent first.
+	 * Top of this thread's event stack, linked through ThreadStackEvent.next, most recent first.
 	 */
-	ThreadEvent2 head;
+	ThreadStackEvent head;
 	
 	private final int type;
 	
@@ -30,24 +30,24 @@ public final class ThreadState {
 		this.type = type;
 	}
 	
-	static ThreadEvent2 startEvent(ThreadEventStack stack) {
+	static ThreadStackEvent startEvent(ThreadEventStack stack) {
 		Thread currentThread = Thread.currentThread();
 		ThreadState state = currentState(true, currentThread);
 		// Pushes the new event, so events must end in reverse order of starting.
-		return state.head = new ThreadEvent2(state.head, stack, currentThread);
+		return state.head = new ThreadStackEvent(state.head, stack, currentThread);
 	}
 	
-	static ThreadEvent2 currentEvent(ThreadEventStack stack) {
+	static ThreadStackEvent currentEvent(ThreadEventStack stack) {
 		ThreadState state = currentState(false, Thread.currentThread());
 		if (state != null) {
-			for (ThreadEvent2 event = state.head; event != null; event = event.next) {
+			for (ThreadStackEvent event = state.head; event != null; event = event.next) {
 				if (event.stack == stack) return event;
 			}
 		}
 		return null;
 	}
 	
-	static void endEvent(ThreadEvent2 event) {
+	static void endEvent(ThreadStackEvent event) {
 		// Looks up the thread that started the event, not the calling thread.
 		ThreadState state = currentState(false, event.thread);
 		// Only the head event may end. Any other end is reported as invalid and leaves the stack
@@ -66,7 +66,7 @@ public final class ThreadState {
 		invalidEndState(state, event);
 	}
 	
-	private static void invalidEndState(ThreadState state, ThreadEvent2 event) {
+	private static void invalidEndState(ThreadState state, ThreadStackEvent event) {
 		// Before boot, mismatched ends are ignored silently.
 		if (booted) {
 			String message = "Invalid thread event end, event '" + event + "' is not current event '" + (state != null ? state.head : null) + "'";

@@ -5,7 +5,7 @@ import sylara.unsafe.Inaccessible;
 import java.beans.ExceptionListener;
 import java.beans.XMLDecoder;
 
-import valvirel.core.cache.ThreadEvent2;
+import valvirel.core.cache.ThreadStackEvent;
 import valvirel.core.cache.ThreadEventStack;
 import valvirel.core.env.Environment;
 import valvirel.core.env.KeepClassMember;
@@ -57,7 +57,7 @@ public final class XMLDecoderHandle {
 
         // The event is ended in finally, so the per-thread stack stays balanced even when
         // readObject throws.
-        final ThreadEvent2 currentEvent = startDeserialEvent(caller);
+        final ThreadStackEvent currentEvent = startDeserialEvent(caller);
 
         try {
             return readObjectImpl(decoder);
@@ -118,9 +118,9 @@ public final class XMLDecoderHandle {
      * The caller's class loader is stored only when both the caller and its loader are non-null.
      * Otherwise the event value is left unset.
      */
-    static ThreadEvent2 startDeserialEvent(final Class caller) {
+    static ThreadStackEvent startDeserialEvent(final Class caller) {
 
-        final ThreadEvent2 currentEvent = DESERIAL_EVENTS.startEvent();
+        final ThreadStackEvent currentEvent = DESERIAL_EVENTS.startEvent();
         if(caller != null) {
 
             ClassLoader loader =
@@ -133,7 +133,7 @@ public final class XMLDecoderHandle {
         return currentEvent;
     }
 
-    static void endDeserialEvent(final ThreadEvent2 currentEvent) {
+    static void endDeserialEvent(final ThreadStackEvent currentEvent) {
 
         if(currentEvent != null)
             currentEvent.endEvent();

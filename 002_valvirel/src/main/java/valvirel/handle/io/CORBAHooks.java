@@ -22,7 +22,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.Streamable;
 import org.omg.CORBA_2_3.portable.InputStream;
 
-import valvirel.core.cache.ThreadEvent2;
+import valvirel.core.cache.ThreadStackEvent;
 import valvirel.core.recompiler.CallerHookFor;
 
 /**
@@ -30,7 +30,7 @@ import valvirel.core.recompiler.CallerHookFor;
  * accessors, javax.rmi.CORBA.Util and PortableRemoteObject. Each hook makes the original call with
  * the same arguments. It brackets that call with ObjectStreamHandle.startDeserialEvent and
  * endDeserialEvent for the class that made the call. The class is final and holds no fields; the
- * only state a hook carries is the ThreadEvent2 token passed from the start call to the end call.
+ * only state a hook carries is the ThreadStackEvent token passed from the start call to the end call.
  */
 public final class CORBAHooks
 {
@@ -46,7 +46,7 @@ public final class CORBAHooks
 		// The event is opened before the stream is touched, so everything the read triggers
 		// happens while the caller's event is open. Keep the returned token; it is the only link
 		// to the matching end call.
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -66,7 +66,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_Object()Lorg/omg/CORBA/Object;" )
 	public static org.omg.CORBA.Object DataInputStream_read_Object(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -81,7 +81,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_Abstract()Ljava/lang/Object;" )
 	public static Object DataInputStream_read_Abstract(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -96,7 +96,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_Value()Ljava/io/Serializable;" )
 	public static Serializable DataInputStream_read_Value(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -111,7 +111,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA/DataInputStream.read_TypeCode()Lorg/omg/CORBA/TypeCode;" )
 	public static TypeCode DataInputStream_read_TypeCode(final DataInputStream ois, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -132,7 +132,7 @@ public final class CORBAHooks
 	public static void DataInputStream_read_any_array(final DataInputStream ois, final AnySeqHolder seqh,
 	                                                  final int offset, final int length, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -153,7 +153,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA_2_3/portable/InputStream.read_value()Ljava/io/Serializable;" )
 	public static Serializable InputStream23_read_value(final InputStream ois, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -174,7 +174,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois, final Class clazz,
 	                                                    final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -190,7 +190,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois,
 	                                                    final BoxedValueHelper factory, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -206,7 +206,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois, final String id,
 	                                                    final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -226,7 +226,7 @@ public final class CORBAHooks
 	public static Serializable InputStream23_read_value(final InputStream ois, final Serializable value,
 	                                                    final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -241,7 +241,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA_2_3/portable/InputStream.read_abstract_interface()Ljava/lang/Object;" )
 	public static Object InputStream23_read_abstract_interface(final InputStream ois, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -261,7 +261,7 @@ public final class CORBAHooks
 	public static Object InputStream23_read_abstract_interface(final InputStream ois, final Class clazz,
 	                                                           final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -277,7 +277,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Object InputStream_read_Object(final org.omg.CORBA.portable.InputStream ois,
 	                                                           final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -293,7 +293,7 @@ public final class CORBAHooks
 	public static TypeCode InputStream_read_TypeCode(final org.omg.CORBA.portable.InputStream ois,
 	                                                 final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -309,7 +309,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Any InputStream_read_any(final org.omg.CORBA.portable.InputStream ois,
 	                                                     final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -328,7 +328,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Object InputStream_read_Object(final org.omg.CORBA.portable.InputStream ois,
 	                                                           final Class clazz, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -381,7 +381,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA/Any.type()Lorg/omg/CORBA/TypeCode;" )
 	public static TypeCode Any_type(final org.omg.CORBA.Any any, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -401,7 +401,7 @@ public final class CORBAHooks
 	public static void Any_read_value(final org.omg.CORBA.Any any, final org.omg.CORBA.portable.InputStream stream,
 	                                  final TypeCode tc, final Class caller) throws MARSHAL
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -421,7 +421,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Any Any_extract_any(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -437,7 +437,7 @@ public final class CORBAHooks
 	public static org.omg.CORBA.Object Any_extract_Object(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -453,7 +453,7 @@ public final class CORBAHooks
 	public static Serializable Any_extract_Value(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -469,7 +469,7 @@ public final class CORBAHooks
 	public static TypeCode Any_extract_TypeCode(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_OPERATION
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -489,7 +489,7 @@ public final class CORBAHooks
 	public static Streamable Any_extract_Streamable(final org.omg.CORBA.Any any, final Class caller)
 			throws BAD_INV_ORDER
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -509,7 +509,7 @@ public final class CORBAHooks
 	public static void Any_write_value(final org.omg.CORBA.Any any, final org.omg.CORBA.portable.OutputStream os,
 	                                   final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -524,7 +524,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "org/omg/CORBA/Any.insert_any(Lorg/omg/CORBA/Any;)V" )
 	public static void Any_insert_any(final org.omg.CORBA.Any any, final org.omg.CORBA.Any a, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -540,7 +540,7 @@ public final class CORBAHooks
 	public static void Any_insert_Object(final org.omg.CORBA.Any any, final org.omg.CORBA.Object o,
 	                                     final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -556,7 +556,7 @@ public final class CORBAHooks
 	public static void Any_insert_Value(final org.omg.CORBA.Any any, final java.io.Serializable v,
 	                                    final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -576,7 +576,7 @@ public final class CORBAHooks
 	public static void Any_insert_Value(final org.omg.CORBA.Any any, final Serializable v, final TypeCode tc,
 	                                    final Class caller) throws MARSHAL
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -592,7 +592,7 @@ public final class CORBAHooks
 	public static void Any_insert_Object(final org.omg.CORBA.Any any, final org.omg.CORBA.Object o,
 	                                     final TypeCode tc, final Class caller) throws BAD_PARAM
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -608,7 +608,7 @@ public final class CORBAHooks
 	public static void Any_insert_TypeCode(final org.omg.CORBA.Any any, final TypeCode tc,
 	                                       final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -624,7 +624,7 @@ public final class CORBAHooks
 	public static void Any_insert_Streamable(final org.omg.CORBA.Any any, final Streamable s,
 	                                         final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -644,7 +644,7 @@ public final class CORBAHooks
 	public static void Any_insert_fixed(final org.omg.CORBA.Any any, final BigDecimal bd, final TypeCode tc,
 	                                    final Class caller) throws BAD_INV_ORDER
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -660,7 +660,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_any(final DataOutputStream oos, final org.omg.CORBA.Any a,
 	                                              final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -676,7 +676,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_Object(final DataOutputStream oos, final org.omg.CORBA.Object o2,
 	                                                 final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -692,7 +692,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_Abstract(final DataOutputStream oos, final Object o2,
 	                                                   final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -708,7 +708,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_Value(final DataOutputStream oos, final Serializable s,
 	                                                final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -724,7 +724,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_TypeCode(final DataOutputStream oos, final TypeCode tc,
 	                                                   final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -744,7 +744,7 @@ public final class CORBAHooks
 	public static void DataOutputStream_write_any_array(final DataOutputStream oos, final Any[] a,
 	                                                    final int offset, final int length, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -760,7 +760,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos,
 	                                              final java.io.Serializable value, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -780,7 +780,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos, final Serializable obj,
 	                                              final Class clazz, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -796,7 +796,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos,
 	                                              final Serializable value, final String s, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -816,7 +816,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_value(final org.omg.CORBA_2_3.portable.OutputStream oos, final Serializable obj,
 	                                              final BoxedValueHelper bvh, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -832,7 +832,7 @@ public final class CORBAHooks
 	public static void OutputStream23_write_abstract_interface(final org.omg.CORBA_2_3.portable.OutputStream oos,
 	                                                           final java.lang.Object obj, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -848,7 +848,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_Object(final OutputStream os,
 	                                             final org.omg.CORBA.Object o, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -864,7 +864,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_TypeCode(final OutputStream os, final TypeCode tc,
 	                                               final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -880,7 +880,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_any(final OutputStream os, final org.omg.CORBA.Any any,
 	                                          final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -896,7 +896,7 @@ public final class CORBAHooks
 	public static void OutputStream_write_Context(final OutputStream os, final Context ctx,
 	                                              final ContextList ctxList, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -949,7 +949,7 @@ public final class CORBAHooks
 	public static void Util_writeAny(final org.omg.CORBA.portable.OutputStream os, final Object object,
 	                                 final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -964,7 +964,7 @@ public final class CORBAHooks
 	@CallerHookFor( method = "javax/rmi/CORBA/Util.readAny(Lorg/omg/CORBA/portable/InputStream;)Ljava/lang/Object;" )
 	public static java.lang.Object Util_readAny(final org.omg.CORBA.portable.InputStream is, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -980,7 +980,7 @@ public final class CORBAHooks
 	public static void Util_writeRemoteObject(final org.omg.CORBA.portable.OutputStream oos,
 	                                          final Object object, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -996,7 +996,7 @@ public final class CORBAHooks
 	public static void Util_writeAbstractObject(final org.omg.CORBA.portable.OutputStream oos,
 	                                            final Object object, final Class caller)
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1016,7 +1016,7 @@ public final class CORBAHooks
 	public static java.lang.Object[] Util_copyObjects(final java.lang.Object[] obj, final org.omg.CORBA.ORB orb,
 	                                                  final Class caller) throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1037,7 +1037,7 @@ public final class CORBAHooks
 	                                               final Class caller)
 			throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1057,7 +1057,7 @@ public final class CORBAHooks
 	public static void PortableRemoteObject_exportObject(final java.rmi.Remote obj, final Class caller)
 			throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1073,7 +1073,7 @@ public final class CORBAHooks
 	public static java.rmi.Remote PortableRemoteObject_toStub(final java.rmi.Remote obj, final Class caller)
 			throws java.rmi.NoSuchObjectException
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1089,7 +1089,7 @@ public final class CORBAHooks
 	public static void PortableRemoteObject_unexportObject(final java.rmi.Remote obj, final Class caller)
 			throws java.rmi.NoSuchObjectException
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1111,7 +1111,7 @@ public final class CORBAHooks
 	                                                           final Class caller)
 			throws java.lang.ClassCastException
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{
@@ -1132,7 +1132,7 @@ public final class CORBAHooks
 	                                                final Class caller)
 			throws java.rmi.RemoteException
 	{
-		final ThreadEvent2 currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
+		final ThreadStackEvent currentEvent = ObjectStreamHandle.startDeserialEvent(caller);
 		
 		try
 		{

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
-import valvirel.core.cache.ThreadEvent2;
+import valvirel.core.cache.ThreadStackEvent;
 import valvirel.core.cache.ThreadEventStack;
 import valvirel.core.config.Flag;
 import valvirel.core.jaf.deserial.DeserialBackend;
@@ -63,7 +63,7 @@ public final class ObjectStreamHandle {
 	public static ClassLoader latestUserDefinedLoader(Tag tag, Class<?> ignore) {
 		// The lookup runs in order: the value cached on the current event, then enclosing events
 		// (only with the flag), then a stack walk. Each result is cached on the current event.
-		ThreadEvent2 currentEvent = DESERIAL_EVENTS.currentEvent();
+		ThreadStackEvent currentEvent = DESERIAL_EVENTS.currentEvent();
 		if (currentEvent != null) {
 			Object value = currentEvent.value;
 			if (value == BOOTSTRAP_LOADER_TOKEN) return null;
@@ -82,10 +82,10 @@ public final class ObjectStreamHandle {
 		return latestUserDefinedLoaderSlow(currentEvent);
 	}
 	
-	private static Object accelerateReadObjectsImpl(ThreadEvent2 currentEvent) {
+	private static Object accelerateReadObjectsImpl(ThreadStackEvent currentEvent) {
 		// The first known value from an enclosing event is copied into the current event, so later
 		// lookups in the same readObject skip this walk. The value may be the bootstrap token.
-		for (ThreadEvent2 next = currentEvent.nextEvent(); next != null; next = next.nextEvent()) {
+		for (ThreadStackEvent next = currentEvent.nextEvent(); next != null; next = next.nextEvent()) {
 			Object value = next.value;
 			if (value != null) {
 				currentEvent.value = value;
@@ -95,7 +95,7 @@ public final class ObjectStreamHandle {
 		return null;
 	}
 	
-	private static ClassLoader latestUserDefinedLoaderSlow(ThreadEvent2 currentEvent) {
+	private static ClassLoader latestUserDefinedLoaderSlow(ThreadStackEvent currentEvent) {
 		ClassLoaderBackend backend = SunReflectionBackend.latestUserDefinedLoaderForReadObject();
 		if (backend != null) {
 			Object guestLoader = backend.getGuestClassLoader();
@@ -152,8 +152,8 @@ public final class ObjectStreamHandle {
 		return readObject(stream, null);
 	}
 	
-	static ThreadEvent2 startDeserialEvent(Class caller) {
-		ThreadEvent2 currentEvent = DESERIAL_EVENTS.startEvent();
+	static ThreadStackEvent startDeserialEvent(Class caller) {
+		ThreadStackEvent currentEvent = DESERIAL_EVENTS.startEvent();
 		if (caller != null) {
 			// A caller whose loader is null leaves the value unset. The loader is then found by
 			// the slow stack walk, not treated as bootstrap.
@@ -163,14 +163,14 @@ public final class ObjectStreamHandle {
 		return currentEvent;
 	}
 	
-	static void endDeserialEvent(ThreadEvent2 currentEvent) {
+	static void endDeserialEvent(ThreadStackEvent currentEvent) {
 		if (currentEvent != null) currentEvent.endEvent();
 	}
 	
 	@CallerHookFor(method = "java/io/ObjectInputStream.readObject()Ljava/lang/Object;")
 	public static Object readObject(ObjectInputStream stream, Class caller)
 			throws ClassNotFoundException, IOException {
-		ThreadEvent2 currentEvent = startDeserialEvent(caller);
+		ThreadStackEvent currentEvent = startDeserialEvent(caller);
 		
 		try {
 			return readObjectImpl(stream);

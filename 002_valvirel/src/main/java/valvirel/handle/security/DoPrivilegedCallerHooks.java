@@ -6,7 +6,7 @@ import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
-import valvirel.core.cache.ThreadEvent2;
+import valvirel.core.cache.ThreadStackEvent;
 import valvirel.core.cache.ThreadEventStack;
 import valvirel.core.recompiler.CallerHookFor;
 import valvirel.host.lang.reflect.SunReflectionBackend;
@@ -21,7 +21,7 @@ public final class DoPrivilegedCallerHooks {
 
     static Class getDoPrivilegedCallerClass( Object action ) {
 
-        ThreadEvent2        event       = DO_PRIV_EVENTS.currentEvent();
+        ThreadStackEvent        event       = DO_PRIV_EVENTS.currentEvent();
         // The event value is the two-element array built by startEvent, holding the action and
         // then the caller.
         Object[]            eventValue  = event != null ? (Object[])event.value : null;
@@ -48,7 +48,7 @@ public final class DoPrivilegedCallerHooks {
      * When ACCELERATE_PRIVILEGED_ACTIONS is set, nothing is pushed and null is returned. endEvent
      * then receives that null and skips it.
      */
-    static ThreadEvent2 startEvent( Object action, Class caller ) {
+    static ThreadStackEvent startEvent( Object action, Class caller ) {
 
         return ! DoPrivilegedHooks.ACCELERATE_PRIVILEGED_ACTIONS ? DO_PRIV_EVENTS.startEvent( new Object[] { action, caller } ) : null;
     }
@@ -57,7 +57,7 @@ public final class DoPrivilegedCallerHooks {
      * Must run once per startEvent, in a finally, so the stack stays balanced even when the action
      * throws.
      */
-    static void endEvent( ThreadEvent2 event ) {
+    static void endEvent( ThreadStackEvent event ) {
 
         if( ! DoPrivilegedHooks.ACCELERATE_PRIVILEGED_ACTIONS ) {
 
@@ -69,7 +69,7 @@ public final class DoPrivilegedCallerHooks {
     public static <T> T doPrivileged( final PrivilegedAction<T> action, Class caller ) {
 
         // Started before the real call so the action can find its caller while it runs.
-        ThreadEvent2    event       = startEvent( action, caller );
+        ThreadStackEvent    event       = startEvent( action, caller );
 
         try {
 
@@ -84,7 +84,7 @@ public final class DoPrivilegedCallerHooks {
     @CallerHookFor(method = "java/security/AccessController.doPrivileged(Ljava/security/PrivilegedAction;Ljava/security/AccessControlContext;)Ljava/lang/Object;")
     public static <T> T doPrivileged( final PrivilegedAction<T> action, AccessControlContext context, Class caller ) {
 
-        ThreadEvent2    event       = startEvent( action, caller );
+        ThreadStackEvent    event       = startEvent( action, caller );
 
         try {
 
@@ -99,7 +99,7 @@ public final class DoPrivilegedCallerHooks {
     @CallerHookFor(method = "java/security/AccessController.doPrivileged(Ljava/security/PrivilegedExceptionAction;)Ljava/lang/Object;")
     public static <T> T doPrivileged( final PrivilegedExceptionAction<T> action, Class caller ) throws PrivilegedActionException {
 
-        ThreadEvent2    event       = startEvent( action, caller );
+        ThreadStackEvent    event       = startEvent( action, caller );
 
         try {
 
@@ -114,7 +114,7 @@ public final class DoPrivilegedCallerHooks {
     @CallerHookFor(method = "java/security/AccessController.doPrivileged(Ljava/security/PrivilegedExceptionAction;Ljava/security/AccessControlContext;)Ljava/lang/Object;")
     public static <T> T doPrivileged( final PrivilegedExceptionAction<T> action, AccessControlContext context, Class caller ) throws PrivilegedActionException {
 
-        ThreadEvent2    event       = startEvent( action, caller );
+        ThreadStackEvent    event       = startEvent( action, caller );
 
         try {
 

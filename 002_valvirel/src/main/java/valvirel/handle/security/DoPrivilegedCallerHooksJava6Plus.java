@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
-import valvirel.core.cache.ThreadEvent2;
+import valvirel.core.cache.ThreadStackEvent;
 import valvirel.core.recompiler.CallerHookFor;
 import valvirel.core.recompiler.JREInfo;
 
@@ -19,7 +19,7 @@ public final class DoPrivilegedCallerHooksJava6Plus {
                    jre = JREInfo.ANY_6_PLUS)
     public static <T> T doPrivilegedWithCombiner( final PrivilegedAction<T> action, Class caller ) {
 
-        ThreadEvent2 event = DoPrivilegedCallerHooks.startEvent( action, caller );
+        ThreadStackEvent event = DoPrivilegedCallerHooks.startEvent( action, caller );
 
         try {
 
@@ -35,7 +35,7 @@ public final class DoPrivilegedCallerHooksJava6Plus {
                    jre = JREInfo.ANY_6_PLUS)
     public static <T> T doPrivilegedWithCombiner( final PrivilegedExceptionAction<T> action, Class caller ) throws PrivilegedActionException {
 
-        ThreadEvent2 event = DoPrivilegedCallerHooks.startEvent( action, caller );
+        ThreadStackEvent event = DoPrivilegedCallerHooks.startEvent( action, caller );
 
         try {
 

@@ -7,7 +7,7 @@ import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
-import valvirel.core.cache.ThreadEvent2;
+import valvirel.core.cache.ThreadStackEvent;
 import valvirel.core.recompiler.CallerHookFor;
 import valvirel.core.recompiler.JREInfo;
 
@@ -21,7 +21,7 @@ public final class DoPrivilegedCallerHooksJava8Plus {
                    jre = JREInfo.ANY_8)
     public static <T> T doPrivileged( final PrivilegedAction<T> action, AccessControlContext context, Permission[] perms, Class caller ) {
 
-        ThreadEvent2 event = DoPrivilegedCallerHooks.startEvent( action, caller );
+        ThreadStackEvent event = DoPrivilegedCallerHooks.startEvent( action, caller );
 
         try {
 
@@ -39,7 +39,7 @@ public final class DoPrivilegedCallerHooksJava8Plus {
                    jre = JREInfo.ANY_8)
     public static <T> T doPrivilegedWithCombiner( final PrivilegedAction<T> action, AccessControlContext context, Permission[] perms, Class caller ) {
 
-        ThreadEvent2 event = DoPrivilegedCallerHooks.startEvent( action, caller );
+        ThreadStackEvent event = DoPrivilegedCallerHooks.startEvent( action, caller );
 
         try {
 
@@ -57,7 +57,7 @@ public final class DoPrivilegedCallerHooksJava8Plus {
                    jre = JREInfo.ANY_8)
     public static <T> T doPrivileged( final PrivilegedExceptionAction<T> action, AccessControlContext context, Permission[] perms, Class caller ) throws PrivilegedActionException {
 
-        ThreadEvent2 event = DoPrivilegedCallerHooks.startEvent( action, caller );
+        ThreadStackEvent event = DoPrivilegedCallerHooks.startEvent( action, caller );
 
         try {
 
@@ -75,7 +75,7 @@ public final class DoPrivilegedCallerHooksJava8Plus {
                    jre = JREInfo.ANY_8)
     public static <T> T doPrivilegedWithCombiner( final PrivilegedExceptionAction<T> action, AccessControlContext context, Permission[] perms, Class caller ) throws PrivilegedActionException {
 
-        ThreadEvent2 event = DoPrivilegedCallerHooks.startEvent( action, caller );
+        ThreadStackEvent event = DoPrivilegedCallerHooks.startEvent( action, caller );
 
         try {
 

@@ -7,7 +7,7 @@ import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
-import valvirel.core.cache.ThreadEvent2;
+import valvirel.core.cache.ThreadStackEvent;
 import valvirel.core.cache.ThreadEventStack;
 import valvirel.core.config.Flag;
 import valvirel.core.recompiler.MethodHookFor;
@@ -40,7 +40,7 @@ public final class DoPrivilegedHooks {
      * The context of the innermost running doPrivileged call of the thread, or null.
      */
     static AccessControlContext getPrivilegedContext() {
-        ThreadEvent2 event = PRIVILEGED_CONTEXTS.currentEvent();
+        ThreadStackEvent event = PRIVILEGED_CONTEXTS.currentEvent();
         return event != null ? (AccessControlContext) event.value : null;
     }
 
@@ -70,7 +70,7 @@ public final class DoPrivilegedHooks {
         if (action == null) {
             throw new NullPointerException();
         }
-        ThreadEvent2 event = PRIVILEGED_CONTEXTS.startEvent(context);
+        ThreadStackEvent event = PRIVILEGED_CONTEXTS.startEvent(context);
         try {
             return action.run();
         } finally {
@@ -87,7 +87,7 @@ public final class DoPrivilegedHooks {
         if (action == null) {
             throw new NullPointerException();
         }
-        ThreadEvent2 event = PRIVILEGED_CONTEXTS.startEvent(context);
+        ThreadStackEvent event = PRIVILEGED_CONTEXTS.startEvent(context);
         try {
             return action.run();
         } catch (RuntimeException e) {

@@ -1,12 +1,12 @@
 package valvirel.core.cache;
 
-public final class ThreadEvent2 {
+public final class ThreadStackEvent {
 	public Object value;
-	ThreadEvent2 next;
+	ThreadStackEvent next;
 	ThreadEventStack stack;
 	Thread thread;
 	
-	ThreadEvent2(ThreadEvent2 next, ThreadEventStack stack, Thread thread) {
+	ThreadStackEvent(ThreadStackEvent next, ThreadEventStack stack, Thread thread) {
 		this.next = next;
 		this.stack = stack;
 		this.thread = thread;		
@@ -26,8 +26,8 @@ public final class ThreadEvent2 {
 	 * The next chain is shared by every stack on this thread, so events of other stacks are
 	 * skipped.
 	 */
-	public ThreadEvent2 nextEvent() {
-		ThreadEvent2 nextEvent = next;
+	public ThreadStackEvent nextEvent() {
+		ThreadStackEvent nextEvent = next;
 		ThreadEventStack thisStack = stack;
 		while (nextEvent != null) {
 			if (nextEvent.stack == thisStack) return nextEvent;
