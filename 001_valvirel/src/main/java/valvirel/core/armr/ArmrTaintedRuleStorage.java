@@ -83,9 +83,8 @@ public abstract class ArmrTaintedRuleStorage<T extends ArmrActionableRule> exten
             addExtensionToMap(cefExtensions, "taintSource", nextData.source.name());
             TaintDescription taintDescription = nextData.taintDescription;
             for (String extensionName : taintDescription.getExtensions().keySet()) {
-                // Extension values must be Strings, or this cast throws ClassCastException.
                 addExtensionToMap(cefExtensions, extensionName,
-                        (String) taintDescription.getExtensions().get(extensionName));
+                        taintDescription.getExtensions().get(extensionName));
             }
         }
 
