@@ -16,7 +16,7 @@ public enum ArmrRulePriority {
      */
     ACTION_AND_SEVERITY {
         @Override
-        public boolean hasHigerPriority(ArmrActionableRule current, ArmrActionableRule candidate) {
+        public boolean hasHigherPriority(ArmrActionableRule current, ArmrActionableRule candidate) {
             final int byAction = restrictiveness(candidate) - restrictiveness(current);
             if (byAction != 0) {
                 return byAction > 0;
@@ -31,13 +31,13 @@ public enum ArmrRulePriority {
      */
     ALLOW_OR_MOST_RESTRICTIVE {
         @Override
-        public boolean hasHigerPriority(ArmrActionableRule current, ArmrActionableRule candidate) {
+        public boolean hasHigherPriority(ArmrActionableRule current, ArmrActionableRule candidate) {
             final boolean currentAllows = ArmrRuleReader.isAllowed(current);
             final boolean candidateAllows = ArmrRuleReader.isAllowed(candidate);
             if (currentAllows || candidateAllows) {
                 return candidateAllows && !currentAllows;
             }
-            return ACTION_AND_SEVERITY.hasHigerPriority(current, candidate);
+            return ACTION_AND_SEVERITY.hasHigherPriority(current, candidate);
         }
     };
 
@@ -46,7 +46,7 @@ public enum ArmrRulePriority {
      * @param candidate another rule for the same operation
      * @return true if candidate should replace current; on equal priority the current rule stays
      */
-    public abstract boolean hasHigerPriority(ArmrActionableRule current, ArmrActionableRule candidate);
+    public abstract boolean hasHigherPriority(ArmrActionableRule current, ArmrActionableRule candidate);
 
     private static int restrictiveness(final ArmrActionableRule rule) {
         final ArmrActionType type = ArmrRuleReader.getArmrActionType(rule);

@@ -94,7 +94,7 @@ public class LibraryRuleStorage extends ArmrBoundedRuleStorage<ArmrLibrary> {
                 LibraryRuleNode newNode = new LibraryRuleNode();
                 newNode.rule = rule;
                 node.setValue(newNode);
-            } else if (ArmrRulePriority.ACTION_AND_SEVERITY.hasHigerPriority(node.getValue().rule, rule)) {
+            } else if (ArmrRulePriority.ACTION_AND_SEVERITY.hasHigherPriority(node.getValue().rule, rule)) {
                 // Since the node already existed, choose whichever rule is of the highest priority so far.
                 node.getValue().rule = rule;
             }

@@ -29,14 +29,14 @@ public final class ApipHandlerSpecification<R> {
 
     /**
      * Folds one more rule into previous, which is null for the first rule. The rule replaces the
-     * stored rule of its kind when that slot is empty or hasHigerPriority(stored, rule) holds;
+     * stored rule of its kind when that slot is empty or hasHigherPriority(stored, rule) holds;
      * otherwise previous is returned unchanged.
      */
     public static <R extends ArmrDataInputsRule & ArmrActionableRule> ApipHandlerSpecification<R> withRule(ApipHandlerSpecification<R> previous, R rule, ArmrRulePriority priority) {
         if (DataInputsArmrRuleReader.isTainted(rule)) {
             if (previous == null) {
                 return new ApipHandlerSpecification<R>(null, rule);
-            } else if ((previous.taintedRule == null) || priority.hasHigerPriority(previous.taintedRule, rule)) {
+            } else if ((previous.taintedRule == null) || priority.hasHigherPriority(previous.taintedRule, rule)) {
                 return new ApipHandlerSpecification<R>(previous.untaintedRule, rule);
             } else {
                 return previous;
@@ -44,7 +44,7 @@ public final class ApipHandlerSpecification<R> {
         } else {
             if (previous == null) {
                 return new ApipHandlerSpecification<R>(rule, null);
-            } else if ((previous.untaintedRule == null) || priority.hasHigerPriority(previous.untaintedRule, rule)) {
+            } else if ((previous.untaintedRule == null) || priority.hasHigherPriority(previous.untaintedRule, rule)) {
                 return new ApipHandlerSpecification<R>(rule, previous.taintedRule);
             } else {
                 return previous;
