@@ -24,7 +24,7 @@ import valvirel.core.tainting.TaintSource;
 
 public final class ApipOperationHandlerMaker<P, R extends ArmrActionableRule & ArmrDataInputsRule & ArmrApiFilterRule> {
     
-    private final TaintOperationHandler.TaintStringExtractor<P> taintExtrator;
+    private final TaintOperationHandler.TaintStringExtractor<P> taintExtractor;
 
     private final OperationHandlerMaker<R, P> baseMaker;
 
@@ -49,13 +49,13 @@ public final class ApipOperationHandlerMaker<P, R extends ArmrActionableRule & A
     private final Map<R, TaintOperationHandler<P>> taintedOperations = new HashMap<R, TaintOperationHandler<P>>();
 
 
-    public ApipOperationHandlerMaker(TaintOperationHandler.TaintStringExtractor<P> taintExtrator, OperationHandlerMaker<R, P> baseMaker) {
-        this.taintExtrator = taintExtrator;        
+    public ApipOperationHandlerMaker(TaintOperationHandler.TaintStringExtractor<P> taintExtractor, OperationHandlerMaker<R, P> baseMaker) {
+        this.taintExtractor = taintExtractor;        
         this.baseMaker = baseMaker;
     }
 
-    public ApipOperationHandlerMaker(TaintOperationHandler.TaintStringExtractor<P> taintExtrator, ArmrLogger logger, CefPayloadHandler<R, P> cefPayloadHandler) {
-        this(taintExtrator, new OperationHandlerMaker<R, P>(logger, cefPayloadHandler));
+    public ApipOperationHandlerMaker(TaintOperationHandler.TaintStringExtractor<P> taintExtractor, ArmrLogger logger, CefPayloadHandler<R, P> cefPayloadHandler) {
+        this(taintExtractor, new OperationHandlerMaker<R, P>(logger, cefPayloadHandler));
     }
 
     public void register(R rule) {
@@ -131,7 +131,7 @@ public final class ApipOperationHandlerMaker<P, R extends ArmrActionableRule & A
 
     private TaintOperationHandler<P> createTaintedHandler(R rule) {
         OperationHandler<P> baseTaintedHandler = createOperationHandler(rule);
-        TaintOperationHandler<P> result = TaintOperationHandler.create(rule, baseTaintedHandler, taintExtrator);
+        TaintOperationHandler<P> result = TaintOperationHandler.create(rule, baseTaintedHandler, taintExtractor);
         // Taint sources are recorded only when a tainted handler is first created, not on cache
         // hits.
         taintSources.addAll(result.getTaintSources());
