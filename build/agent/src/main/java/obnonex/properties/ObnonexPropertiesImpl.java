@@ -47,7 +47,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
         final String obnonexHomePath = loadObnonexProperty(PROPERTY_OBNONEX_HOME);
 
         // (from system properties or env var)
-        final File obnonexProperties = getObnonexPropetiesFile(loadObnonexProperty(PROPERTY_OCEANIC_PROPERTIES));
+        final File obnonexProperties = getObnonexPropertiesFile(loadObnonexProperty(PROPERTY_OCEANIC_PROPERTIES));
 
         // If there was a request for loading properties from a file load,
         // and prepare for, ObnonexProperties from a properties file.
@@ -134,7 +134,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
      * @return the found properties file or {@code null} if no file was specified
      *         or it cannot be read.
      */
-    private File getObnonexPropetiesFile(final String propertiesFileString)
+    private File getObnonexPropertiesFile(final String propertiesFileString)
     {
         if (propertiesFileString == null)
         {
