@@ -80,7 +80,7 @@ public final class Relay {
         for (String name : new String[] {ObnonexProperties.PROPERTY_TRUST_STORE, ObnonexProperties.PROPERTY_TRUST_STORE_PASSWORD}) {
             final String value = settings.getObnonexProperty(name);
             if (value != null) {
-                environment.put(ObnonexProperties.OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX + name, value);
+                environment.put(ObnonexProperties.OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX + name, value);
             }
         }
         final Process relay = builder.start();
@@ -114,8 +114,8 @@ public final class Relay {
         final int port = Integer.parseInt(args[2]);
         final boolean validate = Boolean.parseBoolean(args[3]);
         final SSLSocketFactory tls = HttpConnection.socketFactory(
-                System.getenv(ObnonexProperties.OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX + ObnonexProperties.PROPERTY_TRUST_STORE),
-                System.getenv(ObnonexProperties.OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX + ObnonexProperties.PROPERTY_TRUST_STORE_PASSWORD),
+                System.getenv(ObnonexProperties.OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX + ObnonexProperties.PROPERTY_TRUST_STORE),
+                System.getenv(ObnonexProperties.OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX + ObnonexProperties.PROPERTY_TRUST_STORE_PASSWORD),
                 validate);
         final ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName(LOCALHOST));
         while (true) {

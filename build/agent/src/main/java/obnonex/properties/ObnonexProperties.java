@@ -16,7 +16,7 @@ import java.util.Enumeration;
  *	<LI>Passed as a -D parameter at container launch time</LI>
  *	<LI>Passed as a OS environment variable (oceanic_OceanicProperties)</LI>
  * </UL></LI>
- * <li>OS environment variables prefixed with {@value #OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX}</li>
+ * <li>OS environment variables prefixed with {@value #OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX}</li>
  * <li>System properties prefixed with {@value #OCEANIC_PREFIX} or "oceanic:"</li>
  * </ul>
  *
@@ -48,7 +48,7 @@ public interface ObnonexProperties {
     /**
      * Prefix of OS environment variables that are loaded as properties.
      */
-    String OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX = "oceanic_";
+    String OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX = "oceanic_";
 
 
     /**

@@ -167,7 +167,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
 
     /**
      * Look through all of the system environment properties and
-     * add any that start with {@value #OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX}
+     * add any that start with {@value #OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX}
      * to the ObnonexProperties. The added properties are stripped of
      * their prefix. (e.g. oceanic_MyProp becomes MyProp).
      */
@@ -180,9 +180,9 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
 
             String variable = enumerator.nextElement();
 
-            if (variable.startsWith(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX)) {
+            if (variable.startsWith(OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX)) {
 
-                String prop = variable.substring(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX.length(),
+                String prop = variable.substring(OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX.length(),
                                                   variable.length());
 
                 String value = env.get(variable);
@@ -469,7 +469,7 @@ public class ObnonexPropertiesImpl extends Properties implements ObnonexProperti
 
         // Value set as a OS environment variable.
         //
-        return System.getenv(OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX + obnonexProperty);
+        return System.getenv(OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX + obnonexProperty);
     }
 
     /**

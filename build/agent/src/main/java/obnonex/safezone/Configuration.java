@@ -109,7 +109,7 @@ public final class Configuration {
       value = System.getProperty("oceanic:" + name);
     }
     if (value == null) {
-      value = System.getenv(ObnonexProperties.OS_ENVIROMENT_VARIABLE_OBNONEX_PREFIX + name);
+      value = System.getenv(ObnonexProperties.OS_ENVIRONMENT_VARIABLE_OBNONEX_PREFIX + name);
     }
     return value;
   }
