@@ -92,10 +92,11 @@ public final class Relay {
             });
         }
         final long end = System.currentTimeMillis() + START_WAIT_MS;
-        while (!isListening(port) && System.currentTimeMillis() < end) {
+        boolean listening;
+        while (!(listening = isListening(port)) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        if (!isListening(port)) {
+        if (!listening) {
             throw new IOException("Relay not listening on port " + port);
         }
     }
