@@ -451,10 +451,7 @@ public final class AnnotationClassLoader extends ClassLoader implements ClassLoa
     throws ClassFormatError
   {
     if (IS_JAVA8MINUS) {
-      Class clazz = super.defineClass(name, data, off, len);
-      setClassData(clazz, new ClassData(clazz, memberInfo));
-      if (Annotation.class.isAssignableFrom(clazz)) definedAnnotations.put(getKeyName(clazz), clazz);
-      return clazz;
+      return defineAndRecordGuestClass(name, data, off, len, memberInfo);
     }
 
     synchronized (DEFINE_CLASS_LOCK) {
@@ -474,11 +471,22 @@ public final class AnnotationClassLoader extends ClassLoader implements ClassLoa
           loaderName + "): attempted duplicate class definition for" +
           " name: \"" + name + "\"");
       }
-      Class clazz = super.defineClass(name, data, off, len);
-      setClassData(clazz, new ClassData(clazz, memberInfo));
-      if (Annotation.class.isAssignableFrom(clazz)) definedAnnotations.put(getKeyName(clazz), clazz);
-      return clazz;
+      return defineAndRecordGuestClass(name, data, off, len, memberInfo);
     }
+  }
+
+
+  /**
+   * Defines the class, stores its ClassData through the peer and, for an annotation type, records
+   * it in definedAnnotations.
+   */
+  private Class<?> defineAndRecordGuestClass(String name, byte[] data, int off, int len, MemberInfo memberInfo)
+    throws ClassFormatError
+  {
+    Class clazz = super.defineClass(name, data, off, len);
+    setClassData(clazz, new ClassData(clazz, memberInfo));
+    if (Annotation.class.isAssignableFrom(clazz)) definedAnnotations.put(getKeyName(clazz), clazz);
+    return clazz;
   }
 
 
