@@ -123,16 +123,7 @@ public final class FakeMemberInfo {
 		if (COMMON_HOST_FAST_STRING_CONSTRUCTOR != null) {
 			if (isGuestConstructorIntIntCharArray()) {
 				try {
-					if (CONSTRUCTOR_HAS_BOOLEAN_PARAM) {
-						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(new Object[] {
-								args[2],
-								true
-						});
-					} else {
-						return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(new Object[] {
-								args[2]
-						});
-					}
+					return newHostFastString(args[2]);
 				} catch (InstantiationException | IllegalAccessException
 						| IllegalArgumentException
 						| InvocationTargetException e) {
@@ -141,9 +132,7 @@ public final class FakeMemberInfo {
 			} else if (isGuestConstructorCharArrayBoolean()
 					|| (BootInfo.getJRE().isSAP() && isGuestConstructorCharArrayInt())) {
 				try {
-					return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(CONSTRUCTOR_HAS_BOOLEAN_PARAM
-							? new Object[] { args[0], true }
-							: new Object[] { args[0] });
+					return newHostFastString(args[0]);
 				} catch (InstantiationException | IllegalAccessException
 						| IllegalArgumentException
 						| InvocationTargetException e) {
@@ -153,6 +142,17 @@ public final class FakeMemberInfo {
 		}
 		BuiltInSelfTest.REFLECTION.fail("String constructor can't be instantiated!");
 		return null;
+	}
+
+	/**
+	 * Calls the host's sharing String constructor on the given char array, adding the boolean
+	 * argument when the host constructor takes one.
+	 */
+	private static Object newHostFastString(Object chars) throws InstantiationException,
+			IllegalAccessException, IllegalArgumentException, InvocationTargetException {
+		return COMMON_HOST_FAST_STRING_CONSTRUCTOR.newInstance(CONSTRUCTOR_HAS_BOOLEAN_PARAM
+				? new Object[] { chars, true }
+				: new Object[] { chars });
 	}
 
 	private boolean isGuestConstructorCharArrayInt() {
