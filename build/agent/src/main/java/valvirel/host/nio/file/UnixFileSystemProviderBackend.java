@@ -320,20 +320,15 @@ public final class UnixFileSystemProviderBackend {
 		//a file still to be created against WRITE and its initial attributes.
 		if( absolutePathSecurityWrapper.getEntity().toFile().exists() ) {
 			if( options != null ) {
-				if( options.isEmpty() ) { //no options given: check READ
-					if( !absolutePathSecurityWrapper.canRead() )
-						throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
-				} else {
-					for( OpenOption option : options ) {
-						if( isReadOptionNotAllowed( option, absolutePathSecurityWrapper ) ||
-						    isWriteOptionNotAllowed( option, absolutePathSecurityWrapper ) )
-							throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
-					}
-					//neither READ nor WRITE given: the channel opens for reading
-					if( !options.contains( StandardOpenOption.READ ) && !options.contains( StandardOpenOption.WRITE ) &&
-					    !absolutePathSecurityWrapper.canRead() )
+				for( OpenOption option : options ) {
+					if( isReadOptionNotAllowed( option, absolutePathSecurityWrapper ) ||
+					    isWriteOptionNotAllowed( option, absolutePathSecurityWrapper ) )
 						throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
 				}
+				//no options, or neither READ nor WRITE given: the channel opens for reading
+				if( !options.contains( StandardOpenOption.READ ) && !options.contains( StandardOpenOption.WRITE ) &&
+				    !absolutePathSecurityWrapper.canRead() )
+					throw new AccessDeniedException( absolutePathSecurityWrapper.getEntity().toString() );
 			}
 		} else {
 			if( options != null && options.contains( StandardOpenOption.WRITE ) && !absolutePathSecurityWrapper.canWrite() )

@@ -323,21 +323,16 @@ public final class WindowsFileSystemProviderBackend {
 		final FileAttribute<?>[] newFileAttributes = HostNioFileUtils.fileAttributesFromGuest(attrs);
 		if (absolutePathSecurityWrapper.getEntity().toFile().exists()) {
 			if (null != options) {
-				if (options.isEmpty()) {
-					if (!absolutePathSecurityWrapper.canRead()) {
+				for (OpenOption option : options) {
+					if (isReadOptionNotAllowed(option, absolutePathSecurityWrapper) ||
+							isWriteOptionNotAllowed(option, absolutePathSecurityWrapper)) {
 						throw new AccessDeniedException(absolutePathSecurityWrapper.getEntity().toString());
 					}
-				} else {
-					for (OpenOption option : options) {
-						if (isReadOptionNotAllowed(option, absolutePathSecurityWrapper) ||
-								isWriteOptionNotAllowed(option, absolutePathSecurityWrapper)) {
-							throw new AccessDeniedException(absolutePathSecurityWrapper.getEntity().toString());
-						}
-					}
-					if (!options.contains(StandardOpenOption.READ) && !options.contains(StandardOpenOption.WRITE)
-							&& !absolutePathSecurityWrapper.canRead()) {
-						throw new AccessDeniedException(absolutePathSecurityWrapper.getEntity().toString());
-					}
+				}
+				// No options, or neither READ nor WRITE given: the channel opens for reading.
+				if (!options.contains(StandardOpenOption.READ) && !options.contains(StandardOpenOption.WRITE)
+						&& !absolutePathSecurityWrapper.canRead()) {
+					throw new AccessDeniedException(absolutePathSecurityWrapper.getEntity().toString());
 				}
 			}
 		} else {
