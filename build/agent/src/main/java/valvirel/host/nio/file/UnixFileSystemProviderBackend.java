@@ -129,16 +129,6 @@ public final class UnixFileSystemProviderBackend {
 	                                Object[][] fileAttributes ) throws IOException {
 
 		Path defaultDirectory = defaultDirSecurityWrapper.getEntity();
-		FileEntitySecurityWrapper<Path> absolutePathSecurityWrapperTarget;
-
-		Path pathTarget = pathSecurityWrapperTarget.getEntity();
-		if( pathTarget.isAbsolute() )
-			absolutePathSecurityWrapperTarget = pathSecurityWrapperTarget;
-		else {
-			Path absolutePath = defaultDirectory.resolve( pathSecurityWrapperLink.getEntity() ).resolveSibling( pathTarget );
-			absolutePathSecurityWrapperTarget = HostNioFileUtils.getPathSecurityWrapper( absolutePath );
-		}
-
 		FileEntitySecurityWrapper<Path> absolutePathSecurityWrapperLink;
 
 		Path pathLink = pathSecurityWrapperLink.getEntity();
@@ -147,6 +137,17 @@ public final class UnixFileSystemProviderBackend {
 		else {
 			Path absolutePath = defaultDirectory.resolve( pathLink );
 			absolutePathSecurityWrapperLink = HostNioFileUtils.getPathSecurityWrapper( absolutePath );
+		}
+
+		FileEntitySecurityWrapper<Path> absolutePathSecurityWrapperTarget;
+
+		//A relative target is resolved against the directory holding the link.
+		Path pathTarget = pathSecurityWrapperTarget.getEntity();
+		if( pathTarget.isAbsolute() )
+			absolutePathSecurityWrapperTarget = pathSecurityWrapperTarget;
+		else {
+			Path absolutePath = absolutePathSecurityWrapperLink.getEntity().resolveSibling( pathTarget );
+			absolutePathSecurityWrapperTarget = HostNioFileUtils.getPathSecurityWrapper( absolutePath );
 		}
 
 		//Check READ on target and WRITE on link.

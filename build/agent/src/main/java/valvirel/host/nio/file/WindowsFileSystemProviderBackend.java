@@ -130,16 +130,7 @@ public final class WindowsFileSystemProviderBackend {
 								   FileEntitySecurityWrapper<Path> defaultDirSecurityWrapper,
 								   Object[][] fileAttributes) throws IOException {
 
-		FileEntitySecurityWrapper<Path> absolutePathSecurityWrapperTarget;
 		Path defaultDirectory = defaultDirSecurityWrapper.getEntity();
-		Path pathTarget = pathSecurityWrapperTarget.getEntity();
-		if (pathTarget.isAbsolute()) {
-			absolutePathSecurityWrapperTarget = pathSecurityWrapperTarget;
-		} else {
-			Path absolutePath = defaultDirectory.resolve(pathSecurityWrapperLink.getEntity()).resolveSibling(pathTarget);
-			absolutePathSecurityWrapperTarget = HostNioFileUtils.getPathSecurityWrapper(absolutePath);
-		}
-
 		FileEntitySecurityWrapper<Path> absolutePathSecurityWrapperLink;
 		Path pathLink = pathSecurityWrapperLink.getEntity();
 		if (pathLink.isAbsolute()) {
@@ -147,6 +138,16 @@ public final class WindowsFileSystemProviderBackend {
 		} else {
 			Path absolutePath = defaultDirectory.resolve(pathLink);
 			absolutePathSecurityWrapperLink = HostNioFileUtils.getPathSecurityWrapper(absolutePath);
+		}
+
+		// A relative target is resolved against the directory holding the link.
+		FileEntitySecurityWrapper<Path> absolutePathSecurityWrapperTarget;
+		Path pathTarget = pathSecurityWrapperTarget.getEntity();
+		if (pathTarget.isAbsolute()) {
+			absolutePathSecurityWrapperTarget = pathSecurityWrapperTarget;
+		} else {
+			Path absolutePath = absolutePathSecurityWrapperLink.getEntity().resolveSibling(pathTarget);
+			absolutePathSecurityWrapperTarget = HostNioFileUtils.getPathSecurityWrapper(absolutePath);
 		}
 
 		if (!absolutePathSecurityWrapperTarget.canRead()) {
