@@ -66,7 +66,7 @@ public final class SelectorImplBackend
         // mapping is kept while the key is still in either set and purgeInvalidKeys drops it later.
         hostKey.cancel();
 
-        if (!hostKeySet.contains(hostKey) && !hostSelectedSet.contains(hostKey))
+        if (!isInHostKeySets(hostKey))
             hostToGuestKeys.remove(hostKey);
     }
 
@@ -213,14 +213,21 @@ public final class SelectorImplBackend
 
             // An invalid key still in either set can still come out of a set iterator and needs
             // its mapping. Once it is in neither set, no lookup can reach it.
-            if (!key.isValid()
-             && !this.hostSelectedSet.contains(key)
-             && !this.hostKeySet.contains(key))
+            if (!key.isValid() && !isInHostKeySets(key))
             {
                 iterator.remove();
             }
         }
 
+    }
+
+    /**
+     * Whether the key is in the selected set or the key set of the host selector, where a set
+     * iterator can still return it and so its guest mapping must be kept.
+     */
+    private boolean isInHostKeySets(SelectionKey key)
+    {
+        return hostSelectedSet.contains(key) || hostKeySet.contains(key);
     }
     
     // java.nio.channels.Selector
