@@ -67,12 +67,12 @@ public class CsrfConsumer extends HtmlTagConsumer {
 
                     // Matching ignores case, so "ACTION" or "Action" also selects the action
                     // attribute, and the found flag is set before any value is seen.
-                    if (actionAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
+                    if (isAttributeName(data, startIndex, endIndex, actionAttribute)) {
                         formTagStore.setActionTagAttributeFound(true);
                         activeTagAttribute = actionTagAttribute;
                     }
 
-                    if (methodAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
+                    if (isAttributeName(data, startIndex, endIndex, methodAttribute)) {
                         formTagStore.setMethodTagAttributeFound(true);
                         activeTagAttribute = methodTagAttribute;
                     }
@@ -82,7 +82,7 @@ public class CsrfConsumer extends HtmlTagConsumer {
                 case IFRAME:
                     final String srcAttribute = "src";
 
-                    if (srcAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
+                    if (isAttributeName(data, startIndex, endIndex, srcAttribute)) {
                         activeTagAttribute = srcTagAttribute;
                     }
                     break;
@@ -90,7 +90,7 @@ public class CsrfConsumer extends HtmlTagConsumer {
                 case A:
                     final String hrefAttribute = "href";
 
-                    if (hrefAttribute.equalsIgnoreCase(data.toString(startIndex, endIndex))) {
+                    if (isAttributeName(data, startIndex, endIndex, hrefAttribute)) {
                         activeTagAttribute = hrefTagAttribute;
                     }
                     break;
@@ -104,6 +104,14 @@ public class CsrfConsumer extends HtmlTagConsumer {
         }
 
         return Result.PASS;
+    }
+
+    /**
+     * Whether the attribute name in [startIndex, endIndex) is name as a whole, ignoring case. The
+     * length test keeps a longer name such as "actionx" from matching by its prefix.
+     */
+    private static boolean isAttributeName(DataWrapper data, int startIndex, int endIndex, String name) {
+        return endIndex - startIndex == name.length() && data.matchIgnoreCase(startIndex, name) > 0;
     }
 
     @Override
