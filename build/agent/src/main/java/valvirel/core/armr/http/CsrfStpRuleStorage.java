@@ -56,7 +56,7 @@ public class CsrfStpRuleStorage extends ArmrSingleRuleStorage<ArmrHttp> {
 
     @Override
     public boolean addRule(ArmrHttp rule) {
-        // The superclass rejects a second rule. If parsing fails, armrRule is cleared so that
+        // The superclass rejects a second rule. If parsing fails, the storage is cleared so that
         // isEmpty() reports no rule.
         boolean ruleAdded = super.addRule(rule);
         if (!ruleAdded) return false;
@@ -65,14 +65,23 @@ public class CsrfStpRuleStorage extends ArmrSingleRuleStorage<ArmrHttp> {
             return true;
         } catch (InvalidRuleException ire) {
             logger.logRuleLinkError(rule, ire.getMessage());
-            armrRule = null;
-            excludedUriPaths.clear();
-            methods.clear();
-            tokenType = TokenType.UNIQUE;
-            tokenName = DEFAULT_CSRF_TOKEN_NAME;
-            validateXRequestedWithHeader = true;
+            clearRules();
             return false;
         }
+    }
+
+    /**
+     * Drops the rule and returns every option parsed from it to its default, so that a failed
+     * parse or a cleared storage keeps nothing of the rule.
+     */
+    @Override
+    public void clearRules() {
+        super.clearRules();
+        excludedUriPaths.clear();
+        methods.clear();
+        tokenType = TokenType.UNIQUE;
+        tokenName = DEFAULT_CSRF_TOKEN_NAME;
+        validateXRequestedWithHeader = true;
     }
 
     private void validateTokenName() throws InvalidRuleException {
