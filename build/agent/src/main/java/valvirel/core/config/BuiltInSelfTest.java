@@ -330,9 +330,7 @@ public enum BuiltInSelfTest {
 
         // Record jar details
         //
-        JarFile jar = null;
-        try {
-            jar = new JarFile(binFile);
+        try (JarFile jar = new JarFile(binFile)) {
             Attributes attributes = jar.getManifest().getMainAttributes();
             String title = attributes.getValue(Attributes.Name.IMPLEMENTATION_TITLE);
             StringBuilder buffer = new StringBuilder();
@@ -348,19 +346,10 @@ public enum BuiltInSelfTest {
             if (vendor!=null) {
                 buffer.append(", " + vendor);
             }
-            jar.close();
             buffer.append("\" at ");
             ps.print(buffer.toString());
         } catch (IOException iox) {
             // absorb
-        } finally {
-            if (jar!=null) {
-                try {
-                    jar.close();
-                } catch (IOException iox) {
-                    // absorb
-                }
-            }
         }
 
         ps.print(binFile.getAbsolutePath());
