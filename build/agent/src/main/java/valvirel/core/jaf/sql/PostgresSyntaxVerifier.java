@@ -89,14 +89,22 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 		for (delimiterCount = 0; delimiterCount < 3 && index + delimiterCount < query.length(); ++delimiterCount) {
 			if (containsDelimiterFromRange(query, index + delimiterCount, ALLOWED_DELIMITER_CHARS_WITH_ENDING_PLUS_MINUS)) {
 				allowedEndingPlusMinus = true;
-			} else if (!containsDelimiterFromRange(query, index + delimiterCount, OPERATOR_CHARS)
-					|| isSingleLineComment(query, index + delimiterCount) || isMultiLineComment(query, index + delimiterCount)) {
+			} else if (!continuesOperator(query, index + delimiterCount)) {
 				break;
 			}
 		}
 		
 		char lastDelimiter = query.charAt(Math.min(index + delimiterCount - 1, query.length()));
 		return delimiterCount > 2 || (delimiterCount == 2 && (allowedEndingPlusMinus || (lastDelimiter != '+' && lastDelimiter != '-')));
+	}
+
+	/**
+	 * Whether the character at index may be part of a multi-character operator: an operator
+	 * character that does not start a comment, so "=--x" ends the operator before the "--".
+	 */
+	private static boolean continuesOperator(String query, int index) {
+		return containsDelimiterFromRange(query, index, OPERATOR_CHARS)
+				&& !isSingleLineComment(query, index) && !isMultiLineComment(query, index);
 	}
 
 	private static boolean containsDelimiterFromRange(String query, int index, char[] matchingChars) {
@@ -119,8 +127,7 @@ class PostgresSyntaxVerifier extends SQLSyntaxVerifier<PostgresSQLToken> {
 		for (; index < query.length(); ++index) {
 			if (containsDelimiterFromRange(query, index, ALLOWED_DELIMITER_CHARS_WITH_ENDING_PLUS_MINUS)) {
 				allowedEndingPlusMinus = true;
-			} else if (!containsDelimiterFromRange(query, index, OPERATOR_CHARS)
-					|| isSingleLineComment(query, index) || isMultiLineComment(query, index)) {
+			} else if (!continuesOperator(query, index)) {
 				boolean isTerminatingPlusMinus = query.charAt(index - 1) == '+' || query.charAt(index - 1) == '-';
 				return !allowedEndingPlusMinus && isTerminatingPlusMinus ? index - 1 : index;
 			}
