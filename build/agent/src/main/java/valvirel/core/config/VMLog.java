@@ -254,6 +254,17 @@ public final class VMLog {
 		} else return false;
 	}
 
+	/**
+	 * Prints the stack trace below the header line just written, flushed and in one piece, so
+	 * that lines of other threads do not interleave with it.
+	 */
+	private void writeStackTrace(Throwable error) {
+		synchronized (logStream) {
+			error.printStackTrace(logStream);
+			logStream.flush();
+		}
+	}
+
 	void logGenericWithTrace(LogLevel level, LogCategory logCategory, String message) {
 		String[] callerTrace = getCallerClasses();
 		writeOut(level, logCategory, message + " <CALLERS: " + StringUtils.join(callerTrace, ", ") + ">");
@@ -267,19 +278,13 @@ public final class VMLog {
 		String[] callerTrace = getCallerClasses();
 		if (writeOut(level, logCategory, "<CALLERS: " + StringUtils.join(callerTrace, ", ") + ">, stack trace:")) {
 			// logStream is non-null here because writeOut returned true only when log is non-null.
-			synchronized (logStream) {
-				error.printStackTrace(logStream);
-				logStream.flush();
-			}
+			writeStackTrace(error);
 		}
 	}
 
 	private void logGeneric(LogLevel level, LogCategory logCategory, Throwable error) {
 		if (writeOut(level, logCategory, "stack trace:")) {
-			synchronized (logStream) {
-				error.printStackTrace(logStream);
-				logStream.flush();
-			}
+			writeStackTrace(error);
 		}
 	}
 
@@ -425,10 +430,7 @@ public final class VMLog {
 			// unified logging, write caller trace into log to which exception
 			// will also be written.
 			writeOut(LogLevel.ERROR, logCategory, "<CALLERS: " + StringUtils.join(callerTrace, ", ") + ">, stack trace:");
-			synchronized(logStream) {
-				assertionError.printStackTrace(logStream);
-				logStream.flush();
-			}
+			writeStackTrace(assertionError);
 		}
 
 		// The failure is logged whenever a destination exists, but it is thrown only when
@@ -441,10 +443,7 @@ public final class VMLog {
 	private void dumpStackImpl(String msg) {
 		if (log != null && isLogLevelEnabled(LogLevel.DEBUG)) {
 			if (writeOut(LogLevel.DEBUG, LogCategory.DUMP_STACK, " " + msg)) {
-				synchronized (logStream) {
-					new Throwable("[DUMP_STACK]").printStackTrace(logStream);
-					logStream.flush();
-				}
+				writeStackTrace(new Throwable("[DUMP_STACK]"));
 			}
 		}
 	}
