@@ -2247,6 +2247,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 		private final static int CONSTANT_Utf8= 1;
 		private final static int CONSTANT_MethodHandle= 15;
 		private final static int CONSTANT_MethodType= 16;
+		private final static int CONSTANT_Dynamic= 17;
 		private final static int CONSTANT_InvokeDynamic= 18;
 
 		// Classfile reader
@@ -2300,6 +2301,7 @@ public final class BuiltInProfiler implements ClassFileTransformer, Opcodes, Run
 					case CONSTANT_Integer:
 					case CONSTANT_Float:
 					case CONSTANT_NameAndType:
+					case CONSTANT_Dynamic:
 					case CONSTANT_InvokeDynamic:
 						// Sizes include the tag byte.
 						size= 5;

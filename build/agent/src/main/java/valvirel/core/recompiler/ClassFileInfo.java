@@ -49,6 +49,7 @@ public final class ClassFileInfo
         CONSTANT_Utf8 = 1,
         CONSTANT_MethodHandle = 15,
         CONSTANT_MethodType = 16,
+        CONSTANT_Dynamic = 17,
         CONSTANT_InvokeDynamic = 18;
 
     //special attribute flags
@@ -507,6 +508,7 @@ public final class ClassFileInfo
                 case CONSTANT_Fieldref:
                 case CONSTANT_InterfaceMethodref:
                 case CONSTANT_Methodref:
+                case CONSTANT_Dynamic:
                 case CONSTANT_InvokeDynamic: {
                     size = 5;
                     break;

@@ -240,7 +240,7 @@ public final class ClassReaderVerifier extends ClassReader implements Opcodes, A
                 case ClassFileInfo.CONSTANT_Float:
                 case ClassFileInfo.CONSTANT_Fieldref:
                 case ClassFileInfo.CONSTANT_NameAndType:
-                case 17:    // Dynamic
+                case ClassFileInfo.CONSTANT_Dynamic:
                 case ClassFileInfo.CONSTANT_InvokeDynamic:
                     break;
 
