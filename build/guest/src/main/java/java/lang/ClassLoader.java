@@ -238,19 +238,8 @@ public abstract class ClassLoader {
                 }
             }
 
-            InputStream input = null;
-            try {
-                input = url.openStream();
-                return InputStreamUtils.getBytes(input);
-            } finally {
-                if (input != null) {
-                    try {
-                        input.close();
-                    } catch (Throwable variable) {
-                        // suppress exception for keeping in-flight one
-                    }
-                }
-            }
+            // getBytes closes the stream, also when reading fails.
+            return InputStreamUtils.getBytes(url.openStream());
         }
 
         @Override

@@ -115,7 +115,7 @@ public final class JavaAgentAccessor extends AgentGuestAccessor
 				return null;
 			}
 
-			// The stream is read to its end.
+			// The stream is read to its end and closed.
 			byte[] buffer = InputStreamUtils.getBytes(input);
 
 			final ClassFileInfo info = new ClassFileInfo(buffer);
@@ -137,17 +137,6 @@ public final class JavaAgentAccessor extends AgentGuestAccessor
 			}
 		}
 		catch (Throwable failed) {
-		}
-		finally {
-			// Errors while closing are ignored so they cannot replace the result.
-			if (input != null) {
-				try {
-					input.close();
-				}
-				catch (Throwable ignored) {
-					// nothing to do on error
-				}
-			}
 		}
 
 		// Reached only when an exception was caught.
