@@ -471,6 +471,10 @@ public class Thread implements Runnable {
         if (threadGroup.isDestroyed()) {
             throw new IllegalThreadStateException();
         }
+        // Checked before the idle count is raised, so a null name leaves the group untouched.
+        if (name == null) {
+            throw new NullPointerException("name cannot be null");
+        }
         // The idle count is raised before the backend is attached; if attaching fails, the catch
         // below lowers it again.
         threadGroup.addIdleThreadCount();
@@ -506,11 +510,6 @@ public class Thread implements Runnable {
             // if there are any inheritableThreadLocals, use them in the child
             this.inheritableThreadLocals = ThreadLocal
                     .createInheritedMap(currentThread.inheritableThreadLocals);
-        }
-
-        if (name == null) {
-            threadGroup.removeIdleThreadCount(this);
-            throw new NullPointerException("name cannot be null");
         }
 
         ThreadBackend backend = null;
