@@ -437,14 +437,13 @@ final public class FontHooksJava4 extends LookupFontJava4
 	{
 		ArrayList singletons = new ArrayList();
 
-		Class owners[] = { AttributedCharacterIterator.Attribute.class, TextAttribute.class };
+		Field fields[] = AttributedCharacterIterator.Attribute.class.getDeclaredFields();
 
-		for(Class owner : owners)
-		for(Field field : owner.getDeclaredFields())
+		for(Field field : fields)
 		{
 			if(Modifier.isStatic(field.getModifiers())
 			&& Modifier.isPublic(field.getModifiers())
-			&& AttributedCharacterIterator.Attribute.class.isAssignableFrom(field.getType()))
+			&& field.getType() == AttributedCharacterIterator.Attribute.class)
 			{
 				try
 				{
@@ -459,6 +458,11 @@ final public class FontHooksJava4 extends LookupFontJava4
 				}
 			}
 		}
+
+		// The TextAttribute constants are the ones getAttributes already collects.
+		if(TEXT_ATTRIBUTES == null) initTextAttributes();
+
+		singletons.addAll(TEXT_ATTRIBUTES.values());
 
 		attributeSingletons = (AttributedCharacterIterator.Attribute[]) singletons.toArray(new AttributedCharacterIterator.Attribute[0]);
 	}
