@@ -174,8 +174,8 @@ public final class ClassHandleJava5Plus {
 
 	private static ClassRepository getGenericInfo(Class clazz) {
 		ClassData cd = ReflectHandle.getClassData(clazz);;
-		initializeClassRepositoryNONE();
 		if (cd == null) return null;
+		initializeClassRepositoryNONE();
 
 		// The repository is built once per ClassData and stored there, including the sentinel for
 		// a missing signature.
