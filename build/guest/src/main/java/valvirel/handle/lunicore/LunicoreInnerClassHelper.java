@@ -4,6 +4,7 @@ import sylara.unsafe.Inaccessible;
 
 import java.lang.reflect.Modifier;
 
+import valvirel.core.utils.ArraysUtils;
 import valvirel.handle.lang.ClassHandle;
 import valvirel.host.lunicore.LunicoreHelperBackend;
 
@@ -125,8 +126,7 @@ public final class LunicoreInnerClassHelper {
             if (guestClass == Character.class) {
                 // Copied without the private CharacterCache (last entry) so callers cannot alter
                 // the shared array.
-                _default = new Class[CHARACTER_INNER_CLASSES.length - 1];
-                System.arraycopy(CHARACTER_INNER_CLASSES, 0, _default, 0, _default.length);
+                _default = ArraysUtils.copyOf(CHARACTER_INNER_CLASSES, CHARACTER_INNER_CLASSES.length - 1);
             } else if (guestClass == String.class) {
                 // String's only inner class is private, so no public member classes.
                 _default = new Class[0];
