@@ -5,7 +5,6 @@ import sylara.unsafe.Inaccessible;
 import valvirel.host.jvc.Container;
 import valvirel.host.jvc.ContainerReference;
 import valvirel.host.jvc.ContainerThreadGroup;
-import valvirel.host.lang.GuestThreadState;
 import valvirel.host.lang.ThreadBackend;
 
 @Inaccessible
@@ -106,7 +105,7 @@ public class ThreadPriority
         for (Thread t : threads) {
             if (t != currentThreadToSkip) {
                 if (t instanceof HostThread) {
-                    ThreadBackend backend = GuestThreadState.currentThreadState().getRunningThreadBackend();
+                    ThreadBackend backend = ((HostThread) t).GUEST_THREAD_STATE.getRunningThreadBackend();
                     if (backend != null && backend.getContainerReference() == this.containerReference) {
                         int guestPriority = backend.getGuestPriority();
                         if (guestPriority == highestThreadPriority) {
@@ -156,9 +155,9 @@ public class ThreadPriority
         Thread[] threads = new Thread[size * 2];
         size = tg.enumerate(threads, false);
         for (final Thread t: threads) {
-            if (t != currentThreadToSkip) {
-                final ThreadBackend backend = GuestThreadState.getThreadBackendFromCurrentThreadState(priorityControl.containerReference);
-                if (backend != null) {
+            if (t instanceof HostThread && t != currentThreadToSkip) {
+                final ThreadBackend backend = ((HostThread) t).GUEST_THREAD_STATE.getRunningThreadBackend();
+                if (backend != null && backend.getContainerReference() == priorityControl.containerReference) {
                     try {
                         final int guestPriority = backend.getGuestPriority();
                         priorityControl.setScaledThreadPriority(t, guestPriority);
