@@ -655,11 +655,10 @@ public class AwtSysNativeTraps {
 
 	@MethodHookFor(override = false, method = "java/awt/Font.layoutGlyphVector(Ljava/awt/font/FontRenderContext;[CIII)Ljava/awt/font/GlyphVector;")
 	public static GlyphVector layoutGlyphVector(Tag tag, Font thisRef, FontRenderContext frc, char[] value, int start, int limit, int flags) {
-		// throws away start, limit and flags
 		GlyphVectorBackend backend =
-			GlyphVectorBackend.createGlyphVector(thisRef.getName(),
+			GlyphVectorBackend.layoutGlyphVector(thisRef.getName(),
 				thisRef.getStyle(), thisRef.getSize(),
-				TextLayoutHooks.toHostFontRenderContext(frc), value);
+				TextLayoutHooks.toHostFontRenderContext(frc), value, start, limit, flags);
 		return GlyphVectorHooks.make(thisRef, frc, backend);
 	}	
 	
