@@ -1,6 +1,8 @@
 package valvirel.handle.sun.misc;
 
 import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.Map;
 
 import valvirel.core.config.BuiltInSelfTest;
@@ -254,6 +256,16 @@ public class JavaLangAccessHooks {
 
             // A null r leaves the slot empty, so that index can still be registered later.
             HOOKS[hook] = r;
+
+            // The runtime runs the hook at exit with the application's shutdown hooks. As in the
+            // VM, the caller needs no shutdownHooks permission to register it.
+            final Thread hookThread = new Thread(r);
+            AccessController.doPrivileged(new PrivilegedAction<Void>() {
+                public Void run() {
+                    Runtime.getRuntime().addShutdownHook(hookThread);
+                    return null;
+                }
+            });
 
         }
 
