@@ -43,8 +43,8 @@ public class LibraryRuleStorage extends ArmrBoundedRuleStorage<ArmrLibrary> {
         }
     };
 
-    private final FileLookupTree<LibraryRuleNode> ruleSet = new FileLookupTree<>();
-    private final OperationHandlerMaker<ArmrLibrary,String> maker;
+    private FileLookupTree<LibraryRuleNode> ruleSet = new FileLookupTree<>();
+    private OperationHandlerMaker<ArmrLibrary,String> maker;
     private RuleUsageReport<ArmrLibrary> ruleUsageReport;
 
     // Used for isEmpty, equals and hashCode. The actual rules are stashed away in the ruleSet and maker structures.
@@ -143,6 +143,8 @@ public class LibraryRuleStorage extends ArmrBoundedRuleStorage<ArmrLibrary> {
         ruleUsageReport.clear();
         hasAllowRules = false;
         rulesInStorage.clear();
+        ruleSet = new FileLookupTree<>();
+        maker = new OperationHandlerMaker<>(logger, LIBRARY_CEF_HANDLER);
     }
 
     @Override
