@@ -288,8 +288,9 @@ public class DeserialBackend {
 			}
 			rule.logInvocationsLimitEvent(methodName);
 			ruleAction = rule.isAllowed();
-			// A blocking rule returns false without flagging the event; only an allowing rule
-			// records the attack, which then stops further counting.
+			// A blocking rule throws IOException from isAllowed without flagging the event, so a
+			// later call is blocked again; only an allowing rule records the attack, which then
+			// stops further counting.
 			if (ruleAction) {
 				attackFound();
 			}
