@@ -15,7 +15,7 @@ public class JITFullHardwareCryptBackend {
    * The two cipher overloads and three init overloads differ only by descriptor, so each handle
    * must stay paired with the wrapper of matching arity.
    */
-  private static final MethodAccess CIPHER_1 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.cipher([BII[BI)V");
+  private static final MethodAccess CIPHER_1 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.cipher([BII)V");
   private static final MethodAccess CIPHER_2 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.cipher([BII[BI[BI)V");
   private static final MethodAccess INIT_1 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.init(Z[B)V");
   private static final MethodAccess INIT_2 = new MethodAccess(BuiltInSelfTest.CRYPTO, "com/ibm/jit/crypto/JITFullHardwareCrypt.init(Z[B[B)V");
