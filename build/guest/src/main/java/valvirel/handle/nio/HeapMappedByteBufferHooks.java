@@ -90,12 +90,12 @@ public class HeapMappedByteBufferHooks {
     }
 
     /**
-     * The source buffer's tag must also hold a HeapMappedByteBufferProxy. Otherwise getProxy
-     * throws ClassCastException before any byte is copied.
+     * The source may be any tagged byte buffer, heap, direct or mapped, since every byte buffer
+     * proxy is a ByteBufferProxy.
      */
     @MethodHookFor(method = "java/nio/HeapMappedByteBuffer.put(Ljava/nio/ByteBuffer;)Ljava/nio/ByteBuffer;")
     public static ByteBuffer put(Tag tag, ByteBuffer impl, ByteBuffer buf) {
-        getProxy(tag).put(getProxy(buf));
+        getProxy(tag).put(ByteBufferHooks.getProxy(buf));
         // Returns impl, the guest receiver, and ignores the proxy's return value, so chained calls
         // keep going through the guest object. Every put, compact and typed put below does the
         // same.
