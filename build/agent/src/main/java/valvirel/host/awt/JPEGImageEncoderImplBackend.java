@@ -14,7 +14,10 @@ import java.awt.image.WritableRaster;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import valvirel.core.config.BuiltInSelfTest;
 
@@ -87,9 +90,17 @@ class JPEGImageEncoderImplBackend {
             BuiltInSelfTest.AWT.failIfEnabled("unexpected type");
         
         WritableRaster writableRaster = (WritableRaster) raster;
-        final boolean isRasterPremultiplied = false;
-        BufferedImage image = new BufferedImage((ColorModel) null, writableRaster, isRasterPremultiplied, null);
-        ImageIO.write(image, "jpeg", outStream);
+        // Without a colour model the bands are written as they are; closing the ImageOutputStream,
+        // as ImageIO.write does, flushes it and leaves outStream open.
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageOutputStream ios = ImageIO.createImageOutputStream(outStream);
+        try {
+            writer.setOutput(ios);
+            writer.write(new IIOImage(writableRaster, null, null));
+        } finally {
+            writer.dispose();
+            ios.close();
+        }
     }
 
     public void encode(RasterBackend backend, int colorID, int numComponents) throws IOException {
