@@ -37,6 +37,17 @@ class SqlIT {
     }
 
     @Test
+    void taintDataSelfTestTaintsTheQueryText() throws Exception {
+        // with the TAINTDATA self test on, the query's untainted text gets the self test's taint data
+        String url = "jdbc:postgresql://localhost:" + System.getProperty("security.pg.port", "5432") + "/postgres";
+        Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule sql \"No SQL injection\"\n vendor postgres\n input http\n"
+            + " injection successful-attempt\n action protect\n log \"SQL injection blocked\"\nend\n");
+        Agent.protect(dir, Agent.settings(dir, "-Doceanic.BuiltInSelfTest=taintdata"), "security.apps.SqlApp", url, "O'Brien");
+        String events = Agent.events(dir);
+        assertTrue(events.contains("taintSource=BUILT_IN_SELF_TEST,HTTP_SERVLET"), events);
+    }
+
+    @Test
     void patchChangesTheMethod() throws Exception {
         // before the call: an empty argument makes parse return -1, others reach parseInt trimmed
         String rules = "rule patch \"Lenient parse\"\n function \"security/apps/PatchApp.parse(Ljava/lang/String;)I\"\n"

@@ -945,9 +945,9 @@ public final class TaintDebugger
 
     private static TaintData[] getTaintDataForTesting(CharSequence string, boolean createTestData)
     {
-        // Test taint data is never created while this thread's tracing flag is set, whatever the
-        // caller asked for.
-        if (isCurrentThreadTracing())
+        // Test taint data is created only while this thread's tracing flag is set (the callers'
+        // guard), so creating it is not itself traced.
+        if (!isCurrentThreadTracing())
         {
             createTestData = false;
         }
