@@ -45,6 +45,14 @@ class RulesIT {
     }
 
     @Test
+    void missingHiddenRulesDirIsRefused() throws Exception {
+        Path hidden = dir.resolve(".rules");
+        Agent.Run run = Agent.protect(dir, Agent.settings(dir, "-Doceanic.rules.dir=" + hidden), "security.apps.Hello");
+        assertTrue(run.out.contains(security.apps.Hello.GREETING), run.out);
+        assertTrue(Agent.events(dir).contains("Configured rules directory \"" + hidden + "\" should not be hidden"), Agent.events(dir));
+    }
+
+    @Test
     void changedRulesFileIsReadAgain() throws Exception {
         Agent.write(dir, "rules.armr", Agent.RULES_HEADER + "rule dns \"Lookups\"\n lookup all\n action detect\nend\n");
         // Lingers writes a file that no rule here names, for ten seconds, then waits ten more

@@ -96,6 +96,19 @@ public class RulesDir {
         }
 
 
+        if (dir.isHidden()) {
+            throw new InvalidRulesConfigurationException(
+                    "Configured rules directory " + "\"" + dir.getPath() + "\"" + " should not be hidden");
+        }
+
+        // relative paths and paths containing ".." are rejected
+        final boolean absoluteDirectory = dir.isAbsolute();
+        // Any path containing "..", even in a name like "a..b", is rejected.
+        if (!absoluteDirectory || dir.getPath().contains("..")) {
+            throw new InvalidRulesConfigurationException(
+                    "Configured rules directory " + "\"" + dir.getPath() + "\"" + " is not absolute");
+        }
+
         if (!dir.exists()) {
             throw new AllowedRulesConfigurationException(
                     "Configured rules directory " + "\"" + dir.getPath() + "\"" + " does not exist");
@@ -113,19 +126,6 @@ public class RulesDir {
         if (!dir.canRead()) {
             throw new AllowedRulesConfigurationException(
                     "Configured rules directory " + "\"" + dir.getPath() + "\"" + " is not accessible");
-        }
-
-        if (dir.isHidden()) {
-            throw new InvalidRulesConfigurationException(
-                    "Configured rules directory " + "\"" + dir.getPath() + "\"" + " should not be hidden");
-        }
-
-        // relative paths and paths containing ".." are rejected
-        final boolean absoluteDirectory = dir.isAbsolute();
-        // Any path containing "..", even in a name like "a..b", is rejected.
-        if (!absoluteDirectory || dir.getPath().contains("..")) {
-            throw new InvalidRulesConfigurationException(
-                    "Configured rules directory " + "\"" + dir.getPath() + "\"" + " is not absolute");
         }
     }
 
