@@ -33,15 +33,6 @@ public class HeapMappedByteBufferHooks {
     }
 
     /**
-     * For buffers passed as arguments rather than as the receiver. Their Tag is not handed to the
-     * hook, so it has to be looked up first.
-     */
-    private static HeapMappedByteBufferProxy getProxy(ByteBuffer impl) {
-        Tag tag = TagAccessor.getTag(impl);
-        return getProxy(tag);
-    }
-
-    /**
      * Handle for the guest class, registered under BuiltInSelfTest.IO. newHeapMappedByteBuffer
      * allocates every guest buffer this class returns through it.
      */
